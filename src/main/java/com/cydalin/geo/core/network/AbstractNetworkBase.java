@@ -1,0 +1,7 @@
+package com.cydalin.geo.core.network;
+
+/**
+ * Network基类
+ */
+public abstract class AbstractNetworkBase {
+}

@@ -1,0 +1,118 @@
+package com.cydalin.geo.ui
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import androidx.annotation.ColorRes
+import androidx.annotation.IdRes
+import androidx.core.content.ContextCompat
+import com.cydalin.geo.R
+
+abstract class BaseBackActivity : BaseActivity() {
+
+    /**
+     * Only non-null lookups are stored, so a missing id is searched again on every call. Entries
+     * are never cleared, which holds because the frame layout is set once in onCreate.
+     */
+    private val viewCache = mutableMapOf<Int, View?>()
+
+    open fun cachedView(@IdRes resId: Int): View? {
+        return if (viewCache[resId] == null) {
+            val view = findViewById<View>(resId)
+            if (view != null) viewCache[resId] = view
+            view
+        } else {
+            viewCache[resId]
+        }
+    }
+
+    abstract fun getContentLayoutRes(): Int
+
+    open fun getDialogLayoutRes(): Int {
+        return 0
+    }
+
+    open fun createContentView(): View? = null
+
+    open fun getTopImageRes() = 0
+
+    /**
+     * The cast throws if the layout has no image_back view.
+     */
+    fun hideBackButton() {
+        (cachedView(R.id.image_back) as ImageView).visibility = View.GONE
+    }
+
+    fun hideStatusView() {
+        cachedView(R.id.status_view_holder)?.visibility = View.GONE
+    }
+
+    fun hideNavigationView() {
+        cachedView(R.id.navigation_view_holder)?.visibility = View.GONE
+    }
+
+    fun hideNavAndStatusViews() {
+        cachedView(R.id.navigation_view_holder)?.visibility = View.GONE
+        cachedView(R.id.status_view_holder)?.visibility = View.GONE
+    }
+
+    fun setRootBackground(@ColorRes resId: Int) {
+        (cachedView(R.id.root_container) as RelativeLayout).setBackgroundColor(ContextCompat.getColor(this, resId))
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Must run before any cachedView call; otherwise lookups return null and the casts below
+        // throw.
+        setContentView(R.layout.activity_base_between_bar)
+        try {
+            // A nonzero layout id takes precedence; createContentView is used only when it is 0.
+            // Errors here are printed, so the frame and bars are still set up.
+            if (getContentLayoutRes() != 0) {
+                // The container is passed for layout params with attachToRoot false, and the view
+                // is then added explicitly.
+                LayoutInflater.from(this)
+                    .inflate(
+                        getContentLayoutRes(),
+                        cachedView(R.id.content_container) as FrameLayout,
+                        false
+                    ).also {
+                        (cachedView(R.id.content_container) as FrameLayout).addView(it)
+                    }
+            } else {
+                createContentView()?.also {
+                    (cachedView(R.id.content_container) as FrameLayout).addView(it)
+                }
+            }
+        } catch (throwable: Throwable) {
+            throwable.printStackTrace()
+        }
+        // Outside the try, so a failure inflating the dialog layout propagates.
+        if (getDialogLayoutRes() != 0) {
+            LayoutInflater.from(this)
+                .inflate(
+                    getDialogLayoutRes(),
+                    cachedView(R.id.dialog_container) as FrameLayout,
+                    false
+                ).also {
+                    (cachedView(R.id.dialog_container) as FrameLayout).addView(it)
+                }
+        }
+        if (getTopImageRes() != 0) {
+            (cachedView(R.id.image_top) as ImageView).setImageResource(getTopImageRes())
+        }
+        (cachedView(R.id.image_back) as ImageView).setOnClickListener {
+            finish()
+        }
+
+        adapterStatusBarHeight(cachedView(R.id.status_view_holder_back))
+
+        adapterStatusBarHeight(cachedView(R.id.status_view_holder))
+
+        adapterNavigationBarHeight(cachedView(R.id.navigation_view_holder))
+    }
+
+}

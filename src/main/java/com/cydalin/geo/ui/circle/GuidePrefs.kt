@@ -1,0 +1,27 @@
+package com.cydalin.geo.ui.circle
+
+import android.content.Context
+
+abstract class GuidePrefs {
+    companion object {
+        fun markGuideShown(context: Context) {
+            val preferences = context.getSharedPreferences(
+                "KEY_GUIDE",
+                Context.MODE_PRIVATE
+            )
+            preferences.edit().putBoolean("KEY_GUIDE", true).apply()
+        }
+
+        /**
+         * Both flags share the "KEY_GUIDE" file. markGuideShown uses the key "KEY_GUIDE" and this
+         * method uses "NEED_SHOW_GUIDE_CARD".
+         */
+        fun setNeedShowGuideCard(context: Context, add: Boolean) {
+            val preferences = context.getSharedPreferences(
+                "KEY_GUIDE",
+                Context.MODE_PRIVATE
+            )
+            preferences.edit().putBoolean("NEED_SHOW_GUIDE_CARD", add).apply()
+        }
+    }
+}

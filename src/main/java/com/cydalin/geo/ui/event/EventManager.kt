@@ -1,0 +1,189 @@
+package com.cydalin.geo.ui.event
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import androidx.fragment.app.FragmentManager
+import app.log.KLog
+import com.google.gson.Gson
+import com.cydalin.geo.R
+import com.cydalin.geo.core.AccountManager
+import com.cydalin.geo.core.billing.BillingSkus
+import com.cydalin.geo.core.network.bean.EventBean
+import com.cydalin.geo.core.network.bean.Halloween
+import java.util.Locale
+
+class EventManager private constructor(private var context: Context) {
+
+    companion object {
+        private var instance: EventManager? = null
+
+        /**
+         * 地区编码列表
+         * BRL - 巴西
+         * PHP - 菲律宾
+         * IDR - 印尼
+         * PKR - 巴基斯坦
+         */
+        private val currencyCodes: List<String> = listOf("BRL", "PHP", "IDR", "PKR")
+
+        @Synchronized
+        fun getOrCreate(context: Context): EventManager {
+            if (instance == null) {
+                instance = EventManager(context)
+            }
+            // Every call swaps in the caller's context for later string lookups, while prefs stay
+            // bound to the context passed on first creation.
+            instance!!.context = context
+            return instance!!
+        }
+    }
+
+    private val prefs: SharedPreferences = context.getSharedPreferences("event_cache_name", Context.MODE_PRIVATE)
+    private var event: EventBean? = null
+    private var halloween:Halloween?=null
+
+    /**
+     * Both cached JSON reads share one try, so a parse failure in the first leaves event null and
+     * also skips reading the Halloween entry.
+     */
+    init {
+        try {
+            prefs.getString("event_cache_key", "")?.let {
+                if (it.isNotEmpty()) {
+                    event = Gson().fromJson(it, EventBean::class.java)
+                }
+            }
+            prefs.getString("Halloween", "")?.let {
+                if (it.isNotEmpty()) {
+                    halloween = Gson().fromJson(it, Halloween::class.java)
+                }
+            }
+        } catch (e: Throwable) {
+            e.printStackTrace()
+        }
+    }
+    private fun clearPreferences() {
+        event=null
+        prefs.edit().remove("show_count").apply()
+        prefs.edit().remove("alert_price").apply()
+        prefs.edit().remove("alert_price_original").apply()
+        prefs.edit().remove("event_cache_key").apply()
+        prefs.edit().remove("Halloween").apply()
+    }
+
+    private fun getOriginalPrice(): String {
+        return prefs.getString("alert_price_original", "") ?: ""
+    }
+
+    private fun getAlertPrice(): String {
+        return prefs.getString("alert_price", "") ?: ""
+    }
+
+    private fun findValidSku(skuBean: EventBean.SkuBean?, index: Int): EventBean.SkuInfo? {
+        // Returns the entry at index only when the list is long enough and its sku is non-empty;
+        // otherwise null, so callers fall back to a built-in SKU.
+        if (null != skuBean&&skuBean.sku_list!=null&&skuBean.sku_list.size>index) {
+            if (!skuBean.sku_list[index].sku.isNullOrEmpty()) {
+                    return skuBean.sku_list[index]
+            }
+        }
+        return null
+    }
+    fun  getAlertSku():String {
+       return event?.alert?.sku?:""
+    }
+
+    fun buildAlertUrl(): String {
+        // Empty when no alert is cached, so callers can test for an empty string.
+        val alert = event?.alert ?: return ""
+        val url =
+            alert.alert_url + "?platform=1&original_price=${getOriginalPrice()}&" +
+                    "discount_price=${getAlertPrice()}&lang=${Locale.getDefault().language}"
+        KLog.I("Event_Manager", "url=$url")
+        return url
+    }
+
+    fun buildHolidaySkuInfo(): EventBean.SkuInfo {
+        val tag = context.getString(R.string.billing_subscribe_holiday)
+        return EventBean.SkuInfo().apply {
+            sku = BillingSkus.HOLIDAY_SKU
+            button_text = tag
+            this.tag = context.getString(R.string.billing_subscribe_holiday_new_off2)
+            sku_off = 1.0
+        }
+    }
+
+    fun buildMonthlySkuInfo(): EventBean.SkuInfo {
+        val tag = context.getString(R.string.billing_new_subscribe_month)
+        // Index 1 of the buy list is taken as the monthly entry; with fewer than two entries or a
+        // blank sku the local monthly SKU is built instead.
+        val monthlySkuInfo = findValidSku(event?.buy, 1)
+        return monthlySkuInfo ?: EventBean.SkuInfo().apply {
+            sku = BillingSkus.MONTHLY_SKU
+            button_text = tag
+            this.tag = ""
+            sku_off = 1.0
+        }
+    }
+
+    fun buildSubscribeSku(): EventBean.SkuInfo {
+        val tag = context.getString(R.string.billing_subscribe)
+        return EventBean.SkuInfo().apply {
+            sku = BillingSkus.SUBSCRIBE_SKU
+            button_text = tag
+            this.tag = context.getString(R.string.billing_new_off2)
+            sku_off = 1.0
+        }
+    }
+
+    fun buildAlternateSubscribeSku(): EventBean.SkuInfo {
+        val tag = context.getString(R.string.billing_subscribe)
+        return EventBean.SkuInfo().apply {
+            sku = BillingSkus.ALTERNATE_SUBSCRIBE_SKU
+            button_text = tag
+            this.tag = context.getString(R.string.billing_new_off2)
+            sku_off = 1.0
+        }
+    }
+
+    fun isNetworkConnected(context: Context): Boolean {
+        val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val networkInfo = connectivityManager.activeNetworkInfo
+        return networkInfo != null && networkInfo.isConnected && networkInfo.state == NetworkInfo.State.CONNECTED
+    }
+
+  fun showEventDialog(fragmentManager: FragmentManager): Boolean {
+        if (!isNetworkConnected(context)) {
+            KLog.I("Event_Manager", "network error")
+            return false;
+        }
+        // Without a stored discount price there is nothing to offer, so the dialog is skipped
+        // before membership is checked.
+        if (getAlertPrice().isEmpty()) {
+            return false
+        }
+        val member = AccountManager.getInstanceHolder().isMember()
+        event ?.alert ?.let {
+            // A check_purchased of 2 hides the dialog from members and 1 hides it from
+            // non-members; any other value shows it to both.
+            if (it.check_purchased == 2 && member) {
+                return false
+            }
+            if (it.check_purchased == 1 && !member) {
+                return false
+            }
+            val showCount = prefs.getInt("show_count", 0)
+            KLog.I("Event_Manager", "showEventDialog ${it.start_alert_count} $showCount")
+            // The counter rises only when the dialog is shown, so it appears at most
+            // start_alert_count times; a limit of 3 allows shows at stored counts 0, 1 and 2.
+            if (it.start_alert_count > showCount) {
+                prefs.edit().putInt("show_count", showCount + 1).apply()
+                EventDialogFragment().show(fragmentManager, "")
+                return true
+            }
+        }
+        return false
+    }
+}

@@ -1,0 +1,7 @@
+package com.cydalin.geo.ui.history;
+
+/**
+ * 历史轨迹基类
+ */
+public abstract class HistoryBase {
+}
