@@ -510,4 +510,2066 @@ public final class R {
         public static int wsid_shape_code_bg_normal = 2131165872;
         public static int wsid_shape_code_divider = 2131165873;
     }
+
+
+    public static final class string {
+        public static int Valid_time = 2131689472;
+        public static int about_text_1 = 2131689500;
+        public static int about_text_2 = 2131689501;
+        public static int about_text_3 = 2131689502;
+        public static int about_text_4 = 2131689503;
+        public static int account_avatar_dialog_album = 2131689504;
+        public static int account_avatar_dialog_camera = 2131689505;
+        public static int account_avatar_title = 2131689506;
+        public static int account_character_title = 2131689507;
+        public static int account_exists_login_tip = 2131689508;
+        public static int account_exists_login_title = 2131689509;
+        public static int account_name_hint = 2131689510;
+        public static int account_name_limit = 2131689511;
+        public static int account_name_tip = 2131689512;
+        public static int account_name_tip_new = 2131689513;
+        public static int account_name_title = 2131689514;
+        public static int add_to_places = 2131689515;
+        public static int added = 2131689516;
+        public static int app_name = 2131689518;
+        public static int ask_button = 2131689520;
+        public static int ask_content = 2131689521;
+        public static int ask_title = 2131689522;
+        public static int battery_ok = 2131689523;
+        public static int battery_optimization_on = 2131689524;
+        public static int battery_set_tip = 2131689525;
+        public static int battery_set_title = 2131689526;
+        public static int battery_share_text = 2131689527;
+        public static int battery_share_tip = 2131689528;
+        public static int big_sale_30_off = 2131689529;
+        public static int billing_member_tip = 2131689530;
+        public static int billing_month = 2131689531;
+        public static int billing_month_price = 2131689532;
+        public static int billing_new_des1 = 2131689533;
+        public static int billing_new_des2 = 2131689534;
+        public static int billing_new_des3 = 2131689535;
+        public static int billing_new_des4 = 2131689536;
+        public static int billing_new_month = 2131689537;
+        public static int billing_new_month_subscribe_tip = 2131689538;
+        public static int billing_new_off = 2131689539;
+        public static int billing_new_off2 = 2131689540;
+        public static int billing_new_off_50 = 2131689541;
+        public static int billing_new_off_70 = 2131689542;
+        public static int billing_new_subscribe_month = 2131689543;
+        public static int billing_new_tip0 = 2131689544;
+        public static int billing_new_tip1 = 2131689545;
+        public static int billing_new_tip2 = 2131689546;
+        public static int billing_new_title = 2131689547;
+        public static int billing_new_week = 2131689548;
+        public static int billing_new_week_subscribe_tip = 2131689549;
+        public static int billing_new_year = 2131689550;
+        public static int billing_new_year_subscribe_tip = 2131689551;
+        public static int billing_number = 2131689552;
+        public static int billing_popular = 2131689553;
+        public static int billing_select_tip = 2131689554;
+        public static int billing_subscribe = 2131689555;
+        public static int billing_subscribe_holiday = 2131689556;
+        public static int billing_subscribe_holiday_new_off2 = 2131689557;
+        public static int billing_subscribe_month = 2131689558;
+        public static int billing_title = 2131689559;
+        public static int billing_title0 = 2131689560;
+        public static int billing_title2 = 2131689561;
+        public static int billing_title3 = 2131689562;
+        public static int billing_title4 = 2131689563;
+        public static int billing_title_drive = 2131689564;
+        public static int billing_top_title = 2131689565;
+        public static int billing_year = 2131689566;
+        public static int billing_year_subscribe_hot = 2131689567;
+        public static int billing_year_subscribe_tip = 2131689568;
+        public static int black = 2131689569;
+        public static int black_friday_subscribe_text_is_long = 2131689570;
+        public static int black_friday_title = 2131689571;
+        public static int btn_create_circle = 2131689574;
+        public static int btn_share_location = 2131689575;
+        public static int cancel = 2131689576;
+        public static int card_add = 2131689577;
+        public static int card_add_msg = 2131689578;
+        public static int card_add_msg1 = 2131689579;
+        public static int card_invite = 2131689580;
+        public static int card_invite_msg = 2131689581;
+        public static int card_invite_msg1 = 2131689582;
+        public static int card_invite_msg1_new = 2131689583;
+        public static int card_invite_new = 2131689584;
+        public static int card_join = 2131689585;
+        public static int card_join_msg = 2131689586;
+        public static int card_join_msg1 = 2131689587;
+        public static int card_join_msg1_new = 2131689588;
+        public static int card_join_new = 2131689589;
+        public static int change_now = 2131689590;
+        public static int check_in = 2131689594;
+        public static int check_in_content = 2131689595;
+        public static int check_in_fail = 2131689596;
+        public static int check_in_success = 2131689597;
+        public static int check_location_fail = 2131689598;
+        public static int checkin_new = 2131689599;
+        public static int child = 2131689600;
+        public static int choose_circle_type = 2131689602;
+        public static int circle_Joined = 2131689603;
+        public static int circle_Joined_msg = 2131689604;
+        public static int circle_admin_tip = 2131689605;
+        public static int circle_admin_title = 2131689606;
+        public static int circle_create = 2131689607;
+        public static int circle_create_title = 2131689608;
+        public static int circle_disband_dialog_detail = 2131689609;
+        public static int circle_disband_dialog_ok = 2131689610;
+        public static int circle_edit_name = 2131689611;
+        public static int circle_guide_detail = 2131689612;
+        public static int circle_guide_detail_new = 2131689613;
+        public static int circle_guide_title = 2131689614;
+        public static int circle_invite = 2131689615;
+        public static int circle_invite_guide_button = 2131689616;
+        public static int circle_invite_guide_tip = 2131689617;
+        public static int circle_invite_guide_title = 2131689618;
+        public static int circle_invite_send = 2131689619;
+        public static int circle_invite_send_tip = 2131689620;
+        public static int circle_invite_time = 2131689621;
+        public static int circle_invite_tip = 2131689622;
+        public static int circle_join = 2131689623;
+        public static int circle_join_tip = 2131689624;
+        public static int circle_key_empty = 2131689625;
+        public static int circle_key_empty_msg = 2131689626;
+        public static int circle_leave_dialog_detail = 2131689627;
+        public static int circle_leave_dialog_ok = 2131689628;
+        public static int circle_location_status_hide = 2131689629;
+        public static int circle_location_status_one = 2131689630;
+        public static int circle_location_status_two = 2131689631;
+        public static int circle_location_status_zero = 2131689632;
+        public static int circle_member = 2131689633;
+        public static int circle_member_add = 2131689634;
+        public static int circle_member_admin = 2131689635;
+        public static int circle_member_location_share = 2131689636;
+        public static int circle_member_location_status = 2131689637;
+        public static int circle_member_nickname = 2131689638;
+        public static int circle_member_remove = 2131689639;
+        public static int circle_member_remove_ok = 2131689640;
+        public static int circle_member_remove_tip = 2131689641;
+        public static int circle_name = 2131689642;
+        public static int circle_other_joined = 2131689643;
+        public static int circle_self_remove = 2131689644;
+        public static int circle_type = 2131689645;
+        public static int circle_type_change_detail = 2131689646;
+        public static int circle_type_change_ok = 2131689647;
+        public static int circle_type_change_title = 2131689648;
+        public static int circle_type_day = 2131689649;
+        public static int circle_type_day_detail = 2131689650;
+        public static int circle_type_expire = 2131689651;
+        public static int circle_type_permanent = 2131689652;
+        public static int circle_type_permanent_detail = 2131689653;
+        public static int circle_wait = 2131689654;
+        public static int circle_wait_delete_dialog_msg = 2131689655;
+        public static int circle_wait_delete_dialog_title = 2131689656;
+        public static int circle_wait_dialog_msg = 2131689657;
+        public static int circle_wait_dialog_title = 2131689658;
+        public static int circle_wait_tip = 2131689659;
+        public static int com_crashlytics_android_build_id = 2131689661;
+        public static int create = 2131689681;
+        public static int create_account = 2131689682;
+        public static int create_circle_name_hint = 2131689683;
+        public static int d = 2131689684;
+        public static int default_web_client_id = 2131689685;
+        public static int delete_account = 2131689686;
+        public static int delete_account_click = 2131689687;
+        public static int delete_account_fail_tip = 2131689688;
+        public static int delete_account_fail_title = 2131689689;
+        public static int delete_account_got_it = 2131689690;
+        public static int delete_account_success_tip = 2131689691;
+        public static int delete_account_success_title = 2131689692;
+        public static int delete_account_tip = 2131689693;
+        public static int delete_account_title = 2131689694;
+        public static int detail = 2131689695;
+        public static int dialog_rate_btn1 = 2131689696;
+        public static int dialog_rate_btn2 = 2131689697;
+        public static int dialog_rate_title = 2131689698;
+        public static int dialog_rate_toast = 2131689699;
+        public static int disband_circle = 2131689700;
+        public static int discount_button = 2131689701;
+        public static int discount_content = 2131689702;
+        public static int discount_dialog_desc_sale = 2131689703;
+        public static int discount_history = 2131689704;
+        public static int discount_success = 2131689705;
+        public static int discount_title = 2131689706;
+        public static int do_not_have_code = 2131689707;
+        public static int do_not_need = 2131689708;
+        public static int done_invite = 2131689709;
+        public static int drive_activity_tip = 2131689710;
+        public static int drive_activity_title = 2131689711;
+        public static int drive_all = 2131689712;
+        public static int drive_braking = 2131689713;
+        public static int drive_braking_tip = 2131689714;
+        public static int drive_count = 2131689715;
+        public static int drive_detail = 2131689716;
+        public static int drive_distance = 2131689717;
+        public static int drive_event = 2131689718;
+        public static int drive_hard_braking_content = 2131689719;
+        public static int drive_hard_braking_title = 2131689720;
+        public static int drive_hight_speed_content = 2131689721;
+        public static int drive_hight_speed_title = 2131689722;
+        public static int drive_info_speed_unit_km = 2131689723;
+        public static int drive_info_speed_unit_mile = 2131689724;
+        public static int drive_map_pop_content = 2131689725;
+        public static int drive_member_billing = 2131689726;
+        public static int drive_member_empty = 2131689727;
+        public static int drive_ok = 2131689728;
+        public static int drive_page_top_speed = 2131689729;
+        public static int drive_report = 2131689730;
+        public static int drive_speed_high = 2131689731;
+        public static int drive_speed_high_tip = 2131689732;
+        public static int drive_speed_top = 2131689733;
+        public static int drive_time = 2131689734;
+        public static int drive_to = 2131689735;
+        public static int drive_top_speed = 2131689736;
+        public static int drive_unit_km = 2131689737;
+        public static int drive_unit_mile = 2131689738;
+        public static int drive_unknown = 2131689739;
+        public static int drive_week_0 = 2131689740;
+        public static int drive_week_1 = 2131689741;
+        public static int earlier_today = 2131689742;
+        public static int email_address = 2131689743;
+        public static int email_empty = 2131689744;
+        public static int end = 2131689745;
+        public static int example = 2131689747;
+        public static int exclusive_discount = 2131689748;
+        public static int facebook_app_id = 2131689753;
+        public static int facebook_client_token = 2131689754;
+        public static int feedback_content_hint = 2131689756;
+        public static int feedback_email_hint = 2131689757;
+        public static int feedback_log_file = 2131689758;
+        public static int feedback_log_file_tip = 2131689759;
+        public static int feedback_subject = 2131689760;
+        public static int feedback_subject_hint = 2131689761;
+        public static int feedback_type = 2131689762;
+        public static int feedback_type_product = 2131689763;
+        public static int feedback_type_technical = 2131689764;
+        public static int ffffffffffffffff = 2131689765;
+        public static int footprint = 2131689766;
+        public static int footprint_address_time = 2131689767;
+        public static int footprint_empty = 2131689768;
+        public static int friday = 2131689769;
+        public static int friday_full = 2131689770;
+        public static int friend = 2131689771;
+        public static int gcm_defaultSenderId = 2131689772;
+        public static int geofence_add_address = 2131689773;
+        public static int geofence_add_detail = 2131689774;
+        public static int geofence_add_name = 2131689775;
+        public static int geofence_address_nearby_result = 2131689776;
+        public static int geofence_address_search_hint = 2131689777;
+        public static int geofence_address_search_result = 2131689778;
+        public static int geofence_delete_admin_tip = 2131689779;
+        public static int geofence_delete_tip = 2131689780;
+        public static int geofence_delete_title = 2131689781;
+        public static int geofence_grocery_store = 2131689782;
+        public static int geofence_guide_title = 2131689783;
+        public static int geofence_gym = 2131689784;
+        public static int geofence_home = 2131689785;
+        public static int geofence_name_empty = 2131689786;
+        public static int geofence_notice_empty = 2131689787;
+        public static int geofence_notify_no_member_msg = 2131689788;
+        public static int geofence_notify_no_member_title = 2131689789;
+        public static int geofence_notify_set_enter = 2131689790;
+        public static int geofence_notify_set_leave = 2131689791;
+        public static int geofence_private_place = 2131689792;
+        public static int geofence_private_place_tip = 2131689793;
+        public static int geofence_public_place = 2131689794;
+        public static int geofence_public_place_tip = 2131689795;
+        public static int geofence_public_places = 2131689796;
+        public static int geofence_public_places_tip = 2131689797;
+        public static int geofence_save_tips = 2131689798;
+        public static int geofence_school = 2131689799;
+        public static int geofence_type_choose = 2131689800;
+        public static int geofence_work = 2131689801;
+        public static int geofence_your_places = 2131689802;
+        public static int geofence_your_places_tip = 2131689803;
+        public static int get_30_day_location_history = 2131689804;
+        public static int get_30_day_location_history_content = 2131689805;
+        public static int google_api_key = 2131689806;
+        public static int google_app_id = 2131689807;
+        public static int google_crash_reporting_api_key = 2131689808;
+        public static int google_map_install = 2131689809;
+        public static int google_maps_key = 2131689810;
+        public static int google_storage_bucket = 2131689811;
+        public static int guest_account_mode = 2131689812;
+        public static int guest_account_mode_detail = 2131689813;
+        public static int guest_already_bind = 2131689814;
+        public static int guest_already_bind_msg = 2131689815;
+        public static int guest_email_tip1 = 2131689816;
+        public static int guest_email_tip2 = 2131689817;
+        public static int guest_has_account = 2131689818;
+        public static int guest_page_title = 2131689819;
+        public static int guest_restore_failed = 2131689820;
+        public static int guest_restore_login = 2131689821;
+        public static int guest_restore_login_msg = 2131689822;
+        public static int guest_restore_success = 2131689823;
+        public static int guest_restore_success_msg = 2131689824;
+        public static int guest_tip1 = 2131689825;
+        public static int guest_tip2 = 2131689826;
+        public static int guest_title = 2131689827;
+        public static int guid_create_invite = 2131689828;
+        public static int guid_create_tip = 2131689829;
+        public static int guid_map_create_invite = 2131689830;
+        public static int guide_secure_tip1 = 2131689831;
+        public static int guide_secure_tip2 = 2131689832;
+        public static int guide_secure_tip3 = 2131689833;
+        public static int guide_secure_title = 2131689834;
+        public static int guide_tip0 = 2131689835;
+        public static int guide_tip1 = 2131689836;
+        public static int guide_tip2 = 2131689837;
+        public static int guide_tip3 = 2131689838;
+        public static int guide_tip4 = 2131689839;
+        public static int guide_title0 = 2131689840;
+        public static int guide_title1 = 2131689841;
+        public static int guide_title2 = 2131689842;
+        public static int guide_title3 = 2131689843;
+        public static int h = 2131689844;
+        public static int happy_halloween = 2131689845;
+        public static int hard_braked = 2131689846;
+        public static int having_a_medical_emergency = 2131689847;
+        public static int help_guide = 2131689848;
+        public static int help_tip1 = 2131689849;
+        public static int help_tip2 = 2131689850;
+        public static int help_tip3 = 2131689851;
+        public static int help_title1 = 2131689852;
+        public static int help_title2 = 2131689853;
+        public static int high_speed = 2131689855;
+        public static int history = 2131689856;
+        public static int history_cancel = 2131689857;
+        public static int history_distance = 2131689858;
+        public static int history_empty = 2131689859;
+        public static int history_load_data_error_tips = 2131689860;
+        public static int history_more_30_day_tips = 2131689861;
+        public static int history_record = 2131689862;
+        public static int history_subscribe_now = 2131689863;
+        public static int history_time = 2131689864;
+        public static int history_yesterday = 2131689865;
+        public static int invite_button_tip = 2131689867;
+        public static int invite_code_tip = 2131689868;
+        public static int invite_code_tip_new = 2131689869;
+        public static int invite_code_title = 2131689870;
+        public static int invite_new_members = 2131689871;
+        public static int invite_or = 2131689872;
+        public static int invite_qr_code_tip = 2131689873;
+        public static int join_scan = 2131689875;
+        public static int join_scan_tip = 2131689876;
+        public static int join_wait_empty = 2131689877;
+        public static int keep_tip = 2131689878;
+        public static int keep_title = 2131689879;
+        public static int label_15_mins = 2131689880;
+        public static int label_1_hour = 2131689881;
+        public static int label_30_mins = 2131689882;
+        public static int label_6_hours = 2131689883;
+        public static int lbConfirmPassword = 2131689884;
+        public static int lbNetworkSSLError = 2131689885;
+        public static int leave_circle = 2131689886;
+        public static int limit_time_discount = 2131689887;
+        public static int location = 2131689888;
+        public static int location_address_error = 2131689889;
+        public static int location_address_getting = 2131689890;
+        public static int location_address_updating = 2131689891;
+        public static int location_error_logout = 2131689892;
+        public static int location_error_permission = 2131689893;
+        public static int location_error_share_close = 2131689894;
+        public static int location_geofence = 2131689895;
+        public static int location_geofence_add = 2131689896;
+        public static int location_geofence_add_grocery_store = 2131689897;
+        public static int location_geofence_add_gym = 2131689898;
+        public static int location_geofence_add_home = 2131689899;
+        public static int location_geofence_add_school = 2131689900;
+        public static int location_geofence_add_work = 2131689901;
+        public static int location_geofence_suggested_tip = 2131689902;
+        public static int location_geofence_suggested_title = 2131689903;
+        public static int location_need_key = 2131689904;
+        public static int location_running = 2131689905;
+        public static int location_services_off = 2131689906;
+        public static int location_sharing = 2131689907;
+        public static int location_sharing_closed = 2131689908;
+        public static int location_update = 2131689909;
+        public static int logged_out_of_geonection = 2131689910;
+        public static int login_account_passwords_different = 2131689911;
+        public static int login_account_passwords_different2 = 2131689912;
+        public static int login_back = 2131689913;
+        public static int login_code_send = 2131689914;
+        public static int login_code_send_again = 2131689915;
+        public static int login_code_send_ask = 2131689916;
+        public static int login_code_send_tip = 2131689917;
+        public static int login_code_sended = 2131689918;
+        public static int login_code_tip = 2131689919;
+        public static int login_code_verified_succcess = 2131689920;
+        public static int login_create_account = 2131689921;
+        public static int login_email = 2131689922;
+        public static int login_email_error = 2131689923;
+        public static int login_forgot_password = 2131689924;
+        public static int login_google = 2131689925;
+        public static int login_key = 2131689926;
+        public static int login_licence_key = 2131689927;
+        public static int login_licence_new_key = 2131689928;
+        public static int login_new = 2131689929;
+        public static int login_new_friend = 2131689930;
+        public static int login_new_tip = 2131689931;
+        public static int login_password = 2131689932;
+        public static int login_policy = 2131689933;
+        public static int login_policy_key = 2131689934;
+        public static int login_policy_new_key = 2131689935;
+        public static int login_privacy = 2131689936;
+        public static int login_text = 2131689937;
+        public static int login_third_tip = 2131689938;
+        public static int login_third_unbind = 2131689939;
+        public static int login_title = 2131689940;
+        public static int login_title_new = 2131689941;
+        public static int login_cydalin = 2131689942;
+        public static int logout_msg = 2131689943;
+        public static int logout_title = 2131689944;
+        public static int m = 2131689945;
+        public static int map_type_satellite = 2131689946;
+        public static int map_type_street = 2131689947;
+        public static int map_type_title = 2131689948;
+        public static int membership_end = 2131689969;
+        public static int membership_privilege = 2131689970;
+        public static int membership_start = 2131689971;
+        public static int membership_type = 2131689972;
+        public static int membership_type_year = 2131689973;
+        public static int monday = 2131689974;
+        public static int monday_full = 2131689975;
+        public static int network_disconnect_server = 2131690011;
+        public static int new_cancel = 2131690012;
+        public static int new_ok = 2131690013;
+        public static int new_tip = 2131690014;
+        public static int no_locations_collected = 2131690015;
+        public static int no_market = 2131690016;
+        public static int no_net_phone_off = 2131690017;
+        public static int no_network_or_phone_off = 2131690018;
+        public static int none_free_day_year = 2131690019;
+        public static int none_search_results = 2131690020;
+        public static int not_ask_again = 2131690021;
+        public static int notices_title = 2131690023;
+        public static int notifcation_all_title = 2131690024;
+        public static int official_web1 = 2131690025;
+        public static int official_web2 = 2131690026;
+        public static int ok = 2131690027;
+        public static int other = 2131690028;
+        public static int parent = 2131690029;
+        public static int partner = 2131690030;
+        public static int password = 2131690031;
+        public static int password_empty = 2131690032;
+        public static int pay_fail = 2131690038;
+        public static int pay_load_fail = 2131690039;
+        public static int pay_success = 2131690040;
+        public static int permission_allow = 2131690041;
+        public static int permission_close_text = 2131690042;
+        public static int permission_close_tip = 2131690043;
+        public static int permission_continue = 2131690044;
+        public static int permission_denied_location = 2131690045;
+        public static int permission_denied_location_allow = 2131690046;
+        public static int permission_denied_location_allow_precise = 2131690047;
+        public static int permission_denied_location_deny = 2131690048;
+        public static int permission_denied_location_use = 2131690049;
+        public static int permission_denied_set = 2131690050;
+        public static int permission_denied_tip = 2131690051;
+        public static int permission_denied_tip1 = 2131690052;
+        public static int permission_denied_tip1_location = 2131690053;
+        public static int permission_denied_tip2 = 2131690054;
+        public static int permission_denied_tip2_precise = 2131690055;
+        public static int permission_denied_tip_precise = 2131690056;
+        public static int permission_denied_title = 2131690057;
+        public static int permission_denied_title_precise = 2131690058;
+        public static int permission_enable = 2131690059;
+        public static int permission_gps = 2131690060;
+        public static int permission_gps_disable = 2131690061;
+        public static int permission_item1 = 2131690062;
+        public static int permission_item1_tip = 2131690063;
+        public static int permission_item2 = 2131690064;
+        public static int permission_item2_tip = 2131690065;
+        public static int permission_item2_tip2 = 2131690066;
+        public static int permission_item3 = 2131690067;
+        public static int permission_item3_tip = 2131690068;
+        public static int permission_keep_click = 2131690069;
+        public static int permission_keep_content = 2131690070;
+        public static int permission_keep_title = 2131690071;
+        public static int permission_location_once = 2131690072;
+        public static int permission_mi_bg = 2131690073;
+        public static int permission_mi_bg_tip = 2131690074;
+        public static int permission_mi_bg_toast = 2131690075;
+        public static int permission_mi_start = 2131690076;
+        public static int permission_mi_start_tip = 2131690077;
+        public static int permission_mi_start_toast = 2131690078;
+        public static int permission_net_info = 2131690079;
+        public static int permission_new_title = 2131690080;
+        public static int permission_no_reminder = 2131690081;
+        public static int permission_not_enable = 2131690082;
+        public static int permission_notify_info = 2131690083;
+        public static int permission_notify_title = 2131690084;
+        public static int permission_recognition_activity = 2131690085;
+        public static int permission_recognition_tip = 2131690086;
+        public static int permission_recognition_tip1 = 2131690087;
+        public static int permission_recognition_tip2 = 2131690088;
+        public static int permission_recognition_title = 2131690089;
+        public static int permission_remind_later = 2131690090;
+        public static int permission_skip = 2131690091;
+        public static int permission_skip_enable = 2131690092;
+        public static int permission_tip = 2131690093;
+        public static int permission_title = 2131690094;
+        public static int permission_white_doze = 2131690095;
+        public static int possible_reasons = 2131690096;
+        public static int precise_close_text = 2131690097;
+        public static int precise_close_tip = 2131690098;
+        public static int precise_off = 2131690099;
+        public static int precise_services_off = 2131690100;
+        public static int premium = 2131690102;
+        public static int present_at_an_active_shooting = 2131690103;
+        public static int privacy_police = 2131690104;
+        public static int project_id = 2131690105;
+        public static int register_button = 2131690106;
+        public static int register_has_account = 2131690107;
+        public static int register_title = 2131690108;
+        public static int report = 2131690109;
+        public static int retry = 2131690110;
+        public static int s = 2131690111;
+        public static int saturday = 2131690112;
+        public static int saturday_full = 2131690113;
+        public static int secure_tip = 2131690115;
+        public static int secure_tip1 = 2131690116;
+        public static int secure_tip2 = 2131690117;
+        public static int secure_tip3 = 2131690118;
+        public static int secure_tip4 = 2131690119;
+        public static int secure_title = 2131690120;
+        public static int send_skip = 2131690121;
+        public static int send_text = 2131690122;
+        public static int set = 2131690123;
+        public static int set_holder_dialog_tip = 2131690124;
+        public static int setting_about = 2131690125;
+        public static int setting_account = 2131690126;
+        public static int setting_account_register = 2131690127;
+        public static int setting_avatar = 2131690128;
+        public static int setting_bind = 2131690129;
+        public static int setting_change_password = 2131690130;
+        public static int setting_circle_settings = 2131690131;
+        public static int setting_contact_us = 2131690132;
+        public static int setting_faq = 2131690133;
+        public static int setting_help = 2131690134;
+        public static int setting_help_tip = 2131690135;
+        public static int setting_logout = 2131690136;
+        public static int setting_logout_tip = 2131690137;
+        public static int setting_membership = 2131690138;
+        public static int setting_name = 2131690139;
+        public static int setting_policy = 2131690140;
+        public static int setting_restore_purchase = 2131690141;
+        public static int setting_terms = 2131690142;
+        public static int settings = 2131690143;
+        public static int share = 2131690144;
+        public static int share_location = 2131690145;
+        public static int share_location_tip = 2131690146;
+        public static int share_period = 2131690147;
+        public static int share_text = 2131690148;
+        public static int since = 2131690149;
+        public static int since_yesterday = 2131690150;
+        public static int skip = 2131690151;
+        public static int sos = 2131690152;
+        public static int sos_cancel_tip = 2131690153;
+        public static int sos_cancel_title = 2131690154;
+        public static int sos_guide1 = 2131690155;
+        public static int sos_guide2 = 2131690156;
+        public static int sos_help = 2131690157;
+        public static int sos_only_one = 2131690158;
+        public static int sos_send = 2131690159;
+        public static int sos_send_fail = 2131690160;
+        public static int sos_send_number = 2131690161;
+        public static int sos_start = 2131690162;
+        public static int sos_thanks = 2131690163;
+        public static int sos_tip_start = 2131690164;
+        public static int sos_tip_success = 2131690165;
+        public static int sos_tip_title = 2131690166;
+        public static int sos_title = 2131690167;
+        public static int sos_title2 = 2131690168;
+        public static int sos_will_send_number = 2131690169;
+        public static int srl_footer_failed = 2131690172;
+        public static int srl_footer_finish = 2131690173;
+        public static int srl_footer_nothing = 2131690174;
+        public static int srl_footer_pulling = 2131690175;
+        public static int srl_footer_release = 2131690176;
+        public static int srl_header_failed = 2131690177;
+        public static int srl_header_finish = 2131690178;
+        public static int srl_header_loading = 2131690179;
+        public static int srl_header_pulling = 2131690180;
+        public static int srl_header_refreshing = 2131690181;
+        public static int srl_header_release = 2131690182;
+        public static int srl_header_secondary = 2131690183;
+        public static int srl_header_update = 2131690184;
+        public static int start = 2131690185;
+        public static int still_detail = 2131690187;
+        public static int submit_invite_code = 2131690188;
+        public static int submit_success = 2131690189;
+        public static int subscription_price_week = 2131690190;
+        public static int subscription_price_year = 2131690191;
+        public static int sunday = 2131690193;
+        public static int sunday_full = 2131690194;
+        public static int tab_map = 2131690195;
+        public static int tab_menu = 2131690196;
+        public static int tab_places = 2131690197;
+        public static int tab_safety = 2131690198;
+        public static int text_skip = 2131690199;
+        public static int thursday = 2131690200;
+        public static int thursday_full = 2131690201;
+        public static int time_diff_title = 2131690202;
+        public static int tip_share_location = 2131690203;
+        public static int today = 2131690204;
+        public static int trip_to = 2131690205;
+        public static int tripping_detail = 2131690206;
+        public static int try_again = 2131690207;
+        public static int tuesday = 2131690208;
+        public static int tuesday_full = 2131690209;
+        public static int understand = 2131690210;
+        public static int unknown_address = 2131690211;
+        public static int unlock_footprint_now = 2131690212;
+        public static int unsubscribe_tip = 2131690213;
+        public static int upcase_subscribe_now = 2131690214;
+        public static int update = 2131690215;
+        public static int update_not = 2131690216;
+        public static int update_tip = 2131690217;
+        public static int upgrade = 2131690218;
+        public static int upgrade_content = 2131690219;
+        public static int upgrade_title = 2131690220;
+        public static int user_agreement = 2131690221;
+        public static int version = 2131690224;
+        public static int vip_weekly = 2131690225;
+        public static int walking_alone_at_night = 2131690226;
+        public static int wednesday = 2131690227;
+        public static int wednesday_full = 2131690228;
+        public static int welcome_create_circle = 2131690229;
+        public static int welcome_create_circle_tip = 2131690230;
+        public static int welcome_invite_circle = 2131690231;
+        public static int welcome_join_circle = 2131690232;
+        public static int welcome_join_circle_tip = 2131690233;
+        public static int wrong_password = 2131690234;
+        public static int yes_i_need = 2131690235;
+        public static int yesterday = 2131690236;
+    }
+
+    /**
+     * Animation ids share the top bytes 0x7f01; only the low 16 bits, the entry index, differ.
+     */
+    public static final class anim {
+        public static int fast_fade_in = 0x7f01001e;
+        public static int fast_fade_out = 0x7f01001f;
+        public static int rotate_loading = 0x7f010024;
+        public static int scan_anim = 0x7f010025;
+    }
+
+    /**
+     * Attribute ids share type byte 0x03. The fields are static but not final, so they are not
+     * constant expressions and cannot be switch case labels. Compare them with if/else.
+     */
+    public static final class attr {
+        /**
+         * Ids rise in the order the names sort. civ_border_color, 0x7f0300b6, is entry 0xb6 = 182, and
+         * the next field is entry 183.
+         */
+        public static int civ_border_color = 0x7f0300b6;
+        public static int civ_border_overlay = 0x7f0300b7;
+        public static int civ_border_width = 0x7f0300b8;
+        public static int civ_fill_color = 0x7f0300b9;
+        /**
+         * Entry indexes skip values, here 0xb9 to 0xbc. Never compute an id by adding an offset to a
+         * neighbour.
+         */
+        public static int clickable = 0x7f0300bc;
+        public static int clipBorderRadius = 0x7f0300bd;
+        public static int clipBorderWidth = 0x7f0300be;
+        public static int clipType = 0x7f0300bf;
+        public static int cornerColor = 0x7f030103;
+        public static int edtHint = 0x7f030153;
+        public static int edtIcon = 0x7f030154;
+        public static int enable = 0x7f030159;
+        public static int focusable = 0x7f03019f;
+        public static int hl_angle = 0x7f0301ca;
+        public static int hl_bindTextView = 0x7f0301cb;
+        public static int hl_centerColor = 0x7f0301cc;
+        public static int hl_cornerRadius = 0x7f0301cd;
+        public static int hl_cornerRadius_leftBottom = 0x7f0301ce;
+        public static int hl_cornerRadius_leftTop = 0x7f0301cf;
+        public static int hl_cornerRadius_rightBottom = 0x7f0301d0;
+        public static int hl_cornerRadius_rightTop = 0x7f0301d1;
+        public static int hl_endColor = 0x7f0301d2;
+        public static int hl_layoutBackground = 0x7f0301d3;
+        public static int hl_layoutBackground_clickFalse = 0x7f0301d4;
+        public static int hl_layoutBackground_true = 0x7f0301d5;
+        public static int hl_shadowColor = 0x7f0301d6;
+        public static int hl_shadowHidden = 0x7f0301d7;
+        public static int hl_shadowHiddenBottom = 0x7f0301d8;
+        public static int hl_shadowHiddenLeft = 0x7f0301d9;
+        public static int hl_shadowHiddenRight = 0x7f0301da;
+        public static int hl_shadowHiddenTop = 0x7f0301db;
+        public static int hl_shadowLimit = 0x7f0301dc;
+        public static int hl_shadowOffsetX = 0x7f0301dd;
+        public static int hl_shadowOffsetY = 0x7f0301de;
+        public static int hl_shadowSymmetry = 0x7f0301df;
+        public static int hl_shapeMode = 0x7f0301e0;
+        public static int hl_startColor = 0x7f0301e1;
+        public static int hl_strokeColor = 0x7f0301e2;
+        public static int hl_strokeColor_true = 0x7f0301e3;
+        public static int hl_strokeWith = 0x7f0301e4;
+        public static int hl_text = 0x7f0301e7;
+        public static int hl_textColor = 0x7f0301e8;
+        public static int hl_textColor_true = 0x7f0301e9;
+        public static int hl_text_true = 0x7f0301ea;
+        public static int icv_et_bg_error = 0x7f0301f9;
+        public static int icv_et_bg_focus = 0x7f0301fa;
+        public static int icv_et_bg_normal = 0x7f0301fb;
+        public static int icv_et_divider_center = 0x7f0301fc;
+        public static int icv_et_divider_drawable = 0x7f0301fd;
+        public static int icv_et_height = 0x7f0301fe;
+        public static int icv_et_number = 0x7f0301ff;
+        public static int icv_et_pwd = 0x7f030200;
+        public static int icv_et_pwd_radius = 0x7f030201;
+        public static int icv_et_text_color = 0x7f030202;
+        public static int icv_et_text_size = 0x7f030203;
+        public static int icv_et_width = 0x7f030204;
+        public static int icv_number = 0x7f030205;
+        public static int isHideIcon = 0x7f030213;
+        public static int isIconGone = 0x7f030214;
+        public static int isNumeric = 0x7f030217;
+        public static int isPassword = 0x7f030218;
+        public static int isPhoneNum = 0x7f030219;
+        public static int isRequired = 0x7f03021b;
+        public static int limit_maxHeight = 0x7f03028e;
+        public static int limit_maxWidth = 0x7f03028f;
+        public static int lineColor = 0x7f030290;
+        public static int mHorizontalPadding = 0x7f0302bb;
+        public static int maxLength = 0x7f0302e0;
+        public static int scanFrameHeight = 0x7f030367;
+        public static int scanFrameWidth = 0x7f030368;
+        /**
+         * This is the highest attribute entry, 0x419 = 1049, and it still fits in the 16-bit entry
+         * field.
+         */
+        public static int text = 0x7f030419;
+    }
+
+    /**
+     * Color ids share type byte 0x05. An id is only a lookup key, and the ARGB value comes from
+     * Resources or ContextCompat.getColor at runtime. Passing one of these ints straight to
+     * setTextColor or a Paint makes the id itself the color value.
+     */
+    public static final class color {
+        /**
+         * Uppercase sorts before lowercase in ASCII, so this field holds entry 0. The ids below keep
+         * rising in name order.
+         */
+        public static int DA1A2F = 0x7f050000;
+        /**
+         * The jump from entry 0 to 0x1c = 28 shows that entries are not dense. Never derive one color
+         * id from another by arithmetic.
+         */
+        public static int alpha_80_white = 0x7f05001c;
+        public static int black = 0x7f050023;
+        public static int black_alpha_99 = 0x7f050024;
+        public static int color_50b400 = 0x7f050034;
+        public static int color_61B81C = 0x7f050035;
+        public static int color_787880_alpha_99 = 0x7f050036;
+        public static int color_accent = 0x7f050037;
+        public static int color_accent_90 = 0x7f050038;
+        public static int color_accent_bg = 0x7f050039;
+        public static int color_accent_notify = 0x7f05003a;
+        public static int color_alpha_8_86d04a = 0x7f05003b;
+        public static int color_avatar_bg = 0x7f05003c;
+        public static int color_avatar_default = 0x7f05003d;
+        public static int color_background = 0x7f05003e;
+        public static int color_background_gray = 0x7f05003f;
+        public static int color_billing_foot = 0x7f050040;
+        public static int color_billing_high = 0x7f050041;
+        public static int color_black = 0x7f050042;
+        public static int color_bottom = 0x7f050043;
+        public static int color_bottom2 = 0x7f050044;
+        public static int color_button_share = 0x7f050045;
+        public static int color_buy_bg = 0x7f050046;
+        public static int color_card_index2 = 0x7f050047;
+        public static int color_dialog_bg = 0x7f050048;
+        public static int color_discount = 0x7f050049;
+        public static int color_f9f9f9 = 0x7f05004a;
+        public static int color_geofence_radius = 0x7f05004b;
+        public static int color_green = 0x7f05004c;
+        public static int color_green_gray = 0x7f05004d;
+        public static int color_grey_disable = 0x7f05004e;
+        public static int color_indicator = 0x7f05004f;
+        public static int color_indicator_high = 0x7f050050;
+        public static int color_line = 0x7f050051;
+        public static int color_line2 = 0x7f050052;
+        public static int color_line_bar = 0x7f050053;
+        public static int color_main = 0x7f050054;
+        public static int color_main_10 = 0x7f050055;
+        public static int color_main_15 = 0x7f050056;
+        public static int color_main_20 = 0x7f050057;
+        public static int color_main_50 = 0x7f050058;
+        public static int color_main_bottom = 0x7f050059;
+        public static int color_map_line = 0x7f05005a;
+        public static int color_orange = 0x7f05005b;
+        public static int color_permission_stroke = 0x7f05005c;
+        public static int color_seekbar_bg = 0x7f05005d;
+        public static int color_seekbar_bg2 = 0x7f05005e;
+        public static int color_shadow = 0x7f05005f;
+        public static int color_shadow_10 = 0x7f050060;
+        public static int color_shadow_30 = 0x7f050061;
+        public static int color_shadow_7 = 0x7f050062;
+        public static int color_share_text = 0x7f050063;
+        public static int color_spinner = 0x7f050064;
+        public static int color_spinner_line = 0x7f050065;
+        public static int color_text_ask_content = 0x7f050066;
+        public static int color_toast = 0x7f050067;
+        public static int color_transparent = 0x7f050068;
+        public static int color_yellow = 0x7f050069;
+        public static int color_yellow2 = 0x7f05006a;
+        public static int color_yellow_disable = 0x7f05006b;
+        public static int default_shadow_color = 0x7f050077;
+        public static int default_shadowback_color = 0x7f050078;
+        public static int default_textColor = 0x7f050079;
+        /**
+         * The name is the resource name as it stands. The color it resolves to is not fixed by this
+         * class.
+         */
+        public static int e0242428 = 0x7f0500a4;
+        public static int ic_launcher_background = 0x7f0500ab;
+        public static int scan_bg = 0x7f05010f;
+        public static int tab_guide_line = 0x7f05011a;
+        public static int tab_guide_line1 = 0x7f05011b;
+        public static int text_billing = 0x7f05011e;
+        public static int text_billing2 = 0x7f05011f;
+        public static int text_billing2_10 = 0x7f050120;
+        public static int text_billing_10 = 0x7f050121;
+        public static int text_billing_des = 0x7f050122;
+        public static int text_deputy = 0x7f050123;
+        public static int text_deputy2 = 0x7f050124;
+        public static int text_describe = 0x7f050125;
+        public static int text_describe2 = 0x7f050126;
+        public static int text_discount = 0x7f050127;
+        public static int text_drive = 0x7f050128;
+        public static int text_green = 0x7f050129;
+        public static int text_guide = 0x7f05012a;
+        public static int text_main = 0x7f05012b;
+        public static int text_main_20 = 0x7f05012c;
+        public static int text_main_80 = 0x7f05012d;
+        public static int text_main_press = 0x7f05012e;
+        public static int text_shadow = 0x7f05012f;
+        public static int text_skip = 0x7f050130;
+        public static int text_tertiary = 0x7f050131;
+        public static int text_yellow = 0x7f050132;
+        /**
+         * transparent (0x7f050135) and color_transparent (0x7f050068) are distinct ids. Comparing them
+         * by id treats them as different even if both resolve to the same color.
+         */
+        public static int transparent = 0x7f050135;
+        /**
+         * These fields are not final. Reassigning one at runtime would send every later lookup through
+         * it to a different resource.
+         */
+        public static int white = 0x7f05013c;
+        public static int white_01 = 0x7f05013d;
+        public static int white_72 = 0x7f05013e;
+        public static int white_alpha_40 = 0x7f05013f;
+        public static int white_alpha_72 = 0x7f050140;
+        public static int white_alpha_88 = 0x7f050141;
+        public static int wsid_alert_green_color = 0x7f050142;
+        public static int wsid_bg_edit_color = 0x7f050143;
+        public static int wsid_btn_green_disable = 0x7f050144;
+        public static int wsid_btn_green_enable = 0x7f050145;
+        public static int wsid_btn_press_color = 0x7f050146;
+        public static int wsid_code_normal_color = 0x7f050147;
+        public static int wsid_edit_hint_color = 0x7f050148;
+        public static int wsid_error_color = 0x7f050149;
+        public static int wsid_error_color2 = 0x7f05014a;
+        public static int wsid_error_color_hint = 0x7f05014b;
+        public static int wsid_line_color = 0x7f05014c;
+        public static int wsid_main_color = 0x7f05014d;
+        public static int wsid_main_color_hint = 0x7f05014e;
+        public static int wsid_text_color = 0x7f05014f;
+        public static int wsid_text_main = 0x7f050150;
+        public static int wsid_text_main_30 = 0x7f050151;
+        public static int wsid_text_main_32 = 0x7f050152;
+        public static int wsid_text_main_60 = 0x7f050153;
+        public static int wsid_text_main_72 = 0x7f050154;
+        public static int wsid_text_privacy = 0x7f050155;
+    }
+
+    /**
+     * Dimension ids share type byte 0x06. The number in names like dp_15 is not enforced here, because
+     * the size is read from resources at runtime.
+     */
+    public static final class dimen {
+        public static int activity_horizontal_margin = 0x7f060052;
+        public static int activity_vertical_margin = 0x7f060053;
+        public static int dp_0 = 0x7f060092;
+        public static int dp_15 = 0x7f060093;
+        public static int dp_4 = 0x7f060094;
+        public static int dp_5 = 0x7f060095;
+        public static int layout_horizontal_margin = 0x7f0600a3;
+        public static int map_circle_height = 0x7f0600a4;
+        public static int navigation_bar_margin = 0x7f06018b;
+        public static int status_bar_margin = 0x7f0601a2;
+        public static int text_margin = 0x7f0601af;
+    }
+
+    /**
+     * Holds the integer IDs of the views declared in the app's layouts, one field per view ID name.
+     * Code passes them to calls such as findViewById or compares them with View.getId. Each value has
+     * to equal the ID stored for that name in the app's resource table. If a number here is changed,
+     * lookups return a different view or none, with no error at compile time.
+     */
+    public static final class id {
+        /**
+         * Values follow the platform's resource ID layout. The top byte is the package, the next byte
+         * is the resource type, and the low 16 bits are the entry index. For example, 2131230727 is
+         * 0x7F080007: package 0x7F, type 0x08, entry 7. All fields in this class share the 0x7F08
+         * prefix. Platform code treats 0 as "no resource", so none of these IDs is 0.
+         */
+        public static int Image_crown = 2131230727;
+        /**
+         * Image_share (2131230728), btnShare (2131230839), btn_share (2131230852) and image_share
+         * (2131231131) are four separate IDs. Each one finds only the view declared with that exact
+         * name. They cannot be swapped for one another, even if the views look alike.
+         */
+        public static int Image_share = 2131230728;
+        /**
+         * The numbers rise in the same order as the names sort, but they are not contiguous. For
+         * example, this entry follows 2131230728 and is 2131230741. Gaps in the sequence do not mean
+         * an ID is free to reuse. A new value must not repeat an existing one, or two views would
+         * answer the same lookup.
+         */
+        public static int about_text_2 = 2131230741;
+        public static int about_text_3 = 2131230742;
+        public static int about_version = 2131230743;
+        public static int account_layout = 2131230778;
+        public static int account_name_tip = 2131230779;
+        public static int accout_right = 2131230780;
+        public static int add_more_geofence = 2131230801;
+        public static int add_places = 2131230802;
+        public static int all_checkbox = 2131230808;
+        public static int ask_button = 2131230815;
+        public static int ask_content = 2131230816;
+        public static int ask_title = 2131230817;
+        public static int battery_progress = 2131230826;
+        public static int bg_image = 2131230829;
+        public static int bind_tips = 2131230830;
+        public static int bottom_info_layout = 2131230833;
+        public static int bottom_layout = 2131230834;
+        public static int braking_bar_view = 2131230836;
+        public static int braking_info = 2131230837;
+        public static int braking_label = 2131230838;
+        /**
+         * btnShare uses camel case, while its neighbours use underscores. It is its own ID, not an
+         * alias of btn_share.
+         */
+        public static int btnShare = 2131230839;
+        public static int btn_buy = 2131230840;
+        public static int btn_camera = 2131230841;
+        public static int btn_cancel = 2131230842;
+        public static int btn_close = 2131230843;
+        public static int btn_continue = 2131230844;
+        public static int btn_create = 2131230845;
+        public static int btn_footprint = 2131230846;
+        public static int btn_footprint_shadow = 2131230847;
+        public static int btn_photo = 2131230848;
+        public static int btn_purchase = 2131230849;
+        public static int btn_report = 2131230850;
+        public static int btn_report_shadow = 2131230851;
+        public static int btn_share = 2131230852;
+        public static int btn_submit = 2131230853;
+        public static int btn_understand = 2131230854;
+        public static int btn_zoom_in = 2131230855;
+        public static int btn_zoom_out = 2131230856;
+        /**
+         * button2 and button_action are adjacent in name but not in value (2131230857, then
+         * 2131230859). Keep each number exactly as it is, not renumbered to close the gap.
+         */
+        public static int button2 = 2131230857;
+        public static int button_action = 2131230859;
+        public static int button_add = 2131230860;
+        public static int button_add_geofence = 2131230861;
+        public static int button_add_member = 2131230862;
+        public static int button_cancel = 2131230863;
+        public static int button_card_close = 2131230864;
+        public static int button_circle_create = 2131230865;
+        public static int button_circle_invite = 2131230866;
+        public static int button_circle_join = 2131230867;
+        public static int button_close = 2131230868;
+        public static int button_continue = 2131230869;
+        public static int button_create = 2131230870;
+        public static int button_day = 2131230871;
+        public static int button_ok = 2131230872;
+        public static int button_permanent = 2131230873;
+        public static int button_private = 2131230874;
+        public static int button_public = 2131230875;
+        public static int button_reduce = 2131230876;
+        public static int button_send = 2131230877;
+        public static int button_set = 2131230878;
+        public static int button_start = 2131230879;
+        public static int button_subscribe = 2131230880;
+        public static int button_weekly = 2131230881;
+        public static int button_year = 2131230882;
+        public static int cb_not_ask = 2131230885;
+        public static int checkbox = 2131230891;
+        public static int child_container = 2131230893;
+        public static int circle = 2131230900;
+        public static int circle_create = 2131230902;
+        public static int cl_viewpager_container = 2131230903;
+        public static int clipViewLayout = 2131230905;
+        public static int code_view = 2131230910;
+        public static int container = 2131230913;
+        public static int container_et = 2131230914;
+        public static int content = 2131230915;
+        public static int content_container = 2131230917;
+        public static int context = 2131230918;
+        public static int countdownSaleView = 2131230922;
+        public static int custom_marker_view = 2131230926;
+        public static int custom_text_Firstname = 2131230927;
+        public static int custom_widget_delete = 2131230928;
+        public static int custom_widget_input = 2131230929;
+        public static int date = 2131230933;
+        public static int detail = 2131230949;
+        public static int detail_layout = 2131230950;
+        public static int dialog_above_navigation_bg = 2131230951;
+        public static int dialog_container = 2131230953;
+        public static int dialog_full_bg = 2131230954;
+        public static int dialog_img = 2131230955;
+        public static int drawer_layout = 2131230969;
+        public static int drawer_recycle_view = 2131230970;
+        public static int drive_recycle_view = 2131230971;
+        /**
+         * editText (2131230976) and edit_text (2131230979) differ only in spelling but are distinct
+         * IDs. A layout that declares one is not found by the other.
+         */
+        public static int editText = 2131230976;
+        public static int edit_content = 2131230977;
+        public static int edit_text = 2131230979;
+        public static int end = 2131230982;
+        public static int enter_checkbox = 2131230986;
+        public static int error_text = 2131230987;
+        public static int et_place_address = 2131230988;
+        public static int feedback_status_view_holder = 2131230993;
+        public static int feedback_subject = 2131230994;
+        public static int fill = 2131230995;
+        public static int fl_nps_view = 2131231001;
+        public static int flag = 2131231002;
+        public static int fragment_container = 2131231006;
+        public static int geo_recycle_view = 2131231008;
+        public static int geofence_private_places = 2131231009;
+        public static int geofence_public_places = 2131231010;
+        public static int group_shadow = 2131231019;
+        public static int guide_button_send = 2131231022;
+        public static int history_header = 2131231027;
+        public static int history_view_holder = 2131231028;
+        public static int holder_spinner = 2131231029;
+        public static int holder_view = 2131231030;
+        public static int ic_history_arrow_dot = 2131231035;
+        public static int ic_history_arrow_up = 2131231036;
+        /**
+         * image0, image00 and image01 are three separate IDs. image00 is not the same as image0.
+         */
+        public static int image0 = 2131231045;
+        public static int image00 = 2131231046;
+        public static int image01 = 2131231047;
+        public static int image0_bg = 2131231048;
+        public static int image1 = 2131231049;
+        public static int image1_bg = 2131231050;
+        public static int image2 = 2131231051;
+        public static int image2_bg = 2131231052;
+        public static int image3 = 2131231053;
+        public static int imageAnimation = 2131231054;
+        public static int image_address = 2131231055;
+        public static int image_arrow = 2131231056;
+        public static int image_ask = 2131231057;
+        public static int image_ask_close = 2131231058;
+        public static int image_avatar = 2131231059;
+        /**
+         * The numbered avatar IDs here run 0 to 2. layout_avatar0 to layout_avatar3 further down run 0
+         * to 3. Code that loops over a numeric suffix has to pick the IDs for each series by name, not
+         * by adding an offset to the first value.
+         */
+        public static int image_avatar0 = 2131231060;
+        public static int image_avatar1 = 2131231061;
+        public static int image_avatar2 = 2131231062;
+        public static int image_avatar_tip = 2131231063;
+        public static int image_back = 2131231064;
+        public static int image_back_search = 2131231065;
+        public static int image_battery = 2131231066;
+        public static int image_bg = 2131231067;
+        public static int image_big = 2131231068;
+        public static int image_bottom_shadow = 2131231069;
+        public static int image_braking = 2131231070;
+        public static int image_buy = 2131231071;
+        public static int image_card_start = 2131231072;
+        public static int image_center = 2131231073;
+        public static int image_charge = 2131231074;
+        public static int image_check = 2131231075;
+        public static int image_check_day = 2131231076;
+        public static int image_check_permanent = 2131231077;
+        public static int image_check_private = 2131231078;
+        public static int image_check_public = 2131231079;
+        public static int image_circle_add = 2131231080;
+        public static int image_circle_switch = 2131231081;
+        public static int image_close = 2131231082;
+        public static int image_code = 2131231083;
+        public static int image_date_left = 2131231084;
+        public static int image_date_right = 2131231085;
+        public static int image_delete = 2131231086;
+        public static int image_disable = 2131231087;
+        public static int image_dot = 2131231088;
+        public static int image_dot_check_in = 2131231089;
+        public static int image_dot_notice = 2131231090;
+        public static int image_dot_sos = 2131231091;
+        public static int image_drive = 2131231092;
+        public static int image_earth_selected = 2131231093;
+        public static int image_edit = 2131231094;
+        public static int image_edit_close = 2131231095;
+        public static int image_faq_braking = 2131231096;
+        public static int image_faq_speed = 2131231097;
+        public static int image_google = 2131231098;
+        public static int image_help_top = 2131231099;
+        public static int image_icon = 2131231100;
+        public static int image_item = 2131231101;
+        public static int image_item1_enable = 2131231102;
+        public static int image_item2_enable = 2131231103;
+        public static int image_item3_enable = 2131231104;
+        public static int image_left = 2131231105;
+        public static int image_line = 2131231106;
+        public static int image_location = 2131231107;
+        public static int image_location_check = 2131231108;
+        public static int image_location_reset = 2131231109;
+        public static int image_log_check = 2131231110;
+        public static int image_map = 2131231111;
+        public static int image_map_type = 2131231112;
+        public static int image_member_add = 2131231113;
+        public static int image_name_edit = 2131231114;
+        public static int image_nav = 2131231115;
+        public static int image_new_dot = 2131231116;
+        public static int image_normal_selected = 2131231117;
+        public static int image_notify = 2131231118;
+        public static int image_notify_shadow = 2131231119;
+        public static int image_place = 2131231120;
+        public static int image_private = 2131231121;
+        public static int image_public = 2131231122;
+        public static int image_radio_two = 2131231123;
+        public static int image_radio_zero = 2131231124;
+        public static int image_refresh = 2131231125;
+        public static int image_remind = 2131231126;
+        public static int image_right = 2131231127;
+        public static int image_save = 2131231128;
+        public static int image_scan = 2131231129;
+        public static int image_secure = 2131231130;
+        public static int image_share = 2131231131;
+        public static int image_sos = 2131231132;
+        public static int image_speed = 2131231133;
+        public static int image_still = 2131231134;
+        public static int image_subscription = 2131231135;
+        public static int image_time = 2131231136;
+        public static int image_tip = 2131231137;
+        public static int image_top = 2131231138;
+        public static int image_type = 2131231139;
+        public static int image_type_earth = 2131231140;
+        public static int image_type_normal = 2131231141;
+        public static int image_view = 2131231142;
+        public static int image_wait_list_guide = 2131231143;
+        /**
+         * indicator_0 and indicator_1 are consecutive values (2131231147, 2131231148). Even so, each
+         * one should be referenced by name, not computed from the other.
+         */
+        public static int indicator_0 = 2131231147;
+        public static int indicator_1 = 2131231148;
+        public static int indicator_container = 2131231149;
+        public static int indicator_view = 2131231150;
+        public static int info_tab_create = 2131231152;
+        public static int info_tab_join = 2131231153;
+        public static int item_number = 2131231157;
+        public static int ivTorch = 2131231159;
+        public static int iv_detail = 2131231160;
+        public static int iv_icon = 2131231161;
+        public static int iv_info = 2131231162;
+        public static int iv_title = 2131231163;
+        public static int iv_top = 2131231164;
+        public static int layout_about = 2131231170;
+        public static int layout_account = 2131231171;
+        public static int layout_account_register = 2131231172;
+        public static int layout_add_grocery_store = 2131231173;
+        public static int layout_add_gym = 2131231174;
+        public static int layout_add_home = 2131231175;
+        public static int layout_add_school = 2131231176;
+        public static int layout_add_work = 2131231177;
+        public static int layout_address = 2131231178;
+        public static int layout_arrow = 2131231179;
+        public static int layout_ask = 2131231180;
+        public static int layout_avatar = 2131231181;
+        public static int layout_avatar0 = 2131231182;
+        public static int layout_avatar1 = 2131231183;
+        public static int layout_avatar2 = 2131231184;
+        public static int layout_avatar3 = 2131231185;
+        public static int layout_avatar_add = 2131231186;
+        public static int layout_avatar_name = 2131231187;
+        public static int layout_battery = 2131231188;
+        public static int layout_bg = 2131231189;
+        public static int layout_billing = 2131231190;
+        public static int layout_bind = 2131231191;
+        public static int layout_bottom = 2131231192;
+        public static int layout_button = 2131231193;
+        public static int layout_center = 2131231194;
+        public static int layout_check = 2131231195;
+        public static int layout_circle_container = 2131231196;
+        public static int layout_circle_create = 2131231197;
+        public static int layout_circle_info = 2131231198;
+        public static int layout_circle_info_shadow = 2131231199;
+        public static int layout_circle_join = 2131231200;
+        public static int layout_circle_join_fragment = 2131231201;
+        public static int layout_circle_member = 2131231202;
+        public static int layout_circle_name = 2131231203;
+        public static int layout_circle_settings = 2131231204;
+        public static int layout_container = 2131231205;
+        public static int layout_content = 2131231206;
+        public static int layout_date = 2131231207;
+        public static int layout_delete = 2131231208;
+        public static int layout_delete_account = 2131231209;
+        public static int layout_disband_circle = 2131231210;
+        public static int layout_drawer_container = 2131231211;
+        public static int layout_drawer_content = 2131231212;
+        public static int layout_drive = 2131231213;
+        public static int layout_drive_bar = 2131231214;
+        public static int layout_drive_count = 2131231215;
+        public static int layout_edit = 2131231216;
+        public static int layout_email = 2131231217;
+        public static int layout_email1 = 2131231218;
+        public static int layout_empty = 2131231219;
+        public static int layout_end = 2131231220;
+        public static int layout_error = 2131231221;
+        public static int layout_faq = 2131231222;
+        public static int layout_feedback = 2131231223;
+        public static int layout_footprint = 2131231224;
+        public static int layout_geofence = 2131231225;
+        public static int layout_guest = 2131231226;
+        public static int layout_guest1 = 2131231227;
+        public static int layout_guide = 2131231228;
+        public static int layout_guide_invite = 2131231229;
+        public static int layout_help = 2131231230;
+        public static int layout_holder = 2131231231;
+        public static int layout_image_notify = 2131231232;
+        public static int layout_index1 = 2131231233;
+        public static int layout_index2 = 2131231234;
+        public static int layout_info = 2131231235;
+        public static int layout_install = 2131231236;
+        public static int layout_invite = 2131231237;
+        public static int layout_join = 2131231238;
+        public static int layout_keep = 2131231239;
+        public static int layout_keyboard_hide = 2131231240;
+        public static int layout_keyboard_show = 2131231241;
+        public static int layout_leave_circle = 2131231242;
+        public static int layout_line = 2131231243;
+        public static int layout_location = 2131231244;
+        public static int layout_location_sharing = 2131231245;
+        public static int layout_log = 2131231246;
+        public static int layout_login = 2131231247;
+        public static int layout_logout = 2131231248;
+        public static int layout_map_marker = 2131231249;
+        public static int layout_member = 2131231250;
+        public static int layout_member_container = 2131231251;
+        public static int layout_membership = 2131231252;
+        public static int layout_membership_type = 2131231253;
+        public static int layout_mi_bg = 2131231254;
+        public static int layout_mi_start = 2131231255;
+        public static int layout_name = 2131231256;
+        public static int layout_no_billing = 2131231257;
+        public static int layout_no_data = 2131231258;
+        public static int layout_normal = 2131231259;
+        public static int layout_number = 2131231260;
+        public static int layout_password = 2131231261;
+        public static int layout_physical = 2131231262;
+        public static int layout_policy = 2131231263;
+        public static int layout_precise = 2131231264;
+        public static int layout_progress = 2131231265;
+        public static int layout_radio_two = 2131231266;
+        public static int layout_radio_zero = 2131231267;
+        public static int layout_recycle_view = 2131231268;
+        public static int layout_register = 2131231269;
+        public static int layout_restore_purchase = 2131231270;
+        public static int layout_root = 2131231271;
+        public static int layout_seekbar = 2131231272;
+        public static int layout_selected = 2131231273;
+        public static int layout_shadow = 2131231274;
+        public static int layout_share = 2131231275;
+        public static int layout_share_location = 2131231276;
+        public static int layout_skip = 2131231277;
+        public static int layout_sos = 2131231278;
+        public static int layout_spinner = 2131231279;
+        public static int layout_spinner_time = 2131231280;
+        public static int layout_start = 2131231281;
+        public static int layout_state = 2131231282;
+        public static int layout_still = 2131231283;
+        public static int layout_subscribe = 2131231284;
+        public static int layout_tab = 2131231285;
+        public static int layout_terms = 2131231286;
+        public static int layout_time = 2131231287;
+        public static int layout_top = 2131231288;
+        public static int layout_type = 2131231289;
+        public static int layout_type_container = 2131231290;
+        public static int layout_unsubscribe = 2131231291;
+        public static int leave_checkbox = 2131231292;
+        public static int limit_text = 2131231296;
+        public static int line_one = 2131231300;
+        public static int line_two = 2131231301;
+        public static int line_view = 2131231302;
+        public static int list_share_time_down = 2131231306;
+        public static int list_share_time_up = 2131231307;
+        public static int ll_down_time = 2131231308;
+        public static int ll_guide_invite = 2131231309;
+        public static int ll_share = 2131231310;
+        public static int ll_understand = 2131231311;
+        public static int location_icon = 2131231313;
+        public static int lottie_view2 = 2131231315;
+        public static int map = 2131231317;
+        public static int map_back = 2131231318;
+        public static int map_line = 2131231319;
+        public static int map_navigation_view = 2131231320;
+        public static int map_spacing = 2131231321;
+        public static int map_spacing_holder = 2131231322;
+        public static int map_spacing_view = 2131231323;
+        public static int map_view = 2131231324;
+        public static int member_hide_view_holder = 2131231345;
+        public static int member_recycle_view = 2131231346;
+        public static int navigation_map_holder = 2131231386;
+        public static int navigation_view_holder = 2131231387;
+        public static int navigation_view_holder2 = 2131231388;
+        public static int navigation_view_holder_page = 2131231389;
+        public static int navigation_view_other = 2131231390;
+        public static int none_search_results = 2131231394;
+        public static int notify_recycle_view = 2131231399;
+        public static int permission_item1_error = 2131231415;
+        public static int permission_item2_error = 2131231416;
+        public static int permission_item3_error = 2131231417;
+        public static int place_title = 2131231419;
+        public static int pointer = 2131231420;
+        public static int pressed = 2131231426;
+        public static int price1 = 2131231427;
+        public static int price2 = 2131231428;
+        public static int price_layout = 2131231429;
+        public static int price_tips = 2131231430;
+        public static int progressBar1 = 2131231431;
+        public static int progress_bar = 2131231432;
+        public static int rb_15mins = 2131231438;
+        public static int rb_1hour = 2131231439;
+        public static int rb_30mins = 2131231440;
+        public static int rb_6hours = 2131231441;
+        public static int rectangle = 2131231442;
+        public static int recycle_view = 2131231444;
+        public static int refreshLayout = 2131231446;
+        public static int rel_update = 2131231447;
+        public static int reset = 2131231448;
+        public static int rg_item = 2131231454;
+        public static int rg_share_time = 2131231455;
+        public static int ripple = 2131231460;
+        public static int rl_still_detail = 2131231461;
+        public static int root_container = 2131231462;
+        public static int safety_tab_layout = 2131231466;
+        public static int sale_img = 2131231467;
+        /**
+         * scrollView (2131231477) and scroll_view (2131231478) are distinct IDs, one apart in value. A
+         * lookup with the wrong one returns no view.
+         */
+        public static int scrollView = 2131231477;
+        public static int scroll_view = 2131231478;
+        public static int seekbar = 2131231490;
+        public static int seekbar2 = 2131231491;
+        public static int selected = 2131231494;
+        public static int set_all = 2131231520;
+        public static int share_item_line = 2131231521;
+        public static int showErrorLocation = 2131231524;
+        public static int showFused = 2131231525;
+        public static int showGps = 2131231526;
+        public static int showNet = 2131231528;
+        public static int showSma = 2131231529;
+        public static int showStill = 2131231530;
+        public static int speed_bar_view = 2131231542;
+        public static int speed_holder = 2131231543;
+        public static int speed_info = 2131231544;
+        public static int speed_label = 2131231545;
+        public static int spinner_icon = 2131231547;
+        public static int start = 2131231557;
+        public static int status_map_holder = 2131231563;
+        public static int status_view = 2131231564;
+        public static int status_view_holder = 2131231565;
+        public static int status_view_holder_back = 2131231566;
+        public static int status_view_holder_guide = 2131231567;
+        public static int status_view_other = 2131231568;
+        public static int subscribe_time = 2131231573;
+        public static int surfaceView = 2131231574;
+        public static int switch_light = 2131231576;
+        public static int tab_check_in = 2131231578;
+        public static int tab_layout = 2131231579;
+        public static int tab_navigation_view_holder = 2131231580;
+        public static int tab_notice = 2131231581;
+        public static int tab_sos = 2131231582;
+        public static int tab_status_view = 2131231583;
+        public static int tab_viewpager = 2131231584;
+        public static int text_Firstname = 2131231610;
+        public static int text_address = 2131231611;
+        public static int text_address_content = 2131231612;
+        public static int text_address_time = 2131231613;
+        public static int text_address_title = 2131231614;
+        public static int text_admin = 2131231615;
+        public static int text_avatar3 = 2131231616;
+        public static int text_back = 2131231617;
+        public static int text_battery = 2131231618;
+        public static int text_braking = 2131231619;
+        public static int text_braking_number = 2131231620;
+        public static int text_circle_info = 2131231621;
+        public static int text_circle_name = 2131231622;
+        public static int text_circle_type = 2131231623;
+        public static int text_circle_type_expire = 2131231624;
+        public static int text_click = 2131231625;
+        public static int text_code_error = 2131231626;
+        public static int text_code_tip = 2131231627;
+        public static int text_content = 2131231628;
+        public static int text_count = 2131231629;
+        public static int text_count_number = 2131231630;
+        public static int text_create_account = 2131231631;
+        public static int text_date = 2131231632;
+        public static int text_detail = 2131231633;
+        public static int text_distance = 2131231634;
+        public static int text_drive = 2131231635;
+        public static int text_email = 2131231636;
+        public static int text_email_error = 2131231637;
+        public static int text_email_tip = 2131231638;
+        public static int text_empty = 2131231639;
+        public static int text_end = 2131231640;
+        public static int text_end_time = 2131231641;
+        public static int text_error = 2131231642;
+        public static int text_forgot = 2131231643;
+        public static int text_geofence_name = 2131231644;
+        public static int text_guide = 2131231645;
+        public static int text_holder = 2131231646;
+        public static int text_hour = 2131231647;
+        public static int text_interval = 2131231651;
+        public static int text_item = 2131231652;
+        public static int text_item1_enable = 2131231653;
+        public static int text_item2_enable = 2131231654;
+        public static int text_item3_enable = 2131231655;
+        public static int text_item4_enable = 2131231656;
+        public static int text_item5_enable = 2131231657;
+        public static int text_location = 2131231658;
+        public static int text_location_allow = 2131231659;
+        public static int text_location_info = 2131231660;
+        public static int text_login = 2131231661;
+        public static int text_login_title = 2131231662;
+        public static int text_member_title = 2131231663;
+        public static int text_membership_type = 2131231664;
+        public static int text_min = 2131231665;
+        public static int text_name = 2131231666;
+        public static int text_name_arrow = 2131231667;
+        public static int text_name_tip = 2131231668;
+        public static int text_new = 2131231669;
+        public static int text_new_friend = 2131231670;
+        public static int text_new_holder_end = 2131231671;
+        public static int text_new_holder_top = 2131231672;
+        public static int text_new_login_1 = 2131231673;
+        public static int text_new_login_2 = 2131231674;
+        public static int text_number = 2131231675;
+        public static int text_ok = 2131231676;
+        public static int text_ok_disable = 2131231677;
+        public static int text_password = 2131231678;
+        public static int text_password_confirm = 2131231679;
+        public static int text_password_confirm_error = 2131231680;
+        public static int text_password_error = 2131231681;
+        public static int text_permission1 = 2131231682;
+        public static int text_permission2 = 2131231683;
+        public static int text_policy = 2131231684;
+        public static int text_pre_weekly_price = 2131231685;
+        public static int text_pre_year_price = 2131231686;
+        public static int text_privacy_policy = 2131231687;
+        public static int text_progress = 2131231688;
+        public static int text_retry = 2131231689;
+        public static int text_scan = 2131231690;
+        public static int text_scan_title = 2131231691;
+        public static int text_sec = 2131231692;
+        public static int text_send = 2131231693;
+        public static int text_send_again = 2131231694;
+        public static int text_share = 2131231695;
+        public static int text_sharePeriod = 2131231696;
+        public static int text_share_time = 2131231697;
+        public static int text_skip = 2131231698;
+        public static int text_speed = 2131231699;
+        public static int text_speed_number = 2131231700;
+        public static int text_speed_over = 2131231701;
+        public static int text_start = 2131231702;
+        public static int text_start_time = 2131231703;
+        public static int text_still_address = 2131231704;
+        public static int text_still_time = 2131231705;
+        public static int text_subject = 2131231706;
+        public static int text_subscribe_tip = 2131231707;
+        public static int text_terms_of_use = 2131231708;
+        public static int text_third_tip = 2131231709;
+        public static int text_time = 2131231710;
+        public static int text_time_range = 2131231711;
+        public static int text_tip = 2131231712;
+        public static int text_tip1 = 2131231713;
+        public static int text_tip2 = 2131231714;
+        public static int text_tip3 = 2131231715;
+        public static int text_title = 2131231716;
+        public static int text_toast = 2131231717;
+        public static int text_type = 2131231718;
+        public static int text_type_name = 2131231719;
+        public static int text_type_tip = 2131231720;
+        public static int text_version = 2131231721;
+        public static int text_view = 2131231722;
+        public static int text_week = 2131231723;
+        public static int text_weekly = 2131231724;
+        public static int text_weekly_price = 2131231725;
+        public static int text_year = 2131231726;
+        public static int text_year_price = 2131231727;
+        public static int text_year_tag = 2131231728;
+        public static int thumb = 2131231735;
+        public static int title = 2131231737;
+        public static int title_bar = 2131231739;
+        public static int title_share = 2131231740;
+        public static int toast_ok = 2131231742;
+        public static int top_img = 2131231746;
+        public static int top_layout = 2131231747;
+        public static int top_line = 2131231748;
+        public static int top_place = 2131231749;
+        public static int touch_view = 2131231751;
+        public static int triangle = 2131231759;
+        /**
+         * The camel-case group tvHour1, tvMin1, tvSec1 and tvOffTime1 to 3 is a separate set of IDs
+         * from the underscore group tv_hour1, tv_min1 and tv_sec1 below. A layout using one spelling
+         * is not found through the other.
+         */
+        public static int tvHour1 = 2131231760;
+        public static int tvHour2 = 2131231761;
+        public static int tvMin1 = 2131231762;
+        public static int tvMin2 = 2131231763;
+        public static int tvOffTime1 = 2131231764;
+        public static int tvOffTime2 = 2131231765;
+        public static int tvOffTime3 = 2131231766;
+        public static int tvSec1 = 2131231767;
+        public static int tvSec2 = 2131231768;
+        public static int tvTitle = 2131231769;
+        public static int tv_cancel = 2131231770;
+        public static int tv_confirm = 2131231771;
+        public static int tv_content = 2131231772;
+        public static int tv_content1 = 2131231773;
+        public static int tv_content2 = 2131231774;
+        public static int tv_content3 = 2131231775;
+        public static int tv_content4 = 2131231776;
+        public static int tv_content5 = 2131231777;
+        /**
+         * tv_hour1 to tv_sec2 hold different values from tvHour1 to tvSec2 above. For example, tvHour1
+         * is 2131231760 and tv_hour1 is 2131231778.
+         */
+        public static int tv_hour1 = 2131231778;
+        public static int tv_hour2 = 2131231779;
+        public static int tv_min1 = 2131231780;
+        public static int tv_min2 = 2131231781;
+        public static int tv_sec1 = 2131231782;
+        public static int tv_sec2 = 2131231783;
+        public static int tv_subscribe = 2131231784;
+        public static int tv_tips = 2131231785;
+        public static int tv_title = 2131231786;
+        public static int tv_top_speed = 2131231787;
+        public static int view_bottom = 2131231793;
+        public static int view_circle_dialog_bg = 2131231794;
+        public static int view_click = 2131231795;
+        public static int view_first_holder = 2131231796;
+        public static int view_geofence_circle = 2131231797;
+        public static int view_holder = 2131231798;
+        public static int view_line = 2131231799;
+        public static int view_pager = 2131231801;
+        public static int view_pager_animation = 2131231802;
+        public static int view_type_dialog_bg = 2131231807;
+        public static int viewfinderView = 2131231808;
+        /**
+         * viewpager, view_pager (2131231801) and tab_viewpager (2131231584) are three different IDs.
+         * Each matches only the view declared with that exact name.
+         */
+        public static int viewpager = 2131231809;
+        public static int webView = 2131231812;
+        public static int web_view_nps = 2131231813;
+        public static int zoom_layout = 2131231820;
+
+        /**
+         * Callers never need an instance, since every member is static and the constructor does
+         * nothing. Read the fields through the class name.
+         */
+        public id() {
+        }
+    }
+
+    /**
+     * Layout ids are the values that LayoutInflater.inflate and setContentView take. They are static
+     * but not final, so they cannot be switch case labels. Reassigning one would make later inflations
+     * load a different layout.
+     */
+    public static final class layout {
+        /**
+         * Worked example: 0x7f0b001c splits into package byte 0x7f, type byte 0x0b and entry 0x001c =
+         * 28. Every field here shares the first two parts.
+         */
+        public static int activity_about = 0x7f0b001c;
+        public static int activity_account_avatar = 0x7f0b001d;
+        /**
+         * Each field name must match its resource name exactly, as with activity_account_menbership.
+         * Renaming only one side leaves code pointing at a name that no longer exists.
+         */
+        public static int activity_account_menbership = 0x7f0b001e;
+        public static int activity_account_name = 0x7f0b001f;
+        public static int activity_account_set = 0x7f0b0020;
+        public static int activity_base_between_bar = 0x7f0b0021;
+        public static int activity_base_full_contain_back = 0x7f0b0022;
+        public static int activity_billing = 0x7f0b0023;
+        public static int activity_check_in_maps = 0x7f0b0024;
+        public static int activity_circle_admin = 0x7f0b0025;
+        public static int activity_circle_guide = 0x7f0b0026;
+        public static int activity_circle_guide_first = 0x7f0b0027;
+        public static int activity_circle_guide_second = 0x7f0b0028;
+        public static int activity_circle_invite_code = 0x7f0b0029;
+        public static int activity_circle_join = 0x7f0b002a;
+        public static int activity_circle_join_scan = 0x7f0b002b;
+        public static int activity_clip_image = 0x7f0b002c;
+        public static int activity_commom_set = 0x7f0b002d;
+        public static int activity_delete_account = 0x7f0b002e;
+        public static int activity_drive_detail = 0x7f0b002f;
+        public static int activity_drive_single = 0x7f0b0030;
+        public static int activity_faq_guide = 0x7f0b0031;
+        public static int activity_geo_address = 0x7f0b0032;
+        public static int activity_geofence_add = 0x7f0b0033;
+        public static int activity_geofence_type = 0x7f0b0034;
+        public static int activity_guest_login = 0x7f0b0035;
+        public static int activity_help = 0x7f0b0036;
+        public static int activity_history_tab = 0x7f0b0037;
+        public static int activity_login = 0x7f0b0038;
+        public static int activity_login_code = 0x7f0b0039;
+        public static int activity_login_code_verify = 0x7f0b003a;
+        public static int activity_maps = 0x7f0b003b;
+        public static int activity_maps_drawer = 0x7f0b003c;
+        public static int activity_new_login = 0x7f0b003d;
+        public static int activity_new_permission = 0x7f0b003e;
+        public static int activity_notice_main = 0x7f0b003f;
+        public static int activity_notify_set = 0x7f0b0040;
+        public static int activity_permission = 0x7f0b0041;
+        public static int activity_permission_denied = 0x7f0b0042;
+        public static int activity_permission_recognition_denied = 0x7f0b0043;
+        public static int activity_reset_psd = 0x7f0b0044;
+        public static int activity_secure = 0x7f0b0045;
+        public static int activity_sos = 0x7f0b0046;
+        public static int activity_sos_detail = 0x7f0b0047;
+        public static int activity_sos_fail = 0x7f0b0048;
+        public static int activity_sos_main = 0x7f0b0049;
+        public static int activity_splash = 0x7f0b004a;
+        public static int activity_still_detail = 0x7f0b004b;
+        public static int activity_webview = 0x7f0b004c;
+        public static int bar_chart_item = 0x7f0b004d;
+        public static int battery_view = 0x7f0b004e;
+        public static int bind_toast = 0x7f0b004f;
+        public static int circle_create_fragment = 0x7f0b0050;
+        public static int circle_drive_fragment = 0x7f0b0051;
+        public static int circle_drive_member_fragment = 0x7f0b0052;
+        public static int circle_drive_report_fragment = 0x7f0b0053;
+        public static int circle_geofence_fragment = 0x7f0b0054;
+        public static int circle_geofence_fragment_empty = 0x7f0b0055;
+        public static int circle_geofence_guide = 0x7f0b0056;
+        public static int circle_setting_fragment = 0x7f0b0057;
+        public static int circle_setting_holder_fragment = 0x7f0b0058;
+        public static int circle_setting_location_fragment = 0x7f0b0059;
+        public static int circle_setting_member_fragment = 0x7f0b005a;
+        /**
+         * Entries skip from 0x5b to 0x5d here. Code that picks a marker layout must name the field
+         * rather than step from a neighbour.
+         */
+        public static int custom_avatar = 0x7f0b005b;
+        public static int custom_footprint_marker = 0x7f0b005d;
+        public static int custom_history_marker = 0x7f0b005e;
+        public static int custom_history_marker_high = 0x7f0b005f;
+        public static int custom_map_marker = 0x7f0b0060;
+        public static int custom_map_marker_high = 0x7f0b0061;
+        public static int custom_map_rotate = 0x7f0b0062;
+        public static int custom_sos_marker_high = 0x7f0b0063;
+        /**
+         * Entries jump from 0x63 to 0x73 between custom_sos_marker_high and this field. Layout ids
+         * cannot be walked by index.
+         */
+        public static int dialog_ask = 0x7f0b0073;
+        public static int dialog_christmas = 0x7f0b0074;
+        public static int dialog_common = 0x7f0b0075;
+        public static int dialog_discount = 0x7f0b0076;
+        public static int dialog_discount_sale = 0x7f0b0077;
+        public static int dialog_edit = 0x7f0b0078;
+        public static int dialog_hard_braking = 0x7f0b0079;
+        public static int dialog_high_speed = 0x7f0b007a;
+        public static int dialog_history_data_load_error = 0x7f0b007b;
+        public static int dialog_joined_circle = 0x7f0b007c;
+        public static int dialog_keepalive_faq = 0x7f0b007d;
+        public static int dialog_map_check_in = 0x7f0b007e;
+        public static int dialog_map_type = 0x7f0b007f;
+        public static int dialog_ok_tips = 0x7f0b0080;
+        public static int dialog_permission_guide = 0x7f0b0081;
+        public static int dialog_permission_skip = 0x7f0b0082;
+        public static int dialog_process = 0x7f0b0083;
+        public static int dialog_share_location = 0x7f0b0084;
+        public static int dialog_share_location_new = 0x7f0b0085;
+        public static int dialog_unknown_location = 0x7f0b0086;
+        public static int dialog_upgrade = 0x7f0b0087;
+        public static int dialog_webview = 0x7f0b0088;
+        public static int drive_map_bubble = 0x7f0b0089;
+        public static int feedback_fragment = 0x7f0b008b;
+        public static int fragment_commom_set = 0x7f0b008c;
+        public static int fragment_container_activity = 0x7f0b008d;
+        public static int fragment_foot_print = 0x7f0b008e;
+        public static int fragment_foot_print_guide = 0x7f0b008f;
+        public static int fragment_foot_print_new = 0x7f0b0090;
+        public static int fragment_history_maps = 0x7f0b0091;
+        public static int fragment_history_maps_old = 0x7f0b0092;
+        public static int fragment_maps = 0x7f0b0093;
+        public static int fragment_notice = 0x7f0b0094;
+        public static int fragment_notice_list = 0x7f0b0095;
+        public static int fragment_notice_tab = 0x7f0b0096;
+        public static int fragment_show_self_map = 0x7f0b0097;
+        public static int item_add_menber = 0x7f0b0099;
+        public static int item_address_list = 0x7f0b009a;
+        public static int item_billing_animation = 0x7f0b009b;
+        public static int item_card_view = 0x7f0b009c;
+        public static int item_card_view_new = 0x7f0b009d;
+        public static int item_circle_add_view = 0x7f0b009e;
+        public static int item_circle_view = 0x7f0b009f;
+        public static int item_drive_list = 0x7f0b00a0;
+        public static int item_drive_list_header = 0x7f0b00a1;
+        public static int item_feedback_type_view = 0x7f0b00a2;
+        public static int item_footprint_header = 0x7f0b00a3;
+        public static int item_footprint_list = 0x7f0b00a4;
+        public static int item_geofence_list = 0x7f0b00a5;
+        public static int item_history_bicycle = 0x7f0b00a6;
+        public static int item_history_drive = 0x7f0b00a7;
+        public static int item_history_foot = 0x7f0b00a8;
+        public static int item_history_header = 0x7f0b00a9;
+        public static int item_history_list = 0x7f0b00aa;
+        public static int item_history_list_header = 0x7f0b00ab;
+        public static int item_history_more = 0x7f0b00ac;
+        public static int item_history_still = 0x7f0b00ad;
+        public static int item_history_subscribe = 0x7f0b00ae;
+        public static int item_history_unkown = 0x7f0b00af;
+        public static int item_member_location_view = 0x7f0b00b0;
+        public static int item_menber_list = 0x7f0b00b1;
+        public static int item_notice_list = 0x7f0b00b2;
+        public static int item_notice_list_check_in = 0x7f0b00b3;
+        public static int item_notice_tab = 0x7f0b00b4;
+        public static int item_notify_set = 0x7f0b00b5;
+        public static int item_safety_tab = 0x7f0b00b6;
+        public static int item_set_holder_view = 0x7f0b00b7;
+        public static int item_set_member_view = 0x7f0b00b8;
+        public static int item_wait_list = 0x7f0b00b9;
+        public static int layout_avatar_popupwindow = 0x7f0b00ba;
+        public static int layout_circle_info = 0x7f0b00bb;
+        public static int layout_circle_info2 = 0x7f0b00bc;
+        public static int layout_circle_invite_guide = 0x7f0b00bd;
+        public static int layout_circle_join_guide = 0x7f0b00be;
+        public static int layout_circle_popup = 0x7f0b00bf;
+        public static int layout_countdown_sale = 0x7f0b00c0;
+        public static int layout_drawer_content = 0x7f0b00c1;
+        public static int layout_drawer_holder = 0x7f0b00c2;
+        public static int layout_feedback_type = 0x7f0b00c3;
+        public static int layout_feedback_type_dialog = 0x7f0b00c4;
+        public static int layout_foot_print_bottom = 0x7f0b00c5;
+        public static int layout_foot_print_bottom2 = 0x7f0b00c6;
+        public static int layout_identifying_code = 0x7f0b00c7;
+        public static int layout_nps = 0x7f0b00c8;
+        public static int layout_sos_anim = 0x7f0b00c9;
+        public static int layout_sos_guide0 = 0x7f0b00ca;
+        public static int layout_sos_guide1 = 0x7f0b00cb;
+        public static int layout_toast = 0x7f0b00cc;
+        public static int list_share_item = 0x7f0b00cd;
+        public static int main_map_activity = 0x7f0b00ce;
+        /**
+         * The gap from 0xce to 0x117 (206 to 279) is wider still. Any set of layouts has to be built
+         * by listing the fields explicitly.
+         */
+        public static int tab_item_layout = 0x7f0b0117;
+        public static int view_billing_page = 0x7f0b0127;
+        public static int view_countdown = 0x7f0b0128;
+        public static int view_guide_page = 0x7f0b0129;
+        public static int view_guide_sercure = 0x7f0b012a;
+        public static int view_intro_sale = 0x7f0b012b;
+        public static int wsid_widget_icon_edittext = 0x7f0b012c;
+        /**
+         * This is the last field and the highest layout entry, 0x12d = 301.
+         */
+        public static int zxl_capture = 0x7f0b012d;
+    }
+
+    /**
+     * Mipmap ids share type byte 0x0c. The shown entries run 0x00 to 0x62 with no gaps, which makes 99
+     * fields. Resources still chooses the density-specific bitmap at runtime; the id does not select
+     * one.
+     */
+    public static final class mipmap {
+        /**
+         * app_logo is entry 0, so its id is 0x7f0c0000. A zero entry field does not make it an empty
+         * id, because only the whole int value 0 is treated as no resource.
+         */
+        public static int app_logo = 0x7f0c0000;
+        public static int ask_close = 0x7f0c0001;
+        /**
+         * avatar_10, avatar_11 and avatar_14 are entries 0x02, 0x03 and 0x04. The numbers in the names
+         * do not match the entry indexes.
+         */
+        public static int avatar_10 = 0x7f0c0002;
+        public static int avatar_11 = 0x7f0c0003;
+        public static int avatar_14 = 0x7f0c0004;
+        public static int avatar_add_bg = 0x7f0c0005;
+        public static int bg_ask = 0x7f0c0006;
+        public static int card_add = 0x7f0c0007;
+        public static int card_invite = 0x7f0c0008;
+        public static int card_join = 0x7f0c0009;
+        public static int create_circle_bg = 0x7f0c000a;
+        public static int foot_bg_1 = 0x7f0c000b;
+        public static int foot_bg_2 = 0x7f0c000c;
+        public static int guid4_1 = 0x7f0c000d;
+        public static int guide_bottom = 0x7f0c000e;
+        public static int guide_detail = 0x7f0c000f;
+        public static int guide_secure = 0x7f0c0010;
+        public static int history_arrow = 0x7f0c0011;
+        public static int history_avatar_bg = 0x7f0c0012;
+        public static int history_line = 0x7f0c0013;
+        public static int history_line_horizontal = 0x7f0c0014;
+        public static int history_number = 0x7f0c0015;
+        public static int history_number_high = 0x7f0c0016;
+        public static int home_tab_line_bg = 0x7f0c0017;
+        public static int ic_account_right = 0x7f0c0018;
+        public static int ic_back_search = 0x7f0c0019;
+        public static int ic_circle_permanent = 0x7f0c001a;
+        /**
+         * ic_launcher (0x1b) and ic_launcher_round (0x1c) are separate ids, and neither stands in for
+         * the other.
+         */
+        public static int ic_launcher = 0x7f0c001b;
+        public static int ic_launcher_round = 0x7f0c001c;
+        public static int ic_notice = 0x7f0c001d;
+        public static int ic_notify_enable = 0x7f0c001e;
+        public static int ic_settings = 0x7f0c001f;
+        public static int ic_switches_off = 0x7f0c0020;
+        public static int ic_switches_on = 0x7f0c0021;
+        public static int icon20_back = 0x7f0c0022;
+        public static int icon24_about = 0x7f0c0023;
+        public static int icon24_bind = 0x7f0c0024;
+        public static int icon24_circel = 0x7f0c0025;
+        public static int icon24_contact = 0x7f0c0026;
+        public static int icon24_email = 0x7f0c0027;
+        public static int icon24_google = 0x7f0c0028;
+        public static int icon24_help = 0x7f0c0029;
+        public static int icon24_logout = 0x7f0c002a;
+        public static int icon24_setting = 0x7f0c002b;
+        public static int icon24_share = 0x7f0c002c;
+        public static int icon40_message = 0x7f0c002d;
+        public static int icon_about = 0x7f0c002e;
+        public static int icon_ask = 0x7f0c002f;
+        public static int icon_avatar_default = 0x7f0c0030;
+        public static int icon_avatar_default_resouce = 0x7f0c0031;
+        public static int icon_back = 0x7f0c0032;
+        public static int icon_child = 0x7f0c0033;
+        public static int icon_friend = 0x7f0c0034;
+        public static int icon_light = 0x7f0c0035;
+        public static int icon_other = 0x7f0c0036;
+        public static int icon_parent = 0x7f0c0037;
+        public static int icon_partner = 0x7f0c0038;
+        public static int icon_rotate1 = 0x7f0c0039;
+        public static int icon_share_time = 0x7f0c003a;
+        public static int icon_warning = 0x7f0c003b;
+        public static int img_invite = 0x7f0c003c;
+        public static int img_join = 0x7f0c003d;
+        public static int img_map_circle = 0x7f0c003e;
+        public static int img_map_rotation = 0x7f0c003f;
+        public static int location_avatar = 0x7f0c0040;
+        public static int location_avatar_high = 0x7f0c0041;
+        public static int location_avatar_high2 = 0x7f0c0042;
+        public static int location_avatar_sos = 0x7f0c0043;
+        public static int location_check_in = 0x7f0c0044;
+        public static int location_history = 0x7f0c0045;
+        public static int login_logo = 0x7f0c0046;
+        public static int map_back = 0x7f0c0047;
+        public static int map_detail_braking = 0x7f0c0048;
+        public static int map_detail_end = 0x7f0c0049;
+        public static int map_detail_speed = 0x7f0c004a;
+        public static int map_detail_start = 0x7f0c004b;
+        public static int map_list_end = 0x7f0c004c;
+        public static int map_list_start = 0x7f0c004d;
+        public static int map_type_earth = 0x7f0c004e;
+        public static int map_type_normal = 0x7f0c004f;
+        public static int membership_bg = 0x7f0c0050;
+        public static int membership_state = 0x7f0c0051;
+        public static int membership_state2 = 0x7f0c0052;
+        public static int membership_state3 = 0x7f0c0053;
+        public static int new_login_bg = 0x7f0c0054;
+        public static int notify_icon = 0x7f0c0055;
+        public static int permission_bg = 0x7f0c0056;
+        public static int place_geofence = 0x7f0c0057;
+        public static int share_close = 0x7f0c0058;
+        public static int sos_back = 0x7f0c0059;
+        public static int sos_cover = 0x7f0c005a;
+        public static int subscirbe = 0x7f0c005b;
+        public static int tab_bottom_bg = 0x7f0c005c;
+        public static int tab_indicator = 0x7f0c005d;
+        public static int unsubscribe = 0x7f0c005e;
+        public static int vip_crown = 0x7f0c005f;
+        public static int wsid_bg = 0x7f0c0060;
+        public static int wsid_google = 0x7f0c0061;
+        /**
+         * The entries are dense, but reaching the next icon by adding to an id still ties code to the
+         * current name order. It breaks as soon as an icon is added or removed.
+         */
+        public static int wsid_login_line = 0x7f0c0062;
+    }
+
+    /**
+     * Raw resource ids use type byte 0x0e, and sos is entry 3.
+     */
+    public static final class raw {
+        public static int sos = 0x7f0e0003;
+    }
+
+    /**
+     * Style ids share type byte 0x10. The fields are non-final, so a theme id cannot be a switch case
+     * label. Entries jump, for example from 0xf5 to 0x100, so refer to styles by field name and not by
+     * offset.
+     */
+    public static final class style {
+        public static int AppTheme_Launcher = 0x7f100008;
+        public static int BillingCountdownSplit_tv_sale = 0x7f1000e6;
+        public static int BillingCountdown_tv_sale = 0x7f1000e7;
+        public static int Billing_tv_averagePrice = 0x7f1000e8;
+        public static int Billing_tv_averagePrice2 = 0x7f1000e9;
+        public static int Billing_tv_crossedPrice = 0x7f1000ea;
+        public static int Billing_tv_endTime = 0x7f1000eb;
+        public static int Billing_tv_mainPrice = 0x7f1000ec;
+        public static int Billing_tv_tag = 0x7f1000ed;
+        public static int CountdownSaleView_split = 0x7f1000f2;
+        public static int CountdownSaleView_tv = 0x7f1000f3;
+        public static int Intro_tv_sale = 0x7f1000f5;
+        public static int MyButtonStyle = 0x7f100100;
+        public static int MyDialog = 0x7f100101;
+        public static int MyTabLayoutStyle = 0x7f100102;
+        public static int Theme_SeeYou = 0x7f100203;
+        public static int Theme_SeeYou_Transparent = 0x7f100204;
+        public static int Translucent_Dialog_DimEnabled = 0x7f100236;
+        public static int Translucent_Dialog_DimEnabled_InputMode = 0x7f100237;
+        public static int anim_fade = 0x7f100307;
+        public static int continue_button = 0x7f100308;
+        public static int customSpinnerStyle = 0x7f100309;
+        public static int customTheme = 0x7f10030a;
+        public static int main_button = 0x7f10030b;
+        public static int picture_alert_dialog = 0x7f10030c;
+        public static int radio_button = 0x7f10030d;
+        public static int radio_group = 0x7f10030e;
+    }
+
+    /**
+     * Each int[] lists attribute ids in a fixed order, and each index constant is a position in that
+     * array. For example, a TypedArray from obtainStyledAttributes with IconEditTextView is read at
+     * IconEditTextView_text = 11, which is the twelfth entry.
+     */
+    public static final class styleable {
+        public static int CircleImageView_civ_border_color = 0;
+        public static int CircleImageView_civ_border_overlay = 1;
+        public static int CircleImageView_civ_border_width = 2;
+        public static int CircleImageView_civ_fill_color = 3;
+        /**
+         * The index constants 0 to 3 above read this array, so reordering its entries breaks every
+         * lookup.
+         */
+        public static int[] CircleImageView = {2130903222, 2130903223, 2130903224, 2130903225};
+        public static int[] ClipViewLayout = {2130903229, 2130903230, 2130903231, 2130903739};
+        public static int ClipViewLayout_clipBorderRadius = 0;
+        public static int ClipViewLayout_clipBorderWidth = 1;
+        public static int ClipViewLayout_clipType = 2;
+        public static int ClipViewLayout_mHorizontalPadding = 3;
+        public static int[] CustomViewfinderView = {2130903299, 2130903696, 2130903911, 2130903912};
+        public static int CustomViewfinderView_cornerColor = 0;
+        public static int CustomViewfinderView_lineColor = 1;
+        public static int CustomViewfinderView_scanFrameHeight = 2;
+        public static int CustomViewfinderView_scanFrameWidth = 3;
+        /**
+         * Twelve entries, matching the indices 0 to 11 below. Adding an attribute means adding both an
+         * entry here and a new index.
+         */
+        public static int[] IconEditTextView = {2130903379, 2130903380, 2130903385, 2130903455, 2130903571, 2130903572, 2130903575, 2130903576, 2130903577, 2130903579, 2130903776, 2130904089};
+        public static int IconEditTextView_edtHint = 0;
+        public static int IconEditTextView_edtIcon = 1;
+        public static int IconEditTextView_enable = 2;
+        public static int IconEditTextView_focusable = 3;
+        public static int IconEditTextView_isHideIcon = 4;
+        public static int IconEditTextView_isIconGone = 5;
+        public static int IconEditTextView_isNumeric = 6;
+        public static int IconEditTextView_isPassword = 7;
+        public static int IconEditTextView_isPhoneNum = 8;
+        public static int IconEditTextView_isRequired = 9;
+        public static int IconEditTextView_maxLength = 10;
+        public static int IconEditTextView_text = 11;
+        public static int[] MaxLimitRecyclerView = {2130903694, 2130903695};
+        public static int MaxLimitRecyclerView_limit_maxHeight = 0;
+        public static int MaxLimitRecyclerView_limit_maxWidth = 1;
+        /**
+         * Thirty-four entries. ShadowLayout_clickable = 0 through ShadowLayout_hl_text_true = 33 must
+         * stay in step with this order.
+         */
+        public static int[] ShadowLayout = {2130903228, 2130903498, 2130903499, 2130903500, 2130903501, 2130903502, 2130903503, 2130903504, 2130903505, 2130903506, 2130903507, 2130903508, 2130903509, 2130903510, 2130903511, 2130903512, 2130903513, 2130903514, 2130903515, 2130903516, 2130903517, 2130903518, 2130903519, 2130903520, 2130903521, 2130903522, 2130903523, 2130903524, 2130903525, 2130903526, 2130903527, 2130903528, 2130903529, 2130903530};
+        public static int ShadowLayout_clickable = 0;
+        public static int ShadowLayout_hl_angle = 1;
+        public static int ShadowLayout_hl_bindTextView = 2;
+        public static int ShadowLayout_hl_centerColor = 3;
+        public static int ShadowLayout_hl_cornerRadius = 4;
+        public static int ShadowLayout_hl_cornerRadius_leftBottom = 5;
+        public static int ShadowLayout_hl_cornerRadius_leftTop = 6;
+        public static int ShadowLayout_hl_cornerRadius_rightBottom = 7;
+        public static int ShadowLayout_hl_cornerRadius_rightTop = 8;
+        public static int ShadowLayout_hl_endColor = 9;
+        public static int ShadowLayout_hl_layoutBackground = 10;
+        public static int ShadowLayout_hl_layoutBackground_clickFalse = 11;
+        public static int ShadowLayout_hl_layoutBackground_true = 12;
+        public static int ShadowLayout_hl_shadowColor = 13;
+        public static int ShadowLayout_hl_shadowHidden = 14;
+        public static int ShadowLayout_hl_shadowHiddenBottom = 15;
+        public static int ShadowLayout_hl_shadowHiddenLeft = 16;
+        public static int ShadowLayout_hl_shadowHiddenRight = 17;
+        public static int ShadowLayout_hl_shadowHiddenTop = 18;
+        public static int ShadowLayout_hl_shadowLimit = 19;
+        public static int ShadowLayout_hl_shadowOffsetX = 20;
+        public static int ShadowLayout_hl_shadowOffsetY = 21;
+        public static int ShadowLayout_hl_shadowSymmetry = 22;
+        public static int ShadowLayout_hl_shapeMode = 23;
+        public static int ShadowLayout_hl_startColor = 24;
+        public static int ShadowLayout_hl_strokeColor = 25;
+        public static int ShadowLayout_hl_strokeColor_true = 26;
+        public static int ShadowLayout_hl_strokeWith = 27;
+        public static int ShadowLayout_hl_stroke_dashGap = 28;
+        public static int ShadowLayout_hl_stroke_dashWidth = 29;
+        public static int ShadowLayout_hl_text = 30;
+        public static int ShadowLayout_hl_textColor = 31;
+        public static int ShadowLayout_hl_textColor_true = 32;
+        public static int ShadowLayout_hl_text_true = 33;
+        /**
+         * Thirteen entries. The index constants 0 to 12 below must stay in this array's order.
+         */
+        public static int[] VerificationCodeView = {2130903545, 2130903546, 2130903547, 2130903548, 2130903549, 2130903550, 2130903551, 2130903552, 2130903553, 2130903554, 2130903555, 2130903556, 2130903557};
+        public static int VerificationCodeView_icv_et_bg_error = 0;
+        public static int VerificationCodeView_icv_et_bg_focus = 1;
+        public static int VerificationCodeView_icv_et_bg_normal = 2;
+        public static int VerificationCodeView_icv_et_divider_center = 3;
+        public static int VerificationCodeView_icv_et_divider_drawable = 4;
+        public static int VerificationCodeView_icv_et_height = 5;
+        public static int VerificationCodeView_icv_et_number = 6;
+        public static int VerificationCodeView_icv_et_pwd = 7;
+        public static int VerificationCodeView_icv_et_pwd_radius = 8;
+        public static int VerificationCodeView_icv_et_text_color = 9;
+        public static int VerificationCodeView_icv_et_text_size = 10;
+        public static int VerificationCodeView_icv_et_width = 11;
+        public static int VerificationCodeView_icv_number = 12;
+    }
+
+    /**
+     * Resource ids of XML files, looked up by field name.
+     */
+    public static final class xml {
+        public static int file_paths = 2131886082;
+        public static int network_security_config = 2131886083;
+    }
 }
