@@ -22,7 +22,9 @@ class AccountManager private constructor() {
 
 
     val userInfo: UserInfoBean?
-        get() = userInfoBean
+        @JvmName("userInfo") get() = userInfoBean
+
+    fun getUserInfo() = userInfo
 
     val expire: Long
         get() {
@@ -53,11 +55,11 @@ class AccountManager private constructor() {
             } else userInfoBean1.user_type
         }
 
-    val isNoWsUid: Boolean
-        get() = userInfoBean != null && (userInfoBean!!.ws_uid == 0)
+    fun hasNoWsUid(): Boolean =
+        userInfoBean != null && (userInfoBean!!.ws_uid == 0)
 
-    val isLogin: Boolean
-        get() {
+    val isLoggedIn: Boolean
+        @JvmName("loggedIn") get() {
             val userBean1 = this.userBean
             // A user with a null or blank access token counts as logged out.
             return !(userBean1 == null || userBean1.access_token.isNullOrBlank())
@@ -67,14 +69,18 @@ class AccountManager private constructor() {
         return userInfoBean != null && userInfoBean!!.uid == uid
     }
 
+    fun isLoggedIn() = isLoggedIn
+
     val isMember: Boolean
-        get() {
+        @JvmName("member") get() {
             // Membership needs user_type 1 and an expire timestamp in the future, in epoch
             // milliseconds. For example, expire 0 always gives false.
             return if (userInfoBean == null || userInfoBean!!.user_type != 1) {
                 false
             } else userInfoBean!!.expire > 0 && System.currentTimeMillis() < userInfoBean!!.expire
         }
+
+    fun isMember() = isMember
 
     private fun loadUser() {
         val jsonData = store.getString( userDataKey)
@@ -141,8 +147,12 @@ class AccountManager private constructor() {
          * The first access builds the store from AppEnvironment's context, so that context must
          * already be set.
          */
+        @get:JvmName("lazyInstance")
         val instance: AccountManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             AccountManager()
         }
+        val instanceHolder @JvmName("holder") get() = instance
+        @JvmStatic fun getInstance() = instance
+        @JvmStatic fun getInstanceHolder() = instance
     }
 }

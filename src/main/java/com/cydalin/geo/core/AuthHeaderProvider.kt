@@ -5,11 +5,15 @@ import okhttp3.Request
 
 object AuthHeaderProvider : RetrofitManager.HeaderProvider {
     var accessToken: String = ""
-        set(value) {
+        @JvmName("putAccessToken") set(value) {
             field = value
             cloudToken = ""
         }
     var cloudToken: String = ""
+        @JvmName("putCloudToken") set
+
+    fun setAccessToken(token: String) { accessToken = token }
+    fun setCloudToken(token: String) { cloudToken = token }
 
     override fun getHeaderMap(request: Request): HashMap<String, String> {
         val headsMap = HashMap<String, String>(1)

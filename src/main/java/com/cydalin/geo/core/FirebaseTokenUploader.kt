@@ -38,7 +38,7 @@ class FirebaseTokenUploader  {
         }
         KLog.info("json = $json")
         val body = HttpParamUtils.getInstance().getPostBody(json.toString())
-        ApiService.getApiServer().requestSystemClient(body)
+        ApiService.Builder.getApiServer().requestSystemClient(body)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -94,7 +94,7 @@ class FirebaseTokenUploader  {
             }
             KLog.info("json = $json")
             val body = HttpParamUtils.getInstance().getPostBody(json.toString())
-            ApiService.getApiServer().requestSystemClient(body)
+            ApiService.Builder.getApiServer().requestSystemClient(body)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

@@ -87,7 +87,7 @@ public class MainApplication extends CommonApplication implements ViewModelStore
         // Assigned first, so getInstance returns null only before onCreate.
         instance = this;
 
-        AccountManager accountManager = AccountManager.companion.getInstanceHolder();
+        AccountManager accountManager = AccountManager.getInstanceHolder();
         accountManager.load();
 
         MapboxTokenHelp.INSTANCE.onInit(this);

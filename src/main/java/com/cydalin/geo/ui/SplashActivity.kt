@@ -56,7 +56,7 @@ class SplashActivity : BaseBackActivity() {
         override fun onPurchasesUpdated(purchases: List<*>?) {
             KLog.debug("purchases = ${purchases?.toString()}")
             // Enabled only when no purchases are reported, whether the list is null or empty.
-            AccountManager.getInstance().setEnabled(purchases.isNullOrEmpty())
+            AccountManager.getInstance().isEnabled = purchases.isNullOrEmpty()
         }
 
         override fun onBuyFailed(responseCode: Int) {

@@ -24,7 +24,7 @@ object StartupNavigator {
     fun navigateAfterLogin(context: Context, userInfo: UserInfoBean?, source: String, isSkip: Boolean = false) {
         if (userInfo?.username.isNullOrEmpty() || isSkip) {
             val accountManager = AccountManager.getInstance()
-            if (!accountManager.isMember() && accountManager.isEnabled()) {
+            if (!accountManager.isMember() && accountManager.isEnabled) {
                 context.startActivity(Intent(context, GuideBillingActivity::class.java).apply {
                     putExtra("KEY_FROM", "start")
                     putExtra("KEY_REGISTER", true)

@@ -153,6 +153,9 @@ public class RetrofitManager {
      * throws.
      */
     public Retrofit.Builder getBuilder(String baseUrl) {
+        // -Dgeo.api.host=http://127.0.0.1:8080 sends every service to that host, keeping the path.
+        String host = System.getProperty("geo.api.host");
+        if (host != null) baseUrl = host + baseUrl.replaceFirst("^\\w+://[^/]+", "");
 
         Retrofit.Builder builder = new Retrofit.Builder()
                 .client(getOkHttpClient(AppEnvironment.getContext()))

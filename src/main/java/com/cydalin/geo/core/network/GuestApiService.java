@@ -23,11 +23,11 @@ public interface GuestApiService {
 
     //游客登录
     @POST("/v1/temp-user")
-    Observable<ResponseBean<UserBean>> guestLogin(@QueryMap Map<String, String> headers, @Body RequestBody body);
+    Observable<ResponseBean<UserBean>> guestLogin(@QueryMap Map<String, Object> headers, @Body RequestBody body);
 
     //游客绑定
     @POST("/v1/bind-user")
-    Observable<ResponseBean<UserInfoBean>> guestBindAccount(@QueryMap Map<String, String> headers, @Body RequestBody body);
+    Observable<ResponseBean<UserInfoBean>> guestBindAccount(@QueryMap Map<String, Object> headers, @Body RequestBody body);
 
     //订阅补单
     @POST("/v1/subscription/recover")

@@ -190,7 +190,7 @@ class CommonSettingsActivity : BaseBackActivity() {
         )
         // Subscription state comes from AccountManager, not from userInfoBean. The buy button and
         // the subscription badge are never visible together.
-        if (AccountManager.getInstance().isSubscribed()) {
+        if (AccountManager.getInstance().isMember()) {
             findViewById<ImageView>(id.image_subscription).visibility = View.VISIBLE
             findViewById<ImageView>(id.image_buy).visibility = View.GONE
             setBackgroundVisibility(View.VISIBLE)

@@ -83,7 +83,7 @@ class CircleJoinActivity : BaseBackActivity() {
         KLog.info("json = $jsonObject")
         getLoadingDialog().showProgress()
         ApiService.Builder.getApiServer().postJoinCircle(
-          HashMap<String, Any?>(),
+          HashMap<String, String>(),
           requestBody
         )
           .subscribeOn(Schedulers.io())

@@ -82,8 +82,8 @@ class BillingActivity : BasevbActivity<ActivityBillingBinding>(), EventCallback 
         // userType and trialExpire stay 0 until the first emission. At 0, the purchase and button
         // logic treat the user as within trial.
         loginViewModel?.userInfoLiveData?.observe(this) {
-            userType = AccountManager.getInstance().getUserType()
-            trialExpire = AccountManager.getInstance().getExpire()
+            userType = AccountManager.getInstance().userType
+            trialExpire = AccountManager.getInstance().expire
         }
         mEventManager = EventManager.getInstance(this)
         yearSkuInfo = mEventManager.buildAlternateSubscribeSku()

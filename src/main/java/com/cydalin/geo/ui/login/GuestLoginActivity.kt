@@ -30,7 +30,7 @@ class GuestLoginActivity : BaseBackActivity() {
                 hideKeyboard(getContext())
                 StartupNavigator.onStartWithUser(
                     this@GuestLoginActivity,
-                    AccountManager.getInstance().currentUser()
+                    AccountManager.getInstance().userInfo
                 )
             } else if (resultBean != null && 20108 == resultBean.code) {
                 AnalyticsTracker.getInstance().trackEventParams("GuestClick_Popup")

@@ -85,7 +85,7 @@ class LoginActivity : BaseLoginActivity() {
         }
         // This runs after the extras prefill, so a non-empty last-logout email replaces any email
         // passed in the intent.
-        var cachedEmail = AccountManager.instance.lastLogoutEmail
+        var cachedEmail = AccountManager.instance.getLastLogoutEmail()
         if (cachedEmail.isNotEmpty()) {
             text_email?.setText(cachedEmail)
         }

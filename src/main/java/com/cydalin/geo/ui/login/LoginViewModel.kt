@@ -355,7 +355,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         // only app_secret.
         val json = JSONObject()
         json.put("app_secret", "YOUR_APP_SECRET")
-        val user = AccountManager.getInstanceHolder().getUser()
+        val user = AccountManager.getInstanceHolder().user
         json.put("auto_login_token", user?.auto_login_token)
         json.put("uid", user?.uid)
         KLog.info(JSONObject(json.toString()).apply { remove("app_secret"); remove("auto_login_token") }.toString())
