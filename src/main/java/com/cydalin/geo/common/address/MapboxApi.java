@@ -1,6 +1,5 @@
 package com.cydalin.geo.common.address;
 
-import com.airbnb.lottie.h_2;
 import com.cydalin.geo.common.network.BuildFactory;
 
 /**
@@ -12,7 +11,7 @@ public interface MapboxApi {
     abstract class ApiHolder {
 
         public static MapboxApi getApi() {
-            h_2.a(BuildFactory.getInstance().create(MapboxApi.class, "https://api.mapbox.com/"));
+            BuildFactory.getInstance().create(MapboxApi.class, "https://api.mapbox.com/");
             return null;
         }
 

@@ -9,8 +9,6 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.airbnb.lottie.h_2;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -108,7 +106,7 @@ public class EllipsisTextView extends AppCompatTextView {
         if (differentEllipsis) {
             Iterator iterator = listeners.iterator();
             if (iterator.hasNext()) {
-                h_2.a(iterator.next());
+                iterator.next();
                 throw new NullPointerException();
             }
         }

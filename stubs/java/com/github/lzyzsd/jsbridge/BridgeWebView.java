@@ -1,0 +1,55 @@
+// Stand-in for jsbridge's BridgeWebView: the page calls
+// window.WebViewJavascriptBridge.callHandler(name, data, callbackName); the handler registered
+// under that name by i(name, handler) runs on the main thread and its reply is passed to the
+// page's global function callbackName, when given.
+package com.github.lzyzsd.jsbridge;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import bridge.JsMessageHandler;
+import java.util.HashMap;
+import java.util.Map;
+import org.json.JSONObject;
+
+public class BridgeWebView extends WebView {
+    private final Map<String, JsMessageHandler> handlers = new HashMap<>();
+
+    public BridgeWebView(Context context) {
+        super(context);
+        init();
+    }
+
+    public BridgeWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    public BridgeWebView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init();
+    }
+
+    private void init() {
+        getSettings().setJavaScriptEnabled(true);
+        addJavascriptInterface(new Object() {
+            @JavascriptInterface
+            public void callHandler(String name, String data, String callbackName) {
+                post(() -> {
+                    JsMessageHandler h = handlers.get(name);
+                    if (h != null) h.handle(data, reply -> {
+                        if (callbackName != null && !callbackName.isEmpty()) {
+                            evaluateJavascript(callbackName + "(" + JSONObject.quote(reply) + ")", null);
+                        }
+                    });
+                });
+            }
+        }, "WebViewJavascriptBridge");
+    }
+
+    /** Registers the handler for messages named name. */
+    public void i(String name, JsMessageHandler handler) {
+        handlers.put(name, handler);
+    }
+}

@@ -1,0 +1,115 @@
+// Stand-in for SmartRefreshLayout 1.x: a FrameLayout around the content that shows its footer at
+// the bottom and calls the load-more listener when the user drags up past the end of the content.
+// The app calls its members by short names: H set load-more listener, I set footer, D enable
+// load-more, E footer height in dp, b finish load-more.
+package com.scwang.smartrefresh.layout;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import com.scwang.smartrefresh.layout.api.DefaultRefreshFooterCreator;
+import com.scwang.smartrefresh.layout.constant.RefreshState;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import refresh.AppBarBehavior;
+import refresh.RefreshFooter;
+import t0.f_2;
+import t0.j_2;
+
+public class SmartRefreshLayout extends FrameLayout implements j_2, AppBarBehavior {
+    private static DefaultRefreshFooterCreator footerCreator;
+    private RefreshFooter footer;
+    private OnLoadMoreListener loadMoreListener;
+    private boolean loadMoreEnabled = true, loading;
+    private int footerHeight;
+    private float downY;
+
+    public SmartRefreshLayout(Context context) {
+        this(context, null);
+    }
+
+    public SmartRefreshLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        footerHeight = dp(60);
+        if (footerCreator != null) I(footerCreator.createRefreshFooter(context, this));
+    }
+
+    public static void setDefaultRefreshFooterCreator(DefaultRefreshFooterCreator creator) {
+        footerCreator = creator;
+    }
+
+    private int dp(float dp) {
+        return (int) (dp * getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    public SmartRefreshLayout H(OnLoadMoreListener listener) {
+        loadMoreListener = listener;
+        return this;
+    }
+
+    public SmartRefreshLayout I(RefreshFooter newFooter) {
+        if (footer != null) removeView(footer.getView());
+        footer = newFooter;
+        View v = footer.getView();
+        v.setVisibility(GONE);
+        addView(v, new LayoutParams(LayoutParams.MATCH_PARENT, footerHeight, Gravity.BOTTOM));
+        if (footer instanceof f_2) ((f_2) footer).e(v::setBackgroundColor, footerHeight, footerHeight);
+        return this;
+    }
+
+    public SmartRefreshLayout D(boolean enabled) {
+        loadMoreEnabled = enabled;
+        return this;
+    }
+
+    public SmartRefreshLayout E(float heightDp) {
+        footerHeight = dp(heightDp);
+        if (footer != null) footer.getView().getLayoutParams().height = footerHeight;
+        return this;
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) downY = ev.getY();
+        if (ev.getActionMasked() == MotionEvent.ACTION_UP && downY - ev.getY() > footerHeight / 2f) {
+            View content = null;
+            for (int k = getChildCount() - 1; k >= 0; k--) {
+                if (footer == null || getChildAt(k) != footer.getView()) content = getChildAt(k);
+            }
+            if (content != null && !content.canScrollVertically(1)) loadMore();
+        }
+        return super.dispatchTouchEvent(ev);
+    }
+
+    private void loadMore() {
+        if (!loadMoreEnabled || loading || loadMoreListener == null) return;
+        loading = true;
+        if (footer != null) {
+            footer.getView().setVisibility(VISIBLE);
+            if (footer instanceof f_2) {
+                ((f_2) footer).i(this, footerHeight, footerHeight);
+                ((f_2) footer).h(this, RefreshState.None, RefreshState.Loading);
+            }
+        }
+        loadMoreListener.onLoadMore(this);
+    }
+
+    @Override
+    public j_2 b(int delayed, boolean success, boolean noMoreData) {
+        postDelayed(() -> {
+            int stay = 0;
+            if (footer instanceof f_2) {
+                stay = ((f_2) footer).b(this, success);
+                ((f_2) footer).a(noMoreData);
+                ((f_2) footer).h(this, RefreshState.Loading, RefreshState.LoadFinish);
+            }
+            postDelayed(() -> {
+                if (footer != null) footer.getView().setVisibility(GONE);
+                loading = false;
+            }, stay);
+        }, delayed);
+        return this;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for SmartRefreshLayout 1.x's default footer factory.
+package com.scwang.smartrefresh.layout.api;
+
+import android.content.Context;
+import refresh.AppBarBehavior;
+import refresh.RefreshFooter;
+
+public interface DefaultRefreshFooterCreator {
+    RefreshFooter createRefreshFooter(Context context, AppBarBehavior layout);
+}

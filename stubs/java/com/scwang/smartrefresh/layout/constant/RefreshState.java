@@ -1,0 +1,4 @@
+// Stand-in for SmartRefreshLayout 1.x's RefreshState.
+package com.scwang.smartrefresh.layout.constant;
+
+public enum RefreshState { None, Loading, LoadFinish, Refreshing }

@@ -1,0 +1,41 @@
+// Stand-in for the com.yhd media player helper: one shared android.media.MediaPlayer. The app
+// calls it by short names: p() the instance, q() the player, B(context, asset) play an asset
+// file, C() stop.
+package com.yhd.mediaplayer;
+
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
+
+public class MediaPlayerHelper {
+    private static final MediaPlayerHelper INSTANCE = new MediaPlayerHelper();
+    private final MediaPlayer player = new MediaPlayer();
+
+    public static MediaPlayerHelper p() {
+        return INSTANCE;
+    }
+
+    public MediaPlayer q() {
+        return player;
+    }
+
+    public boolean B(Context context, String assetName) {
+        try (AssetFileDescriptor fd = context.getAssets().openFd(assetName)) {
+            player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            player.prepare();
+            player.start();
+            return true;
+        } catch (Exception e) {
+            player.reset();
+            return false;
+        }
+    }
+
+    public void C() {
+        try {
+            player.stop();
+        } catch (IllegalStateException ignored) {
+        }
+        player.reset();
+    }
+}
