@@ -5,6 +5,8 @@
 package com.scwang.smartrefresh.layout;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -20,6 +22,7 @@ import t0.j_2;
 
 public class SmartRefreshLayout extends FrameLayout implements j_2, AppBarBehavior {
     private static DefaultRefreshFooterCreator footerCreator;
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private RefreshFooter footer;
     private OnLoadMoreListener loadMoreListener;
     private boolean loadMoreEnabled = true, loading;
@@ -98,14 +101,14 @@ public class SmartRefreshLayout extends FrameLayout implements j_2, AppBarBehavi
 
     @Override
     public j_2 b(int delayed, boolean success, boolean noMoreData) {
-        postDelayed(() -> {
+        handler.postDelayed(() -> {
             int stay = 0;
             if (footer instanceof f_2) {
                 stay = ((f_2) footer).b(this, success);
                 ((f_2) footer).a(noMoreData);
                 ((f_2) footer).h(this, RefreshState.Loading, RefreshState.LoadFinish);
             }
-            postDelayed(() -> {
+            handler.postDelayed(() -> {
                 if (footer != null) footer.getView().setVisibility(GONE);
                 loading = false;
             }, stay);
