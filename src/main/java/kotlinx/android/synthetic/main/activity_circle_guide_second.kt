@@ -1,0 +1,13 @@
+// Stands in for the Kotlin Android Extensions views of layout activity_circle_guide_second (the plugin is not available to Maven).
+package kotlinx.android.synthetic.main.activity_circle_guide_second
+
+import android.app.Activity
+import android.widget.TextView
+import com.cydalin.geo.R
+import com.cydalin.geo.ui.widget.code.VerificationCodeView
+
+val Activity.btn_create: TextView get() = findViewById(R.id.btn_create)
+val Activity.btn_submit: TextView get() = findViewById(R.id.btn_submit)
+val Activity.code_view: VerificationCodeView get() = findViewById(R.id.code_view)
+val Activity.text_code_error: TextView get() = findViewById(R.id.text_code_error)
+val Activity.text_scan: TextView get() = findViewById(R.id.text_scan)
