@@ -6,5 +6,5 @@ import android.widget.EditText
 import android.widget.TextView
 import com.cydalin.geo.R
 
-val Activity.text_name: EditText get() = findViewById(R.id.text_name)
-val Activity.button_ok: TextView get() = findViewById(R.id.button_ok)
+val Activity.text_name: EditText get() = findViewById<EditText>(R.id.text_name)!!
+val Activity.button_ok: TextView get() = findViewById<TextView>(R.id.button_ok)!!

@@ -6,8 +6,8 @@ import android.widget.TextView
 import com.cydalin.geo.R
 import com.cydalin.geo.ui.widget.code.VerificationCodeView
 
-val Activity.btn_create: TextView get() = findViewById(R.id.btn_create)
-val Activity.btn_submit: TextView get() = findViewById(R.id.btn_submit)
-val Activity.code_view: VerificationCodeView get() = findViewById(R.id.code_view)
-val Activity.text_code_error: TextView get() = findViewById(R.id.text_code_error)
-val Activity.text_scan: TextView get() = findViewById(R.id.text_scan)
+val Activity.btn_create: TextView get() = findViewById<TextView>(R.id.btn_create)!!
+val Activity.btn_submit: TextView get() = findViewById<TextView>(R.id.btn_submit)!!
+val Activity.code_view: VerificationCodeView get() = findViewById<VerificationCodeView>(R.id.code_view)!!
+val Activity.text_code_error: TextView get() = findViewById<TextView>(R.id.text_code_error)!!
+val Activity.text_scan: TextView get() = findViewById<TextView>(R.id.text_scan)!!

@@ -6,10 +6,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.cydalin.geo.R
 
-val Activity.button_send: TextView get() = findViewById(R.id.button_send)
-val Activity.code_view: TextView get() = findViewById(R.id.code_view)
-val Activity.image_close: ImageView get() = findViewById(R.id.image_close)
-val Activity.image_code: ImageView get() = findViewById(R.id.image_code)
-val Activity.text_code_error: TextView get() = findViewById(R.id.text_code_error)
-val Activity.text_skip: TextView get() = findViewById(R.id.text_skip)
-val Activity.text_title: TextView get() = findViewById(R.id.text_title)
+val Activity.button_send: TextView get() = findViewById<TextView>(R.id.button_send)!!
+val Activity.code_view: TextView get() = findViewById<TextView>(R.id.code_view)!!
+val Activity.image_close: ImageView get() = findViewById<ImageView>(R.id.image_close)!!
+val Activity.image_code: ImageView get() = findViewById<ImageView>(R.id.image_code)!!
+val Activity.text_code_error: TextView get() = findViewById<TextView>(R.id.text_code_error)!!
+val Activity.text_skip: TextView get() = findViewById<TextView>(R.id.text_skip)!!
+val Activity.text_title: TextView get() = findViewById<TextView>(R.id.text_title)!!

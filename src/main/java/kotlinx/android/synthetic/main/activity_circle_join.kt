@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.cydalin.geo.R
 import com.cydalin.geo.ui.widget.code.VerificationCodeView
 
-val Activity.code_view: VerificationCodeView get() = findViewById(R.id.code_view)
-val Activity.text_code_error: TextView get() = findViewById(R.id.text_code_error)
-val Activity.text_scan: TextView get() = findViewById(R.id.text_scan)
-val Activity.text_skip: TextView get() = findViewById(R.id.text_skip)
+val Activity.code_view: VerificationCodeView get() = findViewById<VerificationCodeView>(R.id.code_view)!!
+val Activity.text_code_error: TextView get() = findViewById<TextView>(R.id.text_code_error)!!
+val Activity.text_scan: TextView get() = findViewById<TextView>(R.id.text_scan)!!
+val Activity.text_skip: TextView get() = findViewById<TextView>(R.id.text_skip)!!

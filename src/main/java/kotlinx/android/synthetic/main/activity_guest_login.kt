@@ -6,6 +6,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.cydalin.geo.R
 
-val Activity.layout_guest: LinearLayout get() = findViewById(R.id.layout_guest)
-val Activity.layout_register: LinearLayout get() = findViewById(R.id.layout_register)
-val Activity.text_create_account: TextView get() = findViewById(R.id.text_create_account)
+val Activity.layout_guest: LinearLayout get() = findViewById<LinearLayout>(R.id.layout_guest)!!
+val Activity.layout_register: LinearLayout get() = findViewById<LinearLayout>(R.id.layout_register)!!
+val Activity.text_create_account: TextView get() = findViewById<TextView>(R.id.text_create_account)!!

@@ -5,6 +5,6 @@ import android.app.Activity
 import android.widget.TextView
 import com.cydalin.geo.R
 
-val Activity.text_back: TextView get() = findViewById(R.id.text_back)
-val Activity.text_code_tip: TextView get() = findViewById(R.id.text_code_tip)
-val Activity.text_ok: TextView get() = findViewById(R.id.text_ok)
+val Activity.text_back: TextView get() = findViewById<TextView>(R.id.text_back)!!
+val Activity.text_code_tip: TextView get() = findViewById<TextView>(R.id.text_code_tip)!!
+val Activity.text_ok: TextView get() = findViewById<TextView>(R.id.text_ok)!!

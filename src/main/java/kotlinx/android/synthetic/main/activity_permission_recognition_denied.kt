@@ -5,4 +5,4 @@ import android.app.Activity
 import android.widget.ImageView
 import com.cydalin.geo.R
 
-val Activity.image_close: ImageView get() = findViewById(R.id.image_close)
+val Activity.image_close: ImageView get() = findViewById<ImageView>(R.id.image_close)!!

@@ -6,5 +6,5 @@ import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.cydalin.geo.R
 
-val Activity.button_start: TextView get() = findViewById(R.id.button_start)
-val Activity.viewpager: ViewPager get() = findViewById(R.id.viewpager)
+val Activity.button_start: TextView get() = findViewById<TextView>(R.id.button_start)!!
+val Activity.viewpager: ViewPager get() = findViewById<ViewPager>(R.id.viewpager)!!

@@ -7,6 +7,6 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import com.cydalin.geo.R
 
-val Activity.image_share: ImageView get() = findViewById(R.id.image_share)
-val Activity.progressBar1: ProgressBar get() = findViewById(R.id.progressBar1)
-val Activity.webView: WebView get() = findViewById(R.id.webView)
+val Activity.image_share: ImageView get() = findViewById<ImageView>(R.id.image_share)!!
+val Activity.progressBar1: ProgressBar get() = findViewById<ProgressBar>(R.id.progressBar1)!!
+val Activity.webView: WebView get() = findViewById<WebView>(R.id.webView)!!

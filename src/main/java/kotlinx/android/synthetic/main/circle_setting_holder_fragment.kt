@@ -5,4 +5,4 @@ import android.app.Activity
 import androidx.recyclerview.widget.RecyclerView
 import com.cydalin.geo.R
 
-val Activity.recycle_view: RecyclerView get() = findViewById(R.id.recycle_view)
+val Activity.recycle_view: RecyclerView get() = findViewById<RecyclerView>(R.id.recycle_view)!!
