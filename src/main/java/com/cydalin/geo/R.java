@@ -1148,13 +1148,14 @@ public final class R {
     }
 
     /**
-     * Animation ids share the top bytes 0x7f01; only the low 16 bits, the entry index, differ.
+     * Animation ids share the top bytes 0x7f03; only the low 16 bits, the entry index, differ.
+     * aapt v1 wants attr as the first type (0x7f01), so attr and anim swap type bytes; entries stay.
      */
     public static final class anim {
-        public static int fast_fade_in = 0x7f01001e;
-        public static int fast_fade_out = 0x7f01001f;
-        public static int rotate_loading = 0x7f010024;
-        public static int scan_anim = 0x7f010025;
+        public static int fast_fade_in = 0x7f03001e;
+        public static int fast_fade_out = 0x7f03001f;
+        public static int rotate_loading = 0x7f030024;
+        public static int scan_anim = 0x7f030025;
     }
 
     /**
@@ -1163,88 +1164,88 @@ public final class R {
      */
     public static final class attr {
         /**
-         * Ids rise in the order the names sort. civ_border_color, 0x7f0300b6, is entry 0xb6 = 182, and
+         * Ids rise in the order the names sort. civ_border_color, 0x7f0100b6, is entry 0xb6 = 182, and
          * the next field is entry 183.
          */
-        public static int civ_border_color = 0x7f0300b6;
-        public static int civ_border_overlay = 0x7f0300b7;
-        public static int civ_border_width = 0x7f0300b8;
-        public static int civ_fill_color = 0x7f0300b9;
+        public static int civ_border_color = 0x7f0100b6;
+        public static int civ_border_overlay = 0x7f0100b7;
+        public static int civ_border_width = 0x7f0100b8;
+        public static int civ_fill_color = 0x7f0100b9;
         /**
          * Entry indexes skip values, here 0xb9 to 0xbc. Never compute an id by adding an offset to a
          * neighbour.
          */
-        public static int clickable = 0x7f0300bc;
-        public static int clipBorderRadius = 0x7f0300bd;
-        public static int clipBorderWidth = 0x7f0300be;
-        public static int clipType = 0x7f0300bf;
-        public static int cornerColor = 0x7f030103;
-        public static int edtHint = 0x7f030153;
-        public static int edtIcon = 0x7f030154;
-        public static int enable = 0x7f030159;
-        public static int focusable = 0x7f03019f;
-        public static int hl_angle = 0x7f0301ca;
-        public static int hl_bindTextView = 0x7f0301cb;
-        public static int hl_centerColor = 0x7f0301cc;
-        public static int hl_cornerRadius = 0x7f0301cd;
-        public static int hl_cornerRadius_leftBottom = 0x7f0301ce;
-        public static int hl_cornerRadius_leftTop = 0x7f0301cf;
-        public static int hl_cornerRadius_rightBottom = 0x7f0301d0;
-        public static int hl_cornerRadius_rightTop = 0x7f0301d1;
-        public static int hl_endColor = 0x7f0301d2;
-        public static int hl_layoutBackground = 0x7f0301d3;
-        public static int hl_layoutBackground_clickFalse = 0x7f0301d4;
-        public static int hl_layoutBackground_true = 0x7f0301d5;
-        public static int hl_shadowColor = 0x7f0301d6;
-        public static int hl_shadowHidden = 0x7f0301d7;
-        public static int hl_shadowHiddenBottom = 0x7f0301d8;
-        public static int hl_shadowHiddenLeft = 0x7f0301d9;
-        public static int hl_shadowHiddenRight = 0x7f0301da;
-        public static int hl_shadowHiddenTop = 0x7f0301db;
-        public static int hl_shadowLimit = 0x7f0301dc;
-        public static int hl_shadowOffsetX = 0x7f0301dd;
-        public static int hl_shadowOffsetY = 0x7f0301de;
-        public static int hl_shadowSymmetry = 0x7f0301df;
-        public static int hl_shapeMode = 0x7f0301e0;
-        public static int hl_startColor = 0x7f0301e1;
-        public static int hl_strokeColor = 0x7f0301e2;
-        public static int hl_strokeColor_true = 0x7f0301e3;
-        public static int hl_strokeWith = 0x7f0301e4;
-        public static int hl_text = 0x7f0301e7;
-        public static int hl_textColor = 0x7f0301e8;
-        public static int hl_textColor_true = 0x7f0301e9;
-        public static int hl_text_true = 0x7f0301ea;
-        public static int icv_et_bg_error = 0x7f0301f9;
-        public static int icv_et_bg_focus = 0x7f0301fa;
-        public static int icv_et_bg_normal = 0x7f0301fb;
-        public static int icv_et_divider_center = 0x7f0301fc;
-        public static int icv_et_divider_drawable = 0x7f0301fd;
-        public static int icv_et_height = 0x7f0301fe;
-        public static int icv_et_number = 0x7f0301ff;
-        public static int icv_et_pwd = 0x7f030200;
-        public static int icv_et_pwd_radius = 0x7f030201;
-        public static int icv_et_text_color = 0x7f030202;
-        public static int icv_et_text_size = 0x7f030203;
-        public static int icv_et_width = 0x7f030204;
-        public static int icv_number = 0x7f030205;
-        public static int isHideIcon = 0x7f030213;
-        public static int isIconGone = 0x7f030214;
-        public static int isNumeric = 0x7f030217;
-        public static int isPassword = 0x7f030218;
-        public static int isPhoneNum = 0x7f030219;
-        public static int isRequired = 0x7f03021b;
-        public static int limit_maxHeight = 0x7f03028e;
-        public static int limit_maxWidth = 0x7f03028f;
-        public static int lineColor = 0x7f030290;
-        public static int mHorizontalPadding = 0x7f0302bb;
-        public static int maxLength = 0x7f0302e0;
-        public static int scanFrameHeight = 0x7f030367;
-        public static int scanFrameWidth = 0x7f030368;
+        public static int clickable = 0x7f0100bc;
+        public static int clipBorderRadius = 0x7f0100bd;
+        public static int clipBorderWidth = 0x7f0100be;
+        public static int clipType = 0x7f0100bf;
+        public static int cornerColor = 0x7f010103;
+        public static int edtHint = 0x7f010153;
+        public static int edtIcon = 0x7f010154;
+        public static int enable = 0x7f010159;
+        public static int focusable = 0x7f01019f;
+        public static int hl_angle = 0x7f0101ca;
+        public static int hl_bindTextView = 0x7f0101cb;
+        public static int hl_centerColor = 0x7f0101cc;
+        public static int hl_cornerRadius = 0x7f0101cd;
+        public static int hl_cornerRadius_leftBottom = 0x7f0101ce;
+        public static int hl_cornerRadius_leftTop = 0x7f0101cf;
+        public static int hl_cornerRadius_rightBottom = 0x7f0101d0;
+        public static int hl_cornerRadius_rightTop = 0x7f0101d1;
+        public static int hl_endColor = 0x7f0101d2;
+        public static int hl_layoutBackground = 0x7f0101d3;
+        public static int hl_layoutBackground_clickFalse = 0x7f0101d4;
+        public static int hl_layoutBackground_true = 0x7f0101d5;
+        public static int hl_shadowColor = 0x7f0101d6;
+        public static int hl_shadowHidden = 0x7f0101d7;
+        public static int hl_shadowHiddenBottom = 0x7f0101d8;
+        public static int hl_shadowHiddenLeft = 0x7f0101d9;
+        public static int hl_shadowHiddenRight = 0x7f0101da;
+        public static int hl_shadowHiddenTop = 0x7f0101db;
+        public static int hl_shadowLimit = 0x7f0101dc;
+        public static int hl_shadowOffsetX = 0x7f0101dd;
+        public static int hl_shadowOffsetY = 0x7f0101de;
+        public static int hl_shadowSymmetry = 0x7f0101df;
+        public static int hl_shapeMode = 0x7f0101e0;
+        public static int hl_startColor = 0x7f0101e1;
+        public static int hl_strokeColor = 0x7f0101e2;
+        public static int hl_strokeColor_true = 0x7f0101e3;
+        public static int hl_strokeWith = 0x7f0101e4;
+        public static int hl_text = 0x7f0101e7;
+        public static int hl_textColor = 0x7f0101e8;
+        public static int hl_textColor_true = 0x7f0101e9;
+        public static int hl_text_true = 0x7f0101ea;
+        public static int icv_et_bg_error = 0x7f0101f9;
+        public static int icv_et_bg_focus = 0x7f0101fa;
+        public static int icv_et_bg_normal = 0x7f0101fb;
+        public static int icv_et_divider_center = 0x7f0101fc;
+        public static int icv_et_divider_drawable = 0x7f0101fd;
+        public static int icv_et_height = 0x7f0101fe;
+        public static int icv_et_number = 0x7f0101ff;
+        public static int icv_et_pwd = 0x7f010200;
+        public static int icv_et_pwd_radius = 0x7f010201;
+        public static int icv_et_text_color = 0x7f010202;
+        public static int icv_et_text_size = 0x7f010203;
+        public static int icv_et_width = 0x7f010204;
+        public static int icv_number = 0x7f010205;
+        public static int isHideIcon = 0x7f010213;
+        public static int isIconGone = 0x7f010214;
+        public static int isNumeric = 0x7f010217;
+        public static int isPassword = 0x7f010218;
+        public static int isPhoneNum = 0x7f010219;
+        public static int isRequired = 0x7f01021b;
+        public static int limit_maxHeight = 0x7f01028e;
+        public static int limit_maxWidth = 0x7f01028f;
+        public static int lineColor = 0x7f010290;
+        public static int mHorizontalPadding = 0x7f0102bb;
+        public static int maxLength = 0x7f0102e0;
+        public static int scanFrameHeight = 0x7f010367;
+        public static int scanFrameWidth = 0x7f010368;
         /**
          * This is the highest attribute entry, 0x419 = 1049, and it still fits in the 16-bit entry
          * field.
          */
-        public static int text = 0x7f030419;
+        public static int text = 0x7f010419;
     }
 
     /**
@@ -2476,13 +2477,13 @@ public final class R {
          * The index constants 0 to 3 above read this array, so reordering its entries breaks every
          * lookup.
          */
-        public static int[] CircleImageView = {2130903222, 2130903223, 2130903224, 2130903225};
-        public static int[] ClipViewLayout = {2130903229, 2130903230, 2130903231, 2130903739};
+        public static int[] CircleImageView = {2130772150, 2130772151, 2130772152, 2130772153};
+        public static int[] ClipViewLayout = {2130772157, 2130772158, 2130772159, 2130772667};
         public static int ClipViewLayout_clipBorderRadius = 0;
         public static int ClipViewLayout_clipBorderWidth = 1;
         public static int ClipViewLayout_clipType = 2;
         public static int ClipViewLayout_mHorizontalPadding = 3;
-        public static int[] CustomViewfinderView = {2130903299, 2130903696, 2130903911, 2130903912};
+        public static int[] CustomViewfinderView = {2130772227, 2130772624, 2130772839, 2130772840};
         public static int CustomViewfinderView_cornerColor = 0;
         public static int CustomViewfinderView_lineColor = 1;
         public static int CustomViewfinderView_scanFrameHeight = 2;
@@ -2491,7 +2492,7 @@ public final class R {
          * Twelve entries, matching the indices 0 to 11 below. Adding an attribute means adding both an
          * entry here and a new index.
          */
-        public static int[] IconEditTextView = {2130903379, 2130903380, 2130903385, 2130903455, 2130903571, 2130903572, 2130903575, 2130903576, 2130903577, 2130903579, 2130903776, 2130904089};
+        public static int[] IconEditTextView = {2130772307, 2130772308, 2130772313, 2130772383, 2130772499, 2130772500, 2130772503, 2130772504, 2130772505, 2130772507, 2130772704, 2130773017};
         public static int IconEditTextView_edtHint = 0;
         public static int IconEditTextView_edtIcon = 1;
         public static int IconEditTextView_enable = 2;
@@ -2504,14 +2505,14 @@ public final class R {
         public static int IconEditTextView_isRequired = 9;
         public static int IconEditTextView_maxLength = 10;
         public static int IconEditTextView_text = 11;
-        public static int[] MaxLimitRecyclerView = {2130903694, 2130903695};
+        public static int[] MaxLimitRecyclerView = {2130772622, 2130772623};
         public static int MaxLimitRecyclerView_limit_maxHeight = 0;
         public static int MaxLimitRecyclerView_limit_maxWidth = 1;
         /**
          * Thirty-four entries. ShadowLayout_clickable = 0 through ShadowLayout_hl_text_true = 33 must
          * stay in step with this order.
          */
-        public static int[] ShadowLayout = {2130903228, 2130903498, 2130903499, 2130903500, 2130903501, 2130903502, 2130903503, 2130903504, 2130903505, 2130903506, 2130903507, 2130903508, 2130903509, 2130903510, 2130903511, 2130903512, 2130903513, 2130903514, 2130903515, 2130903516, 2130903517, 2130903518, 2130903519, 2130903520, 2130903521, 2130903522, 2130903523, 2130903524, 2130903525, 2130903526, 2130903527, 2130903528, 2130903529, 2130903530};
+        public static int[] ShadowLayout = {2130772156, 2130772426, 2130772427, 2130772428, 2130772429, 2130772430, 2130772431, 2130772432, 2130772433, 2130772434, 2130772435, 2130772436, 2130772437, 2130772438, 2130772439, 2130772440, 2130772441, 2130772442, 2130772443, 2130772444, 2130772445, 2130772446, 2130772447, 2130772448, 2130772449, 2130772450, 2130772451, 2130772452, 2130772453, 2130772454, 2130772455, 2130772456, 2130772457, 2130772458};
         public static int ShadowLayout_clickable = 0;
         public static int ShadowLayout_hl_angle = 1;
         public static int ShadowLayout_hl_bindTextView = 2;
@@ -2549,7 +2550,7 @@ public final class R {
         /**
          * Thirteen entries. The index constants 0 to 12 below must stay in this array's order.
          */
-        public static int[] VerificationCodeView = {2130903545, 2130903546, 2130903547, 2130903548, 2130903549, 2130903550, 2130903551, 2130903552, 2130903553, 2130903554, 2130903555, 2130903556, 2130903557};
+        public static int[] VerificationCodeView = {2130772473, 2130772474, 2130772475, 2130772476, 2130772477, 2130772478, 2130772479, 2130772480, 2130772481, 2130772482, 2130772483, 2130772484, 2130772485};
         public static int VerificationCodeView_icv_et_bg_error = 0;
         public static int VerificationCodeView_icv_et_bg_focus = 1;
         public static int VerificationCodeView_icv_et_bg_normal = 2;
