@@ -6,7 +6,7 @@ import android.hardware.SensorEvent;
 import android.util.Log;
 
 import com.cydalin.geo.core.drive.recognition.ActivityMode;
-import detection.ActivityListener;
+import app.recognition.ActivityListener;
 import app.log.KLog;
 import sensor.ModeRecorder;
 

@@ -113,9 +113,9 @@ object RecordCounter {
         rollOverDay()
         record.locationCount++
 
-        if (location.provider.contains("gps")) {
+        if (location.provider?.contains("gps") == true) {
             record.gpsCount++
-        } else if (location.provider.contains("network")) {
+        } else if (location.provider?.contains("network") == true) {
             record.netCount++
         } else {
             record.otherCount++

@@ -79,8 +79,8 @@ public class AlarmLocationHelper {
                 long lastLocationTimeGap = System.currentTimeMillis() - location.getTime();
                 if (lastLocationTimeGap < 300 * 1000 && validAcc) {
                     locator.stopLocation();
-                    LocationService.INSTANCE.stop(context);
-                    WifiLocationHelp.instance.updateWifiLocation(context, location);
+                    LocationService.Companion.stop(context);
+                    WifiLocationHelp.INSTANCE.updateWifiLocation(context, location);
                     reportStatus("LocationUpdateGetSuccess");
                 } else {
                     KLog.info("Location_Help_Alarm", "old location onLocationUpdate ");
@@ -156,7 +156,7 @@ public class AlarmLocationHelper {
      */
     private void tryOneLocation() {
         reportStatus("LocationUpdate");
-        LocationService.INSTANCE.start(context);
+        LocationService.Companion.start(context);
         boolean startLocationUpdates = locator.isStarted();
         KLog.debug("Location_Help_Alarm", "onTryOneLocation startLocationUpdates=" + locator.isStarted());
         if (startLocationUpdates) {
@@ -177,7 +177,7 @@ public class AlarmLocationHelper {
      */
     private void tryOneLocationScreenOn() {
         reportStatus("LocationUpdate");
-        LocationService.INSTANCE.start(context);
+        LocationService.Companion.start(context);
         boolean startLocationUpdates = locator.isStarted();
         KLog.debug("Location_Help_Alarm", "onTryOneLocationScreenOn startLocationUpdates=" + startLocationUpdates);
         locator.startLocation();
@@ -193,7 +193,7 @@ public class AlarmLocationHelper {
     }
 
     private void stopKeepService() {
-        LocationService.INSTANCE.stop(context);
+        LocationService.Companion.stop(context);
     }
 
     private void locateAndroid() {
@@ -231,7 +231,7 @@ public class AlarmLocationHelper {
      * Only asks the locator to check location settings; running updates continue.
      */
     public void stopUpdates() {
-        locator.checkLocationSettings();
+        locator.startLocation();
     }
 
     /**
@@ -239,8 +239,8 @@ public class AlarmLocationHelper {
      */
     public void stopLocate() {
         locator.stopLocation();
-        LocationService.INSTANCE.stop(context);
-        Location lastKnownLocation = LastKnownLocation.INSTANCE.getLastKnown(context);
+        LocationService.Companion.stop(context);
+        Location lastKnownLocation = AndroidLocationHelper.getBestLastKnownLocation(context);
         if (lastKnownLocation != null) {
             listener.onLocationChanged(lastKnownLocation);
         }
@@ -275,7 +275,7 @@ public class AlarmLocationHelper {
 
         // The service is started before fused updates begin; the fused callback stops it once an
         // accepted fix arrives.
-        LocationService.INSTANCE.start(context);
+        LocationService.Companion.start(context);
         KLog.debug("Location_Help_Alarm", "startLocationUpdates=" + locator.isStarted() + " battery=" + getBatteryLevel());
         locator.startLocation();
 

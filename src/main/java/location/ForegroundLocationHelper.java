@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 
+import app.location.AndroidLocationHelper;
 import app.location.FusedLocationHelper;
 import app.location.LocationReceiver;
 import app.log.AppEnvironment;
@@ -228,7 +229,7 @@ public class ForegroundLocationHelper {
     private final Runnable lastKnownRunnable = new Runnable() {
         @Override
         public void run() {
-            Location lastKnownLocation = LastKnownLocation.INSTANCE.getLastKnown(context);
+            Location lastKnownLocation = AndroidLocationHelper.getBestLastKnownLocation(context);
             if (lastKnownLocation != null) {
                 KLog.debug("Location_Help_Foreground", "time=" + DateUtils2.formatDateTimeFull(lastKnownLocation.getTime()) + " " + lastKnownLocation.toString());
                 listener.onLocationChanged(lastKnownLocation);

@@ -44,7 +44,7 @@ object ActivityRecordManager {
         // isActive is true only inside this window.
         notifying = true
         records.clear()
-        instance?.analyzeActivities(startTime, endTime, allList)
+        instance?.analyzeBehavior(startTime, endTime, allList)
         notifying = false
     }
 

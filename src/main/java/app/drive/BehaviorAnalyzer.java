@@ -532,7 +532,7 @@ public class BehaviorAnalyzer {
 
         KLog.info("22distanceTo="+activityList);
 
-        KLog.info("ActivityBehaviorTest.isTest()="+ BehaviorTestSwitch.tag.isTest());
+        KLog.info("ActivityBehaviorTest.isTest()="+ ActivityRecordManager.INSTANCE.isActive());
 
         // Only ON_FOOT and IN_VEHICLE records are checked; any other mode is ignored.
         for(int i=0;i<activityList.size();i++){
@@ -577,7 +577,7 @@ public class BehaviorAnalyzer {
             result = false;
         }
 
-        if(!BehaviorTestSwitch.tag.isTest()){
+        if(!ActivityRecordManager.INSTANCE.isActive()){
             try {
                 JSONObject object = new JSONObject();
                 // Milliseconds to whole seconds, truncated. Example: 125999 gives 125.
@@ -614,7 +614,7 @@ public class BehaviorAnalyzer {
             result = false;
         }
 
-        if(!BehaviorTestSwitch.tag.isTest()){
+        if(!ActivityRecordManager.INSTANCE.isActive()){
             try {
                 JSONObject object = new JSONObject();
                 object.put("drive_time", duration2/1000);

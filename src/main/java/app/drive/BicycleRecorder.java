@@ -8,7 +8,7 @@ import com.cydalin.geo.core.drive.bean.DriveLocation;
 import com.cydalin.geo.core.drive.bean.DriveLocationDatabase;
 import com.cydalin.geo.core.drive.bean.DriveRecordDatabase;
 import com.cydalin.geo.core.drive.bean.UserActivityRecord;
-import com.cydalin.geo.core.drive.bean.UserActivityType;
+import com.cydalin.geo.core.network.bean.ActivityEnum;
 import com.cydalin.geo.core.drive.recognition.ActivityMode;
 
 import analytics.RecordCounter;
@@ -32,12 +32,12 @@ public class BicycleRecorder {
         final ActivityRecordManager recordManager = ActivityRecordManager.INSTANCE;
         if (recordManager.isActive()) {
             if (record != null) {
-                record.type = UserActivityType.Bicycle.getType();
+                record.type = ActivityEnum.ON_BICYCLE.getValue();
             }
             recordManager.addRecord(record);
         } else if (record != null) {
             DriveRecordDatabase db = DriveRecordDatabase.getDb(appContext);
-            record.type = UserActivityType.Bicycle.getType();
+            record.type = ActivityEnum.ON_BICYCLE.getValue();
             db.recordDao().insertAll(record);
             db.close();
         }

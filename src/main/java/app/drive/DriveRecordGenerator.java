@@ -9,7 +9,7 @@ import com.cydalin.geo.core.drive.bean.DriveLocation;
 import com.cydalin.geo.core.drive.bean.DriveLocationDatabase;
 import com.cydalin.geo.core.drive.bean.DriveRecordDatabase;
 import com.cydalin.geo.core.drive.bean.UserActivityRecord;
-import com.cydalin.geo.core.drive.bean.UserActivityType;
+import com.cydalin.geo.core.network.bean.ActivityEnum;
 import com.cydalin.geo.core.drive.recognition.ActivityMode;
 
 import analytics.RecordCounter;
@@ -46,7 +46,7 @@ public class DriveRecordGenerator {
         if (!driveLocationList.isEmpty()) {
             DriveLocation previous = driveLocationList.get(0);
             for (DriveLocation current : driveLocationList) {
-                float v = DriveMath.distanceBetween(current, previous);
+                float v = DriveLocationUtils.distanceBetween(current, previous);
                 long dt = current.mTime - previous.mTime;
                 if (dt > 5 * 1000) {
                     if (v > 5) {
@@ -74,19 +74,19 @@ public class DriveRecordGenerator {
         if (!driveLocations.isEmpty()) {
             AddressHelp addressHelp = AddressHelp.getInstance(context);
             List<DriveLocation> filterList = filterOutliers(driveLocations);
-            filterList = ActivityClassifier.INSTANCE.smoothByMode(filterList, ActivityMode.ON_FOOT);
+            filterList = LocationSmoother.INSTANCE.smoothByMode(filterList, ActivityMode.ON_FOOT);
             List<DriveLocation> simpleLocations = filterWalkingPoints(filterList);
             if (simpleLocations.size() <= 1) return null;
             r = new UserActivityRecord();
             r.startTime = driveLocations.get(0).mTime;
             r.endTime = driveLocations.get(driveLocations.size() - 1).mTime;
             r.distance = calcTotalDistance(simpleLocations);
-            r.highSpeed = DriveMath.getMaxSpeed(driveLocations);
-            r.startAddress = (addressHelp.getAddressWithOffset(DriveMath.toAndroidLocation(simpleLocations.get(0))));
-            r.endAddress = (addressHelp.getAddressWithOffset(DriveMath.toAndroidLocation(simpleLocations.get(simpleLocations.size() - 1))));
-            r.location = (DriveMath.toJson2(simpleLocations));
+            r.highSpeed = DriveLocationUtils.getMaxSpeed(driveLocations);
+            r.startAddress = (addressHelp.getAddressWithOffset(DriveLocationUtils.toAndroidLocation(simpleLocations.get(0))));
+            r.endAddress = (addressHelp.getAddressWithOffset(DriveLocationUtils.toAndroidLocation(simpleLocations.get(simpleLocations.size() - 1))));
+            r.location = (DriveLocationUtils.toJson2(simpleLocations));
             KLog.debug(TAG_DRIVE_BEHAVIOR,
-                    "oldStart=" + DriveMath.formatTime(startTime) + " realStart=" + DriveMath.formatTime(r.startTime) + " end=" + DriveMath.formatTime(r.endTime));
+                    "oldStart=" + DriveLocationUtils.formatTime(startTime) + " realStart=" + DriveLocationUtils.formatTime(r.startTime) + " end=" + DriveLocationUtils.formatTime(r.endTime));
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("top_speed", r.highSpeed);
@@ -111,22 +111,22 @@ public class DriveRecordGenerator {
     private List<DriveLocation> filterOutliers(List<DriveLocation> driveLocations) {
         List<DriveLocation> result = new LinkedList<>();
         if (!driveLocations.isEmpty()) {
-            float averageSpeed = DriveMath.calculateSpeed(calcTotalDistance(driveLocations), Math.abs(driveLocations.get(0).mTime - driveLocations.get(driveLocations.size() - 1).mTime));
+            float averageSpeed = DriveLocationUtils.calculateSpeed(calcTotalDistance(driveLocations), Math.abs(driveLocations.get(0).mTime - driveLocations.get(driveLocations.size() - 1).mTime));
             DriveLocation previous = driveLocations.get(0);
             float distance;
             long dt;
             List<Float> otherSpeeds = new LinkedList<>();
             for (DriveLocation current : driveLocations) {
-                distance = DriveMath.distanceBetween(current, previous);
+                distance = DriveLocationUtils.distanceBetween(current, previous);
 
                 dt = Math.abs(current.mTime - previous.mTime);
                 if (current.mTime - previous.mTime > 10000) { //10秒采样
-                    otherSpeeds.add(DriveMath.calculateSpeed((long) distance, dt));
+                    otherSpeeds.add(DriveLocationUtils.calculateSpeed((long) distance, dt));
                     previous = current;
                 }
             }
             float varianceSpeed = FloatStatistics.variance(otherSpeeds);
-            float varianceSpeed2 = FloatStatistics.varianceAround(otherSpeeds, averageSpeed);
+            float varianceSpeed2 = FloatStatistics.variance(otherSpeeds, averageSpeed);
             KLog.debug("speedAver=" + averageSpeed + " varianceSpeed=" + varianceSpeed + " varianceSpeed2=" + varianceSpeed2 + " " + otherSpeeds.toString());
             List<DriveLocation> l1 = filterByDeviation(driveLocations, averageSpeed, varianceSpeed, false);
             List<DriveLocation> l2 = filterByDeviation(driveLocations, averageSpeed, varianceSpeed, true);
@@ -161,9 +161,9 @@ public class DriveRecordGenerator {
             // Points within 3 s of the last kept point are left out; the starting point itself has
             // dt 0.
             dt = Math.abs(current.mTime - previous.mTime);
-            distance = DriveMath.distanceBetween(current, previous);
+            distance = DriveLocationUtils.distanceBetween(current, previous);
             if (dt > 3 * 1000) {
-                speed = DriveMath.calculateSpeed((long) distance, dt);
+                speed = DriveLocationUtils.calculateSpeed((long) distance, dt);
                 float s = speed - averageSpeed;
                 if (s * s > skip * varianceSpeed && speed > averageSpeed) {//存疑
                 } else {
@@ -192,10 +192,10 @@ public class DriveRecordGenerator {
             float avSpeed = calcAverageSpeed(driveLocations);
             float filterSpeed = Math.max(1.5f * avSpeed, 2f);
             KLog.verbose("onFootSuccess", "filterSpeed = " + filterSpeed + " avSpeed=" + avSpeed);
-            KLog.verbose("onFootSuccess", "first=" + DriveMath.formatTime(previous.mTime));
+            KLog.verbose("onFootSuccess", "first=" + DriveLocationUtils.formatTime(previous.mTime));
             for (DriveLocation current : driveLocations) {
                 if (!isGpsLocation(current)) continue;
-                distance = DriveMath.distanceBetween(current, previous);
+                distance = DriveLocationUtils.distanceBetween(current, previous);
                 dt = current.mTime - previous.mTime;
                 float speed = dt > 0 ? 1000 * distance / dt : 0;
                 if (dt > 5 * 1000 && distance > 5) {
@@ -206,7 +206,7 @@ public class DriveRecordGenerator {
                 }
             }
             DriveLocation last = driveLocations.get(driveLocations.size() - 1);
-            KLog.verbose("onFootSuccess", "last=" + DriveMath.formatTime(previous.mTime));
+            KLog.verbose("onFootSuccess", "last=" + DriveLocationUtils.formatTime(previous.mTime));
             // The last location is always appended, whatever its provider or speed.
             if (!filterList.contains(last)) filterList.add(last);
 
@@ -224,7 +224,7 @@ public class DriveRecordGenerator {
         if (!driveLocations.isEmpty()) {
             DriveLocation start = driveLocations.get(0);
             for (DriveLocation current : driveLocations) {
-                dis = Math.max(dis, DriveMath.distanceBetween(current, start));
+                dis = Math.max(dis, DriveLocationUtils.distanceBetween(current, start));
             }
         }
         return (long) dis;
@@ -246,7 +246,7 @@ public class DriveRecordGenerator {
             long end = 0;
             for (DriveLocation current : driveLocations) {
                 if (!isGpsLocation(current)) continue;
-                distance = DriveMath.distanceBetween(current, previous);
+                distance = DriveLocationUtils.distanceBetween(current, previous);
                 long time = current.mTime;
                 dt = time - previous.mTime;
 
@@ -277,12 +277,12 @@ public class DriveRecordGenerator {
         UserActivityRecord record = buildRecord(context, startTime, endTime);
         if (ActivityRecordManager.INSTANCE.isActive()) {
             if (record != null)
-                record.type = UserActivityType.Walking.getType();
+                record.type = ActivityEnum.WALKING.getValue();
             ActivityRecordManager.INSTANCE.addRecord(record);
         } else if (record != null) {
-            KLog.info(TAG_DRIVE_BEHAVIOR, "BehaviorCheck== " + DriveMath.formatTime(record.startTime) + " " + DriveMath.formatTime(record.endTime));
+            KLog.info(TAG_DRIVE_BEHAVIOR, "BehaviorCheck== " + DriveLocationUtils.formatTime(record.startTime) + " " + DriveLocationUtils.formatTime(record.endTime));
             DriveRecordDatabase db = DriveRecordDatabase.getDb(context);
-            record.type = UserActivityType.Walking.getType();
+            record.type = ActivityEnum.WALKING.getValue();
             db.recordDao().insertAll(record);
             db.close();
         }

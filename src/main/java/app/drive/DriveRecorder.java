@@ -8,7 +8,7 @@ import com.cydalin.geo.core.drive.bean.DriveLocation;
 import com.cydalin.geo.core.drive.bean.DriveLocationDatabase;
 import com.cydalin.geo.core.drive.bean.DriveRecordDatabase;
 import com.cydalin.geo.core.drive.bean.UserActivityRecord;
-import com.cydalin.geo.core.drive.bean.UserActivityType;
+import com.cydalin.geo.core.network.bean.ActivityEnum;
 import com.cydalin.geo.core.drive.recognition.ActivityMode;
 
 import analytics.RecordCounter;
@@ -39,10 +39,10 @@ public class DriveRecorder {
             // The trip counts as Drive only when the top speed is above 7 and the average above 4.
             // A trip with top 10 and average 3 becomes Bicycle.
             if (!(record.highSpeed > 7.0f && averageSpeed > 4.0f)) {
-                record.type = UserActivityType.Bicycle.getType();
+                record.type = ActivityEnum.ON_BICYCLE.getValue();
                 KLog.info("drive_behavior", "userActivityRecord Bicycle");
             } else {
-                record.type = UserActivityType.Drive.getType();
+                record.type = ActivityEnum.IN_VEHICLE.getValue();
                 KLog.info("drive_behavior", "userActivityRecord Drive");
             }
             final ActivityRecordManager recordManager = ActivityRecordManager.INSTANCE;

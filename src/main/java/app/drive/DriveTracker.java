@@ -110,6 +110,10 @@ public class DriveTracker {
 
     private ActivityRecognizer recognizer;
 
+    public ActivityRecognizer getRecognizer() {
+        return recognizer;
+    }
+
     /**
      * Uses the absolute difference, so a fix stamped up to 5 minutes in the future also counts as
      * recent.
@@ -153,7 +157,7 @@ public class DriveTracker {
                                      public void run() {
                                          ActivityModeTracker.INSTANCE.setLastLocation(location);
                                          LocationRecorder.getInstance().recordLocation(location, context);
-                                         KLog.debug(TAG_DRIVE_HELP, "location.getSpeed()=" + location.getSpeed() + "  time " + DriveMath.formatTime(location.getTime()) + " " + location.getProvider() + "  hcc=" + location.getAccuracy());
+                                         KLog.debug(TAG_DRIVE_HELP, "location.getSpeed()=" + location.getSpeed() + "  time " + DriveLocationUtils.formatTime(location.getTime()) + " " + location.getProvider() + "  hcc=" + location.getAccuracy());
                                          processLocation(location, System.currentTimeMillis());
 
                                      }
@@ -301,10 +305,10 @@ public class DriveTracker {
                 this.stopTime = time;
             }
             KLog.info(TAG_DRIVE_HELP, "checkStopDrive ============= mStopDriveTime="
-                    + DriveMath.formatTime(stopTime) + " time="
-                    + DriveMath.formatTime(time) + "  sysTime=" + DriveMath.formatTime(System.currentTimeMillis())
-                    + " mLastDriveTime=" + DriveMath.formatTime(lastDriveTime) + " mStartDriveTime="
-                    + DriveMath.formatTime(startTime) + " mMaxSpeed=" + topSpeed);
+                    + DriveLocationUtils.formatTime(stopTime) + " time="
+                    + DriveLocationUtils.formatTime(time) + "  sysTime=" + DriveLocationUtils.formatTime(System.currentTimeMillis())
+                    + " mLastDriveTime=" + DriveLocationUtils.formatTime(lastDriveTime) + " mStartDriveTime="
+                    + DriveLocationUtils.formatTime(startTime) + " mMaxSpeed=" + topSpeed);
 
             if (((time - this.lastDriveTime) > OVERFLOW_TIME_5m &&
                     hasRecentLocation()) || time - lastDriveTime > OVERFLOW_TIME_10m) {
@@ -379,7 +383,7 @@ public class DriveTracker {
         // Only drives longer than 3 minutes are analyzed. Start and stop are copied into locals
         // because the fields are reset at the end of this method, before the task runs.
         if (stopTime - startTime > 3 * 60 * 1000) {
-            KLog.info(TAG_DRIVE_HELP, "============= record drive " + DriveMath.formatTime(startTime) + "~" + DriveMath.formatTime(stopTime) + " " + startTime + "-" + stopTime);
+            KLog.info(TAG_DRIVE_HELP, "============= record drive " + DriveLocationUtils.formatTime(startTime) + "~" + DriveLocationUtils.formatTime(stopTime) + " " + startTime + "-" + stopTime);
             final long startTime = this.startTime;
             final long stopTime = this.stopTime;
             recordExecutor.submit(new Runnable() {
@@ -390,11 +394,11 @@ public class DriveTracker {
                     // otherwise falls back to speed-based detection.
                     if (!activityList.isEmpty()) {
                         BehaviorAnalyzer behaviorAnalyzer = new BehaviorAnalyzer(context);
-                        behaviorAnalyzer.analyzeActivities(startTime, stopTime, ActivityModeTracker.INSTANCE.mergeActivities(activityList));
+                        behaviorAnalyzer.analyzeBehavior(startTime, stopTime, ActivityModeTracker.INSTANCE.mergeActivities(activityList));
                     } else if (!ActivityModeTracker.INSTANCE.getActivities().isEmpty()) {
                         List<ActivityBean> activityList = ActivityModeTracker.INSTANCE.getActivities();
                         BehaviorAnalyzer behaviorAnalyzer = new BehaviorAnalyzer(context);
-                        behaviorAnalyzer.analyzeActivities(startTime, stopTime, activityList);
+                        behaviorAnalyzer.analyzeBehavior(startTime, stopTime, activityList);
                     } else {
                         DriveBehaviorDetector behaviorDetector = new DriveBehaviorDetector(context);
                         behaviorDetector.detectBehaviors(startTime, stopTime);

@@ -51,7 +51,7 @@ public class LocationRecorder {
         driveLocation.mBearing = location.getBearing();
         // The Wi-Fi id is read when the record is built. In the async path that happens on the
         // worker thread, not at call time.
-        driveLocation.wifi = WifiLocationHelp.instance.getWifiUid(context);
+        driveLocation.wifi = WifiLocationHelp.INSTANCE.getWifiUid(context);
         return driveLocation;
     }
 

@@ -30,7 +30,7 @@ public abstract class TrackFilter {
                 prev = loc;
             }
             float varianceSpeed = FloatStatistics.variance(value);
-            KLog.debug("speedAver=" + speedAver + " varianceSpeed=" + varianceSpeed + " varianceSpeed2=" + FloatStatistics.varianceAround(value, speedAver) + " " + value.toString());
+            KLog.debug("speedAver=" + speedAver + " varianceSpeed=" + varianceSpeed + " varianceSpeed2=" + FloatStatistics.variance(value, speedAver) + " " + value.toString());
             List varianceFilterList = thinPoints(list, speedAver, varianceSpeed, false);
             List varianceFilterList2 = thinPoints(list, speedAver, varianceSpeed, true);
             KLog.debug("result.size()=" + varianceFilterList.size() + " varianceFilterList2.size()=" + varianceFilterList2.size());

@@ -28,7 +28,7 @@ import com.cydalin.geo.core.AccountManager
 import com.cydalin.geo.core.LocationUploader
 import com.cydalin.geo.core.MainApplication
 import com.cydalin.geo.core.drive.bean.DriveRecordLocation
-import com.cydalin.geo.core.drive.bean.UserActivityType
+import com.cydalin.geo.core.network.bean.ActivityEnum
 import com.cydalin.geo.core.network.bean.CircleBean
 import com.cydalin.geo.core.network.bean.DriveBean
 import com.cydalin.geo.core.network.bean.DriveRecordDataBean
@@ -325,25 +325,25 @@ class HistoryMapFragment : BaseFullFragment() {
                     viewHolder = HeaderViewHolder(view)
                 }
 
-                UserActivityType.Bicycle.type -> {
+                ActivityEnum.ON_BICYCLE.value -> {
                     val view = LayoutInflater.from(parent.context)
                         .inflate(R.layout.item_history_bicycle, parent, false)
                     viewHolder = BicycleItemViewHolder(view)
                 }
 
-                UserActivityType.Running.type, UserActivityType.Walking.type -> {
+                ActivityEnum.RUNNING.value, ActivityEnum.WALKING.value -> {
                     val view = LayoutInflater.from(parent.context)
                         .inflate(R.layout.item_history_foot, parent, false)
                     viewHolder = FootItemViewHolder(view)
                 }
 
-                UserActivityType.Still.type -> {
+                ActivityEnum.STILL.value -> {
                     val view = LayoutInflater.from(parent.context)
                         .inflate(R.layout.item_history_still, parent, false)
                     viewHolder = StillItemViewHolder(view)
                 }
 
-                UserActivityType.Unknown.type -> {
+                ActivityEnum.UNKNOWN.value -> {
                     val view = LayoutInflater.from(parent.context)
                         .inflate(R.layout.item_history_unkown, parent, false)
                     viewHolder = UnknownItemViewHolder(view)
@@ -726,10 +726,10 @@ class HistoryMapFragment : BaseFullFragment() {
                     // just the address. The rest use string resources filled through the same
                     // replace.
                     val tripText = when (pair.type) {
-                        UserActivityType.Walking.type -> getString(R.string.trip_to)
-                        UserActivityType.Running.type -> getString(R.string.trip_to)
-                        UserActivityType.Bicycle.type -> getString(R.string.trip_to)
-                        UserActivityType.Drive.type -> getString(R.string.drive_to)
+                        ActivityEnum.WALKING.value -> getString(R.string.trip_to)
+                        ActivityEnum.RUNNING.value -> getString(R.string.trip_to)
+                        ActivityEnum.ON_BICYCLE.value -> getString(R.string.trip_to)
+                        ActivityEnum.IN_VEHICLE.value -> getString(R.string.drive_to)
                         else -> "{{address_name}}"
                     }
 
@@ -748,7 +748,7 @@ class HistoryMapFragment : BaseFullFragment() {
                                 tripString.element.replace("{{address_name}}", it)
                         }
                     } else {
-                        if (pair.type == UserActivityType.Still.type) {
+                        if (pair.type == ActivityEnum.STILL.value) {
                             KLog.info(getTag2(),
                                 "${driveRecordData?.end_address.isNullOrEmpty()} ${driveRecordData?.end_address}")
                         }

@@ -6,7 +6,7 @@ import app.util.DateUtils
 import app.util.LatLngUtils
 import com.google.android.gms.maps.model.LatLng
 import com.cydalin.geo.core.drive.bean.DriveRecordLocation
-import com.cydalin.geo.core.drive.bean.UserActivityType
+import com.cydalin.geo.core.network.bean.ActivityEnum
 import com.cydalin.geo.core.network.bean.DriveBean
 import com.cydalin.geo.core.network.bean.DriveRecordBean
 import com.cydalin.geo.core.network.bean.DriveRecordDataBean
@@ -167,7 +167,7 @@ object HistoryTimelineBuilder {
                 val r = DriveRecordBean().apply {
                     start_time = entry.time
                     end_time = entry.end_time
-                    type = UserActivityType.Still.type
+                    type = ActivityEnum.STILL.value
                 }
                 val d = DriveRecordDataBean().apply {
                     start_address = entry.address

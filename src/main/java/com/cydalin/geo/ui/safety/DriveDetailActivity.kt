@@ -17,7 +17,7 @@ import com.cydalin.geo.R
 import com.cydalin.geo.common.AnalyticsTracker
 import com.cydalin.geo.core.LocationUploader
 import com.cydalin.geo.core.drive.bean.DriveRecordLocation
-import com.cydalin.geo.core.drive.bean.UserActivityType
+import com.cydalin.geo.core.network.bean.ActivityEnum
 import com.cydalin.geo.core.network.bean.DriveRecordBean
 import com.cydalin.geo.core.network.bean.DriveRecordDataBean
 import com.cydalin.geo.ui.BaseBackActivity
@@ -84,9 +84,9 @@ class DriveDetailActivity : BaseBackActivity() {
             }
             // Any type other than Drive or Bicycle is reported as "Walk".
             var reportType = "Walk"
-            if (driveBean.type == UserActivityType.Drive.type) {
+            if (driveBean.type == ActivityEnum.IN_VEHICLE.value) {
                 reportType = "Drive"
-            } else if (driveBean.type == UserActivityType.Bicycle.type) {
+            } else if (driveBean.type == ActivityEnum.ON_BICYCLE.value) {
                 reportType = "Cycle"
             }
             // A null event list counts as zero.
@@ -101,7 +101,7 @@ class DriveDetailActivity : BaseBackActivity() {
 
             // Non-drive records hide the event panel and reuse the top-speed slot to show the
             // duration.
-            if (driveBean.type != UserActivityType.Drive.type) {
+            if (driveBean.type != ActivityEnum.IN_VEHICLE.value) {
                 findViewById<LinearLayout>(R.id.bottom_info_layout).visibility = View.GONE
                 findViewById<TextView>(R.id.tv_top_speed).text = getString(R.string.drive_time)
                 // Start and end are in milliseconds, so 90 000 ms gives 90 s.

@@ -239,7 +239,7 @@ object LocationBadFilter {
 
     fun refreshStillList(context: Context, todayStart: Long, needRefresh: Boolean) {
         // Skip recomputing unless forced while the filter is disabled
-        if (LocationFilter.isDisabled() && !needRefresh) {
+        if (LocationFilter.isDisabled && !needRefresh) {
             KLog.error("LocationBadFilter2.isBadTest return")
             return
         }

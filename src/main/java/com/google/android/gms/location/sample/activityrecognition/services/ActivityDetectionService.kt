@@ -13,9 +13,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.google.android.gms.location.ActivityRecognitionClient
-import com.cydalin.geo.drive.R
-import f1.d_2
-import r1.a_2
+import com.cydalin.geo.R
 
 class ActivityDetectionService : Service() {
     private var mActivityRecognitionClient: ActivityRecognitionClient? = null
@@ -34,9 +32,9 @@ class ActivityDetectionService : Service() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val channel = manager.getNotificationChannel("channel_01_location")
                 if (channel != null ) {
-                    d_2.l("TTTTTTT",channel)
+                    Log.d("TTTTTTT", "$channel")
                 }else{
-                    d_2.l("TTTTTTT","null channel")
+                    Log.d("TTTTTTT","null channel")
                 }
                 val notificationChannel = NotificationChannel(
                     "channel_01_location",
@@ -49,22 +47,22 @@ class ActivityDetectionService : Service() {
 
     private fun prepareForegroundNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val systemService = getSystemService(NotificationManager::class.java)
+            val systemService = getSystemService(NotificationManager::class.java)!!
             val channel = systemService.getNotificationChannel("channel_01_location")
             if (channel != null ) {
-                d_2.l("TTTTTTT",channel)
+                Log.d("TTTTTTT", "$channel")
             }else{
-                d_2.l("TTTTTTT","null channel")
+                Log.d("TTTTTTT","null channel")
             }
             createActivityDetectionChannel(systemService)
-            d_2.l("TTTTTTT","createActivityDetectionChannel")
+            Log.d("TTTTTTT","createActivityDetectionChannel")
         }
 
         // The later setContentTitle wins, so the shown title is "Location tracking".
         val notification = NotificationCompat.Builder(this, "channel_01_location")
             .setContentTitle("TestGeo")
             .setContentTitle("Location tracking")
-            .setSmallIcon(R.drawable.notify_icon)
+            .setSmallIcon(R.mipmap.notify_icon)
             .build()
         // On O and above the "channel_01_location" channel is created just before this, so the
         // notification has a channel to post to.
@@ -155,7 +153,7 @@ class ActivityDetectionService : Service() {
             this,
             1,
             Intent(this, DetectedActivityIntentService::class.java),
-            a_2.a.b(true)
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         )
         requestActivityUpdatesHandler()
         // After a kill the system may restart the service with a null intent; the intent is not
