@@ -29,7 +29,7 @@ object DriveRecordUploader {
 
     @SuppressLint("CheckResult")
     fun tryUploadDriveRecord(context: Context) {
-        if (uploading || !AccountManager.instance.isLogin) return
+        if (uploading || !AccountManager.instance.isLoggedIn()) return
         uploading = true
         val app = context.applicationContext
         Observable.fromCallable { readRecords(app) }

@@ -10,7 +10,10 @@ import io.reactivex.Observable;
 
 import java.util.Map;
 
+import okhttp3.RequestBody;
+import retrofit2.http.Body;
 import retrofit2.http.GET;
+import retrofit2.http.POST;
 import retrofit2.http.Path;
 import retrofit2.http.QueryMap;
 
@@ -30,6 +33,9 @@ public interface DriveApiService {
 
     @GET("/v1/circles/{id}/history/report")
     Observable<ResponseBean<HistoryReportBean>> requestCircleHistoryReportFilter(@Path("id") String circleId, @QueryMap Map<String, String> query);
+
+    @POST("/v1/drives")
+    Observable<ResponseBean<Object>> postDriveRecord(@Body RequestBody body);
 
     class Builder {
 
