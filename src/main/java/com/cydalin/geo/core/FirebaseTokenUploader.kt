@@ -17,7 +17,8 @@ class FirebaseTokenUploader  {
          * together.
          */
         private val lazyInstance = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { FirebaseTokenUploader() }
-        val instance by lazyInstance
+        fun getInstance() = lazyInstance.value
+        fun getLazyInstance() = lazyInstance.value
     }
 
     /**

@@ -23,7 +23,7 @@ import app.util.DensityUtils
  * Base for all screens: sets up the system bars in onCreate and shows the NPS dialog when
  * NpsManager calls onNpsShow.
  */
-open class BaseActivity : AppCompatActivity(), NpsManager.NpsShowListener {
+open class BaseActivity : AppCompatActivity(), NpsManager.OnNpsShowListener {
 
     lateinit var progressDialogHelper: LoadingDialog
 
@@ -51,7 +51,7 @@ open class BaseActivity : AppCompatActivity(), NpsManager.NpsShowListener {
     }
 
     fun adapterStatusBarHeight(statusBar: View?) {
-        statusBar?.layoutParams?.height = ImmersionBar.B(this)
+        statusBar?.layoutParams?.height = ImmersionBar.getStatusBarHeight(this)
         statusBar?.setBackgroundColor(ContextCompat.getColor(this, R.color.transparent))
     }
 
@@ -128,15 +128,15 @@ open class BaseActivity : AppCompatActivity(), NpsManager.NpsShowListener {
         progressDialogHelper = createProgressDialogHelper()
         val immersionBar = ImmersionBar.with(this)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            immersionBar.P(R.color.white_01)
+            immersionBar.navigationBarColor(R.color.white_01)
         } else {
-            immersionBar.l0()
+            immersionBar.transparentNavigationBar()
         }
-        immersionBar.m0()
-            .j0(isStatusBarDarkFont(), 0.2f)
-            .R(true, 0.2f)
-            .o(true)
-            .H()
+        immersionBar.transparentStatusBar()
+            .statusBarDarkFont(isStatusBarDarkFont(), 0.2f)
+            .navigationBarDarkIcon(true, 0.2f)
+            .keyboardEnable(true)
+            .init()
     }
 
     override fun onResume() {
@@ -152,6 +152,16 @@ open class BaseActivity : AppCompatActivity(), NpsManager.NpsShowListener {
     protected open fun createProgressDialogHelper(): LoadingDialog {
         return LoadingDialog(mContext)
     }
+
+    open fun initViews() {}
+    open fun initData() {}
+    open fun initListeners() {}
+    fun getActivityContext(): AppCompatActivity = this
+    fun getActivity(): AppCompatActivity = this
+    fun getContext(): AppCompatActivity = this
+    val host: Activity get() = this
+    fun onBeforeNavigate(activity: Activity) = hideSoftInput(activity)
+    fun hideKeyboard(activity: Activity) = hideSoftInput(activity)
 
     open fun isStatusBarDarkFont(): Boolean {
         return true

@@ -29,15 +29,20 @@ abstract class BaseBackActivity : BaseActivity() {
         }
     }
 
-    abstract fun getContentLayoutRes(): Int
+    open fun getContentLayoutRes(): Int = getLayoutId()
+    open fun getLayoutId(): Int = getLayoutResId()
+    open fun getLayoutResId(): Int = 0
+    open fun shouldShowBackButton() = true
 
-    open fun getDialogLayoutRes(): Int {
+    open fun getPopupLayoutId(): Int {
         return 0
     }
 
-    open fun createContentView(): View? = null
+    open fun createRootView(): View? = null
 
-    open fun getTopImageRes() = 0
+    open fun getTopBgResId() = 0
+
+    open fun getBackgroundResId() = 0
 
     /**
      * The cast throws if the layout has no image_back view.
@@ -69,7 +74,7 @@ abstract class BaseBackActivity : BaseActivity() {
         // throw.
         setContentView(R.layout.activity_base_between_bar)
         try {
-            // A nonzero layout id takes precedence; createContentView is used only when it is 0.
+            // A nonzero layout id takes precedence; createRootView is used only when it is 0.
             // Errors here are printed, so the frame and bars are still set up.
             if (getContentLayoutRes() != 0) {
                 // The container is passed for layout params with attachToRoot false, and the view
@@ -83,7 +88,7 @@ abstract class BaseBackActivity : BaseActivity() {
                         (cachedView(R.id.content_container) as FrameLayout).addView(it)
                     }
             } else {
-                createContentView()?.also {
+                createRootView()?.also {
                     (cachedView(R.id.content_container) as FrameLayout).addView(it)
                 }
             }
@@ -91,22 +96,24 @@ abstract class BaseBackActivity : BaseActivity() {
             throwable.printStackTrace()
         }
         // Outside the try, so a failure inflating the dialog layout propagates.
-        if (getDialogLayoutRes() != 0) {
+        if (getPopupLayoutId() != 0) {
             LayoutInflater.from(this)
                 .inflate(
-                    getDialogLayoutRes(),
+                    getPopupLayoutId(),
                     cachedView(R.id.dialog_container) as FrameLayout,
                     false
                 ).also {
                     (cachedView(R.id.dialog_container) as FrameLayout).addView(it)
                 }
         }
-        if (getTopImageRes() != 0) {
-            (cachedView(R.id.image_top) as ImageView).setImageResource(getTopImageRes())
+        if (getTopBgResId() != 0) {
+            (cachedView(R.id.image_top) as ImageView).setImageResource(getTopBgResId())
         }
+        if (getBackgroundResId() != 0) cachedView(R.id.root_container)?.setBackgroundResource(getBackgroundResId())
         (cachedView(R.id.image_back) as ImageView).setOnClickListener {
             finish()
         }
+        if (!shouldShowBackButton()) hideBackButton()
 
         adapterStatusBarHeight(cachedView(R.id.status_view_holder_back))
 

@@ -51,7 +51,12 @@ abstract class BaseFragment : Fragment() {
         }
     }
 
-    abstract fun getContentLayoutRes(): Int
+    open fun getContentLayoutRes(): Int = getLayoutId()
+    open fun getLayoutId(): Int = getLayoutResId()
+    open fun getLayoutResId(): Int = 0
+    open fun initViews() {}
+    open fun initData() {}
+    open fun getTitleResId(): Int = 0
 
     fun hideBackButton() {
         cachedView(R.id.image_back)?.visibility = View.GONE
@@ -121,7 +126,7 @@ abstract class BaseFragment : Fragment() {
                 navigationBarHeight = getNavigationBarHeight(it.context)
             }
             it.layoutParams?.height = navigationBarHeight
-            KLog.debug("adapterNavigationBarHeight = ${ImmersionBar.v(this)} ${hasNavigationBar(it.context)}")
+            KLog.debug("adapterNavigationBarHeight = ${ImmersionBar.getNavigationBarHeight(this)} ${hasNavigationBar(it.context)}")
         }
 
 
@@ -146,7 +151,7 @@ abstract class BaseFragment : Fragment() {
     }
 
     fun adapterStatusBarHeight(statusBar: View?) {
-        statusBar?.layoutParams?.height = ImmersionBar.C(this)
+        statusBar?.layoutParams?.height = ImmersionBar.getStatusBarHeight(this)
         statusBar?.setBackgroundColor(ContextCompat.getColor(statusBar.context, R.color.transparent))
     }
 

@@ -37,7 +37,7 @@ abstract class BaseFullFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Runs after super.onViewCreated, so this height replaces the one the base class wrote to
         // the same view.
-        cachedView(R.id.status_view_holder)?.layoutParams?.height = ImmersionBar.C(this)
+        cachedView(R.id.status_view_holder)?.layoutParams?.height = ImmersionBar.getStatusBarHeight(this)
         cachedView(R.id.status_view_holder)?.setBackgroundColor(ContextCompat.getColor(view.context, R.color.transparent))
     }
 

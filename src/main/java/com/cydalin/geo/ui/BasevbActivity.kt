@@ -12,6 +12,8 @@ abstract class BasevbActivity<VB : ViewBinding> : BaseActivity(), ViewBindingOwn
         return viewBinding
     }
 
+    protected val binding: VB? get() = viewBinding
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The cast is unchecked. binding() returns null until this line runs.

@@ -9,6 +9,7 @@ import android.util.Log
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import com.android.billingclient.api.Purchase
 import com.appsflyer.AppsFlyerLib
 import com.google.firebase.dynamiclinks.ktx.dynamicLinks
 import com.google.firebase.ktx.Firebase
@@ -53,7 +54,7 @@ class SplashActivity : BaseBackActivity() {
         override fun onBillingReady() {
         }
 
-        override fun onPurchasesUpdated(purchases: List<*>?) {
+        override fun onPurchasesUpdated(purchases: MutableList<Purchase>) {
             KLog.debug("purchases = ${purchases?.toString()}")
             // Enabled only when no purchases are reported, whether the list is null or empty.
             AccountManager.getInstance().setEnabled(purchases.isNullOrEmpty())
@@ -117,10 +118,10 @@ class SplashActivity : BaseBackActivity() {
                 return@addOnCompleteListener
             }
             val token = task.result
-            FirebaseTokenUploader.getLazyInstance().updateToken((getAppCompatActivity()), token)
+            FirebaseTokenUploader.getLazyInstance().updateToken(this, token)
         }
 
-        AndroidLocationHelper.isLocationEnabled((getAppCompatActivity()))
+        AndroidLocationHelper.isLocationEnabled(this)
 
         LogCleaner.cleanOldLogs()
 
@@ -178,7 +179,7 @@ class SplashActivity : BaseBackActivity() {
         return params
     }
 
-    override fun getViewCached(id: Int): View? {
+    fun getViewCached(id: Int): View? {
         // Only found views are cached, so an id that is not found is looked up again on every
         // call.
         return viewCache[id] ?: findViewById<View>(id)?.also { viewCache[id] = it }

@@ -76,7 +76,7 @@ open class BaseLoginActivity : BaseBackActivity() {
         if (span1 >= 0) {
             var mSpan1 = object : ClickableSpan() {
                 override fun onClick(view: View) {
-                    WsidWebActivity.open(
+                    WsidWebActivity.startWithUrl(
                         getActivityContext(),
                         "https://www.company.example/privacy.html"
                     )
@@ -97,7 +97,7 @@ open class BaseLoginActivity : BaseBackActivity() {
             wsidString.setSpan(mSpan2, span2, span2 + licenceSub.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             val span2Span2 = object : ClickableSpan() {
                 override fun onClick(view: View) {
-                    WsidWebActivity.open(
+                    WsidWebActivity.startWithUrl(
                         getActivityContext(),
                         "https://www.company.example/company/terms_conditions.html"
                     )
@@ -136,7 +136,7 @@ open class BaseLoginActivity : BaseBackActivity() {
                 // Clears the whole task so Back cannot return to any login screen after the start
                 // screen opens.
                 finishAffinity()
-                closeActivity(getActivityContext())
+                hideSoftInput(getActivityContext())
                 StartupNavigator.onStartWithUser(this@BaseLoginActivity, AccountManager.getInstanceHolder().userInfo)
             } else {
                 if (beans != null) {
@@ -150,7 +150,7 @@ open class BaseLoginActivity : BaseBackActivity() {
                         )
                         intent.putExtra("KEY_EMAIL", findViewById<WsidPasswordEditText>(R.id.text_email).inputText.toString() )
                         startActivity(intent)
-                        closeActivity(getActivityContext())
+                        hideSoftInput(getActivityContext())
                     }
 
                     // This code marks the password field as wrong and leaves the user on this
@@ -243,7 +243,7 @@ open class BaseLoginActivity : BaseBackActivity() {
                     AnalyticsTracker.getInstance()
                         .trackEventParams("Login_Type", "login_type", "Google")
                     finishAffinity()
-                    closeActivity(getActivityContext())
+                    hideSoftInput(getActivityContext())
                     StartupNavigator.onStartWithUser(this@BaseLoginActivity, AccountManager.getInstanceHolder().userInfo)
                 } else {
                     // For this code, the Google session is signed out so the next tap shows the

@@ -32,6 +32,8 @@ import java.util.Locale
 import okhttp3.RequestBody
 import org.json.JSONObject
 
+typealias LoginListener = (Boolean, ResponseBean<*>) -> Unit
+
 class LoginViewModel(application: Application) : AndroidViewModel(application) {
     private val userInfoLiveData = MutableLiveData<UserInfoBean>()
 
@@ -52,7 +54,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         // The log line is a reparsed copy with app_secret removed. The json object that is
         // actually sent still contains the key.
         KLog.info(JSONObject(json.toString()).apply { remove("app_secret") }.toString())
-        val params: HashMap<String, Any> = HashMap()
+        val params: HashMap<String, String> = HashMap()
         val requestBody: RequestBody =
             HttpParamUtils.getInstance().getPostBody(json.toString())
         val disposable: Disposable = GuestApiService.Builder.getApiServer()
@@ -63,7 +65,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 KLog.info(responseBean.toString())
                 // The access token is stored before submitUserInfo, so that request is sent after
                 // the new token is in place.
-                AuthHeaderProvider.setAccessToken(responseBean.data.access_token)
+                AuthHeaderProvider.accessToken = responseBean.data.access_token
                 submitUserInfo(
                     responseBean.data.uid.toString(),
                     true
@@ -103,7 +105,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         json.put("grant_type", "password")
         json.put("app_secret", "YOUR_APP_SECRET")
         KLog.info(JSONObject(json.toString()).apply { remove("password"); remove("app_secret") }.toString())
-        val params: HashMap<String, Any> = HashMap()
+        val params: HashMap<String, String> = HashMap()
         val requestBody: RequestBody =
             HttpParamUtils.getInstance().getPostBody(json.toString())
         val result: Disposable = GuestApiService.Builder.getApiServer()
@@ -178,13 +180,13 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                             KLog.info(responseBean.toString())
                             // Unlike login, this path only saves the user. It neither calls
                             // submitUserInfo nor calls onLoginSuccess.
-                            AuthHeaderProvider.setAccessToken(responseBean.data.access_token)
+                            AuthHeaderProvider.accessToken = responseBean.data.access_token
                             AccountManager.getInstanceHolder()
                                 .saveUser(responseBean.data)
                             // The cloud token is cleared on both the success and error paths, so
                             // the short token set by requestShortAccessToken lasts only for this
                             // one exchange.
-                            AuthHeaderProvider.setCloudToken("")
+                            AuthHeaderProvider.cloudToken = ""
                         }
                         )
                         { throwable: Throwable ->
@@ -192,7 +194,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                                 ApiErrorHandler.handleErrorWithBody(throwable, false)
                             KLog.info(response.toString())
                             KLog.error(throwable.localizedMessage)
-                            AuthHeaderProvider.setCloudToken("")
+                            AuthHeaderProvider.cloudToken = ""
                         }
             }
         }
@@ -224,7 +226,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ responseBean: ResponseBean<UserBean> ->
                     KLog.info(responseBean.toString())
-                    AuthHeaderProvider.setAccessToken(responseBean.data.access_token)
+                    AuthHeaderProvider.accessToken = responseBean.data.access_token
                     model.submitUserInfo(
                         responseBean.data.uid.toString(),
                         true
@@ -272,7 +274,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ responseBean: ResponseBean<UserBean> ->
                     KLog.info(responseBean.toString())
-                    AuthHeaderProvider.setAccessToken(responseBean.data.access_token)
+                    AuthHeaderProvider.accessToken = responseBean.data.access_token
                     model.submitUserInfo(
                         responseBean.data.uid.toString(),
                         true
@@ -370,7 +372,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 .subscribe(
                     { responseBean: ResponseBean<AutoLoginBean> ->
                         KLog.info(responseBean.toString())
-                        AuthHeaderProvider.setAccessToken(responseBean!!.data.access_token)
+                        AuthHeaderProvider.accessToken = responseBean!!.data.access_token
                         AccountActionFacade.updateUserFromAutoLogin(responseBean.data)
                         // Success reports an empty ResponseBean<String>, just as failure does.
                         // Callers get only the Boolean, never the AutoLoginBean.
@@ -424,7 +426,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             .subscribe({ responseBean: ResponseBean<UserBean> ->
                 KLog.info(responseBean.toString())
                 KLog.info("setFeedbackToken")
-                AuthHeaderProvider.setCloudToken(responseBean.data.access_token)
+                AuthHeaderProvider.cloudToken = responseBean.data.access_token
                 callback.invoke(true, responseBean)
             } )
             { throwable: Throwable ->
@@ -469,7 +471,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ responseBean: ResponseBean<UserBean> ->
                 KLog.info(responseBean.toString())
-                AuthHeaderProvider.setAccessToken(responseBean.data.access_token)
+                AuthHeaderProvider.accessToken = responseBean.data.access_token
                 nextOperation.run()
             }
             )

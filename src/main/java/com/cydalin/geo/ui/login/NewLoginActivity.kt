@@ -193,7 +193,7 @@ class NewLoginActivity: BaseBackActivity() {
         if (policy_start >= 0) {
             spannableString.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    WsidWebActivity.open(host, "https://www.company.example/privacy.html")
+                    WsidWebActivity.startWithUrl(host, "https://www.company.example/privacy.html")
                 }
 
                 // Overriding without calling super stops ClickableSpan from applying its default
@@ -214,7 +214,7 @@ class NewLoginActivity: BaseBackActivity() {
             )
             spannableString.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    WsidWebActivity.open(host, "https://www.company.example/company/terms_conditions.html")
+                    WsidWebActivity.startWithUrl(host, "https://www.company.example/company/terms_conditions.html")
                 }
 
                 override fun updateDrawState(ds: TextPaint) {

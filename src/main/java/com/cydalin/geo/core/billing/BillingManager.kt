@@ -1,0 +1,93 @@
+package com.cydalin.geo.core.billing
+
+import android.app.Activity
+import app.log.KLog
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.SkuDetails
+import com.android.billingclient.api.SkuDetailsParams
+import com.android.billingclient.api.SkuDetailsResponseListener
+
+/**
+ * Connects to Play Billing on creation. Once connected it reports ready and the owned
+ * subscriptions; a finished purchase flow reports its purchases, a failed one its response code.
+ */
+class BillingManager(private val activity: Activity, private val listener: BillingListener) :
+    PurchasesUpdatedListener {
+
+    interface BillingListener {
+        fun onBillingReady() {}
+        fun onBillingClientSetupFinished() {}
+        fun onPurchasesUpdated(purchaseList: MutableList<Purchase>) {}
+        fun onPurchasesLoaded(purchases: List<Purchase>?) {}
+        fun onBuyFailed(responseCode: Int)
+    }
+
+    /** -1 until the connection has answered, then the setup's response code. */
+    var billingClientResponseCode = -1
+        private set
+
+    private var billingClient: BillingClient? =
+        BillingClient.newBuilder(activity).setListener(this).enablePendingPurchases().build()
+
+    init {
+        billingClient?.startConnection(object : BillingClientStateListener {
+            override fun onBillingSetupFinished(result: BillingResult) {
+                billingClientResponseCode = result.responseCode
+                KLog.info("billing setup $billingClientResponseCode")
+                if (billingClientResponseCode == BillingClient.BillingResponseCode.OK) {
+                    listener.onBillingReady()
+                    listener.onBillingClientSetupFinished()
+                    queryPurchases()
+                }
+            }
+
+            override fun onBillingServiceDisconnected() {
+                billingClientResponseCode = BillingClient.BillingResponseCode.SERVICE_DISCONNECTED
+            }
+        })
+    }
+
+    override fun onPurchasesUpdated(result: BillingResult, purchases: MutableList<Purchase>?) {
+        if (result.responseCode == BillingClient.BillingResponseCode.OK) {
+            listener.onPurchasesUpdated(purchases ?: mutableListOf())
+        } else {
+            listener.onBuyFailed(result.responseCode)
+        }
+    }
+
+    fun queryPurchases() {
+        billingClient?.queryPurchasesAsync(BillingClient.SkuType.SUBS) { result, purchases ->
+            if (result.responseCode == BillingClient.BillingResponseCode.OK) {
+                listener.onPurchasesUpdated(purchases.toMutableList())
+                listener.onPurchasesLoaded(purchases)
+            }
+        }
+    }
+
+    fun querySkuDetailsAsync(skuType: String, skuList: List<String>?, detailsListener: SkuDetailsResponseListener) {
+        val params = SkuDetailsParams.newBuilder().setSkusList(skuList ?: emptyList()).setType(skuType).build()
+        billingClient?.querySkuDetailsAsync(params, detailsListener)
+    }
+
+    /** The discount key is not sent to the store; the offer's price is in the sku details. */
+    fun launchPurchaseFlow(skuDetails: SkuDetails, discountKey: String) {
+        val result = billingClient?.launchBillingFlow(activity, BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build())
+        if (result != null && result.responseCode != BillingClient.BillingResponseCode.OK) {
+            listener.onBuyFailed(result.responseCode)
+        }
+    }
+
+    fun endConnection() {
+        billingClient?.endConnection()
+    }
+
+    fun release() {
+        endConnection()
+        billingClient = null
+    }
+}
