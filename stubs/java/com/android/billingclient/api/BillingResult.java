@@ -1,4 +1,5 @@
-// Stand-in for Play Billing's BillingResult; the app's code reads the response code as b().
+// Stand-in for Play Billing's BillingResult; the first commit reads the response code as b(),
+// BillingManager as getResponseCode().
 package com.android.billingclient.api;
 
 public class BillingResult {
@@ -9,6 +10,10 @@ public class BillingResult {
     }
 
     public int b() {
+        return responseCode;
+    }
+
+    public int getResponseCode() {
         return responseCode;
     }
 
