@@ -130,7 +130,7 @@ class MainMapActivity : BaseCircleActivity() {
         initView()
 
         PermissionCheck.checkPermission(m())
-        ForegroundTracker.onMapCreate()
+        ForegroundTracker.INSTANCE.onMapCreate()
         CircleInfoCollector.start()
         NetworkTimeChecker.resetPrompt()
         
@@ -259,7 +259,7 @@ class MainMapActivity : BaseCircleActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        ForegroundTracker.onMapDestroy()
+        ForegroundTracker.INSTANCE.onMapDestroy()
         // The NpsManager singleton's listener is cleared so it does not keep this destroyed
         // activity.
         NpsManager.getInstance().setListener(null)

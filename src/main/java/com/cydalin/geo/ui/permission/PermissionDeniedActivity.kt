@@ -29,7 +29,7 @@ class PermissionDeniedActivity : BaseBackActivity() {
     private var fromForeground = false
     private var toMap = true
 
-    companion object
+    companion object {}
 
     override fun getLayoutId(): Int {
         return R.layout.activity_permission_denied

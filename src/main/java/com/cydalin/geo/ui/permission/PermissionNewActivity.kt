@@ -66,7 +66,7 @@ class PermissionNewActivity : BaseBackActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        initLayout()
+        initView()
         AnalyticsTracker.getInstance().trackEventParams("PermissionsPage")
         // Passing true hides the error rows on first display. Later refreshes pass false, so an
         // item that is still not granted shows its error.
@@ -156,18 +156,18 @@ class PermissionNewActivity : BaseBackActivity() {
             if (this.shouldShowCmp()) {
                 // The loading dialog cannot be cancelled and blocks the page until one of the
                 // three callbacks dismisses it.
-                presenter.show()
-                this.showCmp(object : CmpHelper.CmpCallback {
+                progressDialogHelper.show()
+                this.showIfNeeded(object : CmpHelper.CmpCallback {
                     override fun onFailed() {
-                        presenter.dismiss()
+                        progressDialogHelper.dismiss()
                     }
 
                     override fun onDismissed() {
-                        presenter.dismiss()
+                        progressDialogHelper.dismiss()
                     }
 
                     override fun onOpen() {
-                        presenter.dismiss()
+                        progressDialogHelper.dismiss()
                     }
                 })
             }
@@ -310,7 +310,7 @@ class PermissionNewActivity : BaseBackActivity() {
         return list.toTypedArray<String>()
     }
 
-    private fun isBatteryIgnored() = BatteryOptimizationHelper.isIgnoringBatteryOptimizations(activity)
+    private fun isBatteryIgnored() = BatteryOptimizationHelper.isIgnoringBatteryOptimizations(mContext)
 
     private fun canContinue() =
         isLocationGranted() && isActivityRecognitionGranted() && isBatteryIgnored() && miBgGranted && miStartGranted
@@ -423,11 +423,11 @@ class PermissionNewActivity : BaseBackActivity() {
     private fun requestIgnoreBatteryOptimization() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val intent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
-            intent.data = Uri.parse("package:${activity.packageName}")
+            intent.data = Uri.parse("package:${mContext.packageName}")
             val isResolve =
-                BatteryOptimizationHelper.isIntentResolvable(activity, intent)
+                BatteryOptimizationHelper.isIntentResolvable(mContext, intent)
             if (isResolve) {
-                activity.startActivityForResult(intent, batteryRequestCode)
+                mContext.startActivityForResult(intent, batteryRequestCode)
             }
         }
     }
@@ -448,12 +448,12 @@ class PermissionNewActivity : BaseBackActivity() {
             // Confirming requests background location alone. Cancelling leaves the item ungranted
             // with no further prompt.
             DialogFactory.getInstance()
-                .showDialog(activity, "", getString(R.string.permission_denied_title), R.string.set, R.string.cancel
+                .showDialog(mContext, "", getString(R.string.permission_denied_title), R.string.set, R.string.cancel
                     , object : DialogFactory.DialogListener {
                         override fun onConfirm(dialog: CustomDialog?, text: String?) {
                             dialog?.dismiss()
                             ActivityCompat.requestPermissions(
-                                activity, arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), backgroundRequestCode
+                                mContext, arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), backgroundRequestCode
                             )
                         }
 
@@ -463,7 +463,7 @@ class PermissionNewActivity : BaseBackActivity() {
         }
     }
 
-    override fun createPresenter(): LoadingDialog {
+    override fun createProgressDialogHelper(): LoadingDialog {
         return NonCancelableLoadingDialog(this)
     }
 }
