@@ -231,7 +231,7 @@ public class AlarmLocationHelper {
      * Only asks the locator to check location settings; running updates continue.
      */
     public void stopUpdates() {
-        locator.startLocation();
+        locator.checkLocationSettings();
     }
 
     /**

@@ -72,9 +72,9 @@ class ActivityRecognitionManager private constructor() : DriveListener {
     }
 
     companion object {
-        private val instance by lazy { ActivityRecognitionManager() }
+        private val instance = lazy { ActivityRecognitionManager() }
 
         @JvmStatic
-        fun getInstance() = instance
+        fun getInstance() = instance.value
     }
 }

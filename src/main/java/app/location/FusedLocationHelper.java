@@ -152,8 +152,14 @@ public class FusedLocationHelper extends LocationStateCallback
      */
     public void startLocation()
     {
-        // Delivers one last known location only; it neither starts continuous updates nor sets
-        // started.
+        // Delivers the last known location, then starts continuous updates (sets started).
+        checkLocationSettings();
+        startLocationUpdates();
+    }
+
+    /** Settings check that delivers one last known location; running updates are left alone. */
+    public void checkLocationSettings()
+    {
         settingsChecker.checkSettings(this.context, this::onSettingsResolved);
     }
 

@@ -29,7 +29,7 @@ object AccountActionFacade {
         AlarmLocationHelper.getInstance(MainApplication.getInstance()).startAlarm()
 
         //noinspection CheckResult
-        CircleCacheManager.getInstance().onLogin()
+        CircleCacheManager.instance.onLogin()
         FirebaseTokenUploader.getLazyInstance().tryUploadToken(AppEnvironment.getContext(), true)
         CipherManager.getInstance().updateRsaKey()
         PermissionCheck.clearPermissionCache(AppEnvironment.getContext())

@@ -44,7 +44,7 @@ object ApiErrorHandler : RetrofitManager.ErrorCallback {
      * and callers then mark the bean with code 4000.
      */
     private fun handleLoginRedirect(responseBean: ResponseBean<*>, response: Response<*>): Boolean {
-        val context = AppEnvironment.context
+        val context = AppEnvironment.getContext()
         if (AccountManager.getInstanceHolder().isLoggedIn) {
             when (responseBean.code) {
                 140013 -> {
@@ -59,7 +59,7 @@ object ApiErrorHandler : RetrofitManager.ErrorCallback {
                 10109 -> {
                     reportLogoutError(response, responseBean)
                     AccountActionFacade.logout()
-                    val intent = Intent(AppEnvironment.context, LoginActivity::class.java)
+                    val intent = Intent(AppEnvironment.getContext(), LoginActivity::class.java)
                     intent.putExtra("OTHER_LOGIN", true)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     context.startActivity(intent)
@@ -77,7 +77,7 @@ object ApiErrorHandler : RetrofitManager.ErrorCallback {
      */
     private fun buildUnknownError(throwable: Throwable, showToast: Boolean): ResponseBean<*> {
         val responseBean = ResponseBean<Any>()
-        val context = AppEnvironment.context
+        val context = AppEnvironment.getContext()
         if (NetUtils.isNetworkAvailable(context)) {
             responseBean.msg = throwable.localizedMessage
         } else {
@@ -100,16 +100,20 @@ object ApiErrorHandler : RetrofitManager.ErrorCallback {
     }
 
     private fun showToastText(msg: String) {
-        ToastUtil.showToast(AppEnvironment.context, msg, Toast.LENGTH_LONG)
+        ToastUtil.showToast(AppEnvironment.getContext(), msg, Toast.LENGTH_LONG)
     }
 
     private fun showToastRes(resId: Int) {
-        ToastUtil.showResToast(AppEnvironment.context, resId, Toast.LENGTH_LONG)
+        ToastUtil.showResToast(AppEnvironment.getContext(), resId, Toast.LENGTH_LONG)
     }
 
     fun handleError(throwable: Throwable): ResponseBean<*> {
         return handleErrorWithBody(throwable, true)
     }
+
+    /** Same as the untyped one, for callers that name the bean's data type. */
+    @JvmName("handleErrorWithBodyOf") @Suppress("UNCHECKED_CAST")
+    fun <T> handleErrorWithBody(throwable: Throwable, showToast: Boolean) = handleErrorWithBody(throwable, showToast) as ResponseBean<T>
 
     fun handleErrorWithBody(throwable: Throwable, showToast: Boolean): ResponseBean<*> {
         if (throwable is HttpException) {
@@ -122,7 +126,7 @@ object ApiErrorHandler : RetrofitManager.ErrorCallback {
                     response.errorBody()?.let {
                         // The body can be read only once, so it is parsed a single time here.
                         val responseBean = Gson().fromJson(it.string(), ResponseBean::class.java)
-                        if (handleLoginRedirect(responseBean, throwable.response())) {
+                        if (handleLoginRedirect(responseBean, response)) {
                             // Code 4000 marks an error already handled by a login redirect, so no
                             // toast is shown.
                             responseBean.code = 4000
@@ -153,7 +157,7 @@ object ApiErrorHandler : RetrofitManager.ErrorCallback {
                     response.errorBody()?.let {
                         val responseBean = Gson().fromJson(it.string(), ResponseBean::class.java)
                         if(!(callback.invoke(responseBean) as Boolean)) {
-                            if (handleLoginRedirect(responseBean, throwable.response())) {
+                            if (handleLoginRedirect(responseBean, response)) {
                                 responseBean.code = 4000
                             } else {
                                 postToast(responseBean.msg)
@@ -171,7 +175,7 @@ object ApiErrorHandler : RetrofitManager.ErrorCallback {
 
     override fun onException(e: Exception) {
         // When offline, the disconnect string replaces the exception text.
-        if (NetUtils.isNetworkAvailable(AppEnvironment.context)) {
+        if (NetUtils.isNetworkAvailable(AppEnvironment.getContext())) {
             e.localizedMessage?.let { postToast(it) }
         } else {
             postToastRes(R.string.network_disconnect_server)

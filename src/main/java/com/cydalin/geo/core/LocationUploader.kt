@@ -8,7 +8,7 @@ import app.json.AesUtils
 import app.json.CipherManager
 import app.log.AppEnvironment
 import app.log.KLog
-import app.util.BatteryUtils
+import analytics.BatteryTracker as BatteryUtils
 import app.util.DateUtils2
 import app.util.PrefsStore
 import app.util.ThreadPools
@@ -72,9 +72,12 @@ class LocationUploader private constructor() {
     private val executor = ThreadPools.newFixedPool(1,"location_history")
 
     companion object {
+        @get:JvmName("instanceValue")
         val instance: LocationUploader by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             LocationUploader()
         }
+        @JvmStatic fun getInstance() = instance
+        @JvmStatic fun getInstanceLazy() = instance
     }
 
 
@@ -187,18 +190,18 @@ class LocationUploader private constructor() {
                 //成功
                 lastUploadTime = location.time
                 trackEvent("LocationUploadSuccess")
-                LocationHistoryCacheHelp.getInstance().tryUpdateHistoryCache(uploadList.size)
+                LocationHistoryCacheHelp.instance.tryUpdateHistoryCache(uploadList.size)
                 ForegroundLocationHelper.getInstance().onRealtime(responseBean.data)
             } else {
                 //失败加入
                 if (history) {
-                    LocationHistoryCacheHelp.getInstance().onHistoryFailAdd(uploadList, place)
+                    LocationHistoryCacheHelp.instance.onHistoryFailAdd(uploadList, place)
                 }
             }
         }
         ) { throwable ->
             if (history) {
-                LocationHistoryCacheHelp.getInstance().onHistoryFailAdd(uploadList, place)
+                LocationHistoryCacheHelp.instance.onHistoryFailAdd(uploadList, place)
             }
             uploading = false
             KLog.info(ApiErrorHandler.handleErrorWithBody(throwable, false).toString())
@@ -230,7 +233,7 @@ class LocationUploader private constructor() {
     private fun buildUploadList(circleList: List<CircleBean>, location: Location, locJson: String): List<UploadGpsBean> {
         val result: MutableList<UploadGpsBean> = LinkedList()
         //处理已有的圈子位置状态
-        val circleLocationStateList = CircleCacheManager.instance.circleLocationStateList
+        val circleLocationStateList = CircleCacheManager.instance.getCircleLocationStateList()
         val needUploadCircleList: MutableList<CircleLocationStateBean> = ArrayList()
         needUploadCircleList.addAll(circleLocationStateList)
 
@@ -388,7 +391,7 @@ class LocationUploader private constructor() {
         KLog.info("Location_Help_Uploader", "main_real time=" + DateUtils2.formatFullTime(newLocation.time) + " net=" + NetUtils.isNetworkAvailable(AppEnvironment.getContext()) + " " + newLocation.toString())
 
         //准备要上传的数据
-        val circleList = CircleCacheManager.instance.circleList
+        val circleList = CircleCacheManager.instance.getCircleList()
         KLog.debug("Location_Help_Uploader", "circleList = " + circleList.size)
         // lastLocation changes only once the user is logged in and at least one circle is known.
         if (!AccountManager.getInstanceHolder().isLoggedIn) {

@@ -55,9 +55,9 @@ class GeoFenceEventMonitor private constructor() {
 
     companion object {
         private const val TAG = "geo_event"
-        private val instance by lazy { GeoFenceEventMonitor() }
+        private val instance = lazy { GeoFenceEventMonitor() }
 
         @JvmStatic
-        fun getInstance() = instance
+        fun getInstance() = instance.value
     }
 }

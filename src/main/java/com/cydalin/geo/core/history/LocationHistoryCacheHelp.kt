@@ -164,7 +164,7 @@ class LocationHistoryCacheHelp private constructor() {
         },
             { t: Throwable ->
                 mUploading = false
-                val errorBean: ResponseBean<Any?> = ApiErrorHandler.handleErrorWithBody(t, false)
+                val errorBean: ResponseBean<*> = ApiErrorHandler.handleErrorWithBody(t, false)
                 KLog.info(errorBean.toString())
                 KLog.error(t.localizedMessage)
             })
@@ -204,7 +204,7 @@ class LocationHistoryCacheHelp private constructor() {
         }
     }
 
-    fun onHistoryFailAdd(lastList: MutableList<UploadGpsBean>, place: Place) {
+    fun onHistoryFailAdd(lastList: List<UploadGpsBean>, place: Place) {
         // An empty lastList records nothing. The time comes from the first gps item of the first
         // bean.
         if (lastList.isEmpty()) {
