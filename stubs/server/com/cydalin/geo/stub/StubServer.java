@@ -84,6 +84,7 @@ public class StubServer {
     private final Map<String, Integer> thirdParty = new HashMap<>();      // platform:oauth_id -> uid, -1 = unbound
     private final Map<String, String> captchas = new HashMap<>();         // email -> last code sent
     private final List<JsonElement> feedback = new ArrayList<>();
+    public final PushRoutes push = new PushRoutes(this);
     private int nextUid = 1000;
     private HttpServer server;
     private ExecutorService executor;
