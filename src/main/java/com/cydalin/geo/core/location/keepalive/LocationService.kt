@@ -42,7 +42,7 @@ class LocationService : Service() {
             }
             if (!keepAlive){
                 KLog.info("LocationService stopService ${running.get()}")
-                running.get()
+                context.stopService(Intent(context, LocationService::class.java))
             }
         }
 

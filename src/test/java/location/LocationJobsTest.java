@@ -1,0 +1,126 @@
+package location;
+
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.cydalin.geo.common.CommonApplication;
+import com.cydalin.geo.core.AccountManager;
+import com.cydalin.geo.core.AppMessagingService;
+import com.cydalin.geo.core.AuthHeaderProvider;
+import com.cydalin.geo.core.MainApplication;
+import com.cydalin.geo.core.network.bean.UserBean;
+import com.cydalin.geo.stub.StubServer;
+import com.google.gson.Gson;
+import com.google.gson.JsonParser;
+import com.cydalin.geo.core.PushMessageCenter;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.junit.runners.MethodSorters;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.location.LocationReceiver;
+
+/** L1: map-open location updates reach the listener; L3: a push reaches PushMessageCenter, a new token the server. */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the location singletons keep the first test's context
+@Config(application = CommonApplication.class)
+public class LocationJobsTest {
+
+    @Test
+    public void a_openMapStartsUpdatesAndForwardsFixes() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        List<Location> fixes = new ArrayList<>();
+        ForegroundLocationHelper helper = ForegroundLocationHelper.getInstance();
+        helper.setListener(new LocationReceiver() {
+            @Override
+            public void onLocationFound(Location location) {
+            }
+
+            @Override
+            public void onLocationChanged(Location location) {
+                fixes.add(location);
+            }
+        });
+        helper.openMap();
+        shadowOf(Looper.getMainLooper()).idle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.52);
+        fix.setLongitude(13.40);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, fixes.size());
+        assertEquals(52.52, fixes.get(0).getLatitude(), 1e-9);
+        assertTrue(helper.getLastLocation() != null);
+    }
+
+    @Test
+    public void b_pushIsQueuedForThePendingListener() {
+        List<PushMessageCenter.PushMessage> got = new ArrayList<>();
+        PushMessageCenter.getInstance().registerPendingListener(got::addAll);
+        Map<String, String> data = new HashMap<>();
+        data.put("event", "join_request");
+        data.put("title", "Circle");
+        data.put("body", "Ann wants to join");
+        Robolectric.setupService(AppMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        assertEquals(1, got.size());
+        assertEquals("Ann wants to join", got.get(0).body);
+    }
+
+    @Test
+    @Config(application = MainApplication.class)
+    public void c_newPushTokenIsUploadedForTheSignedInUser() throws Exception {
+        StubServer server = new StubServer().start();
+        try {
+            System.setProperty("geo.api.host", server.baseUrl());
+            HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/v1/accounts").openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write("{\"email\":\"a@b.example\",\"password\":\"pw123456\"}".getBytes(StandardCharsets.UTF_8));
+            }
+            String data = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().get("data").toString();
+            UserBean user = new Gson().fromJson(data, UserBean.class);
+            AccountManager.getInstance().saveUser(user);
+            AuthHeaderProvider.INSTANCE.setAccessToken(user.getAccess_token());
+
+            Robolectric.setupService(AppMessagingService.class).onNewToken("tok-1");
+            for (int i = 0; i < 100 && server.push.clients.isEmpty(); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            String pushToken = server.push.clients.get(user.getUid()).get("push_token").getAsString();
+            assertEquals("tok-1", JsonParser.parseString(pushToken).getAsJsonObject().get("google").getAsString());
+        } finally {
+            System.clearProperty("geo.api.host");
+            server.stop();
+        }
+    }
+}
