@@ -50,6 +50,11 @@ public class AnalyticsTracker {
 
     }
 
+    /** A bare event, as trackEventParams with no params. */
+    public void trackEvent(String event) {
+        trackEventParams(event);
+    }
+
     public void trackEvent(String event, JSONObject json) {
         // This has its own try so that a Sensors Data failure does not stop the Firebase event.
         if (!disabled) {

@@ -8,7 +8,6 @@ import android.widget.Toast
 import app.log.AppEnvironment
 import app.log.KLog
 import app.ui.dialog.ToastUtil
-import function.OneArgFunction
 import com.google.gson.Gson
 import com.cydalin.geo.R
 import com.cydalin.geo.common.AnalyticsTracker
@@ -111,6 +110,9 @@ object ApiErrorHandler : RetrofitManager.ErrorCallback {
         return handleErrorWithBody(throwable, true)
     }
 
+    @JvmName("handleErrorOf") @Suppress("UNCHECKED_CAST")
+    fun <T> handleError(throwable: Throwable) = handleError(throwable) as ResponseBean<T>
+
     /** Same as the untyped one, for callers that name the bean's data type. */
     @JvmName("handleErrorWithBodyOf") @Suppress("UNCHECKED_CAST")
     fun <T> handleErrorWithBody(throwable: Throwable, showToast: Boolean) = handleErrorWithBody(throwable, showToast) as ResponseBean<T>
@@ -150,7 +152,7 @@ object ApiErrorHandler : RetrofitManager.ErrorCallback {
      * callback returns true, it has claimed the error and both redirect and toast are skipped. A
      * non-Boolean result throws and ends up as the 4001 result.
      */
-    fun handleErrorWithCallback(throwable: Throwable,callback: OneArgFunction): ResponseBean<*> {
+    fun handleErrorWithCallback(throwable: Throwable,callback: (ResponseBean<*>?) -> Any?): ResponseBean<*> {
         if (throwable is HttpException) {
             try {
                 throwable.response()?.let { response ->

@@ -136,7 +136,7 @@ class CircleMapHolder(
             KLog.info("onEmpty location=" + lastKnownLocation.latitude)
             map?.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition(locationToLatLng(lastKnownLocation), getDefaultZoom(), 0F, 0F)))
         } else {
-            val lastLatLng = LocationUploader.getInstance().getLastLatLng()
+            val lastLatLng = LocationUploader.getInstance().lastLatLng
             if(lastLatLng.latitude != 0.0) {
                 KLog.info("onEmpty latLng=" + lastLatLng.latitude)
                 map?.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition(lastLatLng, getDefaultZoom(), 0F, 0F)))

@@ -159,7 +159,7 @@ class MapCheckInContainer(
                 loc.longitude = lastLocation.longitude
                 // The address is looked up from the same stored coordinates. Unlike the location,
                 // it goes in the body unencrypted.
-                val address = mAddressHelp.getRequestGcj02Address(loc)
+                val address = mAddressHelp.getAddressWithOffset(loc)
                 dataToHash["address"] = address
                 KLog.debug("address=" + dataToHash["address"])
                 ApiService.Builder.getApiServer().postCheckIn(
