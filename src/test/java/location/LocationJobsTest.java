@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
 
 import com.cydalin.geo.common.CommonApplication;
 import com.cydalin.geo.core.AccountManager;
@@ -21,8 +26,11 @@ import com.cydalin.geo.stub.StubServer;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.cydalin.geo.core.PushMessageCenter;
+import com.cydalin.geo.core.location.keepalive.LocationService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +56,20 @@ import app.location.LocationReceiver;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the location singletons keep the first test's context
 @Config(application = CommonApplication.class)
 public class LocationJobsTest {
+    private static StubServer server;
+
+    /** Every service goes to the stand-in server, also the calls MainApplication makes on start. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StubServer().start();
+        System.setProperty("geo.api.host", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("geo.api.host");
+        server.stop();
+    }
 
     @Test
     public void a_openMapStartsUpdatesAndForwardsFixes() {
@@ -96,31 +118,62 @@ public class LocationJobsTest {
 
     @Test
     @Config(application = MainApplication.class)
-    public void c_newPushTokenIsUploadedForTheSignedInUser() throws Exception {
-        StubServer server = new StubServer().start();
-        try {
-            System.setProperty("geo.api.host", server.baseUrl());
-            HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/v1/accounts").openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write("{\"email\":\"a@b.example\",\"password\":\"pw123456\"}".getBytes(StandardCharsets.UTF_8));
-            }
-            String data = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().get("data").toString();
-            UserBean user = new Gson().fromJson(data, UserBean.class);
-            AccountManager.getInstance().saveUser(user);
-            AuthHeaderProvider.INSTANCE.setAccessToken(user.getAccess_token());
-
-            Robolectric.setupService(AppMessagingService.class).onNewToken("tok-1");
-            for (int i = 0; i < 100 && server.push.clients.isEmpty(); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            String pushToken = server.push.clients.get(user.getUid()).get("push_token").getAsString();
-            assertEquals("tok-1", JsonParser.parseString(pushToken).getAsJsonObject().get("google").getAsString());
-        } finally {
-            System.clearProperty("geo.api.host");
-            server.stop();
+    public void d_newPushTokenIsUploadedForTheSignedInUser() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/v1/accounts").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write("{\"email\":\"a@b.example\",\"password\":\"pw123456\"}".getBytes(StandardCharsets.UTF_8));
         }
+        String data = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().get("data").toString();
+        UserBean user = new Gson().fromJson(data, UserBean.class);
+        AccountManager.getInstance().saveUser(user);
+        AuthHeaderProvider.INSTANCE.setAccessToken(user.getAccess_token());
+
+        Robolectric.setupService(AppMessagingService.class).onNewToken("tok-1");
+        for (int i = 0; i < 100 && server.push.clients.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String pushToken = server.push.clients.get(user.getUid()).get("push_token").getAsString();
+        assertEquals("tok-1", JsonParser.parseString(pushToken).getAsJsonObject().get("google").getAsString());
+    }
+
+    @Test
+    @Config(application = MainApplication.class)
+    public void c_alarmSchedulesWorkAndTheWorkEventLocates() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        // work-runtime's manifest (its start-up provider) is not merged here, so WorkManager is
+        // started as that provider would.
+        WorkManager.initialize(app, new Configuration.Builder().build());
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        AlarmLocationHelper helper = AlarmLocationHelper.getInstance(app);
+        helper.startAlarm();
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosByTag("KeepWorkRequest").get().size());
+
+        List<Location> fixes = new ArrayList<>();
+        helper.setLocationListener(new LocationReceiver() {
+            @Override
+            public void onLocationFound(Location location) {
+            }
+
+            @Override
+            public void onLocationChanged(Location location) {
+                fixes.add(location);
+            }
+        });
+        helper.onWorkEvent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.85);
+        fix.setLongitude(2.35);
+        fix.setAccuracy(8);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, fixes.size());
     }
 }
