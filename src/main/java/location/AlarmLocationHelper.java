@@ -223,7 +223,7 @@ public class AlarmLocationHelper {
      * Cancels every WorkManager request of the app, not only the KeepWorkRequest one.
      */
     public void cancelWork() {
-        WorkManager.getInstance().cancelAllWork();
+        WorkManager.getInstance(context).cancelAllWork();
     }
 
 
@@ -301,7 +301,7 @@ public class AlarmLocationHelper {
                         .addTag("KeepWorkRequest")
                         .build();
 
-        WorkManager.getInstance().enqueue(locationRequest);
+        WorkManager.getInstance(context).enqueue(locationRequest);
     }
 
 

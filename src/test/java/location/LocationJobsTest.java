@@ -13,7 +13,6 @@ import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 
-import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
 import com.cydalin.geo.common.CommonApplication;
@@ -144,9 +143,6 @@ public class LocationJobsTest {
     public void c_alarmSchedulesWorkAndTheWorkEventLocates() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
-        // work-runtime's manifest (its start-up provider) is not merged here, so WorkManager is
-        // started as that provider would.
-        WorkManager.initialize(app, new Configuration.Builder().build());
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         AlarmLocationHelper helper = AlarmLocationHelper.getInstance(app);
         helper.startAlarm();

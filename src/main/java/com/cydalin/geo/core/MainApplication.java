@@ -39,7 +39,7 @@ import app.log.KLog;
  * Configures the network layer statically, tracks live activities and reports foreground changes
  * to listeners.
  */
-public class MainApplication extends CommonApplication implements ViewModelStoreOwner {
+public class MainApplication extends CommonApplication implements ViewModelStoreOwner, androidx.work.Configuration.Provider {
 
     private static MainApplication instance;
     private ViewModelStore viewModelStore = new ViewModelStore(); // 创建 ViewModelStore
@@ -304,6 +304,12 @@ public class MainApplication extends CommonApplication implements ViewModelStore
     @Override
     public ViewModelStore getViewModelStore() {
         return viewModelStore; // 提供ViewModelStore实例
+    }
+
+    /** WorkManager starts on first use with default settings (AlarmLocationHelper's work). */
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration() {
+        return new androidx.work.Configuration.Builder().build();
     }
 
     /**
