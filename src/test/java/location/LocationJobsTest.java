@@ -48,6 +48,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.json.AesUtils;
 import app.location.LocationReceiver;
 
 /** L1: map-open location updates reach the listener; L3: a push reaches PushMessageCenter, a new token the server. */
@@ -100,6 +101,13 @@ public class LocationJobsTest {
         assertEquals(1, fixes.size());
         assertEquals(52.52, fixes.get(0).getLatitude(), 1e-9);
         assertTrue(helper.getLastLocation() != null);
+    }
+
+    @Test
+    public void a_circleKeyAesRoundTrip() {
+        byte[] key = "0123456789abcdef0123456789abcdef".getBytes(StandardCharsets.US_ASCII);
+        String sealed = AesUtils.encryptAes("{\"lat\":1}", key);
+        assertEquals("{\"lat\":1}", AesUtils.decryptAes(sealed, key));
     }
 
     @Test
