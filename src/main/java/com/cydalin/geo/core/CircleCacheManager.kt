@@ -16,6 +16,7 @@ class CircleCacheManager private constructor() {
         val instance: CircleCacheManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             CircleCacheManager()
         }
+        @JvmName("lazyGet") fun getInstance() = instance
     }
 
     private var mContext = AppEnvironment.getContext()
@@ -143,8 +144,8 @@ class CircleCacheManager private constructor() {
         return LocationType.PRECISE.value
     }
 
-    fun getCurCircle(): CircleBean {
-        val circleId = getCurCircleId()
+    val curCircle: CircleBean get() {
+        val circleId = curCircleId
         mAllList.forEach {
             if (it.id == circleId) {
                 return it
@@ -156,7 +157,7 @@ class CircleCacheManager private constructor() {
         return CircleBean()
     }
 
-    fun getCurCircleId(): Int {
+    val curCircleId: Int get() {
         return mTinyDB.getInt(keyCircleId, -1)
     }
 
@@ -164,12 +165,12 @@ class CircleCacheManager private constructor() {
         mTinyDB.putInt2(keyCircleId, id)
     }
 
-    fun getCircleList(): List<CircleBean> {
+    val circleList: List<CircleBean> get() {
         // This returns the live list, so callers see it change when onUpdate clears it in place.
         return mAllList
     }
 
-    fun getCircleLocationStateList(): List<CircleLocationStateBean> {
+    val circleLocationStateList: List<CircleLocationStateBean> get() {
         return mAllLocationStateList
     }
 
@@ -309,7 +310,7 @@ class CircleCacheManager private constructor() {
         saveAddCircleList(mAddCircleList)
     }
 
-    fun getAddCircleList(): List<Int> {
+    val addCircleList: List<Int> get() {
         return mAddCircleList
     }
 

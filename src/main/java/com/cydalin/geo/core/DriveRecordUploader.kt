@@ -78,7 +78,7 @@ object DriveRecordUploader {
         val json = Gson().toJson(data)
         val cache = CircleCacheManager.instance
         val beans = ArrayList<DriveRecordBean>()
-        for (circle in cache.getCircleList()) {
+        for (circle in cache.circleList) {
             if (cache.getCircleLocationState(circle.id) == LocationType.HIDE.value) continue
             val key = CipherManager.getInstance().getCircleKey(circle.id)
             if (key.isEmpty()) continue

@@ -125,7 +125,7 @@ class CircleCreateFragment : BaseFullFragment() {
                 intent.putExtra("CIRCLE_ID", it.data.id)
                 intent.putExtra("KEY_CREATE", true)
                 startActivity(intent)
-                circleViewModel.updateCircle(it.data)
+                circleViewModel.applyCircle(it.data)
                 circleViewModel.requestAllCircle2(it.data.id, null)
             }
             activity?.finish()

@@ -200,7 +200,7 @@ class CircleGuideSecondActivity : BaseBackActivity() {
 
     private fun openCircleHome(bean: CircleBean) {
         GuidePrefs.resetGuide(getActivityContext())
-        DynamicLinkInvite(getActivityContext()).joinCircleId(bean.id)
+        DynamicLinkInvite(getActivityContext()).saveJoinedCircleId(bean.id)
         startActivity(Intent(getActivityContext(), MainMapActivity::class.java))
     }
 

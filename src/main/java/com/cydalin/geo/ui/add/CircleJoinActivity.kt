@@ -224,7 +224,7 @@ class CircleJoinActivity : BaseBackActivity() {
     super.onActivityResult(requestCode, resultCode, data)
     if (requestCode == scanRequestCode) {
       var success = false
-      val result = data?.getStringExtra(LiteCaptureActivity.resultExtraKey)
+      val result = data?.getStringExtra(LiteCaptureActivity.getResultKey())
       if (result != null) {
         // Only a result with exactly one "code=" is accepted. For example, "...?code=AB12CD"
         // splits into two parts and "AB12CD" is used. Text with no "code=" or with several is

@@ -39,7 +39,7 @@ class CircleAdapter(
      * Copies the given list, so later changes to the caller's list show only after the next call.
      * The whole list is rebound.
      */
-    fun updateCircles(list: MutableList<CircleBean>, selCircleId: Int) {
+    fun updateCircles(list: List<CircleBean>, selCircleId: Int) {
         selectedCircleId = selCircleId
         circles.clear()
         circles.addAll(list)

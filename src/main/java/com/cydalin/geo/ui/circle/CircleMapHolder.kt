@@ -48,7 +48,7 @@ import com.cydalin.geo.core.network.bean.ActivityEnum
 import com.cydalin.geo.core.network.bean.CircleBean
 import com.cydalin.geo.ui.safety.DriveUnitUtils
 
-import avatar.AvatarLoader
+import image.AvatarLoader
 import location.ForegroundLocationHelper
 import app.log.KLog
 import app.location.AndroidLocationHelper
@@ -136,7 +136,7 @@ class CircleMapHolder(
             KLog.info("onEmpty location=" + lastKnownLocation.latitude)
             map?.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition(locationToLatLng(lastKnownLocation), getDefaultZoom(), 0F, 0F)))
         } else {
-            val lastLatLng = LocationUploader.getInstance().getLastLatLng()
+            val lastLatLng = LocationUploader.instance.lastLatLng
             if(lastLatLng.latitude != 0.0) {
                 KLog.info("onEmpty latLng=" + lastLatLng.latitude)
                 map?.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition(lastLatLng, getDefaultZoom(), 0F, 0F)))
@@ -543,7 +543,7 @@ class CircleMapHolder(
                             accuracyCircle?.isVisible = true
                             accuracyCircle?.radius = it.accuracy
                             accuracyCircle?.center = marker.position
-                            accuracyCircle?.strokeWidth = DensityUtils.dpToPx(getView().context, 1f)
+                            accuracyCircle?.strokeWidth = DensityUtils.dpToPx(getView().context, 1f).toFloat()
                             accuracyCircle?.strokeColor =
                                 ContextCompat.getColor(getView().context, R.color.color_main)
                         }
@@ -857,8 +857,8 @@ class CircleMapHolder(
         return bitmap
     }
 
-    private fun applyMapType() {
-        val mapType = MapTypeDialog.resolve(view.context)
+    fun applyMapType() {
+        val mapType = MapTypeDialog.getMapType(view.context)
         if (map == null || mapType != map?.mapType) {
             map?.mapType = mapType
         }

@@ -39,10 +39,12 @@ class CircleViewModel(application: Application) : AndroidViewModel(application) 
     var curCircleId = -1
         private set
 
-    private val circleListLive = MutableLiveData<List<CircleBean>>()
-    private val curCircleLive = MutableLiveData<CircleBean>()
-    private val refreshStateLive = MutableLiveData<RefreshState2>()
-    private val newNoticeLive = MutableLiveData<List<NewNoticeBean>>()
+    val circleListLive = MutableLiveData<List<CircleBean>>()
+    @JvmField val curCircleLive = MutableLiveData<CircleBean>()
+    fun getCurCircleLive() = curCircleLive
+    val curCircleId2: Int get() = curCircleId
+    val refreshStateLive = MutableLiveData<RefreshState2>()
+    val newNoticeLive = MutableLiveData<List<NewNoticeBean>>()
 
     val circleListData: LiveData<List<CircleBean>>
         get() = circleListLive
@@ -83,7 +85,7 @@ class CircleViewModel(application: Application) : AndroidViewModel(application) 
                 if (AccountManager.instanceHolder.isUid(item.uid)) {
                     val locationType = CircleCacheManager.getInstance().getCircleLocationState(circle.id)
                     if (locationType != LocationType.HIDE.value) {
-                        val location = LocationUploader.instance.lastLocation
+                        val location = LocationUploader.instance.getLastLocation()
                         // A latitude of exactly 0 counts as no fix, so the member's old place is
                         // kept.
                         if (Math.abs(location.latitude) > 0) {
@@ -94,7 +96,7 @@ class CircleViewModel(application: Application) : AndroidViewModel(application) 
                             item.place?.apply {
                                 latitude = location.latitude
                                 longitude = location.longitude
-                                address = LocationUploader.instance.lastAddress
+                                address = LocationUploader.instance.getLastAddress()
                                 // The fix time is copied only when the member already has
                                 // last_gps; no new one is created.
                                 item.last_gps?.apply {
@@ -281,6 +283,8 @@ class CircleViewModel(application: Application) : AndroidViewModel(application) 
                 }
             )
     }
+
+    fun requestAllCircle2(changeId: Int, callBack: SuccessCallback?) = requestAllCircle(changeId, callBack)
 
     fun requestAllCircleGpsState(callBack: SuccessCallback?) {
         ApiService.Builder.getApiServer()

@@ -23,5 +23,19 @@ abstract class GuidePrefs {
             )
             preferences.edit().putBoolean("NEED_SHOW_GUIDE_CARD", add).apply()
         }
+
+        /** "GUIDE_ACTIVE" is true while the new-user guide is under way (left for another page). */
+        fun setGuide(context: Context, active: Boolean) {
+            context.getSharedPreferences("KEY_GUIDE", Context.MODE_PRIVATE).edit().putBoolean("GUIDE_ACTIVE", active).apply()
+        }
+
+        fun resetGuide(context: Context) = setGuide(context, false)
+
+        fun finishGuide(context: Context) {
+            resetGuide(context)
+            markGuideShown(context)
+        }
+
+        fun onNewUserJoined(context: Context) = finishGuide(context)
     }
 }

@@ -69,7 +69,7 @@ import org.json.JSONObject
 /**
  * 地图主页
  */
-class MainMapActivity : BaseCircleActivity() {
+class MainMapActivity : BaseCircleActivity(), NpsManager.OnNpsShowListener {
     private var lastRequestTime = 0L
     private var permissionDialog: CustomDialog? = null
     private val viewCache = mutableMapOf<Int, View>()
@@ -85,7 +85,7 @@ class MainMapActivity : BaseCircleActivity() {
 
     fun getFragments(): List<Fragment> = fragments
 
-    private val mainFragment: MainMapFragment = MainMapFragment.create()
+    private val mainFragment: MainMapFragment = MainMapFragment.newInstance()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -231,7 +231,7 @@ class MainMapActivity : BaseCircleActivity() {
             }
         })
 
-        geofenceViewModel.geofences.observe(this) { _ ->
+        geofenceViewModel.getGeofences().observe(this) { _ ->
             this.updateContentVisibility()
         }
     }
@@ -245,7 +245,7 @@ class MainMapActivity : BaseCircleActivity() {
             (findCachedView(R.id.layout_tab) as ShadowLayout).visibility = GONE
         } else {
             (findCachedView(R.id.layout_circle_info) as LinearLayout).visibility = VISIBLE
-            val isGeofenceEmpty = (geofenceViewModel.geofences.value == null || geofenceViewModel.geofences.value!!.isEmpty())
+            val isGeofenceEmpty = (geofenceViewModel.getGeofences().value == null || geofenceViewModel.getGeofences().value!!.isEmpty())
             (findCachedView(R.id.layout_image_notify) as RelativeLayout).visibility = VISIBLE
             (findCachedView(R.id.layout_tab) as ShadowLayout).visibility = VISIBLE
             if (currentTab == 1 && !isGeofenceEmpty) {
@@ -255,6 +255,10 @@ class MainMapActivity : BaseCircleActivity() {
                 (findCachedView(R.id.layout_image_notify) as RelativeLayout).visibility = GONE
             }
         }
+    }
+
+    override fun onNpsShow() {
+        NpsManager.getInstance().showDialog(supportFragmentManager, "nps")
     }
 
     override fun onDestroy() {
@@ -377,7 +381,7 @@ class MainMapActivity : BaseCircleActivity() {
         // The order here must match TabIcon ordinals and tab positions: 0 map, 1 places, 2 safety,
         // 3 menu. The analytics names and the checks for tabs 1 and 3 rely on these indexes.
         this.fragments.add(mainFragment)
-        this.fragments.add(GeofenceFragment.FACTORY.create())
+        this.fragments.add(GeofenceFragment.newInstance())
         this.fragments.add(SafetyFragment.create())
         this.fragments.add(CommonSettingsFragment())
         (findCachedView(R.id.tab_layout) as TabLayout).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
@@ -416,14 +420,14 @@ class MainMapActivity : BaseCircleActivity() {
                 // other tab marks them as pending.
                 if (index == 0) {
                     // 显示地图页
-                    circleHelper?.expanded = true
+                    circleHelper?.setExpanded(true)
                     (findCachedView(R.id.image_notify_shadow) as ShadowLayout).visibility = View.VISIBLE
                     findCachedView(R.id.text_new_holder_top)!!.visibility = View.GONE
                     findCachedView(R.id.text_new_holder_end)!!.visibility = View.GONE
                     circleViewModel.curCircleLive.value?.let { IosLocationPush.pushIfStale(it) }
                     NpsManager.getInstance().checkPendingOnResume(m())
                 } else {
-                    circleHelper?.expanded = false
+                    circleHelper?.setExpanded(false)
                     (findCachedView(R.id.image_notify_shadow) as ShadowLayout).visibility = View.INVISIBLE
                     findCachedView(R.id.text_new_holder_top)!!.visibility = INVISIBLE
                     findCachedView(R.id.text_new_holder_end)!!.visibility = INVISIBLE

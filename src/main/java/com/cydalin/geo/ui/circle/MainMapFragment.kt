@@ -53,8 +53,7 @@ import app.log.KLog
 import app.sos.SosAlarmManager
 import app.drive.ActivityRecordManager
 import location.ForegroundLocationHelper
-import avatar.AvatarLoader
-import comparison.ComparatorUtils
+import image.AvatarLoader
 
 /**
  * Map screen for the current circle. The circle view model, map holder, member drawer and guide
@@ -116,7 +115,7 @@ class MainMapFragment : BaseFullFragment() {
             else
                 startActivity(Intent(view.context, SosMainActivity::class.java))
         }
-        if (ActivityRecordManager.isEnabled()) {
+        if (ActivityRecordManager.isEnabled) {
             view.findViewById<ShadowLayout>(R.id.image_sos).setOnLongClickListener {
                 // test
                 startActivity(Intent(view.context, ShowSelfMapActivity::class.java))
@@ -230,7 +229,7 @@ class MainMapFragment : BaseFullFragment() {
             viewLifecycleOwner
         ) { circleBean ->
             memberContainer?.updateMembers(circleBean)
-            val members = memberContainer?.getMemberList()
+            val members = memberContainer?.members
             mapHelper?.updateCircle(members, circleBean)
             // The field outlives the view, so the drawer opens automatically at most once per
             // fragment instance, 1500 ms after the first circle emission.
@@ -254,7 +253,7 @@ class MainMapFragment : BaseFullFragment() {
             }
 
             // 处理sharelink入圈后弹框处理
-            if (circleBean.id == dynamicLinkInvite.joinCircleId) {
+            if (circleBean.id == dynamicLinkInvite.getJoinCircleId()) {
                 // The id is cleared before the dialog opens, so a later emission of the same
                 // circle does not show the dialog again.
                 dynamicLinkInvite.clearJoinCircleId()
@@ -292,7 +291,7 @@ class MainMapFragment : BaseFullFragment() {
 
         }
         circleViewModel.circleListLive.observe(viewLifecycleOwner) {
-            if (circleViewModel.circleListLive.value == null || circleViewModel.circleListLive.value.isEmpty()) {
+            if (circleViewModel.circleListLive.value == null || circleViewModel.circleListLive.value!!.isEmpty()) {
                 mapHelper?.clearSelection()
             }
 
@@ -337,8 +336,8 @@ class MainMapFragment : BaseFullFragment() {
                     refreshCircles()
                 }
             }
-        circleViewModel.requestAllCircleGpsState2(null)
-        circleViewModel.refreshStateLive.observe(viewLifecycleOwner) { state: CircleViewModel.RefreshState ->
+        circleViewModel.requestAllCircleGpsState(null)
+        circleViewModel.refreshStateLive.observe(viewLifecycleOwner) { state: CircleViewModel.RefreshState2 ->
             if (state.code > 0) {
                 view.findViewById<RelativeLayout>(R.id.layout_error)?.visibility =
                     View.VISIBLE
@@ -423,7 +422,7 @@ class MainMapFragment : BaseFullFragment() {
      */
     private fun checkSubscriptionAndRefresh() {
         if (isResumed) {
-            circleViewModel.requestCircleDataRefresh2(object : CircleViewModel.ResultCallback {
+            circleViewModel.requestCircleDataRefresh(object : CircleViewModel.ResultCallback {
                 override fun onResult(ok: Boolean, include: Boolean) {
                     if (ok) {
                         // The discount prompt is shown at most once per fragment instance, after
@@ -483,7 +482,7 @@ class MainMapFragment : BaseFullFragment() {
      * drawer content is hidden and the camera moves to its initial location.
      */
     private fun updateEmptyState(view: View) {
-        val emptyCircle = circleViewModel.circleListLive.value == null || circleViewModel.circleListLive.value.isEmpty()
+        val emptyCircle = circleViewModel.circleListLive.value == null || circleViewModel.circleListLive.value!!.isEmpty()
         if (emptyCircle) {
             view.findViewById<View>(R.id.image_location_reset).visibility = View.GONE
             view.findViewById<View>(R.id.image_location_check).visibility = View.GONE
@@ -610,11 +609,11 @@ class MainMapFragment : BaseFullFragment() {
     }
 
     /**
-     * Orders members by join_time using ComparatorUtils.compare.
+     * Orders members by join_time using compareValues.
      */
     class JoinTimeComparator : Comparator<CircleBean.Member> {
         override fun compare(o1: CircleBean.Member, o2: CircleBean.Member): Int {
-            return ComparatorUtils.compare(o1.join_time, o2.join_time)
+            return compareValues(o1.join_time, o2.join_time)
         }
     }
 
@@ -651,6 +650,13 @@ class MainMapFragment : BaseFullFragment() {
         viewCache.getOrPut(resId) {
             view?.findViewById(resId)
         }
+
+    /** Asks for activity recognition (a runtime permission from API 29), used by drive detection. */
+    private fun checkAndRequestActivityPermission() {
+        val permission = android.Manifest.permission.ACTIVITY_RECOGNITION
+        if (android.os.Build.VERSION.SDK_INT > 28 && requireContext().checkSelfPermission(permission) != android.content.pm.PackageManager.PERMISSION_GRANTED)
+            requestPermissions(arrayOf(permission), 19)
+    }
 
     companion object {
         fun newInstance() = MainMapFragment()

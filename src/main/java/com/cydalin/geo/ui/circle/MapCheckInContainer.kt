@@ -58,7 +58,7 @@ class MapCheckInContainer(
                 it.context.startActivity(Intent(it.context, PermissionDeniedActivity::class.java).apply { putExtra("KEY_CLOSE", true) })
             } else {
                 AnalyticsTracker.getInstance().trackEventParams("CheckInClick")
-                val location = LocationUploader.getInstance().lastLocation
+                val location = LocationUploader.instance.getLastLocation()
                 // Check-in needs a valid location fix from the last minute
                 if (location.latitude == 0.0 || System.currentTimeMillis() - location.time >= 60 * 1000L) {
                     ToastUtil.showToastWithDuration(it.context, it.context.getString(R.string.check_location_fail), 0, false, true)
@@ -159,7 +159,7 @@ class MapCheckInContainer(
                 loc.longitude = lastLocation.longitude
                 // The address is looked up from the same stored coordinates. Unlike the location,
                 // it goes in the body unencrypted.
-                val address = mAddressHelp.getRequestGcj02Address(loc)
+                val address = mAddressHelp.getAddressWithOffset(loc)
                 dataToHash["address"] = address
                 KLog.debug("address=" + dataToHash["address"])
                 ApiService.Builder.getApiServer().postCheckIn(
@@ -188,7 +188,7 @@ class MapCheckInContainer(
     override fun onMapReady(googleMap: GoogleMap) {
         // Copies the raw fix into lastLocation for the request. Only the marker uses the corrected
         // coordinates.
-        LocationUploader.getInstance().lastLocation.apply {
+        LocationUploader.instance.getLastLocation().apply {
             lastLocation.latitude = latitude
             lastLocation.longitude = longitude
             showCheckInMarker(googleMap, getCorrectedLatLng(this))

@@ -16,7 +16,7 @@ import com.cydalin.geo.ui.permission.BatteryOptimizationHelper
 import com.cydalin.geo.ui.set.LocationError
 import com.cydalin.geo.ui.widget.BatteryView
 
-object MemberLocationHelper {
+object MemberInfoHelper {
 
     /**
      * Builds the address line for a member. An invalid place gets a status message instead of an
@@ -42,7 +42,7 @@ object MemberLocationHelper {
                 // Reaching this branch means isLocationInvalid returned false, so place is
                 // non-null and the !! cannot throw.
                 val address =
-                    LocationUploader.getInstanceLazy().getAddress(
+                    LocationUploader.instance.getAddress(
                         member.place!!.longitude,
                         member.place!!.latitude
                     )

@@ -33,7 +33,7 @@ import okhttp3.RequestBody
 import org.json.JSONObject
 
 class LoginViewModel(application: Application) : AndroidViewModel(application) {
-    private val userInfoLiveData = MutableLiveData<UserInfoBean>()
+    val userInfoLiveData = MutableLiveData<UserInfoBean>()
 
     init {
         KLog.info("LoginViewModel init")

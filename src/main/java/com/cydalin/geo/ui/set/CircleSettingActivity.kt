@@ -13,7 +13,7 @@ class CircleSettingActivity : BaseCircleActivity() {
         // After recreation the fragment is restored by the manager and this field stays
         // uninitialized.
         if (savedInstanceState == null) {
-            fragment = CircleSettingFragment.newInstance()
+            fragment = CircleSettingFragment.create()
             supportFragmentManager.beginTransaction().replace(R.id.container, fragment).commitNow()
         }
     }

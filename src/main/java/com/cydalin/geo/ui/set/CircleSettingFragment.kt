@@ -126,7 +126,7 @@ class CircleSettingFragment : BaseFragment() {
 								postSetCircle(json) {
 									val cir = circleViewModel.curCircleLive.value
 									cir?.name = text
-									cir?.let { it1 -> circleViewModel.updateCircle(it1) }
+									cir?.let { it1 -> circleViewModel.applyCircle(it1) }
 									// The matching entry in the circle list is renamed too, and
 									// the list is republished so observers of circleListLive see
 									// the new name.
@@ -168,7 +168,7 @@ class CircleSettingFragment : BaseFragment() {
 												.trackEventParams("CircleChangeSuccess")
 											val cir = circleViewModel.curCircleLive.value
 											cir?.type = 1
-											cir?.let { it1 -> circleViewModel.updateCircle(it1) }
+											cir?.let { it1 -> circleViewModel.applyCircle(it1) }
 										}
 									} else {
 										DiscountHelp.showDiscount(view.context) {

@@ -26,7 +26,7 @@ class CircleSettingLocationActivity : BaseCircleActivity() {
             if (keyCode == KeyEvent.KEYCODE_BACK && fragment != null) {
                 // Back is swallowed while the fragment's presenter is active, so the activity does
                 // not close.
-                if (fragment!!.isPresenterActive) {
+                if (fragment!!.isPresenterActive()) {
                     return true
                 }
             }

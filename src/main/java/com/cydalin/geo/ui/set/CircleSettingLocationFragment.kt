@@ -193,7 +193,7 @@ class CircleSettingLocationFragment : BaseFragment() {
             .setOnClickListener {
             postLocationType(LocationType.HIDE)
         }
-        AnalyticsTracker.getInstance().trackEvent("LocationSharingPage")
+        AnalyticsTracker.getInstance().trackEventParams("LocationSharingPage")
     }
 
     override fun onDestroyView() {
@@ -217,14 +217,14 @@ class CircleSettingLocationFragment : BaseFragment() {
                 // Updated locally first so onDestroy reports the new choice even before the
                 // refreshed circle arrives.
                 selectedMember?.gps_status = type.value
-                mCircleViewModel.refreshCircle(circle!!)
+                mCircleViewModel.applyCircle(circle!!)
 
                 // After a successful GPS-state reload, the circle is refreshed a second time so
                 // the members' states pick up the new data.
                 mCircleViewModel.requestAllCircleGpsState(object : CircleViewModel.SuccessCallback{
                     override fun onSuccess(result: Boolean) {
                         if(result){
-                            mCircleViewModel.refreshCircle(circle!!)
+                            mCircleViewModel.applyCircle(circle!!)
                         }
                     }
                 })

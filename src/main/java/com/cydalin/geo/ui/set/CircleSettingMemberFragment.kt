@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import image.AvatarLoader
-import log.AppLog
+import app.log.KLog as AppLog
 import app.ui.dialog.CustomDialog
 import app.ui.dialog.DialogFactory
 import app.util.DensityUtils
@@ -115,7 +115,7 @@ class CircleSettingMemberFragment : BaseFragment() {
             }
             requireView().findViewById<RecyclerView>(R.id.member_recycle_view).adapter?.notifyDataSetChanged()
 
-            remarkNames = CircleCacheManager.getInstance().getCircleRemarkNameMap(circle!!.id)
+            remarkNames = CircleCacheManager.getInstance().getCircleRemarkNameMap(circle!!.id).toMutableMap()
         }
 
         mCircleViewModel.circleListLive.observe(viewLifecycleOwner) {
@@ -133,7 +133,7 @@ class CircleSettingMemberFragment : BaseFragment() {
             AnalyticsTracker.getInstance().trackEventParams("CircleMemberAdd")
 
             val intent = Intent(view.context, CircleInviteCodeActivity::class.java)
-            intent.putExtra("CIRCLE_ID", mCircleViewModel.getCurCircleId())
+            intent.putExtra("CIRCLE_ID", mCircleViewModel.curCircleId)
             startActivity(intent)
         }
     }
@@ -171,7 +171,7 @@ class CircleSettingMemberFragment : BaseFragment() {
             override fun onCancel() {
             }
 
-            override fun Confirm(viewDialog: CustomDialog, text: String) {
+            override fun onConfirm(viewDialog: CustomDialog, text: String) {
                 viewDialog.dismiss()
                 AppLog.info("nickname =$text")
                 // An empty remark removes the entry, so the row falls back to the member's
@@ -264,7 +264,7 @@ class CircleSettingMemberFragment : BaseFragment() {
                         override fun onCancel() {
                         }
 
-                        override fun Confirm(viewDialog: CustomDialog, text: String) {
+                        override fun onConfirm(viewDialog: CustomDialog, text: String) {
                             AnalyticsTracker.getInstance().trackEventParams("CircleMemberDele_Done")
 
                             val json = JSONObject()
@@ -273,7 +273,7 @@ class CircleSettingMemberFragment : BaseFragment() {
                             val body = HttpParamUtils.getInstance().getPostBody(json.toString())
                             AppLog.info("json = $json")
 
-                            ApiService.Builder.getApiServer().requestDeleteCircleMember(mCircleViewModel.getCurCircleId().toString(), body)
+                            ApiService.Builder.getApiServer().requestDeleteCircleMember(mCircleViewModel.curCircleId.toString(), body)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe({
