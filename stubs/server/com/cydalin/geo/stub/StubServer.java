@@ -79,6 +79,8 @@ public class StubServer {
     private final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
     private final List<Route> routes = new ArrayList<>();
+    /** The circle endpoints (CircleRoutes) and their data. */
+    public final CircleRoutes circles = new CircleRoutes(this);
     private final Map<Integer, Account> accounts = new HashMap<>();
     private final Map<String, Integer> tokens = new HashMap<>();          // token -> uid, 0 = client token
     private final Map<String, Integer> thirdParty = new HashMap<>();      // platform:oauth_id -> uid, -1 = unbound

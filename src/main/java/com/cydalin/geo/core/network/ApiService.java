@@ -116,6 +116,12 @@ public interface ApiService {
     @POST("/v1/circles/{id}/refresh-push")
     Observable<ResponseBean<Object>> postIosRefreshPush(@Path("id") String circleId);
 
+    @GET("/v1/circles-waiting")
+    Observable<ResponseBean<List<CircleBean>>> getWaitingCircles();
+
+    @DELETE("/v1/circles-waiting/{id}")
+    Observable<ResponseBean<Object>> deleteWaitingCircle(@Path("id") String circleId);
+
     class Builder {
 
         public static ApiService getApiServer() {

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cydalin.geo.R.id
 import app.log.KLog as DebugLog
 import com.cydalin.geo.core.ApiErrorHandler
-import com.cydalin.geo.core.api.NetworkClient
+import com.cydalin.geo.core.network.ApiService
 import com.cydalin.geo.core.network.bean.CircleBean
 import com.cydalin.geo.core.network.bean.ResponseBean
 import com.cydalin.geo.ui.BaseBackActivity
@@ -44,7 +44,7 @@ class CircleWaitActivity : BaseBackActivity() {
     }
 
     private fun loadCircles() {
-        NetworkClient.getInstance()
+        ApiService.Builder.getApiServer()
             .getWaitingCircles()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -132,7 +132,7 @@ class CircleWaitActivity : BaseBackActivity() {
                 object : DialogHelper.DialogListener {
                     override fun onCancel() {}
                     override fun onConfirm(viewDialog: ViewDialog, text: String) {
-                        NetworkClient.getInstance()
+                        ApiService.Builder.getApiServer()
                             .deleteWaitingCircle(bean.id.toString())
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
