@@ -18,7 +18,7 @@ object BatteryTracker {
      */
     private var startBattery = -1
 
-    private fun getBatteryLevel(context: Context): Int {
+    fun getBatteryLevel(context: Context): Int {
         val batteryStatus: Intent? = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
 
         return batteryStatus?.let {
@@ -29,7 +29,7 @@ object BatteryTracker {
         } ?: -1
     }
 
-    private fun isCharging(context: Context): Boolean {
+    fun isCharging(context: Context): Boolean {
         val batteryStatus: Intent = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))!!
         val plugged: Int = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1)
         // Only AC and USB count as charging here.

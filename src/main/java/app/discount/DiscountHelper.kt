@@ -34,7 +34,7 @@ abstract class DiscountHelper {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     private fun getPrefs() =
-        AppEnvironment.context.getSharedPreferences(prefName, android.content.Context.MODE_PRIVATE)
+        AppEnvironment.getContext().getSharedPreferences(prefName, android.content.Context.MODE_PRIVATE)
 
     fun getShowTime(): Long = getPrefs().getLong(keyShowTime, 0L)
 

@@ -44,7 +44,7 @@ object ApiErrorHandler : RetrofitManager.ErrorCallback {
      * and callers then mark the bean with code 4000.
      */
     private fun handleLoginRedirect(responseBean: ResponseBean<*>, response: Response<*>): Boolean {
-        val context = AppEnvironment.context
+        val context = AppEnvironment.getContext()
         if (AccountManager.getInstanceHolder().isLoggedIn) {
             when (responseBean.code) {
                 140013 -> {
@@ -59,7 +59,7 @@ object ApiErrorHandler : RetrofitManager.ErrorCallback {
                 10109 -> {
                     reportLogoutError(response, responseBean)
                     AccountActionFacade.logout()
-                    val intent = Intent(AppEnvironment.context, LoginActivity::class.java)
+                    val intent = Intent(AppEnvironment.getContext(), LoginActivity::class.java)
                     intent.putExtra("OTHER_LOGIN", true)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     context.startActivity(intent)
@@ -77,7 +77,7 @@ object ApiErrorHandler : RetrofitManager.ErrorCallback {
      */
     private fun buildUnknownError(throwable: Throwable, showToast: Boolean): ResponseBean<*> {
         val responseBean = ResponseBean<Any>()
-        val context = AppEnvironment.context
+        val context = AppEnvironment.getContext()
         if (NetUtils.isNetworkAvailable(context)) {
             responseBean.msg = throwable.localizedMessage
         } else {
@@ -100,11 +100,11 @@ object ApiErrorHandler : RetrofitManager.ErrorCallback {
     }
 
     private fun showToastText(msg: String) {
-        ToastUtil.showToast(AppEnvironment.context, msg, Toast.LENGTH_LONG)
+        ToastUtil.showToast(AppEnvironment.getContext(), msg, Toast.LENGTH_LONG)
     }
 
     private fun showToastRes(resId: Int) {
-        ToastUtil.showResToast(AppEnvironment.context, resId, Toast.LENGTH_LONG)
+        ToastUtil.showResToast(AppEnvironment.getContext(), resId, Toast.LENGTH_LONG)
     }
 
     fun handleError(throwable: Throwable): ResponseBean<*> {
@@ -171,7 +171,7 @@ object ApiErrorHandler : RetrofitManager.ErrorCallback {
 
     override fun onException(e: Exception) {
         // When offline, the disconnect string replaces the exception text.
-        if (NetUtils.isNetworkAvailable(AppEnvironment.context)) {
+        if (NetUtils.isNetworkAvailable(AppEnvironment.getContext())) {
             e.localizedMessage?.let { postToast(it) }
         } else {
             postToastRes(R.string.network_disconnect_server)

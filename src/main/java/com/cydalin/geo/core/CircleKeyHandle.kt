@@ -101,7 +101,7 @@ object CircleKeyHandle {
 
         val key = publicKey.substring(0, 32)
 
-        val encodeText = AesUtils.encrypt(msgKey, key.toByteArray(AesUtils.KEY_CHARSET))
+        val encodeText = AesUtils.encryptAesBytes(msgKey, key.toByteArray(AesUtils.ASCII))
 
         return encodeText
     }
@@ -127,8 +127,8 @@ object CircleKeyHandle {
                         continue
                     }
                     KLog.info("main3 msgKey =$msgKey")
-                    val encrypt = RsaUtils.encryptByPublicKey(msgKey, joinRequestBean.public_key)
-                    val encryptKey = Base64Utils.encode(encrypt)
+                    val encrypt = RsaUtils.rsaEncrypt(msgKey, joinRequestBean.public_key)
+                    val encryptKey = Base64Utils.encodeBase64(encrypt)
                     KLog.info("#main3 encryptKey=$encryptKey")
                     KLog.info("#main3 publicKey=${joinRequestBean.public_key}")
                     val bean = JoinResponseBean()
@@ -151,8 +151,8 @@ object CircleKeyHandle {
             KLog.info("#main4 encryptKey=$encryptKey")
             KLog.info("#main4 publicKey=${CipherManager.getInstance().publicKey}")
             try {
-                val msgKey = RsaUtils.decryptByPrivateKey(
-                    Base64Utils.decode(encryptKey),
+                val msgKey = RsaUtils.rsaDecrypt(
+                    Base64Utils.decodeBase64(encryptKey),
                     CipherManager.getInstance().privateKey
                 )
                 KLog.info("#main4 get msg size=${msgKey.size}")

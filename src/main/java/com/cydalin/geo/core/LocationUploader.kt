@@ -8,7 +8,7 @@ import app.json.AesUtils
 import app.json.CipherManager
 import app.log.AppEnvironment
 import app.log.KLog
-import app.util.BatteryUtils
+import analytics.BatteryTracker as BatteryUtils
 import app.util.DateUtils2
 import app.util.PrefsStore
 import app.util.ThreadPools

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Sends purchase events at most once per order, keyed by created_at in the "FirebaseOrder" prefs.
  */
 object OrderTracker {
-    private val preferences = PrefsStore(AppEnvironment.context, "FirebaseOrder")
+    private val preferences = PrefsStore(AppEnvironment.getContext(), "FirebaseOrder")
     fun reportPurchase(curBean:UserInfoBean){
         val createAt:Long = preferences.getLong("CreateAt", 0)
         curBean.orders?.let {

@@ -10,7 +10,7 @@ import com.cydalin.geo.common.network.HttpParamUtils
 import com.cydalin.geo.core.AccountManager
 import com.cydalin.geo.core.CircleKeyHandle
 import com.cydalin.geo.core.MainApplication
-import com.cydalin.geo.core.ThrowableFormatter
+import com.cydalin.geo.core.ApiErrorHandler
 import com.cydalin.geo.core.network.ApiService
 import com.cydalin.geo.core.network.bean.CircleBean
 import com.cydalin.geo.ui.billing.BillingActivity
@@ -123,7 +123,7 @@ class DynamicLinkInvite(private val context: Context) {
                 // Tracked for every response that arrives, including those with a non-zero code.
                 AnalyticsTracker.getInstance().trackEventParams("JoinSubmitSuccess")
             }, {
-                val bean = ThrowableFormatter.handleErrorWithBody<CircleBean>(it, true)
+                val bean = ApiErrorHandler.handleErrorWithBody<CircleBean>(it, true)
                 KLog.error(it.localizedMessage)
                 // On 40102, only non-members are sent to billing.
                 if (bean.code == 40102) {

@@ -123,7 +123,7 @@ public class AddressHelp
                 cacheLocation.setLatitude(cache.latitude);
                 cacheLocation.setLongitude(cache.longitude);
                 if (isNearby(location, cacheLocation)) {
-                    KLog.infoParams("getCacheAddress", cache.address);
+                    KLog.info("getCacheAddress", cache.address);
                     return cache.address;
                 }
             }
@@ -238,7 +238,7 @@ public class AddressHelp
         }
 
         if (TextUtils.isEmpty(address)) {
-            KLog.infoParams("Mapbox token:", TextUtils.isEmpty(mapboxToken) ? "null" : "***");
+            KLog.info("Mapbox token:", TextUtils.isEmpty(mapboxToken) ? "null" : "***");
             // The fallback needs a token and a network connection.
             if (!TextUtils.isEmpty(mapboxToken) && NetUtils.isNetworkAvailable(context)) {
                 for (AddressCacheBean errorCache : (LimitQueue<AddressCacheBean>) retryCache) {

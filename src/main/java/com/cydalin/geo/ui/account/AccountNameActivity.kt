@@ -111,7 +111,7 @@ class AccountNameActivity :BaseBackActivity() {
                                 // The key is marked uploaded only after the server accepts it, so
                                 // a failed request sends it again on the next attempt.
                                 if (CipherManager.getInstance().isPublicUploaded) {
-                                    CipherManager.getInstance().tagPublicKeyUploaded()
+                                    CipherManager.getInstance().markPublicKeyUploaded()
                                 }
 
                                 // The server reports whether the stored public key changed; if so,

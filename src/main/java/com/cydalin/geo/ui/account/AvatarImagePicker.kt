@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.cydalin.geo.R
 
-import imaging.AvatarLoader
+import image.AvatarLoader
 
 import app.log.KLog
 

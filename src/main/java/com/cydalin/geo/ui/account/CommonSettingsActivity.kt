@@ -11,23 +11,23 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import com.cydalin.geo.R.id
-import com.cydalin.geo.common.log.DebugLog
+import app.log.KLog as DebugLog
 import com.cydalin.geo.core.AccountManager
 import com.cydalin.geo.core.MainApplication
-import com.cydalin.geo.core.NetworkErrors
-import com.cydalin.geo.core.SessionStore
+import com.cydalin.geo.core.ApiErrorHandler
+import com.cydalin.geo.core.AccountActionFacade
 import com.cydalin.geo.core.api.AccountApi
 import com.cydalin.geo.core.network.bean.ResponseBean
 import com.cydalin.geo.core.network.bean.UserInfoBean
 import com.cydalin.geo.ui.BaseBackActivity
 import com.cydalin.geo.ui.billing.BillingActivity
-import com.cydalin.geo.ui.image.ImageLoader
+import image.AvatarLoader
 import com.cydalin.geo.ui.login.LoginActivity
 import com.cydalin.geo.ui.login.LoginViewModel
 import com.cydalin.geo.ui.login.WsidWebActivity
-import com.cydalin.geo.ui.widget.DialogHelper
-import com.cydalin.geo.ui.widget.ViewDialog
-import com.cydalin.geonection.R
+import app.ui.dialog.DialogFactory as DialogHelper
+import app.ui.dialog.CustomDialog as ViewDialog
+import com.cydalin.geo.R
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
@@ -99,10 +99,10 @@ class CommonSettingsActivity : BaseBackActivity() {
         // Long press on the version hands the debug log file and the external log folder to the
         // exporter. getExternalFilesDir returns null when external storage is unavailable, and
         // that null is passed on unchanged.
-        val manager = LogExporter()
+        val manager = FileCopier()
         val output = DebugLog.getLogFile().absolutePath
         val input = getExternalFilesDir("log_folder")?.absolutePath
-        manager.export(output, input)
+        manager.copyDirectory(output, input)
         // Returning true consumes the long press, so no ordinary click follows it.
         return true
     }
@@ -127,10 +127,10 @@ class CommonSettingsActivity : BaseBackActivity() {
     }
 
     private fun onLogoutClick(v: View) {
-        DialogHelper.getInstance().showConfirmDialog(
+        DialogHelper.getInstance().showDialog(
             getContext(), getString(R.string.setting_logout),
             getString(R.string.setting_logout_tip), R.string.setting_logout,
-            R.string.cancel, object : DialogHelper.OnDialogClickListener {
+            R.string.cancel, object : DialogHelper.DialogListener {
                 override fun onCancel() {
                 }
 
@@ -161,7 +161,7 @@ class CommonSettingsActivity : BaseBackActivity() {
 
     // The local session is ended even when the server call fails
     private fun handleLogoutError(throwable: Throwable) {
-        DebugLog.info(NetworkErrors.parse(throwable).toString())
+        DebugLog.info(ApiErrorHandler.handleError(throwable).toString())
         logout()
         DebugLog.error(throwable.localizedMessage)
     }
@@ -172,7 +172,7 @@ class CommonSettingsActivity : BaseBackActivity() {
      */
     fun logout() {
         finishAffinity()
-        SessionStore.clear()
+        AccountActionFacade.logout()
         startActivity(Intent(getContext(), LoginActivity::class.java))
     }
 
@@ -184,8 +184,8 @@ class CommonSettingsActivity : BaseBackActivity() {
 
     private fun showUserInfo(userInfoBean: UserInfoBean) {
         findViewById<TextView>(id.text_name).text = userInfoBean.username
-        ImageLoader.loadImage(
-            this, userInfoBean.avatar,
+        AvatarLoader.load(
+            this, userInfoBean.avatar, userInfoBean.username,
             findViewById(id.image_avatar), 17, R.mipmap.icon_avatar_default
         )
         // Subscription state comes from AccountManager, not from userInfoBean. The buy button and

@@ -9,15 +9,15 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cydalin.geo.R.id
-import com.cydalin.geo.common.log.DebugLog
-import com.cydalin.geo.core.NetworkErrors
+import app.log.KLog as DebugLog
+import com.cydalin.geo.core.ApiErrorHandler
 import com.cydalin.geo.core.api.NetworkClient
 import com.cydalin.geo.core.network.bean.CircleBean
 import com.cydalin.geo.core.network.bean.ResponseBean
 import com.cydalin.geo.ui.BaseBackActivity
-import com.cydalin.geo.ui.widget.DialogHelper
-import com.cydalin.geo.ui.widget.ViewDialog
-import com.cydalin.geonection.R
+import app.ui.dialog.DialogFactory as DialogHelper
+import app.ui.dialog.CustomDialog as ViewDialog
+import com.cydalin.geo.R
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
@@ -77,7 +77,7 @@ class CircleWaitActivity : BaseBackActivity() {
      * A failed load changes nothing on screen and shows the user no message.
      */
     private fun onLoadError(throwable: Throwable) {
-        DebugLog.info(NetworkErrors.parse(throwable).toString())
+        DebugLog.info(ApiErrorHandler.handleError(throwable).toString())
         DebugLog.error(throwable.localizedMessage)
     }
 
@@ -126,10 +126,10 @@ class CircleWaitActivity : BaseBackActivity() {
          * after removal.
          */
         private fun confirmDelete(bean: CircleBean, adapter: WaitAdapter, view: View) {
-            DialogHelper.getInstance().showConfirmDialog(
+            DialogHelper.getInstance().showDialog(
                 view.context, getString(R.string.circle_wait_delete_dialog_title),
                 getString(R.string.circle_wait_delete_dialog_msg), R.string.ok, R.string.cancel,
-                object : DialogHelper.OnDialogClickListener {
+                object : DialogHelper.DialogListener {
                     override fun onCancel() {}
                     override fun onConfirm(viewDialog: ViewDialog, text: String) {
                         NetworkClient.getInstance()
@@ -176,7 +176,7 @@ class CircleWaitActivity : BaseBackActivity() {
             throwable: Throwable
         ) {
             // Any other error code keeps both the item and the open dialog.
-            val responseBean = NetworkErrors.parse(throwable)
+            val responseBean = ApiErrorHandler.handleError(throwable)
             // Error code 30103 is handled like a successful delete: the item is removed locally
             if (responseBean.code == 30103) {
                 viewDialog.dismiss()

@@ -28,7 +28,7 @@ class CountdownSaleView : LinearLayoutCompat {
     }
 
     private fun initViews() {
-        inflateInContext(context, R.layout.layout_countdown_sale, this)
+        context.inflateInContext(R.layout.layout_countdown_sale, this)
         hour1 = findViewById(R.id.tvHour1)
         hour2 = findViewById(R.id.tvHour2)
         min1 = findViewById(R.id.tvMin1)

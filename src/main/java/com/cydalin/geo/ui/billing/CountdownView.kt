@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.util.PrefsStore
-import views.inflateInGroup
+import view.inflateInGroup
 
 class CountdownView : LinearLayoutCompat {
 
@@ -80,7 +80,7 @@ class CountdownView : LinearLayoutCompat {
     private fun initViews(context: Context?, attrs: AttributeSet?) {
         // This inflates into this view with attach set to true, so it must run before the
         // findViewById lookups.
-        inflateInGroup(this, R.layout.view_countdown, true)
+        inflateInGroup(R.layout.view_countdown, true)
         this.offTimeView1 = findViewById(R.id.tvOffTime1)
         this.offTimeView2 = findViewById(R.id.tvOffTime2)
         this.offTimeView3 = findViewById(R.id.tvOffTime3)

@@ -16,7 +16,7 @@ object DiscountHelp {
     }
 
     fun hasDiscount(): Boolean {
-        return baseDiscountHelp.isDiscountActive
+        return baseDiscountHelp.isDiscountActive()
     }
 
     /**

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.LinearLayout
 import com.cydalin.geo.R
-import views.inflateInGroup
+import view.inflateInGroup
 
 /**
  * 折扣价widget
@@ -36,7 +36,7 @@ class IntroSaleView : LinearLayout {
      */
     private fun inflateLayout(context: Context) {
         // Attaches view_intro_sale's views directly as children of this LinearLayout.
-        inflateInGroup(this, R.layout.view_intro_sale, true)
+        inflateInGroup(R.layout.view_intro_sale, true)
     }
 
 }

@@ -48,7 +48,7 @@ import com.cydalin.geo.core.network.bean.ActivityEnum
 import com.cydalin.geo.core.network.bean.CircleBean
 import com.cydalin.geo.ui.safety.DriveUnitUtils
 
-import avatar.AvatarLoader
+import image.AvatarLoader
 import location.ForegroundLocationHelper
 import app.log.KLog
 import app.location.AndroidLocationHelper
@@ -543,7 +543,7 @@ class CircleMapHolder(
                             accuracyCircle?.isVisible = true
                             accuracyCircle?.radius = it.accuracy
                             accuracyCircle?.center = marker.position
-                            accuracyCircle?.strokeWidth = DensityUtils.dpToPx(getView().context, 1f)
+                            accuracyCircle?.strokeWidth = DensityUtils.dpToPx(getView().context, 1f).toFloat()
                             accuracyCircle?.strokeColor =
                                 ContextCompat.getColor(getView().context, R.color.color_main)
                         }

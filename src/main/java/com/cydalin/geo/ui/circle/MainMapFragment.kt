@@ -53,8 +53,7 @@ import app.log.KLog
 import app.sos.SosAlarmManager
 import app.drive.ActivityRecordManager
 import location.ForegroundLocationHelper
-import avatar.AvatarLoader
-import comparison.ComparatorUtils
+import image.AvatarLoader
 
 /**
  * Map screen for the current circle. The circle view model, map holder, member drawer and guide
@@ -610,11 +609,11 @@ class MainMapFragment : BaseFullFragment() {
     }
 
     /**
-     * Orders members by join_time using ComparatorUtils.compare.
+     * Orders members by join_time using compareValues.
      */
     class JoinTimeComparator : Comparator<CircleBean.Member> {
         override fun compare(o1: CircleBean.Member, o2: CircleBean.Member): Int {
-            return ComparatorUtils.compare(o1.join_time, o2.join_time)
+            return compareValues(o1.join_time, o2.join_time)
         }
     }
 

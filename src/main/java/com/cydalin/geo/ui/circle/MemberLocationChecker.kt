@@ -18,7 +18,7 @@ object MemberLocationChecker {
 
         val username = member.username
         val uid = member.uid
-        val error = LocationError.fromCode(member.error)
+        val error = LocationError.fromValue(member.error)
         // Another member gets a dialog offering to text them. For the own account, only this
         // device is checked: GPS off is reported first, and the permission screen opens only when
         // GPS is on.

@@ -16,7 +16,7 @@ import com.cydalin.geo.ui.permission.BatteryOptimizationHelper
 import com.cydalin.geo.ui.set.LocationError
 import com.cydalin.geo.ui.widget.BatteryView
 
-object MemberLocationHelper {
+object MemberInfoHelper {
 
     /**
      * Builds the address line for a member. An invalid place gets a status message instead of an

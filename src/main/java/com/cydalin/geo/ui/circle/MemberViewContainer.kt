@@ -29,8 +29,6 @@ import com.cydalin.geo.ui.set.LocationError
 import com.cydalin.geo.ui.widget.BatteryView
 import com.cydalin.geo.ui.widget.VerticalDrawerLayout
 import image.AvatarLoader
-import range.MathUtils
-import comparison.ComparatorUtils
 
 /**
  * Owns the member list shown in the map drawer, its adapter, and the drawer height derived from
@@ -142,7 +140,7 @@ class MemberViewContainer(
         // raised to at least 3.
         val memberCount = circleBean?.member_count?.plus(1) ?: 2
 
-        val minMemberCount = MathUtils.atLeast(memberCount, 3)
+        val minMemberCount = memberCount.coerceAtLeast(3)
         KLog.info("VDrawerLayout", "memberCount=$minMemberCount")
         // For example, member_count 4 gives 5 rows: 111 * 5 - 2 = 553dp; with no circle, 3 rows
         // give 331dp.
@@ -415,7 +413,7 @@ class MemberViewContainer(
                         )
                     )
                     holder.locationView.text = holder.locationView.context.getString(
-                        LocationError.fromCode(errorCode).textId
+                        LocationError.fromValue(errorCode).textId
                     )
 
                     holder.locationView.visibility = View.VISIBLE
@@ -470,7 +468,7 @@ class MemberViewContainer(
      */
     class LastGpsTimeComparator : Comparator<Any> {
         override fun compare(o1: Any?, o2: Any?): Int {
-            return ComparatorUtils.compare(
+            return compareValues(
                 (o2 as CircleBean.Member).last_gps?.time,
                 (o1 as CircleBean.Member).last_gps?.time
             )
@@ -479,7 +477,7 @@ class MemberViewContainer(
 
     class OnlineFirstComparator : Comparator<Any> {
         override fun compare(o1: Any?, o2: Any?): Int {
-            return ComparatorUtils.compare(
+            return compareValues(
                 AccountManager.instance.isUid((o1 as CircleBean.Member).uid),
                 AccountManager.instance.isUid((o2 as CircleBean.Member).uid),
             )

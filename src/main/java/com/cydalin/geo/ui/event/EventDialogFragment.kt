@@ -26,7 +26,7 @@ import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import app.log.KLog
-import log.ThreadUtil
+import app.log.AppEnvironment as ThreadUtil
 import app.ui.dialog.DialogFactory
 import app.ui.dialog.ToastUtil
 import com.android.billingclient.api.Purchase
@@ -97,7 +97,7 @@ class EventDialogFragment : DialogFragment() {
                     activity,
                     object : BillingCallback {
                         override fun onBuyFailed(errorCode: Int) {
-                            KLog.e("EventDialogFragment", "onBuyFailed code=${errorCode}")
+                            KLog.error("EventDialogFragment", "onBuyFailed code=${errorCode}")
                         }
 
                         override fun onPaySuccess(userInfo: UserInfoBean, skuId: String?) {

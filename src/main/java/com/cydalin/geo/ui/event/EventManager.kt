@@ -101,7 +101,7 @@ class EventManager private constructor(private var context: Context) {
         val url =
             alert.alert_url + "?platform=1&original_price=${getOriginalPrice()}&" +
                     "discount_price=${getAlertPrice()}&lang=${Locale.getDefault().language}"
-        KLog.I("Event_Manager", "url=$url")
+        KLog.info("Event_Manager", "url=$url")
         return url
     }
 
@@ -156,7 +156,7 @@ class EventManager private constructor(private var context: Context) {
 
   fun showEventDialog(fragmentManager: FragmentManager): Boolean {
         if (!isNetworkConnected(context)) {
-            KLog.I("Event_Manager", "network error")
+            KLog.info("Event_Manager", "network error")
             return false;
         }
         // Without a stored discount price there is nothing to offer, so the dialog is skipped
@@ -175,7 +175,7 @@ class EventManager private constructor(private var context: Context) {
                 return false
             }
             val showCount = prefs.getInt("show_count", 0)
-            KLog.I("Event_Manager", "showEventDialog ${it.start_alert_count} $showCount")
+            KLog.info("Event_Manager", "showEventDialog ${it.start_alert_count} $showCount")
             // The counter rises only when the dialog is shown, so it appears at most
             // start_alert_count times; a limit of 3 allows shows at stored counts 0, 1 and 2.
             if (it.start_alert_count > showCount) {

@@ -14,7 +14,7 @@ class SystemInitErrorHandler(private val manager: EventManager): (Any?) -> Unit 
         if (responseBean.code == 404) {
             EventManager.clearCache(manager)
         }
-        KLog.e("responseBean=$responseBean")
+        KLog.error("responseBean=$responseBean")
     }
 
 }

@@ -15,7 +15,7 @@ class UpdateConfigErrorHandler(private val manager: EventManager,
         if (responseBean.code == 404) {
             EventManager.clearCache(manager)
         }
-        KLog.e("responseBean=$responseBean")
+        KLog.error("responseBean=$responseBean")
         callback.invoke(false)
     }
 

@@ -24,7 +24,7 @@ class GeofenceActivity : BaseCircleActivity() {
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (event != null&& event.action==KeyEvent.ACTION_DOWN) {
-            KLog.I("ACTION_DOWN")
+            KLog.info("ACTION_DOWN")
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 // Back first leaves the fragment's edit mode when it is active; the key is
                 // consumed only in that case.

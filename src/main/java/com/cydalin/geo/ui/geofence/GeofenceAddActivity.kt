@@ -29,7 +29,6 @@ import app.ui.dialog.CustomDialog
 import app.ui.dialog.DialogFactory
 import app.ui.dialog.ToastUtil
 import app.util.BackgroundExecutor
-import app.util.CoordinateConverter
 import app.util.LocationConverter
 
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -567,7 +566,7 @@ open class GeofenceAddActivity : BaseBackActivity(), OnMapReadyCallback {
             place.longitude = latLng!!.longitude
             if (LocationConverter.offsetEnabled) {
                 val wgsLatLng =
-                    CoordinateConverter.toWgs(latLng!!.latitude, latLng!!.longitude)
+                    LocationConverter.toWgsLocation(latLng!!.latitude, latLng!!.longitude)
                 place.latitude = wgsLatLng.latitude
                 place.longitude = wgsLatLng.longitude
             }

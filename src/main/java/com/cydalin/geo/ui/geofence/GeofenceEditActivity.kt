@@ -17,7 +17,7 @@ import com.cydalin.geo.core.network.GeofenceApiService
 import com.cydalin.geo.core.network.bean.GeofenceBean
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import logging.AppLog
+import app.log.KLog as AppLog
 import org.json.JSONObject
 
 class GeofenceEditActivity : GeofenceAddActivity() {

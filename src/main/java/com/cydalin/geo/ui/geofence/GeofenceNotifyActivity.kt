@@ -30,7 +30,7 @@ import com.cydalin.geo.ui.circle.CircleViewModel
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-import avatar.AvatarLoader
+import image.AvatarLoader
 import app.log.KLog
 
 class GeofenceNotifyActivity : BaseBackActivity() {

@@ -15,10 +15,10 @@ import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
 
 import com.gyf.immersionbar.ImmersionBar
-import com.cydalin.geo.common.log.DebugLog
+import app.log.KLog as DebugLog
 import com.cydalin.geo.core.network.bean.TimePlace
 import com.cydalin.geo.ui.widget.DrawerFlipLayout
-import com.cydalin.geonection.R
+import com.cydalin.geo.R
 
 import java.text.SimpleDateFormat
 

@@ -40,7 +40,7 @@ import com.cydalin.geo.ui.billing.BillingActivity
 import com.cydalin.geo.ui.billing.DiscountHelp
 import com.cydalin.geo.ui.circle.CircleViewModel
 import com.cydalin.geo.ui.circle.MemberInfoHelper
-import com.cydalin.geo.ui.circle.TimeDisplayHelper
+import com.cydalin.geo.ui.circle.RelativeTimeFormatter
 import com.cydalin.geo.ui.circle.MapNavigationHelper
 import com.cydalin.geo.ui.circle.MapTypeDialog
 import com.cydalin.geo.ui.geofence.GeofenceAddActivity
@@ -54,7 +54,7 @@ import com.cydalin.geo.ui.widget.BatteryView
 import com.cydalin.geo.ui.widget.CoverRecyclerView
 import com.cydalin.geo.ui.widget.shadow.ShadowLayout
 import app.json.CipherManager
-import avatar.AvatarLoader
+import image.AvatarLoader
 import app.util.BackgroundExecutor
 import app.util.DateUtils
 import app.util.DateUtils2
@@ -595,7 +595,7 @@ class HistoryMapFragment : BaseFullFragment() {
                         this.lastGpsTime = displayMember!!.last_gps!!.time
 
                         val timeString =
-                            TimeDisplayHelper.formatSince(displayMember!!.last_gps?.time,
+                            RelativeTimeFormatter.formatSince(displayMember!!.last_gps?.time,
                                 holder.itemView.context)
                         holder.itemView.findViewById<TextView>(R.id.text_time).text = timeString
                         holder.itemView.findViewById<TextView>(R.id.text_time).visibility =

@@ -38,7 +38,7 @@ import com.cydalin.geo.core.network.bean.TimePlace
 import com.cydalin.geo.ui.circle.MapTypeDialog
 import com.cydalin.geo.ui.circle.MapZoomController
 import com.cydalin.geo.ui.safety.DriveUnitUtils
-import target.ImageTarget
+import com.bumptech.glide.request.target.Target as ImageTarget
 import image.AvatarLoader
 
 /**
@@ -254,7 +254,7 @@ class HistoryMemberHolder(
                     )
                     circle?.radius = accuracy
                     circle?.center = marker.position
-                    circle?.strokeWidth = DensityUtils.dpToPx(view.context, 1f)
+                    circle?.strokeWidth = DensityUtils.dpToPx(view.context, 1f).toFloat()
                     circle?.strokeColor = ContextCompat.getColor(view.context, R.color.color_main)
                 }
             } else {
@@ -340,7 +340,7 @@ class HistoryMemberHolder(
                                     R.color.color_main_20
                                 )
                             )
-                            .strokeWidth(DensityUtils.dpToPx(view.context, 1f))
+                            .strokeWidth(DensityUtils.dpToPx(view.context, 1f).toFloat())
                             .strokeColor(
                                 ContextCompat.getColor(
                                     view.context,

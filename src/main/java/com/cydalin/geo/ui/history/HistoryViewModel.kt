@@ -5,11 +5,11 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 
-import com.cydalin.geo.common.log.DebugLog
-import com.cydalin.geo.common.time.TimeFormat
-import com.cydalin.geo.core.NetworkErrors
+import app.log.KLog as DebugLog
+import app.util.DateUtils2
+import com.cydalin.geo.core.ApiErrorHandler
 import com.cydalin.geo.core.api.NetworkClient
-import com.cydalin.geo.core.parser.JsonParser
+import app.json.CipherHelper
 import com.cydalin.geo.core.network.bean.HistoryBean
 import com.cydalin.geo.core.network.bean.ResponseBean
 import com.cydalin.geo.core.network.bean.TimePlace
@@ -48,7 +48,7 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
                     // Both bounds are inclusive, and the range is in milliseconds as sent in the
                     // request.
                     if (startTime <= it.time && it.time <= endTime) {
-                        JsonParser.decode(it.data, model.circleId.toInt(), TimePlace::class.java)
+                        CipherHelper.decryptJsonTimePlace(it.data, model.circleId.toInt(), TimePlace::class.java)
                             ?.let { m ->
                                 m.time = it.time
                                 // The real-time place, when present, comes first, followed by rows
@@ -60,7 +60,7 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
                 data.rows?.forEach {
                     // Entries that fail to decode are skipped instead of failing the whole
                     // response.
-                    JsonParser.decode(it.data, model.circleId.toInt(), TimePlace::class.java)
+                    CipherHelper.decryptJsonTimePlace(it.data, model.circleId.toInt(), TimePlace::class.java)
                         ?.let { m ->
                             m.time = it.time
                             allPlaces.add(m)
@@ -77,7 +77,7 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
         }
 
         private fun handleError(callBack:(isSuccess: Boolean) -> Unit, throwable: Throwable) {
-            DebugLog.info(NetworkErrors.parse(throwable, true).toString())
+            DebugLog.info(ApiErrorHandler.handleErrorWithBody(throwable, true).toString())
             DebugLog.error(throwable.localizedMessage)
             callBack(false)
         }
@@ -118,13 +118,13 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
         // startTime and both labels update before the request, so they show the new day even if
         // loading fails.
         startTime = st
-        dateLabelLiveData.postValue(TimeFormat.formatDate(getApplication(), startTime))
-        weekLabelLiveData.postValue(TimeFormat.formatWeekDay(getApplication(), startTime))
+        dateLabelLiveData.postValue(DateUtils2.formatRelativeDay(getApplication(), startTime))
+        weekLabelLiveData.postValue(DateUtils2.weekdayName(getApplication(), startTime))
 
         val model = this
         val params = mutableMapOf<String, String?>()
 
-        DebugLog.info(TimeFormat.formatDateTime(st) + " - " + TimeFormat.formatDateTime(et))
+        DebugLog.info(DateUtils2.formatDateTimeFull(st) + " - " + DateUtils2.formatDateTimeFull(et))
         params["uid"] = memberId
         params["start_time"] = st.toString()
         params["end_time"] = et.toString()

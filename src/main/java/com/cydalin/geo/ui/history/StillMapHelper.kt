@@ -12,7 +12,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import avatar.AvatarLoader
+import image.AvatarLoader
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
@@ -425,7 +425,7 @@ class StillMapHelper(view: View, member: CircleBean.Member?, latitude: Double, l
                     DensityUtils.dpToPx(
                         getContainerView().context,
                         1f
-                    )
+                    ).toFloat()
                 )
                 accuracyCircle?.setStrokeColor(
                     ContextCompat.getColor(
@@ -510,7 +510,7 @@ class StillMapHelper(view: View, member: CircleBean.Member?, latitude: Double, l
                                 DensityUtils.dpToPx(
                                     getContainerView().context,
                                     1f
-                                )
+                                ).toFloat()
                             )
                             .strokeColor(
                                 ContextCompat.getColor(

@@ -68,7 +68,7 @@ class GlobalWebActivity : BaseBackActivity() {
 
     @JavascriptInterface
     fun getLanguage(): String {
-        return AppEnvironment.getLanguageWithCountry2()
+        return AppEnvironment.getLocaleTag()
     }
 
     override fun getLayoutResId(): Int {

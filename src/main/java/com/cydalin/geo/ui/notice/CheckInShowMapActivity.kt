@@ -26,7 +26,7 @@ import com.cydalin.geo.core.CircleCacheManager
 import com.cydalin.geo.ui.BaseBackActivity
 import com.cydalin.geo.ui.circle.MapTypeDialog
 import com.cydalin.geo.ui.widget.shadow.ShadowLayout
-import avatar.AvatarLoader
+import image.AvatarLoader
 
 /**
  * Shows one member's check-in location as an avatar marker on a Google map.

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import util.DateUtils
+import app.util.DateUtils2 as DateUtils
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.cydalin.geo.R
 import com.cydalin.geo.common.AnalyticsTracker

@@ -6,7 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import com.cydalin.geo.R
-import avatar.AvatarLoader
+import image.AvatarLoader
 
 /**
  * Avatar bubble shown as soon as it is constructed, hidden again after 5000 ms.

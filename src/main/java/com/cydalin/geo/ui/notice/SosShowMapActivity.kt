@@ -37,7 +37,7 @@ import app.util.DateUtils2
 import app.json.CipherHelper
 import app.sos.SosAlarmManager
 import app.log.KLog
-import avatar.AvatarLoader
+import image.AvatarLoader
 
 /**
  * Full-screen map showing one member's SOS position, read from the launching intent's ARG_CIRCLE,

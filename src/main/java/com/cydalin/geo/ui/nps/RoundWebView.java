@@ -6,7 +6,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
-import util.DensityUtils;
+import app.util.DensityUtils;
 
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 

@@ -13,7 +13,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.cydalin.geo.R
 import app.log.KLog
-import avatar.AvatarLoader
+import image.AvatarLoader
 import com.cydalin.geo.common.AnalyticsTracker
 import com.cydalin.geo.core.MainApplication
 import com.cydalin.geo.core.network.bean.CircleBean

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.image.AvatarLoader
+import image.AvatarLoader
 import app.log.KLog
 import app.ui.dialog.CustomDialog
 import app.ui.dialog.DialogFactory

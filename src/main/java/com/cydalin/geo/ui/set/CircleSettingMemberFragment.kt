@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import image.AvatarLoader
-import log.AppLog
+import app.log.KLog as AppLog
 import app.ui.dialog.CustomDialog
 import app.ui.dialog.DialogFactory
 import app.util.DensityUtils

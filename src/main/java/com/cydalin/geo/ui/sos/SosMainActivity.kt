@@ -36,7 +36,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import image.AvatarLoader
-import util.ComparatorUtils
 
 class SosMainActivity : BaseBackActivity() {
     private var countdown = 10
@@ -146,7 +145,7 @@ class SosMainActivity : BaseBackActivity() {
         }
 
         if (members.size > 1) {
-            members.sortWith { o1, o2 -> ComparatorUtils.compare(o1.join_time, o2.join_time) }
+            members.sortWith { o1, o2 -> compareValues(o1.join_time, o2.join_time) }
         }
 
         val avatars = listOf(binding.imageAvatar0, binding.imageAvatar1, binding.imageAvatar2)
@@ -329,7 +328,7 @@ class SosMainActivity : BaseBackActivity() {
 						callback(it.code == 0)
 					}, {
 						// error
-						KLog.log(ApiErrorHandler.handleErrorWithBody(it, false).toString())
+						KLog.info(ApiErrorHandler.handleErrorWithBody(it, false).toString())
 						KLog.error(it.localizedMessage)
 						
 						it.printStackTrace()

@@ -15,7 +15,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import avatar.AvatarLoader
+import image.AvatarLoader
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
@@ -38,7 +38,7 @@ import com.cydalin.geo.ui.circle.MapTypeDialog
 import com.cydalin.geo.ui.circle.MapZoomController
 import com.cydalin.geo.ui.history.HistoryTimelineBuilder
 import com.cydalin.geo.ui.widget.clip.CircleImageView
-import image.ImageTarget
+import com.bumptech.glide.request.target.Target as ImageTarget
 import app.location.AndroidLocationHelper
 import app.log.KLog
 import app.util.DensityUtils
@@ -209,7 +209,7 @@ class MapViewContainer(
         override fun onLoadFailed(
             e: GlideException?,
             model: Any?,
-            target: ImageTarget,
+            target: ImageTarget<Drawable>,
             isFirstResource: Boolean
         ): Boolean {
             avatarView.setImageResource(R.mipmap.icon_avatar_default)
@@ -221,7 +221,7 @@ class MapViewContainer(
         override fun onResourceReady(
             resource: Drawable,
             model: Any,
-            target: ImageTarget?,
+            target: ImageTarget<Drawable>?,
             dataSource: DataSource,
             isFirstResource: Boolean
         ): Boolean {

@@ -184,7 +184,7 @@ class HistoryMapController(
                                     R.color.color_main_20
                                 )
                             )
-                                .strokeWidth(DensityUtils.dpToPx(containerView.context, 1f))
+                                .strokeWidth(DensityUtils.dpToPx(containerView.context, 1f).toFloat())
                                 .strokeColor(ContextCompat.getColor(containerView.context, R.color.color_main))
                         )
                     }

@@ -24,7 +24,7 @@ import com.cydalin.geo.ui.circle.CircleViewModel
 import com.cydalin.geo.ui.circle.MapTypeDialog
 import com.cydalin.geo.ui.circle.MapZoomController
 import com.cydalin.geo.ui.widget.shadow.ShadowLayout
-import imageloader.AvatarLoader
+import image.AvatarLoader
 import java.util.Calendar
 import kotlin.math.abs
 

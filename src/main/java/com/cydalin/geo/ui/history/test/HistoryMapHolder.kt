@@ -14,7 +14,7 @@ import android.view.View
 import android.widget.TextView
 import app.location.AndroidLocationHelper
 import app.log.KLog
-import timeutil.formatTime
+import app.drive.DriveLocationUtils.formatTime
 import app.util.DateUtils2
 import app.util.LatLngUtils
 import com.google.android.gms.maps.CameraUpdateFactory

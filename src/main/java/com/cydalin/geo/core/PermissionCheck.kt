@@ -1,0 +1,55 @@
+package com.cydalin.geo.core
+
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import androidx.core.content.ContextCompat
+import android.location.LocationManager
+import androidx.core.location.LocationManagerCompat
+import app.log.KLog
+import app.util.PrefsStore
+import com.cydalin.geo.ui.set.LocationError
+
+/**
+ * Works out this device's location-sharing state as a LocationError value (0 = fine) and keeps
+ * the last one seen, so a change is logged once.
+ */
+object PermissionCheck {
+    private const val KEY = "location_state"
+
+    private fun granted(context: Context, permission: String) =
+        ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
+
+    fun isLocationPermissionMissing(context: Context) =
+        !granted(context, Manifest.permission.ACCESS_COARSE_LOCATION) && !granted(context, Manifest.permission.ACCESS_FINE_LOCATION)
+
+    fun isLocationServiceEnabled(context: Context) =
+        LocationManagerCompat.isLocationEnabled(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+
+    fun isLocationFullyEnabled(context: Context) =
+        isLocationServiceEnabled(context) && granted(context, Manifest.permission.ACCESS_FINE_LOCATION)
+
+    private fun currentState(context: Context) = when {
+        !isLocationServiceEnabled(context) -> LocationError.LOCATION_CLOSE.value
+        isLocationPermissionMissing(context) -> LocationError.PERMISSION_CLOSE.value
+        !granted(context, Manifest.permission.ACCESS_FINE_LOCATION) -> LocationError.PRECISE_CLOSE.value
+        else -> 0
+    }
+
+    private fun store(context: Context, state: Int) {
+        val prefs = PrefsStore(context, "permission_check")
+        if (prefs.getInt(KEY, -1) != state) {
+            KLog.info("PermissionCheck", "location state ${prefs.getInt(KEY, -1)} -> $state")
+            prefs.putInt2(KEY, state)
+        }
+    }
+
+    /** Re-reads the state and records it when it changed. */
+    fun checkPermission(context: Context) = store(context, currentState(context))
+
+    /** Records the logged-out state. */
+    fun uploadLogout(context: Context) = store(context, LocationError.LOGOUT.value)
+
+    /** Forgets the last state, so the next check records it again. */
+    fun clearPermissionCache(context: Context) = PrefsStore(context, "permission_check").clear()
+}
