@@ -2016,6 +2016,7 @@ public final class R {
         public static int text_type_tip = 2131231720;
         public static int text_version = 2131231721;
         public static int text_view = 2131231722;
+        public static int text_wait_empty = 0x7f08044d;
         public static int text_week = 2131231723;
         public static int text_weekly = 2131231724;
         public static int text_weekly_price = 2131231725;
@@ -2128,6 +2129,7 @@ public final class R {
         public static int activity_circle_invite_code = 0x7f0b0029;
         public static int activity_circle_join = 0x7f0b002a;
         public static int activity_circle_join_scan = 0x7f0b002b;
+        public static int activity_circle_wait = 0x7f0b012e;
         public static int activity_clip_image = 0x7f0b002c;
         public static int activity_commom_set = 0x7f0b002d;
         public static int activity_delete_account = 0x7f0b002e;

@@ -120,7 +120,7 @@ class MainMapActivity : BaseCircleActivity(), NpsManager.OnNpsShowListener {
         DriveRecordUploader.tryUploadDriveRecord(this@MainMapActivity)
 
         //活动弹框
-        val eventManager = EventManager.getInstance(this@MainMapActivity)
+        val eventManager = EventManager.getOrCreate(this@MainMapActivity)
         eventManager.showEventDialog(supportFragmentManager)
 
         val manager: ActivityRecognitionManager = ActivityRecognitionManager.getInstance();
@@ -135,7 +135,7 @@ class MainMapActivity : BaseCircleActivity(), NpsManager.OnNpsShowListener {
         NetworkTimeChecker.resetPrompt()
         
         NpsManager.getInstance().setListener(this)
-        UpgradeHelper.requestNewVersion2(this)
+        UpgradeHelper.requestNewVersion(this)
     }
 
     private fun tryUploadPublicKey() {

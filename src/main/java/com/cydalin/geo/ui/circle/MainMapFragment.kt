@@ -110,7 +110,7 @@ class MainMapFragment : BaseFullFragment() {
             AnalyticsTracker.getInstance().trackEventParams("ClickSOS")
             // Until the flag is set, the SOS button opens the introductory screen instead of the
             // main SOS screen.
-            if (!GlobalTinyDbHelper.getInstance().getBoolean("KEY_SOS_FIRST_SHOW"))
+            if (!GlobalTinyDbHelper.getTinyDb().getBoolean("KEY_SOS_FIRST_SHOW"))
                 startActivity(Intent(view.context, SosActivity::class.java))
             else
                 startActivity(Intent(view.context, SosMainActivity::class.java))
@@ -308,7 +308,7 @@ class MainMapFragment : BaseFullFragment() {
             ViewModelProvider.AndroidViewModelFactory.getInstance(requireActivity().application)
         )
         val loginViewModel = viewModelProvider[LoginViewModel::class.java]
-        loginViewModel.userInfoLiveData.observe(viewLifecycleOwner) { userInfo ->
+        loginViewModel.getUserInfoLiveData().observe(viewLifecycleOwner) { userInfo ->
             AvatarLoader.load(
                 context,
                 userInfo.avatar,

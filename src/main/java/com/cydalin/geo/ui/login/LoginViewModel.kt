@@ -35,7 +35,7 @@ import org.json.JSONObject
 typealias LoginListener = (Boolean, ResponseBean<*>) -> Unit
 
 class LoginViewModel(application: Application) : AndroidViewModel(application) {
-    val userInfoLiveData = MutableLiveData<UserInfoBean>()
+    private val userInfoLiveData = MutableLiveData<UserInfoBean>()
 
     init {
         KLog.info("LoginViewModel init")

@@ -211,7 +211,7 @@ class CircleSettingFragment : BaseFragment() {
 		}
 
 		// The buy icon is shown only to non-members and updates whenever user info changes.
-		userViewModel.userInfoLiveData.observe(viewLifecycleOwner) {
+		userViewModel.getUserInfoLiveData().observe(viewLifecycleOwner) {
 			if (AccountManager.getInstance().isMember()) {
 				view.findViewById<ImageView>(R.id.image_buy).visibility = View.GONE
 			} else {
