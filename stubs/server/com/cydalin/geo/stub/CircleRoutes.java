@@ -310,7 +310,8 @@ public class CircleRoutes {
             } while (codeTaken(c));
             c.match_code_expire = now + CODE_LIFE;
         }
-        String url = "https://geo-service.example/invite?utm_source=Invite&code=" + c.match_code + "&name=" + java.net.URLEncoder.encode(c.name, java.nio.charset.StandardCharsets.UTF_8);
+        // The code goes last: the scanner takes the text after "code=".
+        String url = "https://geo-service.example/invite?utm_source=Invite&name=" + java.net.URLEncoder.encode(c.name, java.nio.charset.StandardCharsets.UTF_8) + "&code=" + c.match_code;
         JsonObject o = new JsonObject();
         o.addProperty("id", c.id);
         o.addProperty("type", c.type);
