@@ -47,6 +47,7 @@ public class CircleRoutes {
     public final Map<Integer, Circle> circles = new LinkedHashMap<>();
     private final Map<Integer, Long> changed = new HashMap<>();   // uid -> last change of its circles
     private int nextId = 1;
+    private long stamp;
 
     CircleRoutes(StubServer s) {
         s.route("GET /v1/circles", r -> {
@@ -295,7 +296,8 @@ public class CircleRoutes {
     }
 
     private void touch(Circle c) {
-        for (int uid : c.members.keySet()) changed.put(uid, System.nanoTime());
+        stamp++;
+        for (int uid : c.members.keySet()) changed.put(uid, stamp);
     }
 
     /** CircleBean fields; a new join code is made when the old one has expired. */
