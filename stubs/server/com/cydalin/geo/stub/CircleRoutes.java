@@ -30,7 +30,7 @@ public class CircleRoutes {
         public long join_time = System.currentTimeMillis(), viewing, unread_check_ins;
         public JsonObject last_gps;                    // {time, data}: data is encrypted by the app
         public final List<JsonObject> gps = new ArrayList<>();
-        public String circle_code, msg_key;            // own key backup; key forwarded to this member
+        public String circle_code, msg_key, key_for;   // own key backup; key forwarded to this member, for that public key
         public boolean keyed;                          // holds the circle key
         public int pending = -1;                       // key request: 0 join, 1 recovery, -1 none
     }
@@ -162,9 +162,13 @@ public class CircleRoutes {
                 Circle c = id.isEmpty() ? null : circles.get(Integer.valueOf(id));
                 Member m = c == null ? null : c.members.get(a.uid);
                 if (m == null) continue;
+                // Asking means this device lacks the key: a copy made for its current public key
+                // is handed over; else, when no other member holds the key, "#" lets it make one;
+                // else a join (or, with an earlier backup, recovery) request goes to the others.
                 boolean anyKey = false;
-                for (Member x : c.members.values()) anyKey |= x.keyed;
-                String key = m.msg_key != null ? m.msg_key : anyKey ? "" : "#";
+                for (Member x : c.members.values()) anyKey |= x != m && x.keyed;
+                String key = m.msg_key != null && m.a.public_key.equals(m.key_for) ? m.msg_key : anyKey ? "" : "#";
+                m.keyed = key.length() > 1;
                 if (key.isEmpty() && m.pending < 0) m.pending = m.circle_code != null ? 1 : 0;
                 JsonObject o = new JsonObject();
                 o.addProperty("circle_id", c.id);
@@ -181,6 +185,7 @@ public class CircleRoutes {
                 Member m = c == null || !c.members.containsKey(a.uid) ? null : c.members.get(q.get("uid").getAsInt());
                 if (m == null || !m.a.public_key.equals(q.get("public_key").getAsString())) continue;
                 m.msg_key = q.get("msg_key").getAsString();
+                m.key_for = m.a.public_key;
                 m.keyed = true;
                 m.pending = -1;
             }
