@@ -10,6 +10,7 @@ import app.log.KLog
 import com.cydalin.geo.core.AccountManager
 import com.cydalin.geo.core.NotifyManager
 import com.cydalin.geo.ui.notice.SosShowMapActivity
+import com.cydalin.geo.ui.nps.NpsManager
 import com.yhd.mediaplayer.MediaPlayerHelper
 import org.json.JSONObject
 import kotlin.math.abs

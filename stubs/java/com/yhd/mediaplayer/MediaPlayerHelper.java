@@ -1,6 +1,6 @@
 // Stand-in for the com.yhd media player helper: one shared android.media.MediaPlayer. The app
-// calls it by short names: p() the instance, q() the player, B(context, asset) play an asset
-// file, C() stop.
+// calls it by short names: p() the instance, q() the player, B(context, name) play the raw
+// resource of that base name ("sos.mp3" -> res/raw/sos) or else the asset file, C() stop.
 package com.yhd.mediaplayer;
 
 import android.content.Context;
@@ -20,7 +20,8 @@ public class MediaPlayerHelper {
     }
 
     public boolean B(Context context, String assetName) {
-        try (AssetFileDescriptor fd = context.getAssets().openFd(assetName)) {
+        int raw = context.getResources().getIdentifier(assetName.replaceFirst("\\.[^.]*$", ""), "raw", context.getPackageName());
+        try (AssetFileDescriptor fd = raw != 0 ? context.getResources().openRawResourceFd(raw) : context.getAssets().openFd(assetName)) {
             player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             player.prepare();
             player.start();

@@ -46,7 +46,6 @@ class CheckInShowMapActivity : BaseBackActivity(), OnMapReadyCallback {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        initBackView()
         circleId = intent.getIntExtra("ARG_CIRCLE", 0)
         memberId = intent.getIntExtra("ARG_MEMBER_ID", 0)
         intent.getStringExtra("ARG_LOCATION")?.let {

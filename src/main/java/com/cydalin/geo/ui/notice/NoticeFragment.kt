@@ -45,11 +45,11 @@ class NoticeFragment : Fragment() {
         viewCache.clear()
     }
     companion object {
-        fun newInstance(circleId: Int, type : Int): NoticeFragment {
+        fun newInstance(circleId: Int, tab : Int): NoticeFragment {
             val fragment = NoticeFragment()
             val args = Bundle()
             args.putInt("circle_id", circleId)
-            args.putInt("notice_type", type)
+            args.putInt("notice_type", tab)
             fragment.arguments = args
             return fragment
         }
@@ -114,7 +114,7 @@ class NoticeFragment : Fragment() {
 
         setupRefreshLayout(view.findViewById<SmartRefreshLayout>(R.id.refreshLayout))
 
-        mNoticeViewModel.noticeLiveData.observe(viewLifecycleOwner) { eventBeans ->
+        mNoticeViewModel.getNoticeLiveData().observe(viewLifecycleOwner) { eventBeans ->
             mNoticeList.clear()
             if(!mCircleViewModel.isVipCircle(circleId)) {
                 noticeType

@@ -84,7 +84,7 @@ class NoticeTabFragment : Fragment() {
         }
 
 
-        circleViewModel.getNewNoticeLive().observe(viewLifecycleOwner) {
+        circleViewModel.newNoticeLive.observe(viewLifecycleOwner) {
            for (data in it) {
                if (data.circle_id == circleId) {
 

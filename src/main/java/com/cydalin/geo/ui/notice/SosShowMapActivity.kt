@@ -141,9 +141,9 @@ class SosShowMapActivity : BaseBackActivity(), OnMapReadyCallback {
     /**
      * No space is reserved for a toolbar; the map holders get the bar insets instead.
      */
-    override fun getToolbarHeight(): Int = 0
+    override fun shouldShowBackButton() = false
 
-    override fun inflateContentView(): View {
+    override fun createRootView(): View {
         mViewBinding = ActivitySosDetailBinding.inflate(layoutInflater)
         return mViewBinding.root
     }
@@ -156,10 +156,9 @@ class SosShowMapActivity : BaseBackActivity(), OnMapReadyCallback {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        initWindow()
+        hideNavAndStatusViews()
         adapterNavigationBarHeight(mViewBinding.navigationMapHolder)
         adapterStatusBarHeight(mViewBinding.statusMapHolder)
-        initSystemBars()
         // The SOS alarm cache is cleared before the login check, so it is cleared even when the
         // screen closes at once.
         SosAlarmManager.clearCache()
@@ -265,7 +264,7 @@ class SosShowMapActivity : BaseBackActivity(), OnMapReadyCallback {
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(target, 17f))
         updateMarkerView(view, avatarUrl, name, marker)
         // The map type is set only when the saved type differs from the current one.
-        val type = MapTypeDialog.getSavedMapType(this)
+        val type = MapTypeDialog.getMapType(this)
         if (type != googleMap.mapType) {
             googleMap.mapType = type
         }

@@ -2,6 +2,8 @@ package com.cydalin.geo.ui.nps;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.fragment.app.FragmentManager;
 
@@ -130,6 +132,13 @@ public class NpsManager {
 
     public void markPendingOnResume() {
         pendingOnResume = true;
+    }
+
+    /**
+     * Checks on the main looper, once delayMs has passed, whether the prompt may show.
+     */
+    public static void show(Context context, long delayMs) {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> INSTANCE.checkAndShow(context), delayMs);
     }
 
     public void setListener(OnNpsShowListener listener) {

@@ -15,8 +15,7 @@ import com.cydalin.geo.ui.billing.BillingAdapter
 import kotlinx.android.synthetic.main.activity_sos.*
 
 class SosActivity : BaseBackActivity() {
-    override val layoutId: Int
-        get() = R.layout.activity_sos
+    override fun getLayoutId(): Int = R.layout.activity_sos
 
     override fun getTopBgResId(): Int {
         return R.drawable.sos_top_bg

@@ -10,8 +10,7 @@ class SosFailActivity : BaseBackActivity() {
     /**
      * This returns 0 because the root view comes from the binding in createRootView.
      */
-    override val layoutId: Int
-        get() = 0
+    override fun getLayoutId(): Int = 0
 
     private lateinit var mViewBinding : ActivitySosFailBinding
     override fun getTopBgResId(): Int {

@@ -85,7 +85,7 @@ class SosMainActivity : BaseBackActivity() {
      */
     override fun onBackPressed() {
         if (sending) {
-            showCancelDialog(activity)
+            showCancelDialog(getActivity())
         } else {
             super.onBackPressed()
         }
@@ -170,7 +170,7 @@ class SosMainActivity : BaseBackActivity() {
             avatars.forEachIndexed { index, imageView ->
                 if (index < members.size) {
                     avatarLayouts[index].visibility = View.VISIBLE
-                    AvatarLoader.load(activity, members[index].avatar, members[index].username, imageView)
+                    AvatarLoader.load(getActivity(), members[index].avatar, members[index].username, imageView)
                 } else {
                     avatarLayouts[index].visibility = View.GONE
                 }
@@ -181,7 +181,7 @@ class SosMainActivity : BaseBackActivity() {
             binding.layoutAvatar0.visibility = View.VISIBLE
 
             if (myself != null) {
-                 AvatarLoader.load(activity, myself!!.avatar, myself!!.username, binding.imageAvatar0)
+                 AvatarLoader.load(getActivity(), myself!!.avatar, myself!!.username, binding.imageAvatar0)
             }
         }
 
@@ -194,7 +194,7 @@ class SosMainActivity : BaseBackActivity() {
                     showCountdownState()
                 }
             } else {
-                ToastUtil.showResToast(activity, R.string.sos_only_one, Toast.LENGTH_SHORT)
+                ToastUtil.showResToast(getActivity(), R.string.sos_only_one, Toast.LENGTH_SHORT)
             }
         }
     }
@@ -277,9 +277,9 @@ class SosMainActivity : BaseBackActivity() {
     }
 
     private fun startSosRequest() {
-        loadingDialog.show()
+        progressDialogHelper.show()
         sosRequest {
-            loadingDialog.dismiss()
+            progressDialogHelper.dismiss()
 
             if (it) {
                 showSuccessState()
