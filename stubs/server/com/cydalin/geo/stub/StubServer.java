@@ -84,6 +84,7 @@ public class StubServer {
     private final Map<String, Integer> thirdParty = new HashMap<>();      // platform:oauth_id -> uid, -1 = unbound
     private final Map<String, String> captchas = new HashMap<>();         // email -> last code sent
     private final List<JsonElement> feedback = new ArrayList<>();
+    private final Map<Integer, List<JsonObject>> notices = new HashMap<>();  // circle id -> notices, oldest first
     private int nextUid = 1000;
     private HttpServer server;
     private ExecutorService executor;
@@ -183,6 +184,7 @@ public class StubServer {
             feedback.add(r.body);
             return null;
         });
+        NoticeRoutes.install(this);
     }
 
     /** Adds an endpoint: key is "METHOD /path-regex". Later routes can be added by tests too. */
@@ -215,6 +217,9 @@ public class StubServer {
     public synchronized Account account(String email) { return byEmail(email); }
 
     public synchronized List<JsonElement> feedback() { return new ArrayList<>(feedback); }
+
+    /** A circle's notices (check-ins, SOS, place arrivals/departures), oldest first; routes add to it. */
+    public synchronized List<JsonObject> notices(int circleId) { return notices.computeIfAbsent(circleId, k -> new ArrayList<>()); }
 
     private void serve(HttpExchange x) throws IOException {
         try {
