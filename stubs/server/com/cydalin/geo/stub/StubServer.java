@@ -55,6 +55,7 @@ public class StubServer {
         public Matcher path;
         public Map<String, String> query = new HashMap<>();
         public JsonElement body;
+        public byte[] raw;
         public String token;
 
         public JsonObject json() { return body != null && body.isJsonObject() ? body.getAsJsonObject() : new JsonObject(); }
@@ -70,6 +71,13 @@ public class StubServer {
             if (a == null) throw new ApiError(401, 140013, "Token invalid");
             return a;
         }
+
+        /** The uid behind the token (0 for a client token), or 140013. */
+        public int uid() throws ApiError {
+            Integer uid = token == null ? null : tokens.get(token);
+            if (uid == null) throw new ApiError(401, 140013, "Token invalid");
+            return uid;
+        }
     }
 
     public interface Handler { Object handle(Req r) throws ApiError; }
@@ -84,6 +92,7 @@ public class StubServer {
     private final Map<String, Integer> thirdParty = new HashMap<>();      // platform:oauth_id -> uid, -1 = unbound
     private final Map<String, String> captchas = new HashMap<>();         // email -> last code sent
     private final List<JsonElement> feedback = new ArrayList<>();
+    private final Map<String, byte[]> files = new HashMap<>();          // OSS bucket/key -> bytes
     private int nextUid = 1000;
     private HttpServer server;
     private ExecutorService executor;
@@ -183,6 +192,28 @@ public class StubServer {
             feedback.add(r.body);
             return null;
         });
+        // OSS upload credentials; the OSS stand-in then PUTs to <geo.oss.endpoint>/<bucket>/<key>.
+        route("GET /v1/oss/credential", r -> {
+            JsonObject o = new JsonObject();
+            o.addProperty("bucket", "feedback");
+            o.addProperty("region", "oss-local");
+            o.addProperty("access_key_id", String.valueOf(r.uid()));
+            o.addProperty("access_key_secret", UUID.randomUUID().toString());
+            o.addProperty("security_token", r.token);
+            o.addProperty("upload_dir", "logs/" + r.uid() + "/");
+            return o;
+        });
+        route("PUT /(feedback/.+)", r -> {
+            r.uid();
+            files.put(r.path.group(1), r.raw);
+            return null;
+        });
+        // A link to the caller's location for share_period minutes.
+        route("POST /v1/location-share", r -> {
+            JsonObject o = new JsonObject();
+            o.addProperty("web_url", baseUrl() + "/share/" + r.user().uid + "?minutes=" + r.str("share_period"));
+            return o;
+        });
     }
 
     /** Adds an endpoint: key is "METHOD /path-regex". Later routes can be added by tests too. */
@@ -216,6 +247,9 @@ public class StubServer {
 
     public synchronized List<JsonElement> feedback() { return new ArrayList<>(feedback); }
 
+    /** An uploaded OSS object ("bucket/key"), or null. */
+    public synchronized byte[] file(String path) { return files.get(path); }
+
     private void serve(HttpExchange x) throws IOException {
         try {
             Req r = new Req();
@@ -224,10 +258,12 @@ public class StubServer {
                 String[] p = kv.split("=", 2);
                 r.query.put(URLDecoder.decode(p[0], StandardCharsets.UTF_8), p.length > 1 ? URLDecoder.decode(p[1], StandardCharsets.UTF_8) : "");
             }
-            String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            r.body = body.isBlank() ? null : JsonParser.parseString(body);
+            r.raw = x.getRequestBody().readAllBytes();
+            String body = new String(r.raw, StandardCharsets.UTF_8);
+            boolean json = String.valueOf(x.getRequestHeaders().getFirst("Content-Type")).contains("json");
+            r.body = body.isBlank() || !json && !body.startsWith("{") ? null : JsonParser.parseString(body);
             String auth = x.getRequestHeaders().getFirst("Authorization");
-            r.token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;
+            r.token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : x.getRequestHeaders().getFirst("x-oss-security-token");
             for (Route route : routes) {
                 r.path = route.path().matcher(x.getRequestURI().getPath());
                 if (route.method().equals(x.getRequestMethod()) && r.path.matches()) {

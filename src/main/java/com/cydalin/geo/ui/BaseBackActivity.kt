@@ -10,6 +10,7 @@ import androidx.annotation.ColorRes
 import androidx.annotation.IdRes
 import androidx.core.content.ContextCompat
 import com.cydalin.geo.R
+import com.gyf.immersionbar.ImmersionBar
 
 abstract class BaseBackActivity : BaseActivity() {
 
@@ -43,6 +44,22 @@ abstract class BaseBackActivity : BaseActivity() {
     open fun getTopBgResId() = 0
 
     open fun getBackgroundResId() = 0
+
+    // Set-up hooks under the names screens call; onCreate already lays out the window, bars, content
+    // and back button.
+    fun initWindow() {}
+    fun setupWindow() {}
+    fun initStatusBar() {}
+    fun initTitleBar() {}
+    fun initToolbar() {}
+    fun initBackAction() {}
+    fun setupContentView() {}
+
+    fun setStatusBarColor(@ColorRes color: Int) = ImmersionBar.with(this).statusBarColor(color).init()
+
+    /** Shows or hides the getBackgroundResId background. */
+    fun setBackgroundVisibility(visibility: Int) = cachedView(R.id.root_container)!!
+        .setBackgroundResource(if (visibility == View.VISIBLE) getBackgroundResId() else 0)
 
     /**
      * The cast throws if the layout has no image_back view.

@@ -46,7 +46,7 @@ class AboutActivity: BaseBackActivity() {
             // Only this log copy's result decides whether the fallback runs. The results of the
             // database copies are never checked.
             val allfile = FileCopier().copyDirectory(app.log.KLog.getLogDir().absolutePath, dstFile)
-            if (ActivityRecordManager.isEnabled()) {
+            if (ActivityRecordManager.isEnabled) {
                 FileCopier().copyDirectory("/data/data/com.vendor.geonection/databases/drive_location", dstFile)
                 FileCopier().copyDirectory("/data/data/com.vendor.geonection/databases/drive_cache_location", dstFile)
             }
@@ -56,7 +56,7 @@ class AboutActivity: BaseBackActivity() {
                 // can be null here.
                 dstFile = getActivityContext().getExternalFilesDir("log_folder")?.absolutePath
                 FileCopier().copyDirectory(app.log.KLog.getLogDir().absolutePath, dstFile)
-                if (ActivityRecordManager.isEnabled()) {
+                if (ActivityRecordManager.isEnabled) {
                     FileCopier().copyDirectory("/data/data/com.vendor.geonection/databases/drive_location", getActivityContext().getExternalFilesDir("log_folder")?.absolutePath)
                     FileCopier().copyDirectory("/data/data/com.vendor.geonection/databases/drive_cache_location", getActivityContext().getExternalFilesDir("log_folder")?.absolutePath)
                 }
@@ -88,7 +88,7 @@ class AboutActivity: BaseBackActivity() {
             spannableStringBuilder.setSpan(object : ClickableSpan() {
 
                 override fun onClick(widget: View) {
-                    WsidWebActivity.start(
+                    WsidWebActivity.startWithUrl(
                         getActivityContext(),
                         "https://www.vendor.example/privacy.html"
                     )
@@ -109,7 +109,7 @@ class AboutActivity: BaseBackActivity() {
             )
             spannableStringBuilder.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    WsidWebActivity.start(
+                    WsidWebActivity.startWithUrl(
                         getActivityContext(),
                         "https://www.vendor.example/company/terms_conditions.html"
                     )
@@ -144,7 +144,7 @@ class AboutActivity: BaseBackActivity() {
             spannableStringBuilder.setSpan(object : ClickableSpan() {
 
                 override fun onClick(widget: View) {
-                    WsidWebActivity.start(
+                    WsidWebActivity.startWithUrl(
                         getActivityContext(),
                         "https://www.vendor.example"
                     )
@@ -163,7 +163,7 @@ class AboutActivity: BaseBackActivity() {
             )
             spannableStringBuilder.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    WsidWebActivity.start(
+                    WsidWebActivity.startWithUrl(
                         getActivityContext(),
                         "https://app.vendor.example/share-live-location.html"
                     )

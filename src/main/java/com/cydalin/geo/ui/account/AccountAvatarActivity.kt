@@ -72,7 +72,7 @@ class AccountAvatarActivity : BaseBackActivity() {
 
     private fun onConfirmClick(username: String?, fromLogin: Boolean, view: View) {
         // Confirm does nothing until an image has been picked.
-        val uri = mAccountAvatarAddView.getImageUri() ?: return
+        val uri = mAccountAvatarAddView.imageUri2 ?: return
 
         AnalyticsTracker.getInstance().trackEventParams("ProfilePageDone")
         val inputStream  =  contentResolver.openInputStream(uri)
@@ -100,14 +100,14 @@ class AccountAvatarActivity : BaseBackActivity() {
         // Disabling the view and showing the loading dialog blocks repeat submits until one of the
         // callbacks restores them.
         view.isClickable = false
-        loadingDialog.show()
+        progressDialogHelper.show()
         val phoneObservable = ApiService.Builder.getApiServer()
             .postSetUserInfo(AccountManager.getInstanceHolder().userInfo?.uid.toString(),
                 HttpParamUtils.getInstance().getPostBody(json.toString()))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
         phoneObservable.subscribe({
-            loadingDialog.dismiss()
+            progressDialogHelper.dismiss()
             view.isClickable = true
             KLog.info(it.toString())
             // Any nonzero code only restores the button. No result event is tracked and the screen
@@ -131,7 +131,7 @@ class AccountAvatarActivity : BaseBackActivity() {
             }
         }, {
             view.isClickable = true
-            loadingDialog.dismiss()
+            progressDialogHelper.dismiss()
             val apiError = ApiErrorHandler.handleError(it)
             AnalyticsTracker.getInstance().trackEvent("ProfilePageDone_Result", JSONObject().apply {
                 put("Result", "Fail")

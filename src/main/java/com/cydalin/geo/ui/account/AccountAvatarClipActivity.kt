@@ -99,8 +99,8 @@ class AccountAvatarClipActivity : BaseBackActivity() {
             bis = Glide.with(getContext())
                 .asBitmap()
                 .load(uri)
-                .c()
-                .J0(720, 1280).get()
+                .centerCrop()
+                .submit(720, 1280).get()
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -45,11 +45,11 @@ class AccountNameActivity :BaseBackActivity() {
             text_name.setBackgroundResource(R.drawable.bg_edttext_selector_low);
         }
 
-        userViewModel.userInfoLiveData.value?.let {
+        userViewModel.getUserInfoLiveData().value?.let {
             text_name.setText(it.username)
         }
 
-        GuideCardViewContainer.bindActivity(this)
+        GuideCardViewContainer.resetCards(this)
 
         // Stays disabled until the trimmed text is non-empty, so "   " never enables it.
         button_ok.setEnabled(false)
@@ -92,7 +92,7 @@ class AccountNameActivity :BaseBackActivity() {
         view.isClickable = false
 
 
-        getLoadingDialog().show()
+        progressDialogHelper.show()
 
         HttpParamUtils.getInstance().getPostBody(jsonObject.toString())
             .let {
@@ -100,7 +100,7 @@ class AccountNameActivity :BaseBackActivity() {
                     AccountManager.getInstanceHolder().userInfo?.uid.toString(), it
                 ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-                        getLoadingDialog().dismiss()
+                        progressDialogHelper.dismiss()
                         view.isClickable = true
                         KLog.info(it.toString())
                         // Only code 0 moves on; any other code leaves the user here with the
@@ -131,7 +131,7 @@ class AccountNameActivity :BaseBackActivity() {
 
                     }, {
                         view.isClickable = true
-                        getLoadingDialog().dismiss()
+                        progressDialogHelper.dismiss()
                         var error = ApiErrorHandler.handleError(it)
                         val fail = JSONObject()
                         fail.put("Result","Fail");

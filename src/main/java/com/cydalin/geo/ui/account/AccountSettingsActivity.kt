@@ -214,7 +214,7 @@ class AccountSettingsActivity : BaseBackActivity() {
      * Caches only views that were found, so a missing id is looked up again on every call. Found
      * views stay cached for the life of this activity.
      */
-    override fun findView(id: Int): View? {
+    fun findView(id: Int): View? {
         var view = viewCache[id]
         if (view == null) {
             view = findViewById(id)

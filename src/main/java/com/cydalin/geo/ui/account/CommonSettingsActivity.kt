@@ -54,7 +54,7 @@ class CommonSettingsActivity : BaseBackActivity() {
         )
         // Bound to this activity's lifecycle, so updates arrive only while it is started and the
         // observer is dropped on destroy.
-        mUserViewModel.getUserInfo().observe(this, { userInfoBean ->
+        mUserViewModel.getUserInfoLiveData().observe(this, { userInfoBean ->
             showUserInfo(userInfoBean)
         })
         // The callback's result is ignored; the screen changes only through the observer above.
@@ -112,11 +112,11 @@ class CommonSettingsActivity : BaseBackActivity() {
     }
 
     private fun onPolicyClick(v: View) {
-        WsidWebActivity.start(getContext(), "https://www.vendor.example/privacy.html")
+        WsidWebActivity.startWithUrl(getContext(), "https://www.vendor.example/privacy.html")
     }
 
     private fun onTermsClick(v: View) {
-        WsidWebActivity.start(getContext(), "https://www.vendor.example/company/terms_conditions.html")
+        WsidWebActivity.startWithUrl(getContext(), "https://www.vendor.example/company/terms_conditions.html")
     }
 
     private fun onFaqClick(v: View) {

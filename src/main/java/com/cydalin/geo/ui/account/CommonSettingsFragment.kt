@@ -74,13 +74,13 @@ class CommonSettingsFragment : BaseFragment() {
         super.onResume()
         // Dialogs kept in static holders may outlive this screen. Each one is dismissed and its
         // holder cleared so no stale dialog shows and no dismissed one stays referenced.
-        val oldDialog = DialogHolder.getDialog()
+        val oldDialog = DialogHolder.currentDialog
         oldDialog?.dismiss()
-        DialogHolder.setDialog(null)
+        DialogHolder.currentDialog = null
 
-        val oldDialogShareLocation = NewLocationShareDialog.getDialog()
+        val oldDialogShareLocation = NewLocationShareDialog.currentDialog
         oldDialogShareLocation?.dismiss()
-        NewLocationShareDialog.setDialog(null)
+        NewLocationShareDialog.currentDialog = null
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -114,7 +114,7 @@ class CommonSettingsFragment : BaseFragment() {
 
         // Membership and bind rows are recomputed on every emission, so one of subscribe or
         // unsubscribe is always visible and the other gone.
-        mUserViewModel.userInfoLiveData.observe(viewLifecycleOwner, Observer {
+        mUserViewModel.getUserInfoLiveData().observe(viewLifecycleOwner, Observer {
             requireView().findViewById<TextView>(R.id.text_name).text = it.username
             AvatarLoader.load(mActivity, it.avatar, it.username, requireView().findViewById(R.id.image_avatar))
 

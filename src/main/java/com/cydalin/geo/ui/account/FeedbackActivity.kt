@@ -48,7 +48,7 @@ class FeedbackActivity : BaseBackActivity() {
 		setupContentView()
 
 		findViewById<FrameLayout>(R.id.dialog_container).visibility = View.VISIBLE
-		userViewModel = ViewModelProvider(MainApplication.getInstance6(),
+		userViewModel = ViewModelProvider(MainApplication.getInstance(),
 			ViewModelProvider.AndroidViewModelFactory.getInstance(mContext.application)).get(
 			LoginViewModel::class.java)
 		setupViews()
@@ -117,10 +117,10 @@ class FeedbackActivity : BaseBackActivity() {
 	}
 
 	private fun onSendClicked(view: View) {
-		mLoadingDialog.show()
+		progressDialogHelper.show()
 		val callback : (Boolean, ResponseBean<*>) -> Unit = { isSuccess: Boolean, responseBean: ResponseBean<*> ->
 			if (!isSuccess ){
-				mLoadingDialog.dismiss()
+				progressDialogHelper.dismiss()
 			}else if (logChecked){
 				// Try upload log
 				if (!tryUploadLog()) {
@@ -138,7 +138,7 @@ class FeedbackActivity : BaseBackActivity() {
 			userViewModel.requestShortAccessToken(callback)
 		}
 		else{
-			userViewModel.requestAutoLogin2(callback)
+			userViewModel.requestAutoLogin(callback)
 		}
 	}
 
@@ -213,7 +213,7 @@ class FeedbackActivity : BaseBackActivity() {
 		val email = findViewById<EditText>(R.id.text_email).text.toString()
 		val fieldId = 900009556426L
 		// Index 0 maps to the first value; any other index maps to the second.
-		val fieldValue = if(feedbackTypeView.getSelectedIndex() == 0) {"pt47_70"} else {"pt47_216"}
+		val fieldValue = if(feedbackTypeView.selectedIndex == 0) {"pt47_70"} else {"pt47_216"}
 		val feedbackBean = FeedbackBean()
 		feedbackBean.title = feedbackTitle
 		feedbackBean.contents = contents
@@ -240,12 +240,12 @@ class FeedbackActivity : BaseBackActivity() {
 			.subscribe(
 				{ responseBean: ResponseBean<UserBean> ->
 					KLog.info(responseBean.toString())
-					mLoadingDialog.dismiss()
+					progressDialogHelper.dismiss()
 					ToastUtil.showResToast(mContext,R.string.submit_success, Toast.LENGTH_LONG)
 					finish()
 				}
 			) { throwable: Throwable ->
-				mLoadingDialog.dismiss()
+				progressDialogHelper.dismiss()
 				ApiErrorHandler.handleError(throwable)
 				KLog.error(throwable.localizedMessage)
 			}

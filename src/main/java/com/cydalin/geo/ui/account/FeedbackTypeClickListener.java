@@ -18,6 +18,6 @@ public final class FeedbackTypeClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        FeedbackTypeView.TypeAdapter.onItemClick(null, this.position, this.adapter, view);
+        this.adapter.onItemClick(null, this.position, this.adapter, view);
     }
 }

@@ -9,23 +9,21 @@ import com.cydalin.geo.ui.login.GlobalWebActivity
 
 class HelpActivity : BaseBackActivity() {
 
-    override val layoutResId: Int
-        get() = R.layout.activity_help
+    override fun getLayoutResId() = R.layout.activity_help
 
-    override val topBackgroundResId: Int
-        get() = R.drawable.linear_menu_top_bg
+    override fun getTopBgResId() = R.drawable.linear_menu_top_bg
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Each row opens a fixed help page inside GlobalWebActivity.
         findViewById<LinearLayout>(R.id.layout_install).setOnClickListener {
-            GlobalWebActivity.launch(this, "https://help.example/install-and-register.html")
+            GlobalWebActivity.start(this, "https://help.example/install-and-register.html")
         }
         findViewById<LinearLayout>(R.id.layout_share).setOnClickListener {
-            GlobalWebActivity.launch(this, "https://help.example/share-and-view-location.html")
+            GlobalWebActivity.start(this, "https://help.example/share-and-view-location.html")
         }
         findViewById<LinearLayout>(R.id.layout_guide).setOnClickListener {
-            GlobalWebActivity.launch(this, "https://guide.example/guide_page.html")
+            GlobalWebActivity.start(this, "https://guide.example/guide_page.html")
         }
 
         // This runs in onCreate, so the event is logged again whenever the activity is recreated,

@@ -26,7 +26,7 @@ class DeleteAccountActivity : BaseBackActivity() {
     /**
      * Other classes may extend this with members.
      */
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -19,9 +19,9 @@ class GuestLoginActivity : BaseBackActivity() {
     // guest logins. Both outcomes re-enable it.
     fun guestLogin() {
         layout_guest.isEnabled = false
-        loadingHelper().showLoading()
-        mLoginViewModel.guestLogin2 { result, resultBean ->
-            loadingHelper().hideLoading()
+        progressDialogHelper.show()
+        mLoginViewModel.guestLogin { result, resultBean ->
+            progressDialogHelper.dismiss()
             layout_guest.isEnabled = true
             if (result) {
                 // Clears every activity in this task before the navigator opens the next screen
@@ -51,7 +51,7 @@ class GuestLoginActivity : BaseBackActivity() {
         return R.layout.activity_guest_login
     }
 
-    override fun isBackEnabled(): Boolean {
+    override fun shouldShowBackButton(): Boolean {
         return false
     }
 

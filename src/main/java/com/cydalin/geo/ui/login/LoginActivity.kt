@@ -27,7 +27,7 @@ class LoginActivity : BaseLoginActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        AnalyticsTracker.instance.trackEventParams("LogInPage")
+        AnalyticsTracker.getInstance().trackEventParams("LogInPage")
 
         val context = this
 
@@ -75,13 +75,13 @@ class LoginActivity : BaseLoginActivity() {
         // it leaves only the login screen.
         if (intent.getBooleanExtra("OTHER_LOGIN", false)) {
 
-            MainApplication.instance.finishOtherActivities(this)
+            MainApplication.getInstance().finishOtherActivities(this)
             DialogFactory.getInstance().showDialogWithFlag(getActivity(), getString(R.string.logout_title), getString(R.string.logout_msg), R.string.ok, R.string.cancel, true, DismissListener())
         }
 
         // LOGIN_ERROR clears the other activities too, but shows no dialog.
         if (intent.getBooleanExtra("LOGIN_ERROR", false)) {
-            MainApplication.instance.finishOtherActivities(this)
+            MainApplication.getInstance().finishOtherActivities(this)
         }
         // This runs after the extras prefill, so a non-empty last-logout email replaces any email
         // passed in the intent.
@@ -153,7 +153,7 @@ private fun validateAndLogin(context: LoginActivity, view: View?) {
             ToastUtil.showToast(AppEnvironment.getContext(), context.getString(R.string.login_email_error), Toast.LENGTH_LONG)
             return
         }
-        AnalyticsTracker.instance.trackEventParams("LogInClick")
+        AnalyticsTracker.getInstance().trackEventParams("LogInClick")
 
         // The login area stays disabled while the request runs, so repeated taps cannot send a
         // second login.

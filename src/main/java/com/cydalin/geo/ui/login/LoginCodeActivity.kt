@@ -18,7 +18,7 @@ class LoginCodeActivity : BaseBackActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setupWindow()
-        setupViews()
+        initViews()
         val context = this
         val email = intent.getStringExtra("KEY_EMAIL")
         // Errors from formatting are logged so onCreate still finishes.

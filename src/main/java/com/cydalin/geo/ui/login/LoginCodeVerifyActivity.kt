@@ -40,7 +40,7 @@ class LoginCodeVerifyActivity : BaseBackActivity() {
         updateSendButton()
     }
 
-    companion object
+    companion object {}
 
     override fun getLayoutResId(): Int {
         return R.layout.activity_login_code_verify
@@ -49,7 +49,7 @@ class LoginCodeVerifyActivity : BaseBackActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         initWindow()
-        initView()
+        initViews()
         // 使用 Application 作用域的 ViewModelProvider
         mUserViewModel = ViewModelProvider(
             MainApplication.getInstance(),
@@ -169,7 +169,7 @@ class LoginCodeVerifyActivity : BaseBackActivity() {
         // success. The flag is set right after the call, not in the callback, so every later click
         // sends directly, whatever the auto-login result was.
         if (isDeleteAccount && !autoLoginRequested) {
-            mUserViewModel.requestAutoLogin2 { success, error ->
+            mUserViewModel.requestAutoLogin { success, error ->
                 if (success) {
                     // 验证成功后再发送验证码
                     sendCode()
