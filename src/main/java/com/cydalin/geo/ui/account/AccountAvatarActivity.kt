@@ -198,7 +198,7 @@ class AccountAvatarActivity : BaseBackActivity() {
         mAccountAvatarAddView.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         mAccountAvatarAddView.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }

@@ -202,7 +202,7 @@ class AccountSettingsActivity : BaseBackActivity() {
     /**
      * Forwarded for the same reason, since the picker asks for the permissions it needs.
      */
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         accountAvatarAddView.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }

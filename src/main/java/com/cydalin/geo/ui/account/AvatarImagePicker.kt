@@ -122,7 +122,7 @@ class AvatarImagePicker(private val activity: AppCompatActivity, private val roo
         }
     }
 
-    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Results the helper claims are handled first; 103 is then treated as the gallery
         // permission request.
         if (permissionHelper.handlePermissionResult(requestCode, permissions, grantResults)) {
