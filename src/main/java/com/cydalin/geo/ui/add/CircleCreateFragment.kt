@@ -105,7 +105,7 @@ class CircleCreateFragment : BaseFullFragment() {
             AnalyticsTracker.getInstance().trackEventParams("CreateCircleClick", "circle_type", "temp")
         }
 
-        loadingDialog().show()
+        mProgressDialogHelper.show()
         val newPostBody =
             HttpParamUtils.getInstance().getPostBody(jsonObject.toString())
         KLog.info("json = $jsonObject")
@@ -115,7 +115,7 @@ class CircleCreateFragment : BaseFullFragment() {
             .observeOn(AndroidSchedulers.mainThread())
         observer.subscribe({
             KLog.debug(it.toString())
-            loadingDialog().dismiss()
+            mProgressDialogHelper.dismiss()
             getView()?.findViewById<Button>(R.id.button_create)?.isClickable = true
             if (it.code == 0) {
                 AnalyticsTracker.getInstance().trackEventParams("CreateCircleDone")
@@ -130,7 +130,7 @@ class CircleCreateFragment : BaseFullFragment() {
             }
             activity?.finish()
         }, {
-            loadingDialog().dismiss()
+            mProgressDialogHelper.dismiss()
             getView()?.findViewById<Button>(R.id.button_create)?.isClickable = true
             val info = ApiErrorHandler.handleError(it)
             // Error 40102 leads to the membership offer

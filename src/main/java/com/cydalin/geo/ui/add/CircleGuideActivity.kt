@@ -16,7 +16,7 @@ import app.log.KLog
 class CircleGuideActivity: BaseBackActivity() {
     private var permissionDialog: Dialog? = null
     private var source = "First"
-    override fun isSwipeBackEnabled(): Boolean {
+    fun isSwipeBackEnabled(): Boolean {
         return false
     }
 

@@ -45,9 +45,8 @@ class CircleGuideSecondActivity : BaseBackActivity() {
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        hideSettingsView()
-        myTransition()
-        useNavibar()
+        hideBackButton()
+        overridePendingTransition(R.anim.fast_fade_in, R.anim.fast_fade_out)
         AnalyticsTracker.getInstance().trackEventParams("NewUserJoinOrCreate")
         // Submit starts dimmed. Only onInputComplete restores full opacity and enables it.
         btn_submit.alpha = 0.5f
@@ -160,14 +159,14 @@ class CircleGuideSecondActivity : BaseBackActivity() {
         val body = HttpParamUtils.getInstance().getPostBody(json.toString())
         KLog.info("json = $json")
         // Dismissed in both the success and the error callback.
-        getLoadingHelper().show()
+        progressDialogHelper.show()
         ApiService.Builder.getApiServer().postJoinCircle(
             HashMap<String, String>(0),
             body
         ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 KLog.debug(it.toString())
-                getLoadingHelper().dismiss()
+                progressDialogHelper.dismiss()
                 // Only code 0 counts as joined. Any other code in a successful response just
                 // closes the loader.
                 if (it.code == 0) {
@@ -184,7 +183,7 @@ class CircleGuideSecondActivity : BaseBackActivity() {
             }, {
                 val bean=  ApiErrorHandler.handleErrorWithBody(it, false)
                 KLog.error(it.localizedMessage)
-                getLoadingHelper().dismiss()
+                progressDialogHelper.dismiss()
                 // A failed join clears the typed code, so the user must enter it again. The
                 // message shown comes from the error body.
                 code_view.clearInput()

@@ -44,7 +44,7 @@ class CircleInviteCodeActivity : BaseBackActivity() {
         isGuideMode = intent.getBooleanExtra("KEY_GUID", false)
         if (isCreateMode) {
             text_title.text = getString(R.string.circle_create_title)
-            hideSettingsView()
+            hideBackButton()
             image_close.visibility = View.VISIBLE
             image_close.setOnClickListener {
                 onCloseClicked(it)
@@ -53,7 +53,7 @@ class CircleInviteCodeActivity : BaseBackActivity() {
         AnalyticsTracker.getInstance().trackEventParams("InvitePage")
 
         if (isGuideMode) {
-            hideSettingsView()
+            hideBackButton()
             text_skip.visibility = View.VISIBLE
             text_skip.setOnClickListener {
                 onSkipClicked(it)

@@ -50,7 +50,7 @@ class CircleJoinActivity : BaseBackActivity() {
   @SuppressLint("CheckResult")
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    initView()
+    initViews()
     if (isNewUser) {
       registerKeyboardListener()
     }
@@ -81,7 +81,7 @@ class CircleJoinActivity : BaseBackActivity() {
         val requestBody =
           HttpParamUtils.getInstance().getPostBody(jsonObject.toString())
         KLog.info("json = $jsonObject")
-        getLoadingDialog().showProgress()
+        progressDialogHelper.show()
         ApiService.Builder.getApiServer().postJoinCircle(
           HashMap<String, String>(),
           requestBody
@@ -91,7 +91,7 @@ class CircleJoinActivity : BaseBackActivity() {
           .subscribe({ t: ResponseBean<CircleBean> ->
 
             KLog.debug(t.toString())
-            getLoadingDialog().hideProgress()
+            progressDialogHelper.dismiss()
             if (t.code == 0) {
               if (isFromQrScan()) {
                 AnalyticsTracker.getInstance().trackEventParams("CircleJoined","join_type","qr_product")
@@ -116,7 +116,7 @@ class CircleJoinActivity : BaseBackActivity() {
           }, { error: Throwable ->
             val responseBean = ApiErrorHandler.handleErrorWithBody(error, false)
             KLog.error(error.localizedMessage)
-            getLoadingDialog().hideProgress()
+            progressDialogHelper.dismiss()
             // A failed code is wiped so the user can retype it, and the server message is shown
             // below.
             code_view.clearInputContent()

@@ -69,7 +69,7 @@ import org.json.JSONObject
 /**
  * 地图主页
  */
-class MainMapActivity : BaseCircleActivity(), NpsManager.OnNpsShowListener {
+class MainMapActivity : BaseCircleActivity() {
     private var lastRequestTime = 0L
     private var permissionDialog: CustomDialog? = null
     private val viewCache = mutableMapOf<Int, View>()
@@ -111,10 +111,10 @@ class MainMapActivity : BaseCircleActivity(), NpsManager.OnNpsShowListener {
         tryUploadPublicKey()
 
         // The flag is written as true on every creation of this screen.
-        m().getSharedPreferences("KEY_PERMISSION", Context.MODE_PRIVATE).edit().putBoolean("KEY_PERMISSION", true).apply()
+        this.getSharedPreferences("KEY_PERMISSION", Context.MODE_PRIVATE).edit().putBoolean("KEY_PERMISSION", true).apply()
 
 
-        DynamicLinkInvite(m()).resumePendingInvite();
+        DynamicLinkInvite(this).resumePendingInvite();
         GeoFencingManager.refreshGeofenceList()
         GeoFenceInfoUploader.tryUploadLocationList()
         DriveRecordUploader.tryUploadDriveRecord(this@MainMapActivity)
@@ -129,7 +129,7 @@ class MainMapActivity : BaseCircleActivity(), NpsManager.OnNpsShowListener {
 
         initView()
 
-        PermissionCheck.checkPermission(m())
+        PermissionCheck.checkPermission(this)
         ForegroundTracker.INSTANCE.onMapCreate()
         CircleInfoCollector.start()
         NetworkTimeChecker.resetPrompt()
@@ -255,10 +255,6 @@ class MainMapActivity : BaseCircleActivity(), NpsManager.OnNpsShowListener {
                 (findCachedView(R.id.layout_image_notify) as RelativeLayout).visibility = GONE
             }
         }
-    }
-
-    override fun onNpsShow() {
-        NpsManager.getInstance().showDialog(supportFragmentManager, "nps")
     }
 
     override fun onDestroy() {
@@ -425,7 +421,7 @@ class MainMapActivity : BaseCircleActivity(), NpsManager.OnNpsShowListener {
                     findCachedView(R.id.text_new_holder_top)!!.visibility = View.GONE
                     findCachedView(R.id.text_new_holder_end)!!.visibility = View.GONE
                     circleViewModel.curCircleLive.value?.let { IosLocationPush.pushIfStale(it) }
-                    NpsManager.getInstance().checkPendingOnResume(m())
+                    NpsManager.getInstance().checkPendingOnResume(this@MainMapActivity)
                 } else {
                     circleHelper?.setExpanded(false)
                     (findCachedView(R.id.image_notify_shadow) as ShadowLayout).visibility = View.INVISIBLE
@@ -505,7 +501,7 @@ class MainMapActivity : BaseCircleActivity(), NpsManager.OnNpsShowListener {
         // status is refreshed.
         circleViewModel.curCircleLive.value?.let { IosLocationPush.pushIfStale(it) }
         FreeBillingCollector.updateBillingStatus()
-        NpsManager.getInstance().checkPendingOnStart(m())
+        NpsManager.getInstance().checkPendingOnStart(this)
     }
 
     enum class TabIcon(val normal: Int, val selected: Int, val text: Int) {

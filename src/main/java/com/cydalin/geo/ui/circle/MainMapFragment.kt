@@ -646,7 +646,7 @@ class MainMapFragment : BaseFullFragment() {
      * getOrPut does not keep null values, so a lookup that returned null is tried again on the
      * next call.
      */
-    override fun findCachedView(resId: Int): View? =
+    fun findCachedView(resId: Int): View? =
         viewCache.getOrPut(resId) {
             view?.findViewById(resId)
         }

@@ -39,8 +39,7 @@ class CircleSettingAdminActivity : BaseBackActivity() {
     private var circle: CircleBean? = null
     private val members = mutableListOf<CircleBean.Member>()
 
-    override val layoutId: Int
-        get() = R.layout.circle_setting_holder_fragment
+    override fun getLayoutId() = R.layout.circle_setting_holder_fragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -72,8 +72,8 @@ class CircleSettingFragment : BaseFragment() {
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
-		setStatusBarView(view.findViewById(R.id.status_view_other))
-		setNavigationBarView(view.findViewById(R.id.navigation_view_other))
+		adapterStatusBarHeight(view.findViewById(R.id.status_view_other))
+		adapterNavigationBarHeight(view.findViewById(R.id.navigation_view_other))
 
 		circleMap = CircleDropdownPanel(view, circleViewModel, false)
 

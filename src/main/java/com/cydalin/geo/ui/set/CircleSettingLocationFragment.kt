@@ -100,7 +100,7 @@ class CircleSettingLocationFragment : BaseFragment() {
         }
     }
 
-    override fun getTitleId(): Int {
+    override fun getTitleResId(): Int {
         return 0
     }
 
@@ -132,8 +132,8 @@ class CircleSettingLocationFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setStatusView(view.findViewById(R.id.status_view_other))
-        setNavigationView(view.findViewById(R.id.navigation_view_other))
+        adapterStatusBarHeight(view.findViewById(R.id.status_view_other))
+        adapterNavigationBarHeight(view.findViewById(R.id.navigation_view_other))
 
         presenter = CircleDropdownPanel(view, mCircleViewModel, false);
 

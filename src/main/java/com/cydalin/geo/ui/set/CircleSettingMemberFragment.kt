@@ -77,8 +77,8 @@ class CircleSettingMemberFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // 设置状态栏和导航栏
-        setStatusView(view.findViewById(R.id.status_view_other))
-        setNavigationView(view.findViewById(R.id.navigation_view_other))
+        adapterStatusBarHeight(view.findViewById(R.id.status_view_other))
+        adapterNavigationBarHeight(view.findViewById(R.id.navigation_view_other))
 
         presenter = CircleDropdownPanel(view, mCircleViewModel, false)
 
