@@ -57,7 +57,7 @@ public class GeofenceManager implements OnCompleteListener {
         // The same request code and the same intent yield the same PendingIntent on every call.
         // That is why removeGeofence can drop all fences added through it.
         return PendingIntent.getBroadcast(context,888, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
     }
 
 

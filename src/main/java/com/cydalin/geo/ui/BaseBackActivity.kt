@@ -68,6 +68,11 @@ abstract class BaseBackActivity : BaseActivity() {
         (cachedView(R.id.root_container) as RelativeLayout).setBackgroundColor(ContextCompat.getColor(this, resId))
     }
 
+    // onCreate already wires the back button and lays out the frame; these are the set-up calls
+    // the place screens make.
+    fun initBackButton() {}
+    fun initBaseView() {}
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Must run before any cachedView call; otherwise lookups return null and the casts below

@@ -46,7 +46,7 @@ object GeoFencingManager {
                 .updateGeoFence(fenceList, AppEnvironment.getContext())
         },
             { t: Throwable ->
-                val errorBean: ResponseBean<MutableList<GeofenceBean?>?> =
+                val errorBean: ResponseBean<*> =
                     ApiErrorHandler.handleErrorWithBody(t, false)
                 KLog.info(errorBean.toString())
                 KLog.error(t.localizedMessage)

@@ -12,9 +12,9 @@ object CircleKeyValidator {
      * should stop on false.
      */
     fun checkCircleKey(context: Context, circleId: Int): Boolean {
-        val localKey = CipherManager.instance.getCircleKey(circleId)
+        val localKey = CipherManager.getInstance().getCircleKey(circleId)
         if (localKey.isEmpty()) {
-            DialogFactory.instance.showDialogWithFlag(
+            DialogFactory.getInstance().showDialogWithFlag(
                 context,
                 context.getString(R.string.circle_key_empty),
                 context.getString(R.string.circle_key_empty_msg),

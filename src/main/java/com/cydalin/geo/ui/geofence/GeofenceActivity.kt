@@ -14,7 +14,7 @@ class GeofenceActivity : BaseCircleActivity() {
         // Only a fresh start adds the fragment; after recreation the fragment manager restores it
         // and this field is not set.
         if (savedInstanceState == null) {
-            fragment = GeofenceFragment.FACTORY.newInstance().also {
+            fragment = GeofenceFragment.newInstance().also {
                 supportFragmentManager.beginTransaction()
                     .replace(R.id.container, it)
                     .commitNow()
@@ -24,7 +24,7 @@ class GeofenceActivity : BaseCircleActivity() {
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (event != null&& event.action==KeyEvent.ACTION_DOWN) {
-            KLog.I("ACTION_DOWN")
+            KLog.info("ACTION_DOWN")
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 // Back first leaves the fragment's edit mode when it is active; the key is
                 // consumed only in that case.

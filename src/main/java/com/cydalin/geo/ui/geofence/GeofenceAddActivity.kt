@@ -29,7 +29,6 @@ import app.ui.dialog.CustomDialog
 import app.ui.dialog.DialogFactory
 import app.ui.dialog.ToastUtil
 import app.util.BackgroundExecutor
-import app.util.CoordinateConverter
 import app.util.LocationConverter
 
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -49,6 +48,7 @@ import com.cydalin.geo.core.LocationUploader
 import com.cydalin.geo.core.MainApplication
 import com.cydalin.geo.core.network.GeofenceApiService
 import com.cydalin.geo.core.network.bean.GeofencePlace
+import com.cydalin.geo.core.network.bean.ResponseBean
 import com.cydalin.geo.ui.BaseBackActivity
 import com.cydalin.geo.ui.billing.BillingActivity
 import com.cydalin.geo.ui.billing.DiscountHelp
@@ -262,7 +262,7 @@ open class GeofenceAddActivity : BaseBackActivity(), OnMapReadyCallback {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response ->
                 if (response.code == 0) {
-                    mGeofenceViewModel.refreshGeofences(null)
+                    mGeofenceViewModel.requestGeofenceList(null)
                     finish()
                     if (guid) {
                         AnalyticsTracker.getInstance().trackEventParams("NewUserPlaceCreate")
@@ -277,7 +277,7 @@ open class GeofenceAddActivity : BaseBackActivity(), OnMapReadyCallback {
             }) { throwable ->
                 // 40103: membership required, offer the upgrade instead
                 val error = ApiErrorHandler.handleErrorWithCallback(throwable) { errorResponse ->
-                    if (errorResponse?.code == 40103) {
+                    if ((errorResponse as ResponseBean<*>?)?.code == 40103) {
                         showUpgradeDialog()
                         // Returning true tells the handler the error was dealt with here.
                         return@handleErrorWithCallback true
@@ -567,7 +567,7 @@ open class GeofenceAddActivity : BaseBackActivity(), OnMapReadyCallback {
             place.longitude = latLng!!.longitude
             if (LocationConverter.offsetEnabled) {
                 val wgsLatLng =
-                    CoordinateConverter.toWgs(latLng!!.latitude, latLng!!.longitude)
+                    LocationConverter.toWgsLocation(latLng!!.latitude, latLng!!.longitude)
                 place.latitude = wgsLatLng.latitude
                 place.longitude = wgsLatLng.longitude
             }

@@ -46,7 +46,7 @@ class GeofenceAddressActivity : BaseBackActivity() {
         // longitude.
         if (LocationConverter.offsetEnabled) {
             val coord = LocationConverter.gcjCoordinates(lat, lng)
-            KLog.I("getTransformLatLng = " + latLng.latitude + "," + latLng.longitude + " " + coord[0] + "," + coord[1])
+            KLog.info("getTransformLatLng = " + latLng.latitude + "," + latLng.longitude + " " + coord[0] + "," + coord[1])
             lat = coord[0]
             lng = coord[1]
         }
@@ -66,7 +66,7 @@ class GeofenceAddressActivity : BaseBackActivity() {
                 try {
                     // At most 10 addresses near the current position.
                     val result = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 10)
-                    KLog.I("getFromLocation=$result $latLng")
+                    KLog.info("getFromLocation=$result $latLng")
                     runOnUiThread {
                         findViewById<TextView>(R.id.text_address_title).setText(R.string.geofence_address_nearby_result)
                         // Nearby results never show the empty-results notice, even when the lookup
@@ -79,7 +79,7 @@ class GeofenceAddressActivity : BaseBackActivity() {
                         findViewById<RecyclerView>(R.id.notify_recycle_view).adapter?.notifyDataSetChanged()
                     }
                 } catch (e: Exception) {
-                    KLog.E("exception:$e")
+                    KLog.error("exception:$e")
                 }
             }
         }
@@ -110,7 +110,7 @@ class GeofenceAddressActivity : BaseBackActivity() {
                     try {
                         // At most 5 matches for the typed text.
                         val result = geocoder.getFromLocationName(it, 5)
-                        KLog.I("getFromLocationName=$result")
+                        KLog.info("getFromLocationName=$result")
                         runOnUiThread {
                             findViewById<TextView>(R.id.text_address_title).setText(R.string.geofence_address_search_result)
                             findViewById<TextView>(R.id.none_search_results).visibility =
@@ -122,7 +122,7 @@ class GeofenceAddressActivity : BaseBackActivity() {
                             findViewById<RecyclerView>(R.id.notify_recycle_view).adapter?.notifyDataSetChanged()
                         }
                     } catch (e: Exception) {
-                        KLog.E("exception:$e")
+                        KLog.error("exception:$e")
                     }
                 }
             }

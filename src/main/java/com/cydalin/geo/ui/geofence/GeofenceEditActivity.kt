@@ -17,20 +17,20 @@ import com.cydalin.geo.core.network.GeofenceApiService
 import com.cydalin.geo.core.network.bean.GeofenceBean
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import logging.AppLog
+import app.log.KLog as AppLog
 import org.json.JSONObject
 
 class GeofenceEditActivity : GeofenceAddActivity() {
     private var bean: GeofenceBean? = null
 
-    companion object
+    companion object {}
 
     /**
      * Encrypts the address with the current circle's key. An empty result means no key, so the
      * save stops before any request is sent.
      */
     override fun confirmSave(name: String, address: String) {
-        var circleId : String = CircleCacheManager.getInstance().curCircleId
+        var circleId : Int = CircleCacheManager.getInstance().curCircleId
         val place = buildEncryptedPlace(circleId, address)
         if (place.isEmpty()) {
             AppLog.error("circle key is empty")
@@ -39,9 +39,9 @@ class GeofenceEditActivity : GeofenceAddActivity() {
 
         val object2 = JSONObject()
         object2.put("fence_name", name)
-        object2.put("fence_type", this.getGeofenceType())
+        object2.put("fence_type", this.geofenceType)
         object2.put("fence_data", place)
-        object2.put("radius", getRadius())
+        object2.put("radius", radius)
         AppLog.info(object2.toString())
 
         var body2 = HttpParamUtils.getInstance().getPostBody(object2.toString())
@@ -53,7 +53,7 @@ class GeofenceEditActivity : GeofenceAddActivity() {
                  if (responseBean.code == 0) {
                      // Only code 0 refreshes the fence list and closes the screen. Any other code,
                      // or an error, leaves the screen open and is only logged.
-                     viewModel.refreshGeofences(null)
+                     mGeofenceViewModel.requestGeofenceList(null)
                      finish()
                  }
                  AppLog.info(responseBean.toString())
@@ -64,10 +64,10 @@ class GeofenceEditActivity : GeofenceAddActivity() {
 
 
         // Bucket the radius into a level for analytics
-        var level = if (getRadius() <= 50) { "Level0"
-        } else if (getRadius() <= 500) { "Level1"
-        } else if (getRadius() <= 1000) { "Level2"
-        } else if (getRadius() <= 1500) { "Level3"
+        var level = if (radius <= 50) { "Level0"
+        } else if (radius <= 500) { "Level1"
+        } else if (radius <= 1000) { "Level2"
+        } else if (radius <= 1500) { "Level3"
         } else { "Level4" }
 
         // Logged as soon as the request is issued, whatever its outcome. Bounds are inclusive:
@@ -80,7 +80,7 @@ class GeofenceEditActivity : GeofenceAddActivity() {
      * Uses the stored place's coordinates first, and falls back to the parent's position when
      * there is no bean or no place.
      */
-    override fun getLatLng(): LatLng? {
+    override fun getLocationLatLng(): LatLng {
         Log.d("TTTTTTTTT","edit getLatLng")
         bean?.let {
             bean?.place?.run {
@@ -88,7 +88,7 @@ class GeofenceEditActivity : GeofenceAddActivity() {
             }
         }
 
-        return super.getLatLng()
+        return super.getLocationLatLng()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -101,14 +101,14 @@ class GeofenceEditActivity : GeofenceAddActivity() {
             ex.printStackTrace()
         }
         // When the extra is absent, editing is allowed.
-        this.setActionEnabled(intent.getBooleanExtra("KEY_CAN_EDIT", true))
-        if (!mActionEnabled) {
+        this.actionEnabled = intent.getBooleanExtra("KEY_CAN_EDIT", true)
+        if (!actionEnabled) {
             findViewById<ImageView>(R.id.image_save).visibility = View.GONE
         }
         setEditable(false)
         bean?.run {
             findViewById<EditText>(R.id.text_geofence_name).setText(fence_name)
-            setGeofenceType(fence_type)
+            geofenceType = fence_type
             setSeekBarProgress(radius)
 
             // When a stored place exists, the free-text address input is hidden and the stored

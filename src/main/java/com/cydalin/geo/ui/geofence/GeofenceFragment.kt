@@ -53,7 +53,7 @@ class GeofenceFragment : BaseFragment() {
         return R.layout.circle_geofence_fragment
     }
 
-    override fun getToolbarId(): Int {
+    fun getToolbarId(): Int {
         return 0
     }
 
@@ -95,8 +95,8 @@ class GeofenceFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setStatusBarView(view.findViewById(R.id.status_view_other))
-        setNavigationBarView(view.findViewById(R.id.navigation_view_other))
+        adapterStatusBarHeight(view.findViewById(R.id.status_view_other))
+        adapterNavigationBarHeight(view.findViewById(R.id.navigation_view_other))
 
         observeCircles(view)
 
@@ -182,7 +182,7 @@ class GeofenceFragment : BaseFragment() {
 
     private fun startGeofenceAdd(context: Context, name: String, source: String) {
         // If the circle key check fails, nothing is launched.
-        if (!CircleKeyValidator.checkCircleKey(context, circleViewModel.getCurCircleId2())) {
+        if (!CircleKeyValidator.checkCircleKey(context, circleViewModel.curCircleId2)) {
             return
         }
         // With no current circle, the click does nothing.
@@ -213,13 +213,13 @@ class GeofenceFragment : BaseFragment() {
             // The current fence is reset only when the circle id differs from the last one seen.
             // The first emission resets it unless the id equals the initial 0.
             if (selectedCircleId != curCircleId) {
-                geofenceViewModel.resetFence(null);
+                geofenceViewModel.requestGeofenceList(null);
                 selectedCircleId = curCircleId
             }
         })
 
         // Observe circle list changes
-        circleViewModel.getCircleListLive().observe(viewLifecycleOwner, Observer { circleList ->
+        circleViewModel.circleListLive.observe(viewLifecycleOwner, Observer { circleList ->
             // No circles left, close the screen
             if (circleList.isNullOrEmpty()) {
                 // An empty or null circle list closes the whole host activity, not just this
@@ -231,7 +231,7 @@ class GeofenceFragment : BaseFragment() {
 
     private fun onAddGeofenceClick(it: View?, view: View) {
         // This throws if the clicked view is null.
-        if (!CircleKeyValidator.checkCircleKey(it!!.context, circleViewModel.getCurCircleId2())) {
+        if (!CircleKeyValidator.checkCircleKey(it!!.context, circleViewModel.curCircleId2)) {
             return
         }
         circleViewModel.getCurCircleLive().value?.let {
@@ -328,7 +328,7 @@ class GeofenceFragment : BaseFragment() {
             viewHolder.textName.text = bean.fence_name
 
             viewHolder.layoutGeofence.setOnClickListener {
-                if (!CircleKeyValidator.checkCircleKey(it.context, circleViewModel.getCurCircleId2())) {
+                if (!CircleKeyValidator.checkCircleKey(it.context, circleViewModel.curCircleId2)) {
                     return@setOnClickListener
                 }
                 val intent = Intent(it.context, GeofenceEditActivity::class.java)
@@ -422,7 +422,7 @@ class GeofenceFragment : BaseFragment() {
                     }
 
                     // Upload tracking data
-                    AnalyticsTracker.getInstance().trackEvent("PlaceNoticePage")
+                    AnalyticsTracker.getInstance().trackEventParams("PlaceNoticePage")
                 }
                 KLog.info("click")
             }

@@ -23,8 +23,7 @@ import com.cydalin.geo.ui.circle.MainMapActivity
 class GeofenceGuideActivity : BaseBackActivity() {
     private lateinit var mCircleViewModel: CircleViewModel
 
-    override val layoutId: Int
-        get() = R.layout.circle_geofence_guide
+    override fun getLayoutId() = R.layout.circle_geofence_guide
 
     /**
      * Does nothing if the circle key check fails or the current circle has not loaded yet. Owners
@@ -32,10 +31,10 @@ class GeofenceGuideActivity : BaseBackActivity() {
      * preset name.
      */
     private fun navigateToGeofence(context: Context, geofenceName: String) {
-        if (!CircleKeyValidator.checkCircleKey(context, mCircleViewModel.getmCurCircleId())) {
+        if (!CircleKeyValidator.checkCircleKey(context, mCircleViewModel.curCircleId2)) {
             return
         }
-        val circleBean: CircleBean? = mCircleViewModel.getmCurCircleLive().getValue()
+        val circleBean: CircleBean? = mCircleViewModel.curCircleLive.getValue()
         if (circleBean != null) {
             if (AccountManager.getInstanceHolder().isOwnCircle(circleBean)) {
                 val intent = Intent(context, GeofenceTypeActivity::class.java)
@@ -62,8 +61,8 @@ class GeofenceGuideActivity : BaseBackActivity() {
         // Records the guide as shown before opening the map.
         findViewById<TextView>(R.id.text_skip).setOnClickListener(View.OnClickListener { v: View? ->
             GuidePrefs.markGuideShown(v!!.context)
-            AnalyticsTracker.getInstance().trackEvent("NewUserMap")
-            AnalyticsTracker.getInstance().trackEvent("NewUserPlaceSkip")
+            AnalyticsTracker.getInstance().trackEventParams("NewUserMap")
+            AnalyticsTracker.getInstance().trackEventParams("NewUserPlaceSkip")
             startActivity(Intent(v.context, MainMapActivity::class.java))
         })
         // Each tile passes its localized label as the preset fence name.
@@ -94,6 +93,6 @@ class GeofenceGuideActivity : BaseBackActivity() {
                 )
             })
         // Sent on every onCreate, including recreation.
-        AnalyticsTracker.getInstance().trackEvent("NewUserPlacePage")
+        AnalyticsTracker.getInstance().trackEventParams("NewUserPlacePage")
     }
 }

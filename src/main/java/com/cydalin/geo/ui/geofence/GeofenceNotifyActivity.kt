@@ -30,7 +30,7 @@ import com.cydalin.geo.ui.circle.CircleViewModel
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-import avatar.AvatarLoader
+import image.AvatarLoader
 import app.log.KLog
 
 class GeofenceNotifyActivity : BaseBackActivity() {
@@ -54,7 +54,7 @@ class GeofenceNotifyActivity : BaseBackActivity() {
         val geofenceId = intent.getIntExtra("KEY_ID", -1)
         // Each emission reassigns geofenceBean to the matching entry from the new list. The header
         // checkbox and list visibility then follow its notification flag.
-        geofenceViewModel.geofences.observe(this) { geofenceBeanList ->
+        geofenceViewModel.getGeofences().observe(this) { geofenceBeanList ->
             for (bean in geofenceBeanList) {
                 if (bean.id == geofenceId) {
                     geofenceBean = bean

@@ -53,9 +53,9 @@ class GeofenceTypeActivity : BaseBackActivity() {
                 intent.putExtra("KEY_ADD_ADDRESS", getIntent().getParcelableExtra<Location>("KEY_ADD_ADDRESS"))
             }
             if(geofenceType==1){
-                AnalyticsTracker.instance.trackEventParams("PlaceTypePage_Next","Type","public")
+                AnalyticsTracker.getInstance().trackEventParams("PlaceTypePage_Next","Type","public")
             }else{
-                AnalyticsTracker.instance.trackEventParams("PlaceTypePage_Next","Type","private")
+                AnalyticsTracker.getInstance().trackEventParams("PlaceTypePage_Next","Type","private")
             }
             startActivity(intent)
             // Finishing here means going back from the add screen skips this type picker.

@@ -230,7 +230,7 @@ class HistoryMapFragment : BaseFullFragment() {
         // The first geofence request comes from onViewCreated. Later resumes refresh the geofences
         // once history has loaded.
         if (dataLoaded) {
-            geofenceViewModel.getGeofences(null)
+            geofenceViewModel.requestGeofenceList(null)
         }
     }
 
@@ -271,14 +271,14 @@ class HistoryMapFragment : BaseFullFragment() {
         (childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment?)?.getMapAsync(mapContainer)
         adapter.attachMapView(mapContainer!!)
 
-        geofenceViewModel.getGeofenceList().observe(viewLifecycleOwner) {
+        geofenceViewModel.getGeofences().observe(viewLifecycleOwner) {
             this.geofences.clear()
             geofences.addAll(it)
             // Still rows look up geofences at bind time, so the whole list is rebound when fences
             // change.
             adapter.notifyDataSetChanged()
         }
-        geofenceViewModel.getGeofences(null)
+        geofenceViewModel.requestGeofenceList(null)
 
         historyViewModel.liveData.observe(viewLifecycleOwner) {
             this@HistoryMapFragment.timePlaces = it

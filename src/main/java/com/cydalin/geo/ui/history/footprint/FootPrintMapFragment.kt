@@ -104,7 +104,7 @@ class FootPrintMapFragment : BaseFullFragment() {
         )
             .get(GeofenceViewModel::class.java)
 
-        geofenceViewModel.loadGeofences(null)
+        geofenceViewModel.requestGeofenceList(null)
 
 
     }
