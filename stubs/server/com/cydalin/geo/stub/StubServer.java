@@ -89,6 +89,7 @@ public class StubServer {
     private ExecutorService executor;
 
     public StubServer() {
+        new PlaceRoutes(this);
         route("POST /v1/accounts", r -> {
             String email = r.str("email");
             if (email == null || email.isEmpty() || r.str("password") == null) throw new ApiError(10001, "Email and password required");
