@@ -14,7 +14,7 @@ class GeofenceActivity : BaseCircleActivity() {
         // Only a fresh start adds the fragment; after recreation the fragment manager restores it
         // and this field is not set.
         if (savedInstanceState == null) {
-            fragment = GeofenceFragment.FACTORY.newInstance().also {
+            fragment = GeofenceFragment.newInstance().also {
                 supportFragmentManager.beginTransaction()
                     .replace(R.id.container, it)
                     .commitNow()
