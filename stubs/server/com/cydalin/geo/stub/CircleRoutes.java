@@ -225,6 +225,7 @@ public class CircleRoutes {
             o.addProperty("location", r.str("location"));
             o.addProperty("address", r.str("address"));
             m.c.check_ins.add(o);
+            s.notices(m.c.id).add(NoticeRoutes.notice(2, m.m.a.uid, r.str("location"), m.m.a.username + " checked in"));
             for (Member x : m.c.members.values()) if (x != m.m) x.unread_check_ins++;
             return null;
         });
