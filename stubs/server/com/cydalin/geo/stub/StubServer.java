@@ -47,6 +47,9 @@ public class StubServer {
         public int uid, ws_uid, user_type;
         public long expire, created_at_timestamp = System.currentTimeMillis();
         public String email = "", password = "", username = "", avatar = "", public_key = "", auto_login_token = "";
+        /** Subscription shown by GET /v1/subscription; membership itself is user_type and expire. */
+        public String sku_name = "";
+        public long purchase_date_ms;
         public boolean verified = true;
     }
 
@@ -94,6 +97,9 @@ public class StubServer {
     private final List<JsonElement> feedback = new ArrayList<>();
     private final Map<Integer, List<JsonObject>> notices = new HashMap<>();  // circle id -> notices, oldest first
     private final Map<String, byte[]> files = new HashMap<>();          // OSS bucket/key -> bytes
+    final List<JsonElement> payments = new ArrayList<>();
+    /** What GET /v1/app/version offers; tests may set a newer one. */
+    public volatile String version = "2.5.8", versionBody = "";
     private int nextUid = 1000;
     private HttpServer server;
     private ExecutorService executor;
@@ -216,6 +222,7 @@ public class StubServer {
             return o;
         });
         NoticeRoutes.install(this);
+        BillingRoutes.install(this);
     }
 
     /** Adds an endpoint: key is "METHOD /path-regex". Later routes can be added by tests too. */
@@ -254,6 +261,8 @@ public class StubServer {
 
     /** An uploaded OSS object ("bucket/key"), or null. */
     public synchronized byte[] file(String path) { return files.get(path); }
+    /** The purchase reports received, oldest first. */
+    public synchronized List<JsonElement> payments() { return new ArrayList<>(payments); }
 
     private void serve(HttpExchange x) throws IOException {
         try {
@@ -350,7 +359,7 @@ public class StubServer {
     }
 
     /** UserInfoBean fields. */
-    private JsonObject userInfo(Account a) {
+    JsonObject userInfo(Account a) {
         JsonObject o = new JsonObject();
         o.addProperty("uid", a.uid);
         o.addProperty("ws_uid", a.ws_uid);

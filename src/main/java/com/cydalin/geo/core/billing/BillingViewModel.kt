@@ -6,8 +6,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.SkuDetails
-import com.android.billingclient.api.SkuDetailsResponseListener
+import com.android.billingclient.api.ProductDetails
+import com.android.billingclient.api.ProductDetailsResponseListener
 import com.cydalin.geo.common.network.HttpParamUtils
 import com.cydalin.geo.core.ApiErrorHandler
 import com.cydalin.geo.core.network.ApiService
@@ -27,53 +27,53 @@ class BillingViewModel(
     private val activity: Activity,
     val listener: BillingCallback?
 )  : ActivityViewModelBase(activity), BillingManager.BillingListener {
-    private var mutableSkuDetailsLiveData = MutableLiveData<HashMap<String, SkuDetails>>()
-    val skuDetailsLiveData: LiveData<HashMap<String, SkuDetails>>
+    private var mutableSkuDetailsLiveData = MutableLiveData<HashMap<String, ProductDetails>>()
+    val skuDetailsLiveData: LiveData<HashMap<String, ProductDetails>>
         get() = mutableSkuDetailsLiveData
 
     private var billingManager: BillingManager? = BillingManager(activity, this)
     /**
      * Null until a query succeeds. Until then initiatePurchaseFlow returns without doing anything.
      */
-    private var skuDetails: HashMap<String, SkuDetails>? = null
+    private var skuDetails: HashMap<String, ProductDetails>? = null
 
     var retryCount = 0
 
     private fun querySkuDetails(
         list: List<String>?,
-        @BillingClient.SkuType skuType: String,
+        @BillingClient.ProductType skuType: String,
         result: Runnable? = null
     ) {
         KLog.error("addSkuRows")
         // Only an OK reply with a non-empty list replaces the cached map. Any other reply reports
         // an error and keeps the previous map. The result runnable runs in both cases.
         billingManager?.querySkuDetailsAsync(skuType, list,
-            SkuDetailsResponseListener { billingResult, skuDetailsList ->
-                if (billingResult.b() == BillingClient.BillingResponseCode.OK
+            ProductDetailsResponseListener { billingResult, skuDetailsList ->
+                if (billingResult.responseCode == BillingClient.BillingResponseCode.OK
                     && skuDetailsList.isNotEmpty()
                 ) {
-                    val map = HashMap<String, SkuDetails>()
+                    val map = HashMap<String, ProductDetails>()
                     for (skuDetails in skuDetailsList) {
                         KLog.error("Adding sku: $skuDetails")
-                        map[skuDetails.b()] = skuDetails
+                        map[skuDetails.productId] = skuDetails
                     }
                     this.skuDetails = map
                     // postValue may be called from any thread. setValue would require the main
                     // thread.
                     mutableSkuDetailsLiveData.postValue(map)
                 } else {
-                    notifyError(billingResult.b())
+                    notifyError(billingResult.responseCode)
                 }
                 result?.run()
             })
     }
 
     private fun notifyError(responseCode: Int) {
-        listener?.onError(responseCode)
+        listener?.onHandleCode(responseCode)
     }
 
     private fun handlePurchaseOnUi(purchase: Purchase) {
-        listener?.onPurchaseStarted()
+        listener?.onPaymentStarted()
         notifyPaymentServer(purchase)
     }
 
@@ -96,7 +96,7 @@ class BillingViewModel(
         for (purchase in purchaseList) {
             KLog.error("purchase：json $purchase")
 
-            for(productId in purchase.g()) {
+            for(productId in purchase.products) {
                 // The server notification starts on the UI thread, once for every product id in
                 // the purchase.
                 activity.runOnUiThread { handlePurchaseOnUi(purchase) }
@@ -142,15 +142,15 @@ class BillingViewModel(
     fun notifyPaymentServer(purchase: Purchase) {
         if (this.retryCount > 2) {
             this.retryCount = 0
-            listener?.onPurchaseRetry(purchase)
+            listener?.onPurchaseFailed(purchase)
             return
         }
         val jsonObject = JSONObject()
-        jsonObject.put("bundle_id", purchase.c())
-        jsonObject.put("purchase_data", purchase.b())
-        jsonObject.put("signature", purchase.f())
+        jsonObject.put("bundle_id", purchase.packageName)
+        jsonObject.put("purchase_data", purchase.originalJson)
+        jsonObject.put("signature", purchase.signature)
         // Only the first product id is sent.
-        jsonObject.put("sku", purchase.g()[0])
+        jsonObject.put("sku", purchase.products[0])
         jsonObject.put("platform", 1)
         KLog.info("json = $jsonObject")
 
@@ -166,7 +166,7 @@ class BillingViewModel(
                     // A reply with a nonzero code is neither retried nor reported, and it leaves
                     // retryCount as it is.
                     if (it.code == 0) {
-                        listener?.onUserInfo(it.data, purchase.a())
+                        listener?.onFinishPay(it.data, purchase.orderId)
                         retryCount = 0
                     }
                 },
@@ -204,7 +204,7 @@ class BillingViewModel(
         )
         querySkuDetails(
             list = subList,
-            skuType = BillingClient.SkuType.SUBS
+            skuType = BillingClient.ProductType.SUBS
         )
 
         // Other non-OK codes still run the query above and also report here, so the listener can

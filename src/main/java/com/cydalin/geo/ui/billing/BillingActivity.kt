@@ -40,7 +40,7 @@ import app.log.KLog
 import org.json.JSONObject
 import java.util.Currency
 
-class BillingActivity : BasevbActivity<ActivityBillingBinding>(), EventCallback {
+open class BillingActivity : BasevbActivity<ActivityBillingBinding>(), EventCallback {
 
 
     private var userType: Int = 0
@@ -71,8 +71,8 @@ class BillingActivity : BasevbActivity<ActivityBillingBinding>(), EventCallback 
     override fun inflateBinding(layoutInflater: LayoutInflater): ActivityBillingBinding = ActivityBillingBinding.inflate(layoutInflater)
 
     override fun initData() {
-        adapterStatusBarHeight(binding?.llStatusBar)
-        adapterNavigationBarHeight(binding?.mNavigationBar)
+        adapterStatusBarHeight(binding?.statusViewHolderBack)
+        adapterNavigationBarHeight(binding?.navigationViewHolder)
         // The ViewModel is keyed to MainApplication, not this activity. userInfoLiveData is
         // therefore shared beyond this screen.
         loginViewModel = ViewModelProvider(
@@ -85,7 +85,7 @@ class BillingActivity : BasevbActivity<ActivityBillingBinding>(), EventCallback 
             userType = AccountManager.getInstance().userType
             trialExpire = AccountManager.getInstance().expire
         }
-        mEventManager = EventManager.getInstance(this)
+        mEventManager = EventManager.getOrCreate(this)
         yearSkuInfo = mEventManager.buildAlternateSubscribeSku()
         weeklySkuInfo = mEventManager.buildSubscribeSku()
         // The yearly SKU is selected by default, matching the yearly tip set below.
@@ -95,10 +95,10 @@ class BillingActivity : BasevbActivity<ActivityBillingBinding>(), EventCallback 
             from = ""
         }
         // Initial tip text. applyPrices replaces it once SKU details arrive.
-        binding?.tvSubscribeTip?.text = getString(R.string.billing_new_year_subscribe_tip, "$49.99")
+        binding?.textSubscribeTip?.text = getString(R.string.billing_new_year_subscribe_tip, "$49.99")
     }
 
-    fun closeActivity() {
+    open fun closeActivity() {
         finish()
     }
 
@@ -132,7 +132,7 @@ class BillingActivity : BasevbActivity<ActivityBillingBinding>(), EventCallback 
      * Alternates between pages 0 and 1. Any current index other than 0 goes to 1.
      */
     private fun advancePage() {
-        val vp = binding?.vpAnimation ?: return
+        val vp = binding?.viewPagerAnimation ?: return
         val nextItem = if (vp.currentItem == 0) 1 else 0
         vp.setCurrentItem(nextItem, true)
     }
@@ -152,16 +152,16 @@ class BillingActivity : BasevbActivity<ActivityBillingBinding>(), EventCallback 
     }
 
     override fun initListeners() {
-        binding?.ivClose?.setOnClickListener {
+        binding?.imageClose?.setOnClickListener {
             closeActivity()
         }
-        binding?.tvTerms?.apply {
+        binding?.textTermsOfUse?.apply {
             paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG
             setOnClickListener {
                 openUrl("https://www.company.example/company/terms_conditions.html")
             }
         }
-        binding?.tvPrivacy?.apply {
+        binding?.textPrivacyPolicy?.apply {
             paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG
             setOnClickListener {
                 openUrl("https://www.company.example/privacy.html")
@@ -178,7 +178,7 @@ class BillingActivity : BasevbActivity<ActivityBillingBinding>(), EventCallback 
         mBillingViewModel = BillingViewModel(this, object : BillingCallback {
 
             override fun onPurchaseFailed(purchase: Purchase) {
-                progressDialog.dismiss()
+                progressDialogHelper.dismiss()
                 // Retry re-sends the same purchase to the payment server rather than starting a
                 // new purchase flow. Cancel closes the page.
                 DialogFactory.getInstance().showDialog(activityContext, "", getString(R.string.pay_fail), R.string.retry, R.string.cancel, object : DialogFactory.DialogListener {
@@ -188,14 +188,14 @@ class BillingActivity : BasevbActivity<ActivityBillingBinding>(), EventCallback 
 
                     override fun onConfirm(viewDialog: CustomDialog, text: String) {
                         viewDialog.dismiss()
-                        progressDialog.show()
+                        progressDialogHelper.show()
                         mBillingViewModel.notifyPaymentServer(purchase)
                     }
                 })
             }
 
             override fun onPaymentStarted() {
-                progressDialog.show()
+                progressDialogHelper.show()
             }
 
             override fun onHandleCode(code: Int) {
@@ -211,7 +211,7 @@ class BillingActivity : BasevbActivity<ActivityBillingBinding>(), EventCallback 
                     try {
                         var jsonObject = JSONObject()
                         jsonObject.put("page_source", from)
-                        jsonObject.put("startup_type", if (SplashActivity.isFirstLaunch()) "first_start" else "start")
+                        jsonObject.put("startup_type", if (SplashActivity.isFirstLaunch) "first_start" else "start")
                         // Any positive trialExpire is reported as "not_tried", whatever the
                         // current time. Only 0 gives "order_expired". The other analytics events
                         // use the same rule.
@@ -228,12 +228,12 @@ class BillingActivity : BasevbActivity<ActivityBillingBinding>(), EventCallback 
 
             override fun onFinishPay(userInfo: UserInfoBean, orderId: String?) {
                 KLog.info("Event_Manager", "onFinishPay")
-                progressDialog.dismiss()
+                progressDialogHelper.dismiss()
                 lifecycleScope.launch(Dispatchers.IO) {
                     try {
                         var jsonObject = JSONObject()
                         jsonObject.put("page_source", from)
-                        jsonObject.put("startup_type", if (SplashActivity.isFirstLaunch()) "first_start" else "start")
+                        jsonObject.put("startup_type", if (SplashActivity.isFirstLaunch) "first_start" else "start")
                         jsonObject.put("user_status", if (trialExpire > 0) "not_tried" else "order_expired")
                         jsonObject.put("geo_sku_id", mSelectItem)
                         if (orderId != null) {
@@ -253,7 +253,7 @@ class BillingActivity : BasevbActivity<ActivityBillingBinding>(), EventCallback 
                 loginViewModel?.updateUserInfo(userInfo)
             }
         })
-        binding?.tvSubscribe?.setOnClickListener {
+        binding?.buttonSubscribe?.setOnClickListener {
             // "7-days-trial" applies to the weekly SKU and BillingSkus.discount60 to any other
             // selection.
             var skuDetailsId = if (mSelectItem == weeklySkuInfo.sku) "7-days-trial" else BillingSkus.discount60
@@ -267,7 +267,7 @@ class BillingActivity : BasevbActivity<ActivityBillingBinding>(), EventCallback 
                     try {
                         var jsonObject = JSONObject()
                         jsonObject.put("page_source", from)
-                        jsonObject.put("startup_type", if (SplashActivity.isFirstLaunch()) "first_start" else "start")
+                        jsonObject.put("startup_type", if (SplashActivity.isFirstLaunch) "first_start" else "start")
                         jsonObject.put("user_status", if (trialExpire > 0) "not_tried" else "order_expired")
                         jsonObject.put("geo_sku_id", mSelectItem)
                         AnalyticsTracker.getInstance().trackEvent("geo_subscribepage_cart", jsonObject)
@@ -286,19 +286,19 @@ class BillingActivity : BasevbActivity<ActivityBillingBinding>(), EventCallback 
         mBillingViewModel.skuDetailsLiveData.observe(this) { data ->
             applyPrices(data)
         }
-        binding?.flWeekLimitTimeFree?.setOnClickListener {
+        binding?.buttonWeekly?.setOnClickListener {
             mSelectItem = weeklySkuInfo.sku
-            binding?.flWeekLimitTimeFree?.setBackgroundResource(R.drawable.shape_buy_stroke_selected)
-            binding?.flSupperLimitTimeFree?.setBackgroundResource(R.drawable.shape_buy_stroke_nor)
-            binding?.tvSubscribeTip?.visibility = View.VISIBLE
+            binding?.buttonWeekly?.setBackgroundResource(R.drawable.shape_buy_stroke_selected)
+            binding?.buttonYear?.setBackgroundResource(R.drawable.shape_buy_stroke_nor)
+            binding?.textSubscribeTip?.visibility = View.VISIBLE
             updateWeeklyButton()
         }
 
-        binding?.flSupperLimitTimeFree?.setOnClickListener {
+        binding?.buttonYear?.setOnClickListener {
             mSelectItem = yearSkuInfo.sku
-            binding?.flSupperLimitTimeFree?.setBackgroundResource(R.drawable.shape_buy_stroke_selected)
-            binding?.flWeekLimitTimeFree?.setBackgroundResource(R.drawable.shape_buy_stroke_nor)
-            binding?.tvSubscribeTip?.visibility = View.VISIBLE
+            binding?.buttonYear?.setBackgroundResource(R.drawable.shape_buy_stroke_selected)
+            binding?.buttonWeekly?.setBackgroundResource(R.drawable.shape_buy_stroke_nor)
+            binding?.textSubscribeTip?.visibility = View.VISIBLE
             updateYearlyButton()
         }
 
@@ -307,30 +307,30 @@ class BillingActivity : BasevbActivity<ActivityBillingBinding>(), EventCallback 
     private fun updateWeeklyButton() {
         // The price comes from the displayed text. Until prices load, it is whatever that view
         // already holds.
-        val newPrice = binding?.tvWeekLimitTimeFreePrice?.text.toString()
+        val newPrice = binding?.textWeeklyPrice?.text.toString()
         if (userType == 2) {
-            binding?.tvSubscribe?.setText(R.string.billing_new_subscribe_month)
-            binding?.tvSubscribeTip?.text = getString(R.string.subscription_price_week, newPrice)
+            binding?.buttonSubscribe?.setText(R.string.billing_new_subscribe_month)
+            binding?.textSubscribeTip?.text = getString(R.string.subscription_price_week, newPrice)
         } else if (trialExpire > 0 && System.currentTimeMillis() > trialExpire) {
-            binding?.tvSubscribe?.setText(R.string.billing_new_subscribe_month)
-            binding?.tvSubscribeTip?.text = getString(R.string.subscription_price_week, newPrice)
+            binding?.buttonSubscribe?.setText(R.string.billing_new_subscribe_month)
+            binding?.textSubscribeTip?.text = getString(R.string.subscription_price_week, newPrice)
         } else {
-            binding?.tvSubscribe?.text = weeklySkuInfo.button_text
-            binding?.tvSubscribeTip?.text = getString(R.string.billing_new_week_subscribe_tip, newPrice)
+            binding?.buttonSubscribe?.text = weeklySkuInfo.button_text
+            binding?.textSubscribeTip?.text = getString(R.string.billing_new_week_subscribe_tip, newPrice)
         }
     }
 
     private fun updateYearlyButton() {
-        val newPrice = binding?.tvSupperLimitTimeFreePrice?.text.toString()
+        val newPrice = binding?.textYearPrice?.text.toString()
         if (userType == 2) {
-            binding?.tvSubscribe?.setText(R.string.billing_new_subscribe_month)
-            binding?.tvSubscribeTip?.text = getString(R.string.subscription_price_year, newPrice)
+            binding?.buttonSubscribe?.setText(R.string.billing_new_subscribe_month)
+            binding?.textSubscribeTip?.text = getString(R.string.subscription_price_year, newPrice)
         } else if (trialExpire > 0 && System.currentTimeMillis() > trialExpire) {
-            binding?.tvSubscribe?.setText(R.string.billing_new_subscribe_month)
-            binding?.tvSubscribeTip?.text = getString(R.string.subscription_price_year, newPrice)
+            binding?.buttonSubscribe?.setText(R.string.billing_new_subscribe_month)
+            binding?.textSubscribeTip?.text = getString(R.string.subscription_price_year, newPrice)
         } else {
-            binding?.tvSubscribe?.text = yearSkuInfo.button_text
-            binding?.tvSubscribeTip?.text = getString(R.string.billing_new_year_subscribe_tip, newPrice)
+            binding?.buttonSubscribe?.text = yearSkuInfo.button_text
+            binding?.textSubscribeTip?.text = getString(R.string.billing_new_year_subscribe_tip, newPrice)
         }
     }
 
@@ -382,9 +382,9 @@ class BillingActivity : BasevbActivity<ActivityBillingBinding>(), EventCallback 
 
     override fun initViews() {
         animationAdapter = BillingAnimationAdapter()
-        binding?.vpAnimation?.setAdapter(animationAdapter)
-        binding?.vpAnimation?.setOrientation(ViewPager2.ORIENTATION_HORIZONTAL)
-        binding?.vpAnimation?.setOffscreenPageLimit(1)
+        binding?.viewPagerAnimation?.setAdapter(animationAdapter)
+        binding?.viewPagerAnimation?.setOrientation(ViewPager2.ORIENTATION_HORIZONTAL)
+        binding?.viewPagerAnimation?.setOffscreenPageLimit(1)
         animationAdapter.setAnimationEndListener(object : BillingAnimationAdapter.AnimationEndListener {
             override fun onAnimationEnd(position: Int) {
                 KLog.info("BillingActivity", "Animation completed at position: $position, scheduling auto switch")
@@ -394,7 +394,7 @@ class BillingActivity : BasevbActivity<ActivityBillingBinding>(), EventCallback 
         })
         binding?.indicator0?.let { indicators.add(it) }
         binding?.indicator1?.let { indicators.add(it) }
-        binding?.vpAnimation?.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+        binding?.viewPagerAnimation?.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 super.onPageSelected(position)
                 updateIndicators(position)
@@ -412,7 +412,7 @@ class BillingActivity : BasevbActivity<ActivityBillingBinding>(), EventCallback 
         })
         updateIndicators(0)
         // Starts page 0's animation 200 ms after setup and marks it playing.
-        binding?.vpAnimation?.postDelayed({
+        binding?.viewPagerAnimation?.postDelayed({
             KLog.info("BillingActivity", "Triggering first animation")
             isAnimationPlaying = true
             animationAdapter.restartAnimationAt(0)
@@ -429,17 +429,17 @@ class BillingActivity : BasevbActivity<ActivityBillingBinding>(), EventCallback 
         data[weeklySkuInfo.sku]?.let { productDetails ->
             val pricingPhase = getFirstPricingPhase(productDetails)
             if (pricingPhase != null) {
-                binding?.tvWeekLimitTimeFreePrice?.text = pricingPhase.formattedPrice
-                binding?.tvSubscribePrice?.text = pricingPhase.formattedPrice
+                binding?.textWeeklyPrice?.text = pricingPhase.formattedPrice
+                binding?.textPreWeeklyPrice?.text = pricingPhase.formattedPrice
             }
         }
         data[yearSkuInfo.sku]?.let { productDetails ->
             val pricingPhase = getFirstPricingPhase(productDetails)
             // The yearly text is set even when no base-plan phase exists, which clears it. The
             // weekly text is left untouched in the same case.
-            binding?.tvSupperLimitTimeFreePrice?.text = pricingPhase?.formattedPrice
+            binding?.textYearPrice?.text = pricingPhase?.formattedPrice
             if (pricingPhase != null) {
-                binding?.tvSupperLimitTimeFreePriceMonth?.text = formatMonthlyPrice(pricingPhase)
+                binding?.textPreYearPrice?.text = formatMonthlyPrice(pricingPhase)
             }
         }
         // Re-renders the button and tip for the current selection, since both read the price text
@@ -473,7 +473,7 @@ class BillingActivity : BasevbActivity<ActivityBillingBinding>(), EventCallback 
             try {
                 var jsonObject = JSONObject()
                 jsonObject.put("page_source", from)
-                jsonObject.put("startup_type", if (SplashActivity.isFirstLaunch()) "first_start" else "start")
+                jsonObject.put("startup_type", if (SplashActivity.isFirstLaunch) "first_start" else "start")
                 jsonObject.put("user_status", if (trialExpire > 0) "not_tried" else "order_expired")
                 AnalyticsTracker.getInstance().trackEvent("geo_subscribepage_view", jsonObject)
             } catch (e: Exception) {
@@ -492,7 +492,7 @@ class BillingActivity : BasevbActivity<ActivityBillingBinding>(), EventCallback 
             try {
                 var jsonObject = JSONObject()
                 jsonObject.put("page_source", from)
-                jsonObject.put("startup_type", if (SplashActivity.isFirstLaunch()) "first_start" else "start")
+                jsonObject.put("startup_type", if (SplashActivity.isFirstLaunch) "first_start" else "start")
                 jsonObject.put("user_status", if (trialExpire > 0) "not_tried" else "order_expired")
                 AnalyticsTracker.getInstance().trackEvent("geo_subscribepage_close", jsonObject)
             } catch (e: Exception) {

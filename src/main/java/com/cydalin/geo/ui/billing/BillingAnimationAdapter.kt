@@ -170,10 +170,10 @@ class BillingAnimationAdapter : RecyclerView.Adapter<BillingAnimationAdapter.Ani
 
             requestManager
                 .load(animationRes)
-                .T(placeholderRes)
-                .f(com.bumptech.glide.load.engine.h_2.b)
-                .d0(true)
-                .z0(object : RequestListener<Drawable> {
+                .placeholder(placeholderRes)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .listener(object : RequestListener<Drawable> {
                     override fun onLoadFailed(
                         e: GlideException?,
                         model: Any?,

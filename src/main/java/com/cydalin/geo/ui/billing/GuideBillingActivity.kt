@@ -18,7 +18,7 @@ class GuideBillingActivity : BillingActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val eventManager = EventManager.get(this)
+        val eventManager = EventManager.getOrCreate(this)
         // Stores whether showEventDialog reported showing the event dialog.
         shown = eventManager.showEventDialog(supportFragmentManager)
     }

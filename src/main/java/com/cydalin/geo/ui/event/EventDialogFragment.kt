@@ -100,7 +100,7 @@ class EventDialogFragment : DialogFragment() {
                             KLog.error("EventDialogFragment", "onBuyFailed code=${errorCode}")
                         }
 
-                        override fun onPaySuccess(userInfo: UserInfoBean, skuId: String?) {
+                        override fun onFinishPay(userInfo: UserInfoBean, skuId: String?) {
                             KLog.info("Event_Manager", "onFinishPay")
                             val sku =
                                 EventManager.getOrCreate(requireActivity())
@@ -124,7 +124,7 @@ class EventDialogFragment : DialogFragment() {
                             loginViewModel.updateUserInfo(userInfo)
                         }
 
-                        override fun onPayCancel() {
+                        override fun onPaymentStarted() {
 
                         }
 
@@ -142,7 +142,7 @@ class EventDialogFragment : DialogFragment() {
                             ToastUtil.showResToast(context, R.string.pay_load_fail, Toast.LENGTH_LONG)
                         }
 
-                        override fun onPurchaseError(purchase: Purchase) {
+                        override fun onPurchaseFailed(purchase: Purchase) {
                             // Skips the retry prompt once the dialog is no longer visible.
                             if (!isVisible) return
                             DialogFactory.getInstance().showDialog(
@@ -217,14 +217,14 @@ class EventDialogFragment : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         val bar = ImmersionBar.with(this)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            bar.P(R.color.white_01)
+            bar.navigationBarColor(R.color.white_01)
         } else {
-            bar.l0()
+            bar.transparentNavigationBar()
         }
-        bar.m0()
-            .j0(true, 0.2f)
-            .R(true, 0.2f)
-            .o(true).H()
+        bar.transparentStatusBar()
+            .statusBarDarkFont(true, 0.2f)
+            .navigationBarDarkIcon(true, 0.2f)
+            .keyboardEnable(true).init()
         val webView = view.findViewById<WebView>(R.id.webView)
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         webView.setBackgroundColor(Color.TRANSPARENT)

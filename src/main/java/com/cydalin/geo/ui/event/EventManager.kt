@@ -28,6 +28,13 @@ class EventManager private constructor(private var context: Context) {
          */
         private val currencyCodes: List<String> = listOf("BRL", "PHP", "IDR", "PKR")
 
+        // Reached by the config handlers (UpdateConfig*/SystemInit*).
+        fun clearCache(m: EventManager) = m.clearPreferences()
+        fun getPrefs(m: EventManager) = m.prefs
+        fun getEvent(m: EventManager) = m.event
+        fun setEvent(m: EventManager, e: EventBean) { m.event = e }
+        fun setHalloween(m: EventManager, h: Halloween) { m.halloween = h }
+
         @Synchronized
         fun getOrCreate(context: Context): EventManager {
             if (instance == null) {

@@ -365,13 +365,13 @@ public class NpsDialog extends DialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ImmersionBar immersionBar = ImmersionBar.r0(this);
+        ImmersionBar immersionBar = ImmersionBar.with(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            immersionBar.P(R.color.white_01);
+            immersionBar.navigationBarColor(R.color.white_01);
         } else {
-            immersionBar.l0();
+            immersionBar.transparentNavigationBar();
         }
-        immersionBar.m0().j0(true, 0.2f).R(true, 0.2f).o(true).H();
+        immersionBar.transparentStatusBar().statusBarDarkFont(true, 0.2f).navigationBarDarkIcon(true, 0.2f).keyboardEnable(true).init();
     }
 
     @Override

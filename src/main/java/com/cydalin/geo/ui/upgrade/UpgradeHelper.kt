@@ -45,7 +45,7 @@ object UpgradeHelper {
     }
 
     private fun showUpgradeDialog(context: Context, bean: UpgradeBean) {
-        val skipVersion = GlobalTinyDbHelper.instance.getString("KEY_PRE_NEW_VERSION")
+        val skipVersion = GlobalTinyDbHelper.getTinyDb().getString("KEY_PRE_NEW_VERSION")
         // Returns early unless the offered version beats "2.5.8" by major or minor, or if the user
         // skipped this exact version. For example, "3.0.0" shows the dialog, while "2.5.9" does
         // not because the third part is ignored.
@@ -95,7 +95,7 @@ object UpgradeHelper {
     private fun skipVersion(bean: UpgradeBean, customDialog: CustomDialog?, view: View?) {
         // Only one skipped version is kept; skipping a new one overwrites the old, so the old one
         // can be offered again.
-        GlobalTinyDbHelper.instance.putString(
+        GlobalTinyDbHelper.getTinyDb().putString(
             "KEY_PRE_NEW_VERSION",
             bean.version
         )
