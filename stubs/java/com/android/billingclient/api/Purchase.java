@@ -1,6 +1,4 @@
-// Stand-in for Play Billing's Purchase, made from the store's purchase JSON and signature. The
-// app's code reads it by short names: a() order id, b() the JSON, c() package name,
-// f() signature, g() product ids.
+// Stand-in for Play Billing's Purchase, made from the store's purchase JSON and signature.
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
@@ -18,23 +16,23 @@ public class Purchase {
         o = new JSONObject(json);
     }
 
-    public String a() {
+    public String getOrderId() {
         return o.optString("orderId");
     }
 
-    public String b() {
+    public String getOriginalJson() {
         return json;
     }
 
-    public String c() {
+    public String getPackageName() {
         return o.optString("packageName");
     }
 
-    public String f() {
+    public String getSignature() {
         return signature;
     }
 
-    public ArrayList<String> g() {
+    public ArrayList<String> getProducts() {
         ArrayList<String> ids = new ArrayList<>();
         JSONArray a = o.optJSONArray("productIds");
         if (a != null) for (int i = 0; i < a.length(); i++) ids.add(a.optString(i));

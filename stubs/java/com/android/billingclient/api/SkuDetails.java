@@ -1,5 +1,4 @@
-// Stand-in for Play Billing's SkuDetails, made from the store's JSON; the app's code reads the
-// SKU id as b().
+// Stand-in for Play Billing's SkuDetails, made from the store's JSON.
 package com.android.billingclient.api;
 
 import org.json.JSONException;
@@ -18,7 +17,7 @@ public class SkuDetails {
         }
     }
 
-    public String b() {
+    public String getSku() {
         return o.optString("productId");
     }
 

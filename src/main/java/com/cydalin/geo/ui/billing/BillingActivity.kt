@@ -81,7 +81,7 @@ open class BillingActivity : BasevbActivity<ActivityBillingBinding>(), EventCall
         )[LoginViewModel::class.java]
         // userType and trialExpire stay 0 until the first emission. At 0, the purchase and button
         // logic treat the user as within trial.
-        loginViewModel?.userInfoLiveData?.observe(this) {
+        loginViewModel?.getUserInfoLiveData()?.observe(this) {
             userType = AccountManager.getInstance().userType
             trialExpire = AccountManager.getInstance().expire
         }
@@ -181,7 +181,7 @@ open class BillingActivity : BasevbActivity<ActivityBillingBinding>(), EventCall
                 progressDialogHelper.dismiss()
                 // Retry re-sends the same purchase to the payment server rather than starting a
                 // new purchase flow. Cancel closes the page.
-                DialogFactory.getInstance().showDialog(activityContext, "", getString(R.string.pay_fail), R.string.retry, R.string.cancel, object : DialogFactory.DialogListener {
+                DialogFactory.getInstance().showDialog(getActivityContext(), "", getString(R.string.pay_fail), R.string.retry, R.string.cancel, object : DialogFactory.DialogListener {
                     override fun onCancel() {
                         closeActivity()
                     }
@@ -202,7 +202,7 @@ open class BillingActivity : BasevbActivity<ActivityBillingBinding>(), EventCall
                 // The calling thread isn't assumed, so the toast is posted to the UI thread.
                 KLog.info("onHandleCode " + code + " " + AppEnvironment.isMainThread())
                 runOnUiThread {
-                    ToastUtil.showResToast(activityContext, R.string.pay_load_fail, Toast.LENGTH_LONG)
+                    ToastUtil.showResToast(getActivityContext(), R.string.pay_load_fail, Toast.LENGTH_LONG)
                 }
             }
 
@@ -248,7 +248,7 @@ open class BillingActivity : BasevbActivity<ActivityBillingBinding>(), EventCall
                 }
                 // The user info update runs after finish(). It goes through the application-scoped
                 // ViewModel, not this activity.
-                ToastUtil.showResToast(activityContext, R.string.pay_success, Toast.LENGTH_LONG)
+                ToastUtil.showResToast(getActivityContext(), R.string.pay_success, Toast.LENGTH_LONG)
                 closeActivity()
                 loginViewModel?.updateUserInfo(userInfo)
             }
