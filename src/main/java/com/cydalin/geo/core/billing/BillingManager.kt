@@ -6,11 +6,11 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ProductDetails
+import com.android.billingclient.api.ProductDetailsResponseListener
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
-import com.android.billingclient.api.SkuDetails
-import com.android.billingclient.api.SkuDetailsParams
-import com.android.billingclient.api.SkuDetailsResponseListener
+import com.android.billingclient.api.QueryProductDetailsParams
 
 /**
  * Connects to Play Billing on creation. Once connected it reports ready and the owned
@@ -69,14 +69,20 @@ class BillingManager(private val activity: Activity, private val listener: Billi
         }
     }
 
-    fun querySkuDetailsAsync(skuType: String, skuList: List<String>?, detailsListener: SkuDetailsResponseListener) {
-        val params = SkuDetailsParams.newBuilder().setSkusList(skuList ?: emptyList()).setType(skuType).build()
-        billingClient?.querySkuDetailsAsync(params, detailsListener)
+    fun querySkuDetailsAsync(skuType: String, skuList: List<String>?, detailsListener: ProductDetailsResponseListener) {
+        val products = (skuList ?: emptyList()).map {
+            QueryProductDetailsParams.Product.newBuilder().setProductId(it).setProductType(skuType).build()
+        }
+        billingClient?.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(products).build(), detailsListener)
     }
 
-    /** The discount key is not sent to the store; the offer's price is in the sku details. */
-    fun launchPurchaseFlow(skuDetails: SkuDetails, discountKey: String) {
-        val result = billingClient?.launchBillingFlow(activity, BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build())
+    /** Buys the offer named by the discount key, or the base plan when the product has no such offer. */
+    fun launchPurchaseFlow(details: ProductDetails, discountKey: String) {
+        val offers = details.subscriptionOfferDetails ?: emptyList()
+        val offer = offers.firstOrNull { it.offerId == discountKey } ?: offers.firstOrNull { it.offerId == null }
+        val params = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details)
+            .setOfferToken(offer?.offerToken ?: "").build()
+        val result = billingClient?.launchBillingFlow(activity, BillingFlowParams.newBuilder().setProductDetailsParamsList(listOf(params)).build())
         if (result != null && result.responseCode != BillingClient.BillingResponseCode.OK) {
             listener.onBuyFailed(result.responseCode)
         }
