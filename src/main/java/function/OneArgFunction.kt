@@ -1,6 +1,8 @@
 package function
 
-/** A one-argument callback that Kotlin callers pass as a lambda. */
+import com.cydalin.geo.core.network.bean.ResponseBean
+
+/** A one-argument callback that Kotlin callers pass as a lambda: it gets the error's body. */
 fun interface OneArgFunction {
-    fun invoke(arg: Any?): Any?
+    fun invoke(arg: ResponseBean<*>?): Any?
 }

@@ -23,6 +23,10 @@ object PermissionCheck {
     fun isLocationPermissionMissing(context: Context) =
         !granted(context, Manifest.permission.ACCESS_COARSE_LOCATION) && !granted(context, Manifest.permission.ACCESS_FINE_LOCATION)
 
+    fun hasLocationPermissions(context: Context) = !isLocationPermissionMissing(context)
+
+    fun hasFineLocationPermission(context: Context) = granted(context, Manifest.permission.ACCESS_FINE_LOCATION)
+
     fun isLocationServiceEnabled(context: Context) =
         LocationManagerCompat.isLocationEnabled(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
 

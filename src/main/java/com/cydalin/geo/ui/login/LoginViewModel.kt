@@ -54,7 +54,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         // The log line is a reparsed copy with app_secret removed. The json object that is
         // actually sent still contains the key.
         KLog.info(JSONObject(json.toString()).apply { remove("app_secret") }.toString())
-        val params: HashMap<String, String> = HashMap()
+        val params: HashMap<String, Any> = HashMap()
         val requestBody: RequestBody =
             HttpParamUtils.getInstance().getPostBody(json.toString())
         val disposable: Disposable = GuestApiService.Builder.getApiServer()
@@ -65,7 +65,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 KLog.info(responseBean.toString())
                 // The access token is stored before submitUserInfo, so that request is sent after
                 // the new token is in place.
-                AuthHeaderProvider.accessToken = responseBean.data.access_token
+                AuthHeaderProvider.setAccessToken(responseBean.data.access_token)
                 submitUserInfo(
                     responseBean.data.uid.toString(),
                     true
@@ -105,7 +105,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         json.put("grant_type", "password")
         json.put("app_secret", "YOUR_APP_SECRET")
         KLog.info(JSONObject(json.toString()).apply { remove("password"); remove("app_secret") }.toString())
-        val params: HashMap<String, String> = HashMap()
+        val params: HashMap<String, Any> = HashMap()
         val requestBody: RequestBody =
             HttpParamUtils.getInstance().getPostBody(json.toString())
         val result: Disposable = GuestApiService.Builder.getApiServer()
@@ -180,13 +180,13 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                             KLog.info(responseBean.toString())
                             // Unlike login, this path only saves the user. It neither calls
                             // submitUserInfo nor calls onLoginSuccess.
-                            AuthHeaderProvider.accessToken = responseBean.data.access_token
+                            AuthHeaderProvider.setAccessToken(responseBean.data.access_token)
                             AccountManager.getInstanceHolder()
                                 .saveUser(responseBean.data)
                             // The cloud token is cleared on both the success and error paths, so
                             // the short token set by requestShortAccessToken lasts only for this
                             // one exchange.
-                            AuthHeaderProvider.cloudToken = ""
+                            AuthHeaderProvider.setCloudToken("")
                         }
                         )
                         { throwable: Throwable ->
@@ -194,7 +194,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                                 ApiErrorHandler.handleErrorWithBody(throwable, false)
                             KLog.info(response.toString())
                             KLog.error(throwable.localizedMessage)
-                            AuthHeaderProvider.cloudToken = ""
+                            AuthHeaderProvider.setCloudToken("")
                         }
             }
         }
@@ -226,7 +226,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ responseBean: ResponseBean<UserBean> ->
                     KLog.info(responseBean.toString())
-                    AuthHeaderProvider.accessToken = responseBean.data.access_token
+                    AuthHeaderProvider.setAccessToken(responseBean.data.access_token)
                     model.submitUserInfo(
                         responseBean.data.uid.toString(),
                         true
@@ -274,7 +274,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ responseBean: ResponseBean<UserBean> ->
                     KLog.info(responseBean.toString())
-                    AuthHeaderProvider.accessToken = responseBean.data.access_token
+                    AuthHeaderProvider.setAccessToken(responseBean.data.access_token)
                     model.submitUserInfo(
                         responseBean.data.uid.toString(),
                         true
@@ -372,7 +372,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 .subscribe(
                     { responseBean: ResponseBean<AutoLoginBean> ->
                         KLog.info(responseBean.toString())
-                        AuthHeaderProvider.accessToken = responseBean!!.data.access_token
+                        AuthHeaderProvider.setAccessToken(responseBean!!.data.access_token)
                         AccountActionFacade.updateUserFromAutoLogin(responseBean.data)
                         // Success reports an empty ResponseBean<String>, just as failure does.
                         // Callers get only the Boolean, never the AutoLoginBean.
@@ -426,7 +426,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             .subscribe({ responseBean: ResponseBean<UserBean> ->
                 KLog.info(responseBean.toString())
                 KLog.info("setFeedbackToken")
-                AuthHeaderProvider.cloudToken = responseBean.data.access_token
+                AuthHeaderProvider.setCloudToken(responseBean.data.access_token)
                 callback.invoke(true, responseBean)
             } )
             { throwable: Throwable ->
@@ -471,7 +471,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ responseBean: ResponseBean<UserBean> ->
                 KLog.info(responseBean.toString())
-                AuthHeaderProvider.accessToken = responseBean.data.access_token
+                AuthHeaderProvider.setAccessToken(responseBean.data.access_token)
                 nextOperation.run()
             }
             )

@@ -166,7 +166,7 @@ class PermissionActivity : BaseBackActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        initView()
+        initViews()
 
         // onCreate keeps running after this, so the analytics event and text setup still happen
         // even when leaving at once.

@@ -79,7 +79,7 @@ class PermissionDeniedActivity : BaseBackActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        initView()
+        initViews()
         // KEY_CLOSE enables the close button and popup events. KEY_FOREGROUND picks the Pop_time
         // value, and KEY_TO_MAP, default true, decides whether leaving opens the map.
         showClose =  intent.getBooleanExtra("KEY_CLOSE", false)

@@ -46,7 +46,7 @@ class PermissionLocationDeniedActivity : BaseBackActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        initView()
+        initViews()
 
         val permissionCheck = PermissionCheck
         // True when some location permission is held but not fine location, meaning approximate

@@ -66,7 +66,7 @@ class PermissionNewActivity : BaseBackActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        initView()
+        initViews()
         AnalyticsTracker.getInstance().trackEventParams("PermissionsPage")
         // Passing true hides the error rows on first display. Later refreshes pass false, so an
         // item that is still not granted shows its error.

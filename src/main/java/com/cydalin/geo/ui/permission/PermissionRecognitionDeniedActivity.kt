@@ -23,7 +23,7 @@ class PermissionRecognitionDeniedActivity : BaseBackActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        initView()
+        initViews()
         image_close.visibility = View.VISIBLE
         image_close.setOnClickListener {
             finish()
