@@ -8,6 +8,7 @@ import android.widget.Toast
 import app.log.AppEnvironment
 import app.log.KLog
 import app.ui.dialog.ToastUtil
+import function.OneArgFunction
 import com.google.gson.Gson
 import com.cydalin.geo.R
 import com.cydalin.geo.common.AnalyticsTracker
@@ -152,7 +153,7 @@ object ApiErrorHandler : RetrofitManager.ErrorCallback {
      * callback returns true, it has claimed the error and both redirect and toast are skipped. A
      * non-Boolean result throws and ends up as the 4001 result.
      */
-    fun handleErrorWithCallback(throwable: Throwable,callback: (ResponseBean<*>?) -> Any?): ResponseBean<*> {
+    fun handleErrorWithCallback(throwable: Throwable,callback: OneArgFunction): ResponseBean<*> {
         if (throwable is HttpException) {
             try {
                 throwable.response()?.let { response ->

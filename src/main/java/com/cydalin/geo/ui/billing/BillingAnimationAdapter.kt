@@ -18,7 +18,7 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.load.resource.gif.GifDrawable
 import com.bumptech.glide.request.RequestListener
 import com.cydalin.geo.R
-import target.ImageTarget
+import com.bumptech.glide.request.target.Target as ImageTarget
 
 /**
  * 计价界面动画适配器
@@ -170,10 +170,10 @@ class BillingAnimationAdapter : RecyclerView.Adapter<BillingAnimationAdapter.Ani
 
             requestManager
                 .load(animationRes)
-                .T(placeholderRes)
-                .f(com.bumptech.glide.load.engine.h_2.b)
-                .d0(true)
-                .z0(object : RequestListener<Drawable> {
+                .placeholder(placeholderRes)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .listener(object : RequestListener<Drawable> {
                     override fun onLoadFailed(
                         e: GlideException?,
                         model: Any?,

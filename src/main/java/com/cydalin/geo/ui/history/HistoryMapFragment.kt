@@ -40,7 +40,7 @@ import com.cydalin.geo.ui.billing.BillingActivity
 import com.cydalin.geo.ui.billing.DiscountHelp
 import com.cydalin.geo.ui.circle.CircleViewModel
 import com.cydalin.geo.ui.circle.MemberInfoHelper
-import com.cydalin.geo.ui.circle.TimeDisplayHelper
+import com.cydalin.geo.ui.circle.RelativeTimeFormatter
 import com.cydalin.geo.ui.circle.MapNavigationHelper
 import com.cydalin.geo.ui.circle.MapTypeDialog
 import com.cydalin.geo.ui.geofence.GeofenceAddActivity
@@ -54,7 +54,7 @@ import com.cydalin.geo.ui.widget.BatteryView
 import com.cydalin.geo.ui.widget.CoverRecyclerView
 import com.cydalin.geo.ui.widget.shadow.ShadowLayout
 import app.json.CipherManager
-import avatar.AvatarLoader
+import image.AvatarLoader
 import app.util.BackgroundExecutor
 import app.util.DateUtils
 import app.util.DateUtils2
@@ -230,7 +230,7 @@ class HistoryMapFragment : BaseFullFragment() {
         // The first geofence request comes from onViewCreated. Later resumes refresh the geofences
         // once history has loaded.
         if (dataLoaded) {
-            geofenceViewModel.getGeofences(null)
+            geofenceViewModel.requestGeofenceList(null)
         }
     }
 
@@ -271,14 +271,14 @@ class HistoryMapFragment : BaseFullFragment() {
         (childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment?)?.getMapAsync(mapContainer)
         adapter.attachMapView(mapContainer!!)
 
-        geofenceViewModel.getGeofenceList().observe(viewLifecycleOwner) {
+        geofenceViewModel.getGeofences().observe(viewLifecycleOwner) {
             this.geofences.clear()
             geofences.addAll(it)
             // Still rows look up geofences at bind time, so the whole list is rebound when fences
             // change.
             adapter.notifyDataSetChanged()
         }
-        geofenceViewModel.getGeofences(null)
+        geofenceViewModel.requestGeofenceList(null)
 
         historyViewModel.liveData.observe(viewLifecycleOwner) {
             this@HistoryMapFragment.timePlaces = it
@@ -595,7 +595,7 @@ class HistoryMapFragment : BaseFullFragment() {
                         this.lastGpsTime = displayMember!!.last_gps!!.time
 
                         val timeString =
-                            TimeDisplayHelper.formatSince(displayMember!!.last_gps?.time,
+                            RelativeTimeFormatter.formatSince(displayMember!!.last_gps?.time,
                                 holder.itemView.context)
                         holder.itemView.findViewById<TextView>(R.id.text_time).text = timeString
                         holder.itemView.findViewById<TextView>(R.id.text_time).visibility =

@@ -26,7 +26,7 @@ import com.cydalin.geo.core.CircleCacheManager
 import com.cydalin.geo.ui.BaseBackActivity
 import com.cydalin.geo.ui.circle.MapTypeDialog
 import com.cydalin.geo.ui.widget.shadow.ShadowLayout
-import avatar.AvatarLoader
+import image.AvatarLoader
 
 /**
  * Shows one member's check-in location as an avatar marker on a Google map.
@@ -46,7 +46,6 @@ class CheckInShowMapActivity : BaseBackActivity(), OnMapReadyCallback {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        initBackView()
         circleId = intent.getIntExtra("ARG_CIRCLE", 0)
         memberId = intent.getIntExtra("ARG_MEMBER_ID", 0)
         intent.getStringExtra("ARG_LOCATION")?.let {

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.image.AvatarLoader
+import image.AvatarLoader
 import app.log.KLog
 import app.ui.dialog.CustomDialog
 import app.ui.dialog.DialogFactory
@@ -39,8 +39,7 @@ class CircleSettingAdminActivity : BaseBackActivity() {
     private var circle: CircleBean? = null
     private val members = mutableListOf<CircleBean.Member>()
 
-    override val layoutId: Int
-        get() = R.layout.circle_setting_holder_fragment
+    override fun getLayoutId() = R.layout.circle_setting_holder_fragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -72,8 +72,8 @@ class CircleSettingFragment : BaseFragment() {
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
-		setStatusBarView(view.findViewById(R.id.status_view_other))
-		setNavigationBarView(view.findViewById(R.id.navigation_view_other))
+		adapterStatusBarHeight(view.findViewById(R.id.status_view_other))
+		adapterNavigationBarHeight(view.findViewById(R.id.navigation_view_other))
 
 		circleMap = CircleDropdownPanel(view, circleViewModel, false)
 
@@ -126,7 +126,7 @@ class CircleSettingFragment : BaseFragment() {
 								postSetCircle(json) {
 									val cir = circleViewModel.curCircleLive.value
 									cir?.name = text
-									cir?.let { it1 -> circleViewModel.updateCircle(it1) }
+									cir?.let { it1 -> circleViewModel.applyCircle(it1) }
 									// The matching entry in the circle list is renamed too, and
 									// the list is republished so observers of circleListLive see
 									// the new name.
@@ -168,7 +168,7 @@ class CircleSettingFragment : BaseFragment() {
 												.trackEventParams("CircleChangeSuccess")
 											val cir = circleViewModel.curCircleLive.value
 											cir?.type = 1
-											cir?.let { it1 -> circleViewModel.updateCircle(it1) }
+											cir?.let { it1 -> circleViewModel.applyCircle(it1) }
 										}
 									} else {
 										DiscountHelp.showDiscount(view.context) {
@@ -211,7 +211,7 @@ class CircleSettingFragment : BaseFragment() {
 		}
 
 		// The buy icon is shown only to non-members and updates whenever user info changes.
-		userViewModel.userInfoLiveData.observe(viewLifecycleOwner) {
+		userViewModel.getUserInfoLiveData().observe(viewLifecycleOwner) {
 			if (AccountManager.getInstance().isMember()) {
 				view.findViewById<ImageView>(R.id.image_buy).visibility = View.GONE
 			} else {

@@ -36,7 +36,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import image.AvatarLoader
-import util.ComparatorUtils
 
 class SosMainActivity : BaseBackActivity() {
     private var countdown = 10
@@ -85,7 +84,7 @@ class SosMainActivity : BaseBackActivity() {
      */
     override fun onBackPressed() {
         if (sending) {
-            showCancelDialog(activity)
+            showCancelDialog(getActivity())
         } else {
             super.onBackPressed()
         }
@@ -146,7 +145,7 @@ class SosMainActivity : BaseBackActivity() {
         }
 
         if (members.size > 1) {
-            members.sortWith { o1, o2 -> ComparatorUtils.compare(o1.join_time, o2.join_time) }
+            members.sortWith { o1, o2 -> compareValues(o1.join_time, o2.join_time) }
         }
 
         val avatars = listOf(binding.imageAvatar0, binding.imageAvatar1, binding.imageAvatar2)
@@ -170,7 +169,7 @@ class SosMainActivity : BaseBackActivity() {
             avatars.forEachIndexed { index, imageView ->
                 if (index < members.size) {
                     avatarLayouts[index].visibility = View.VISIBLE
-                    AvatarLoader.load(activity, members[index].avatar, members[index].username, imageView)
+                    AvatarLoader.load(getActivity(), members[index].avatar, members[index].username, imageView)
                 } else {
                     avatarLayouts[index].visibility = View.GONE
                 }
@@ -181,7 +180,7 @@ class SosMainActivity : BaseBackActivity() {
             binding.layoutAvatar0.visibility = View.VISIBLE
 
             if (myself != null) {
-                 AvatarLoader.load(activity, myself!!.avatar, myself!!.username, binding.imageAvatar0)
+                 AvatarLoader.load(getActivity(), myself!!.avatar, myself!!.username, binding.imageAvatar0)
             }
         }
 
@@ -194,7 +193,7 @@ class SosMainActivity : BaseBackActivity() {
                     showCountdownState()
                 }
             } else {
-                ToastUtil.showResToast(activity, R.string.sos_only_one, Toast.LENGTH_SHORT)
+                ToastUtil.showResToast(getActivity(), R.string.sos_only_one, Toast.LENGTH_SHORT)
             }
         }
     }
@@ -277,9 +276,9 @@ class SosMainActivity : BaseBackActivity() {
     }
 
     private fun startSosRequest() {
-        loadingDialog.show()
+        progressDialogHelper.show()
         sosRequest {
-            loadingDialog.dismiss()
+            progressDialogHelper.dismiss()
 
             if (it) {
                 showSuccessState()
@@ -329,7 +328,7 @@ class SosMainActivity : BaseBackActivity() {
 						callback(it.code == 0)
 					}, {
 						// error
-						KLog.log(ApiErrorHandler.handleErrorWithBody(it, false).toString())
+						KLog.info(ApiErrorHandler.handleErrorWithBody(it, false).toString())
 						KLog.error(it.localizedMessage)
 						
 						it.printStackTrace()
