@@ -40,7 +40,7 @@ import com.cydalin.geo.ui.billing.BillingActivity
 import com.cydalin.geo.ui.billing.DiscountHelp
 import com.cydalin.geo.ui.circle.CircleViewModel
 import com.cydalin.geo.ui.circle.MemberInfoHelper
-import com.cydalin.geo.ui.circle.TimeDisplayHelper
+import com.cydalin.geo.ui.circle.RelativeTimeFormatter
 import com.cydalin.geo.ui.circle.MapNavigationHelper
 import com.cydalin.geo.ui.circle.MapTypeDialog
 import com.cydalin.geo.ui.geofence.GeofenceAddActivity
@@ -54,13 +54,14 @@ import com.cydalin.geo.ui.widget.BatteryView
 import com.cydalin.geo.ui.widget.CoverRecyclerView
 import com.cydalin.geo.ui.widget.shadow.ShadowLayout
 import app.json.CipherManager
-import avatar.AvatarLoader
+import image.AvatarLoader
 import app.util.BackgroundExecutor
 import app.util.DateUtils
 import app.util.DateUtils2
 import app.util.DensityUtils
 import app.util.PrefsStore
 import app.log.KLog
+import com.gyf.immersionbar.ImmersionBar
 import app.ui.dialog.CustomDialog
 import app.ui.dialog.DialogFactory
 import kotlin.jvm.internal.Ref
@@ -230,13 +231,15 @@ class HistoryMapFragment : BaseFullFragment() {
         // The first geofence request comes from onViewCreated. Later resumes refresh the geofences
         // once history has loaded.
         if (dataLoaded) {
-            geofenceViewModel.getGeofences(null)
+            geofenceViewModel.requestGeofenceList(null)
         }
     }
 
     override fun getLayoutId(): Int {
         return R.layout.fragment_history_maps
     }
+
+    private fun initStatusBar() = ImmersionBar.with(this).transparentStatusBar().statusBarDarkFont(true, 0.2f).init()
 
     private lateinit var progressViewHelper: LoadingIndicator
 
@@ -248,7 +251,7 @@ class HistoryMapFragment : BaseFullFragment() {
         super.onViewCreated(view, savedInstanceState)
         progressViewHelper = LoadingIndicator(findCachedViewById(R.id.layout_progress) as LinearLayout)
         initStatusBar()
-        fitStatusBar(view.findViewById<View>(R.id.status_view))
+        adapterStatusBarHeight(view.findViewById<View>(R.id.status_view))
 
         footPrintStore = PrefsStore(view.context, "foot_print")
         (findCachedViewById(R.id.map_back) as ImageView?)?.setOnClickListener(::onMapBackClick)
@@ -256,7 +259,7 @@ class HistoryMapFragment : BaseFullFragment() {
         adapter = ItemAdapter().also { (findCachedViewById(R.id.drawer_recycle_view) as CoverRecyclerView).adapter = it }
         (findCachedViewById(R.id.drawer_recycle_view) as CoverRecyclerView).itemAnimator = null
         (findCachedViewById(R.id.drawer_recycle_view) as CoverRecyclerView).setDoTouchEvent(object : CoverRecyclerView.TouchInterceptor {
-            override fun intercept(ev: MotionEvent?): Boolean {
+            override fun intercept(ev: MotionEvent): Boolean {
                 if (ev == null) return true
                 // rawX and rawY are screen coordinates, so they are compared with touch_view's
                 // position on screen.
@@ -271,19 +274,19 @@ class HistoryMapFragment : BaseFullFragment() {
         (childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment?)?.getMapAsync(mapContainer)
         adapter.attachMapView(mapContainer!!)
 
-        geofenceViewModel.getGeofenceList().observe(viewLifecycleOwner) {
+        geofenceViewModel.getGeofences().observe(viewLifecycleOwner) {
             this.geofences.clear()
             geofences.addAll(it)
             // Still rows look up geofences at bind time, so the whole list is rebound when fences
             // change.
             adapter.notifyDataSetChanged()
         }
-        geofenceViewModel.getGeofences(null)
+        geofenceViewModel.requestGeofenceList(null)
 
         historyViewModel.liveData.observe(viewLifecycleOwner) {
             this@HistoryMapFragment.timePlaces = it
             this@HistoryMapFragment.driveBean = historyViewModel.driveBean
-            adapter.setDriveData(driveBean, timePlaces, historyViewModel.nextPageToken.isEmpty())
+            adapter.setDriveData(driveBean, timePlaces, historyViewModel.nextPage.isEmpty())
 
             // setDriveData notifies the list only from its background rebuild, which it skips for
             // a null timeline. This refresh covers the null and empty cases so the header and
@@ -402,7 +405,7 @@ class HistoryMapFragment : BaseFullFragment() {
 
                 BackgroundExecutor.runInBackground {
                     try {
-                        val list = HistoryTimelineBuilder.collectTimelineItems(timePlaces, bean)
+                        val list = HistoryTimelineBuilder.groupByDate(timePlaces, bean)
                         val newDataList = mutableListOf<HistoryTimelineBuilder.DriveRecordItem>()
 
                         val list2 = arrayListOf<HistoryTimelineBuilder.DriveRecordItem>()
@@ -553,7 +556,7 @@ class HistoryMapFragment : BaseFullFragment() {
                 if (originItemPosition == itemCount - 1) {
                     // 如果已经最后一个item
                     if (historyViewModel.isLoading) {
-                        if (historyViewModel.nextPageToken.isNotEmpty()) progressViewHelper.show()
+                        if (historyViewModel.nextPage.isNotEmpty()) progressViewHelper.show()
                     }
                 }
             }
@@ -595,7 +598,7 @@ class HistoryMapFragment : BaseFullFragment() {
                         this.lastGpsTime = displayMember!!.last_gps!!.time
 
                         val timeString =
-                            TimeDisplayHelper.formatSince(displayMember!!.last_gps?.time,
+                            RelativeTimeFormatter.formatSince(displayMember!!.last_gps?.time,
                                 holder.itemView.context)
                         holder.itemView.findViewById<TextView>(R.id.text_time).text = timeString
                         holder.itemView.findViewById<TextView>(R.id.text_time).visibility =
@@ -1039,7 +1042,7 @@ class HistoryMapFragment : BaseFullFragment() {
 
         // region OnClickListener
         private fun onLocationResetClick(view: View) {
-            mapView.resetLocation()
+            mapView.resetCamera()
         }
 
         private fun onNavClick(view: View) {
@@ -1106,7 +1109,7 @@ class HistoryMapFragment : BaseFullFragment() {
      * Found views are cached by id. Misses are not cached, so a view that appears later is still
      * found.
      */
-    override fun findCachedViewById(id: Int): View? {
+    fun findCachedViewById(id: Int): View? {
         var view: View? = viewCache[id]
         if (view != null) return view
 
@@ -1118,7 +1121,7 @@ class HistoryMapFragment : BaseFullFragment() {
         return view
     }
 
-    override fun clearFindViewByIdCache() {
+    fun clearFindViewByIdCache() {
         viewCache.clear()
     }
 

@@ -38,7 +38,7 @@ import com.cydalin.geo.core.network.bean.TimePlace
 import com.cydalin.geo.ui.circle.MapTypeDialog
 import com.cydalin.geo.ui.circle.MapZoomController
 import com.cydalin.geo.ui.safety.DriveUnitUtils
-import target.ImageTarget
+import com.bumptech.glide.request.target.Target as ImageTarget
 import image.AvatarLoader
 
 /**
@@ -66,7 +66,7 @@ class HistoryMemberHolder(
     /**
      * Used only by resetCamera. updateCenter and moveToCurrentLocation always move to defaultZoom.
      */
-    private var zoom = defaultZoom
+    private var zoom = getDefaultZoom()
 
     private val markerScale = 2.5f
 
@@ -134,7 +134,7 @@ class HistoryMemberHolder(
      * Move center to current location
      */
     private fun moveToCurrentLocation() {
-        val bestLastKnownLocation = AndroidLocationHelper.getBestLastKnownLocation(view.context)
+        val bestLastKnownLocation = AndroidLocationHelper.getBestLastKnownLocation(rootView.context)
         // A latitude of exactly 0.0 counts as no fix. In that case it falls back to
         // LocationUploader's last point, and if that is also 0.0 the camera is left where it is.
         if (bestLastKnownLocation == null || bestLastKnownLocation.latitude == 0.0) {
@@ -144,7 +144,7 @@ class HistoryMemberHolder(
                 map?.moveCamera(
                     CameraUpdateFactory
                         .newCameraPosition(
-                            CameraPosition(lng, defaultZoom, 0f, 0f)
+                            CameraPosition(lng, getDefaultZoom(), 0f, 0f)
                         )
                 )
             }
@@ -155,7 +155,7 @@ class HistoryMemberHolder(
                     .newCameraPosition(
                         CameraPosition(
                             locationToLatLng(bestLastKnownLocation),
-                            defaultZoom,
+                            getDefaultZoom(),
                             0f,
                             0f
                         )
@@ -171,6 +171,8 @@ class HistoryMemberHolder(
     private fun isMarkerClickable(marker: Marker): Boolean {
         return true
     }
+
+    private fun isMapReady() = map != null
 
     /**
      * 绘制成员以及定位点
@@ -190,7 +192,7 @@ class HistoryMemberHolder(
         if (list.isNullOrEmpty()) {
             return
         }
-        val customMarkerView = LayoutInflater.from(view.context).inflate(R.layout.custom_map_marker, null)
+        val customMarkerView = LayoutInflater.from(rootView.context).inflate(R.layout.custom_map_marker, null)
         val latLngList = ArrayList<LatLng>()
         val data = ArrayList<CircleBean.Member>()
         data.addAll(list)
@@ -247,15 +249,15 @@ class HistoryMemberHolder(
                             .radius(accuracy)
                             .fillColor(
                                 ContextCompat.getColor(
-                                    view.context,
+                                    rootView.context,
                                     R.color.color_main_20
                                 )
                             )
                     )
                     circle?.radius = accuracy
                     circle?.center = marker.position
-                    circle?.strokeWidth = DensityUtils.dpToPx(view.context, 1f)
-                    circle?.strokeColor = ContextCompat.getColor(view.context, R.color.color_main)
+                    circle?.strokeWidth = DensityUtils.dpToPx(rootView.context, 1f).toFloat()
+                    circle?.strokeColor = ContextCompat.getColor(rootView.context, R.color.color_main)
                 }
             } else {
                 if (AccountManager.instanceHolder.isUid(d.uid)) {
@@ -275,7 +277,7 @@ class HistoryMemberHolder(
         // without moving the camera.
         if (selectedIndex >= 0) {
             selectedIndex = noSelection
-            callback?.onZoom(selectedIndex, false)
+            getCallback()?.onZoom(selectedIndex, false)
             drawHistory(places, false)
         }
     }
@@ -288,8 +290,8 @@ class HistoryMemberHolder(
         if (v.isNullOrEmpty()) {
             return
         }
-        val markerView = LayoutInflater.from(view.context).inflate(R.layout.custom_history_marker, null)
-        val highMarkerView = LayoutInflater.from(view.context).inflate(R.layout.custom_history_marker_high, null)
+        val markerView = LayoutInflater.from(rootView.context).inflate(R.layout.custom_history_marker, null)
+        val highMarkerView = LayoutInflater.from(rootView.context).inflate(R.layout.custom_history_marker_high, null)
         val latLngList = ArrayList<LatLng>()
         val itemCount = v.size
 
@@ -336,14 +338,14 @@ class HistoryMemberHolder(
                             .radius(accuracy)
                             .fillColor(
                                 ContextCompat.getColor(
-                                    view.context,
+                                    rootView.context,
                                     R.color.color_main_20
                                 )
                             )
-                            .strokeWidth(DensityUtils.dpToPx(view.context, 1f))
+                            .strokeWidth(DensityUtils.dpToPx(rootView.context, 1f).toFloat())
                             .strokeColor(
                                 ContextCompat.getColor(
-                                    view.context,
+                                    rootView.context,
                                     R.color.color_main
                                 )
                             )
@@ -396,7 +398,7 @@ class HistoryMemberHolder(
                     .newCameraPosition(
                         CameraPosition(
                             center!!,
-                            defaultZoom,
+                            getDefaultZoom(),
                             0f,
                             0f
                         )

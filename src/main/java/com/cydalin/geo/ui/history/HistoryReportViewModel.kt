@@ -10,7 +10,7 @@ import com.cydalin.geo.core.network.bean.DriveBean
 import com.cydalin.geo.core.network.bean.DriveRecordBean
 import com.cydalin.geo.core.network.bean.DriveRecordDataBean
 import com.cydalin.geo.core.network.bean.TimePlace
-import security.SecureTool
+import app.json.CipherHelper
 import app.log.KLog
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -93,7 +93,7 @@ class HistoryReportViewModel(application: Application) : AndroidViewModel(applic
                     // the real-time position is only prepended to the first page
                     if (this@HistoryReportViewModel.nextPage.isEmpty()) {
                         historyBean.real_time?.apply realTime@{
-                            var place = SecureTool.decodeJsonTimePlace(
+                            var place = CipherHelper.decryptJsonTimePlace(
                                 this.data,
                                 mCircleId.toInt(),
                                 TimePlace::class.java
@@ -110,7 +110,7 @@ class HistoryReportViewModel(application: Application) : AndroidViewModel(applic
                         for (bean in this) {
                             // mCircleId.toInt() throws if the circle id is not numeric. Rows that
                             // fail to decode are skipped silently.
-                            val place = SecureTool.decodeJsonTimePlace(bean.data, mCircleId.toInt(), TimePlace::class.java)
+                            val place = CipherHelper.decryptJsonTimePlace(bean.data, mCircleId.toInt(), TimePlace::class.java)
                             if (place == null) {
                                 continue
                             }
@@ -139,7 +139,7 @@ class HistoryReportViewModel(application: Application) : AndroidViewModel(applic
 
                             driveList.add(item)
                             val key = item.circle_id
-                            val driveDataJson = SecureTool.decryptWithCircleKey(item.data, key)
+                            val driveDataJson = CipherHelper.decryptWithCircleKey(item.data, key)
                             if (driveDataJson != null) {
                                 val driveDataBean =
                                     Gson().fromJson(driveDataJson, DriveRecordDataBean::class.java)

@@ -29,8 +29,7 @@ import android.app.Activity
  */
 class HistoryTabFragment : BaseFragment() {
 
-    override val layoutId: Int
-        get() = R.layout.activity_history_tab
+    override fun getLayoutId(): Int = R.layout.activity_history_tab
 
     private var circleId: String = ""
     private var memberId: String = ""
@@ -56,7 +55,7 @@ class HistoryTabFragment : BaseFragment() {
 
         initViews()
         initData()
-        initHistoryViewHolder(requireView().findViewById<View>(R.id.history_view_holder))
+        adapterStatusBarHeight(requireView().findViewById<View>(R.id.history_view_holder))
 
         requireView().findViewById<ShadowLayout>(R.id.map_back)?.setOnClickListener {
             activity?.finish()

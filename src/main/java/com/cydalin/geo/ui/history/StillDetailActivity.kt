@@ -23,8 +23,7 @@ class StillDetailActivity : BaseBackActivity() {
     private lateinit var mDriveDetailMapContainer: StillMapHelper
     private var member: CircleBean.Member? = null
 
-    override val layoutResId: Int
-        get() = R.layout.activity_still_detail
+    override fun getLayoutResId(): Int = R.layout.activity_still_detail
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -12,7 +12,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import avatar.AvatarLoader
+import image.AvatarLoader
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
@@ -172,7 +172,7 @@ class StillMapHelper(view: View, member: CircleBean.Member?, latitude: Double, l
      * it is.
      */
     private fun moveCameraToCurrentLocation() {
-        val location = AndroidLocationHelper.getBestLastKnownLocation(getContainerView().context)
+        val location = AndroidLocationHelper.getBestLastKnownLocation(getView().context)
         if (location != null && location.latitude != 0.0) {
             KLog.info("onEmpty location=" + location.latitude)
             googleMap?.moveCamera(
@@ -186,7 +186,7 @@ class StillMapHelper(view: View, member: CircleBean.Member?, latitude: Double, l
                 )
             )
         } else {
-            val latLng = LocationUploader.getInstance().getLastLatLng()
+            val latLng = LocationUploader.getInstance().lastLatLng
             if (latLng.latitude != 0.0) {
                 KLog.info("onEmpty latLng=" + latLng.latitude)
                 googleMap?.moveCamera(
@@ -329,7 +329,7 @@ class StillMapHelper(view: View, member: CircleBean.Member?, latitude: Double, l
     private fun resetSelection() {
         if (highlightIndex >= 0) {
             this.highlightIndex = defaultIndex
-            callback?.onZoom(highlightIndex, false)
+            getCallback()?.onZoom(highlightIndex, false)
             drawHistoryMarkers(this.historyPlaces, false)
         }
     }
@@ -360,7 +360,7 @@ class StillMapHelper(view: View, member: CircleBean.Member?, latitude: Double, l
         }
 
         val marketView =
-            LayoutInflater.from(getContainerView().context).inflate(R.layout.custom_map_marker, null)
+            LayoutInflater.from(getView().context).inflate(R.layout.custom_map_marker, null)
 
         val latLngList = ArrayList<LatLng?>()
         val members: MutableList<CircleBean.Member> = ArrayList()
@@ -407,14 +407,14 @@ class StillMapHelper(view: View, member: CircleBean.Member?, latitude: Double, l
 
             // 绘制精度圈
             val accuracy =
-                if (member.place == null) 0.0 else member.place!!.accuracy
+                if (member.place == null) 0f else member.place!!.accuracy
             // The radius is in metres; a missing place or zero accuracy draws no circle.
             if (accuracy > 0) {
                 accuracyCircle = googleMap?.addCircle(
                     CircleOptions().center(marker.position).radius(accuracy)
                         .fillColor(
                             ContextCompat.getColor(
-                                getContainerView().context,
+                                getView().context,
                                 R.color.color_main_20
                             )
                         )
@@ -423,13 +423,13 @@ class StillMapHelper(view: View, member: CircleBean.Member?, latitude: Double, l
                 accuracyCircle?.setCenter(marker.position)
                 accuracyCircle?.setStrokeWidth(
                     DensityUtils.dpToPx(
-                        getContainerView().context,
+                        getView().context,
                         1f
-                    )
+                    ).toFloat()
                 )
                 accuracyCircle?.setStrokeColor(
                     ContextCompat.getColor(
-                        getContainerView().context,
+                        getView().context,
                         R.color.color_main
                     )
                 )
@@ -462,9 +462,9 @@ class StillMapHelper(view: View, member: CircleBean.Member?, latitude: Double, l
         }
         // Each view is inflated once and reused for every marker, since each bitmap is captured
         // before the next label is set.
-        val marketView = LayoutInflater.from(getContainerView().context)
+        val marketView = LayoutInflater.from(getView().context)
             .inflate(R.layout.custom_history_marker, null)
-        val markerHighlightView = LayoutInflater.from(getContainerView().context)
+        val markerHighlightView = LayoutInflater.from(getView().context)
             .inflate(R.layout.custom_history_marker_high, null)
 
         val latLngList = ArrayList<LatLng?>()
@@ -502,19 +502,19 @@ class StillMapHelper(view: View, member: CircleBean.Member?, latitude: Double, l
                         CircleOptions().center(latLng).radius(accuracy)
                             .fillColor(
                                 ContextCompat.getColor(
-                                    getContainerView().context,
+                                    getView().context,
                                     R.color.color_main_20
                                 )
                             )
                             .strokeWidth(
                                 DensityUtils.dpToPx(
-                                    getContainerView().context,
+                                    getView().context,
                                     1f
-                                )
+                                ).toFloat()
                             )
                             .strokeColor(
                                 ContextCompat.getColor(
-                                    getContainerView().context,
+                                    getView().context,
                                     R.color.color_main
                                 )
                             )

@@ -226,7 +226,7 @@ class DriveDetailActivity : BaseBackActivity() {
             }
         } catch (th: Throwable) {
             th.printStackTrace()
-            KLog.error(HistoryMapFragment.TAG, th)
+            KLog.error(HistoryMapFragment.getTag2(), th)
         }
         return ""
     }
@@ -246,7 +246,7 @@ class DriveDetailActivity : BaseBackActivity() {
             }
         } catch (th: Throwable) {
             th.printStackTrace()
-            KLog.error(HistoryMapFragment.TAG, th)
+            KLog.error(HistoryMapFragment.getTag2(), th)
         }
         return ""
     }

@@ -16,10 +16,10 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.graphics.drawable.toBitmap
-import layout.DensityUtils
+import app.util.DensityUtils
 import app.log.KLog
 import app.util.DateUtils2
-import util.DimensionUtils
+import app.util.DensityUtils as DimensionUtils
 import app.util.LocationConverter
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap

@@ -119,7 +119,7 @@ class DriveMemberFragment : Fragment() {
         root.findViewById<TextView>(R.id.text_retry).isClickable = false
         showProgress(root)
         driveViewModel.requestMemberDrive(
-            weekViewModel.weekStartTime, weekViewModel.weekEndTime, circleId, memberId
+            weekViewModel.getWeekStartTime(), weekViewModel.getWeekEndTime(), circleId, memberId
         ) {
             root.findViewById<TextView>(R.id.text_retry).isClickable = true
             if (it) {
@@ -186,7 +186,7 @@ class DriveMemberFragment : Fragment() {
         view.findViewById<RecyclerView>(R.id.drive_recycle_view).adapter = adapter
 
         // The whole list is refreshed because the header totals change along with the rows.
-        driveViewModel.driveData.observe(viewLifecycleOwner) {
+        driveViewModel.getDriveData().observe(viewLifecycleOwner) {
             driveBean = it
             adapter.notifyDataSetChanged()
             // Zero total drives shows the empty-state layout over the list.
@@ -215,7 +215,7 @@ class DriveMemberFragment : Fragment() {
 
         // LiveData also replays the current week on subscribe, which triggers the first load once
         // the fragment is resumed.
-        weekViewModel.weekIndexData.observe(viewLifecycleOwner) {
+        weekViewModel.getWeekIndexData().observe(viewLifecycleOwner) {
             needsUpdate = true
             tryUpdate()
         }
@@ -296,7 +296,7 @@ class DriveMemberFragment : Fragment() {
                 }
 
                 // With no value yet, the icon keeps whatever the previous binding set.
-                weekViewModel.canGoForward.value?.let {
+                weekViewModel.getCanGoForward().value?.let {
                     if (it) {
                         holder.itemView.findViewById<ImageView>(R.id.image_left)
                             .setImageResource(R.drawable.ic_arrow_left_nor)
@@ -306,7 +306,7 @@ class DriveMemberFragment : Fragment() {
                     }
                 }
 
-                weekViewModel.canGoBack.value?.let {
+                weekViewModel.getCanGoBack().value?.let {
                     if (it) {
                         holder.itemView.findViewById<ImageView>(R.id.image_right)
                             .setImageResource(R.drawable.ic_arrow_right_nor)
@@ -511,7 +511,7 @@ class DriveMemberFragment : Fragment() {
             }
         } catch (th: Throwable) {
             th.printStackTrace()
-            KLog.error(HistoryMapFragment.logTag, th)
+            KLog.error(HistoryMapFragment.getTag2(), th)
         }
 
         return ""
@@ -556,7 +556,7 @@ class DriveMemberFragment : Fragment() {
             }
         } catch (th: Throwable) {
             th.printStackTrace()
-            KLog.error(HistoryMapFragment.logTag, th)
+            KLog.error(HistoryMapFragment.getTag2(), th)
         }
 
         return ""

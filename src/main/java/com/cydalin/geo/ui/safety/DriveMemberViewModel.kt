@@ -75,7 +75,7 @@ class DriveMemberViewModel(application: Application) : AndroidViewModel(applicat
         }, Consumer {
             // On failure driveData is left unchanged, so observers keep the last value they
             // received.
-            val responseBean = ApiErrorHandler.handleError<DriveBean>(it)
+            val responseBean = ApiErrorHandler.handleError(it)
             callBack.invoke(false)
             KLog.info("$responseBean")
             KLog.error("${it.localizedMessage}")

@@ -38,10 +38,9 @@ class DriveReportFragment : BaseFragment() {
     private var reportPending: Boolean = true
     private lateinit var weekViewModel: WeekViewModel
 
-    override val layoutId: Int
-        get() = R.layout.circle_drive_report_fragment
+    override fun getLayoutId(): Int = R.layout.circle_drive_report_fragment
 
-    override val menuId: Int
+    val menuId: Int
         get() = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -85,7 +84,7 @@ class DriveReportFragment : BaseFragment() {
         }
 
         safetyViewModel.getReport().observe(viewLifecycleOwner) { v ->
-            bindReport(view, v)
+            v?.let { bindReport(view, it) }
         }
 
         view.findViewById<TextView>(R.id.text_speed).text = getString(R.string.drive_speed_top)
@@ -259,7 +258,7 @@ class DriveReportFragment : BaseFragment() {
     private fun updateWeekControls(view: View) {
         // The left arrow image follows canGoForward and the right arrow follows canGoBack. A null
         // value leaves the image unchanged.
-        val flag = weekViewModel.canGoForward.value
+        val flag = weekViewModel.getCanGoForward().value
 
         if (flag != null) {
             if (flag) {
@@ -268,7 +267,7 @@ class DriveReportFragment : BaseFragment() {
                 view.findViewById<ImageView>(R.id.image_left).setImageResource(R.drawable.ic_arrow_left_hide)
             }
         }
-        val flag2 = weekViewModel.canGoBack.value
+        val flag2 = weekViewModel.getCanGoBack().value
         if (flag2 != null) {
             if (flag2) {
                 view.findViewById<ImageView>(R.id.image_right).setImageResource(R.drawable.ic_arrow_right_nor)

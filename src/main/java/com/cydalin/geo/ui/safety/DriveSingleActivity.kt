@@ -23,8 +23,7 @@ class DriveSingleActivity : BaseBackActivity() {
         const val KEY_CIRCLE = "KEY_CIRCLE"
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_drive_single
+    override fun getLayoutId(): Int = R.layout.activity_drive_single
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -35,7 +34,7 @@ class DriveSingleActivity : BaseBackActivity() {
         // On recreation the fragment manager restores the existing fragment, so adding it again
         // would duplicate it.
         if (savedInstanceState == null) {
-            val fragment = DriveMemberFragment.FACTORY.newInstance(circleId, memberId, "Drive_Person")
+            val fragment = DriveMemberFragment.Factory.newInstance(circleId, memberId, "Drive_Person")
             supportFragmentManager.beginTransaction()
                     .replace(R.id.fragment_container, fragment)
                     .commitNow()

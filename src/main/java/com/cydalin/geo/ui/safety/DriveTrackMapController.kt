@@ -5,7 +5,7 @@ import android.util.Log
 import android.view.View
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.graphics.drawable.toBitmap
-import app.layout.DensityUtils
+import app.util.DensityUtils
 import app.log.KLog
 import app.util.LatLngUtils
 import app.util.LocationConverter

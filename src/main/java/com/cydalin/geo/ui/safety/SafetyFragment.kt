@@ -13,7 +13,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.cydalin.geo.R
 import app.log.KLog
-import avatar.AvatarLoader
+import image.AvatarLoader
 import com.cydalin.geo.common.AnalyticsTracker
 import com.cydalin.geo.core.MainApplication
 import com.cydalin.geo.core.network.bean.CircleBean
@@ -60,7 +60,7 @@ class SafetyFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         KLog.info("onViewCreated")
 
-        setStatusViewHolder(view.findViewById(R.id.status_view_holder))
+        adapterStatusBarHeight(view.findViewById(R.id.status_view_holder))
 
         val data = mCircleViewModel.getCurCircleLive()
         data.observe(this.viewLifecycleOwner) { bean ->
@@ -175,14 +175,14 @@ class SafetyFragment : BaseFragment() {
      * Clear when onDestroyView
      */
     private val viewCache: MutableMap<Int, View> = mutableMapOf()
-    override fun clearViews() {
+    fun clearViews() {
         viewCache.clear()
     }
     /**
      * Lookups that find nothing are not cached and return null. The cache is cleared in
      * onDestroyView, so views from an old hierarchy are not returned.
      */
-    override fun findViewById(id: Int): View? {
+    fun findViewById(id: Int): View? {
         return viewCache[id] ?: run {
             view?.findViewById<View>(id)?.also { viewCache[id] = it }
         }

@@ -65,7 +65,7 @@ class FootPrintListViewContainer(
         recyclerView.itemAnimator = null
         recyclerView.adapter = adapter
         recyclerView.setDoTouchEvent(object : CoverRecyclerView.TouchInterceptor {
-            override fun intercept(event: MotionEvent?): Boolean {
+            override fun intercept(event: MotionEvent): Boolean {
                 if(event==null){
                     return true
                 }
@@ -155,7 +155,7 @@ class FootPrintListViewContainer(
                 } else {
                     viewHolder.arrowView.visibility = View.VISIBLE
                 }
-                val place = placeList?.get(reltivePos)
+                val place = placeList[reltivePos]
                 viewHolder.itemView.setOnClickListener {
                     // Passes the place index, matching the index used by setSelectedIndex.
                     mapViewContainer.focusPlace(reltivePos, false)
@@ -215,7 +215,7 @@ class FootPrintListViewContainer(
                 if (isTimeStay) {
                     // A containing fence replaces the address with its name and hides the
                     // add-place button; an empty fence name falls back to the address.
-                    val geofenceBean = geofenceViewModel.findFenceContaining(place?.latitude!!, place?.longitude)
+                    val geofenceBean = geofenceViewModel.findFenceContaining(place?.latitude!!, place.longitude)
                     if (geofenceBean != null) {
                         viewHolder.itemView.findViewById<LinearLayout>(R.id.add_places).visibility = View.GONE
                         var fenceName = geofenceBean.fence_name
@@ -244,7 +244,7 @@ class FootPrintListViewContainer(
                             intent.putExtra("KEY_ADD_ADDRESS_NAME", place.address)
                             val address = Location("")
                             address.latitude = place?.latitude!!
-                            address.longitude = place?.longitude
+                            address.longitude = place.longitude
                             // The coordinates travel as a Location extra so the next screen can
                             // read latitude and longitude together.
                             intent.putExtra("KEY_ADD_ADDRESS", address)

@@ -39,7 +39,6 @@ import com.cydalin.geo.ui.history.LoadingIndicator
 import java.util.Calendar
 
 import kotlin.Pair
-import kotlin.collections.r_2
 import kotlin.math.abs
 
 class FootPrintMapFragment : BaseFullFragment() {
@@ -94,7 +93,7 @@ class FootPrintMapFragment : BaseFullFragment() {
 
 
         // The flag is true only when a member matched and its client_type is 3.
-        historyViewModel.initData(circleId,memberId, currentMember?.client_type==3,  System.currentTimeMillis())
+        historyViewModel.loadHistory(circleId,memberId, currentMember?.client_type==3,  System.currentTimeMillis())
         handler = Handler(Looper.getMainLooper())
 
 
@@ -104,7 +103,7 @@ class FootPrintMapFragment : BaseFullFragment() {
         )
             .get(GeofenceViewModel::class.java)
 
-        geofenceViewModel.loadGeofences(null)
+        geofenceViewModel.requestGeofenceList(null)
 
 
     }
@@ -122,7 +121,7 @@ class FootPrintMapFragment : BaseFullFragment() {
         super.onViewCreated(view, savedInstanceState)
 
 
-        initView()
+        initViews()
 
         mapViewContainer = MapViewContainer(this, view, historyViewModel)
         (childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment?)?.getMapAsync(mapViewContainer!!)
@@ -141,7 +140,7 @@ class FootPrintMapFragment : BaseFullFragment() {
                 geofenceViewModel,
                 object : FootPrintListViewContainer.FootPrintCallback {
                     override fun onScrollChanged(expanded: Boolean, offset: Int) {
-                        if (historyViewModel.getPlacesLive().value != null) {
+                        if (historyViewModel.placesLiveData.value != null) {
                             // Alpha fades linearly over the first 40dp of scroll. At 3x density
                             // that is 120 px, so offset 60 gives 0.5 and offset ≥120 gives 0. At 0
                             // the row becomes INVISIBLE, and it reappears only while the seekbar
@@ -206,9 +205,9 @@ class FootPrintMapFragment : BaseFullFragment() {
             }
 
 
-            historyViewModel.getPlacesLive().observe(viewLifecycleOwner){ data ->
+            historyViewModel.placesLiveData.observe(viewLifecycleOwner){ data ->
 
-                val hisData = historyViewModel.getDriveBean()
+                val hisData = historyViewModel.driveData
                 if (data != null) {
                     // The work hops to a background thread and straight back via the main handler,
                     // so everything below runs on the main thread.
@@ -230,7 +229,7 @@ class FootPrintMapFragment : BaseFullFragment() {
                                     HistoryTimelineBuilder.collectAllSorted(data, hisData)
                                 }
 
-                                r_2.A(sortedItems).forEachIndexed { index, raw ->
+                                sortedItems.reversed().forEachIndexed { index, raw ->
                                     when (raw) {
                                         is TimePlace -> {
                                             pathAddress.add(raw)
@@ -349,7 +348,7 @@ class FootPrintMapFragment : BaseFullFragment() {
 
         }
 
-        historyViewModel.getDateText().observe(viewLifecycleOwner) {
+        historyViewModel.startLiveData.observe(viewLifecycleOwner) {
 
             requireView().findViewById<TextView>(R.id.text_date)?.text = it
             // The week label is shown only when the date text contains "-".
@@ -364,7 +363,7 @@ class FootPrintMapFragment : BaseFullFragment() {
             if (isLeftAllowed(TIME_DAY_MS)) requireView().findViewById<ImageView>(R.id.image_date_left)?.alpha = 1f else requireView().findViewById<ImageView>(R.id.image_date_left)?.alpha = 0.3f
         }
 
-        historyViewModel.getWeekText().observe(viewLifecycleOwner) {
+        historyViewModel.endLiveData.observe(viewLifecycleOwner) {
             requireView().findViewById<TextView>(R.id.text_week)?.text = it;
         }
 
@@ -380,7 +379,7 @@ class FootPrintMapFragment : BaseFullFragment() {
 
             progressDialogHelper.show()
 
-            historyViewModel.loadDate(System.currentTimeMillis()) {
+            historyViewModel.requestByDay(System.currentTimeMillis()) {
                 progressDialogHelper.hide()
             }
 
@@ -389,7 +388,7 @@ class FootPrintMapFragment : BaseFullFragment() {
     }
 
     private fun isLeftAllowed(dayMs: Int): Boolean {
-        val curShowTime = historyViewModel.getShowTime()
+        val curShowTime = historyViewModel.startTime
         // The window runs from about 60 days ago up to now. The day before the shown one must
         // still be later than now minus 61 days. Multiplying by 61L keeps this in Long, because 61
         // days is 5,270,400,000 ms, more than Int.MAX_VALUE.
@@ -397,7 +396,7 @@ class FootPrintMapFragment : BaseFullFragment() {
     }
 
     private fun isRightAllowed(dayMs: Int): Boolean {
-        val curShowTime = historyViewModel.getShowTime()
+        val curShowTime = historyViewModel.startTime
         // Moving forward is allowed only while the shown time plus one day is still before now.
         return (curShowTime + dayMs) < System.currentTimeMillis()
     }
@@ -435,10 +434,10 @@ class FootPrintMapFragment : BaseFullFragment() {
         AnalyticsTracker.getInstance().trackEventParams("FootPrint_ClickDate")
         if (isVipRequired()) return
         if (isLeftAllowed(TIME_DAY_MS)) {
-            val newMs = historyViewModel.getShowTime() - TIME_DAY_MS
+            val newMs = historyViewModel.startTime - TIME_DAY_MS
             logDateSelection(newMs)
             progressDialogHelper.show()
-            historyViewModel.loadDate(newMs) {
+            historyViewModel.requestByDay(newMs) {
                 progressDialogHelper.hide()
             }
         }
@@ -448,10 +447,10 @@ class FootPrintMapFragment : BaseFullFragment() {
         AnalyticsTracker.getInstance().trackEventParams("FootPrint_ClickDate")
         if (isVipRequired()) return
         if (isRightAllowed(TIME_DAY_MS)) {
-            val newMs = historyViewModel.getShowTime() + TIME_DAY_MS
+            val newMs = historyViewModel.startTime + TIME_DAY_MS
             logDateSelection(newMs)
             progressDialogHelper.show()
-            historyViewModel.loadDate(newMs) {
+            historyViewModel.requestByDay(newMs) {
                 progressDialogHelper.hide()
             }
         }
@@ -478,7 +477,7 @@ class FootPrintMapFragment : BaseFullFragment() {
     private fun showDatePickerDialog() {
         AnalyticsTracker.getInstance().trackEventParams("FootPrint_ClickDate")
 
-        val calendar = Calendar.getInstance().apply { timeInMillis = historyViewModel.getShowTime() }
+        val calendar = Calendar.getInstance().apply { timeInMillis = historyViewModel.startTime }
         val datePickerDialog = DatePickerDialog(
             requireView().findViewById<TextView>(R.id.text_date).context,
             { _, year, monthOfYear, dayOfMonth ->
@@ -491,7 +490,7 @@ class FootPrintMapFragment : BaseFullFragment() {
                 logDateSelection(selectedDateTime.timeInMillis)
 
                 progressDialogHelper.show()
-                historyViewModel.loadDate(selectedDateTime.timeInMillis) {
+                historyViewModel.requestByDay(selectedDateTime.timeInMillis) {
                     progressDialogHelper.hide()
                 }
             },

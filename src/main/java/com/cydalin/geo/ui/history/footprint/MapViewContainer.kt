@@ -15,7 +15,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import avatar.AvatarLoader
+import image.AvatarLoader
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
@@ -38,7 +38,7 @@ import com.cydalin.geo.ui.circle.MapTypeDialog
 import com.cydalin.geo.ui.circle.MapZoomController
 import com.cydalin.geo.ui.history.HistoryTimelineBuilder
 import com.cydalin.geo.ui.widget.clip.CircleImageView
-import image.ImageTarget
+import com.bumptech.glide.request.target.Target as ImageTarget
 import app.location.AndroidLocationHelper
 import app.log.KLog
 import app.util.DensityUtils
@@ -139,14 +139,14 @@ class MapViewContainer(
 
     private fun moveCameraToDefault() {
         // Device location first, then the last uploaded position
-        val deviceLocation = AndroidLocationHelper.getBestLastKnownLocation(containerView.context)
+        val deviceLocation = AndroidLocationHelper.getBestLastKnownLocation(view.context)
         // A latitude of exactly 0.0 is treated as having no fix. If neither source has a position,
         // the camera is left where it is.
         if (deviceLocation != null && deviceLocation.latitude != 0.0) {
             KLog.info("onEmpty location=${deviceLocation.latitude}")
             googleMap?.moveCamera(
                 CameraUpdateFactory.newCameraPosition(
-                    CameraPosition(locationToLatLng(deviceLocation), defaultZoom, 0f, 0f)
+                    CameraPosition(locationToLatLng(deviceLocation), getDefaultZoom(), 0f, 0f)
                 )
             )
             return
@@ -157,7 +157,7 @@ class MapViewContainer(
             KLog.info("onEmpty latLng=${configLatLng.latitude}")
             googleMap?.moveCamera(
                 CameraUpdateFactory.newCameraPosition(
-                    CameraPosition(configLatLng, defaultZoom, 0f, 0f)
+                    CameraPosition(configLatLng, getDefaultZoom(), 0f, 0f)
                 )
             )
         }
@@ -209,7 +209,7 @@ class MapViewContainer(
         override fun onLoadFailed(
             e: GlideException?,
             model: Any?,
-            target: ImageTarget,
+            target: ImageTarget<Drawable>,
             isFirstResource: Boolean
         ): Boolean {
             avatarView.setImageResource(R.mipmap.icon_avatar_default)
@@ -221,7 +221,7 @@ class MapViewContainer(
         override fun onResourceReady(
             resource: Drawable,
             model: Any,
-            target: ImageTarget?,
+            target: ImageTarget<Drawable>?,
             dataSource: DataSource,
             isFirstResource: Boolean
         ): Boolean {
@@ -319,7 +319,7 @@ class MapViewContainer(
                 // Start marker
                 val needCreate = startMarker == null || startMarker?.isVisible == false
                 if (needCreate) {
-                    val markerView: View = LayoutInflater.from(containerView.context)
+                    val markerView: View = LayoutInflater.from(view.context)
                         .inflate(R.layout.custom_footprint_marker, null)
                     val startMarkerDrawable = createMarkerBitmap(markerView, placeList[i])
                     val descriptor = BitmapDescriptorFactory.fromBitmap(startMarkerDrawable)
@@ -357,7 +357,7 @@ class MapViewContainer(
         }
 
         allPlaceList?.let {
-            val markerView = LayoutInflater.from(containerView.context).inflate(R.layout.custom_footprint_marker, null)
+            val markerView = LayoutInflater.from(view.context).inflate(R.layout.custom_footprint_marker, null)
             allPlaceList?.let { places ->
                 val currentPlace = places[selectedPosition]
                 // The avatar loads asynchronously, and AvatarLoadListener swaps the start marker's
@@ -365,7 +365,7 @@ class MapViewContainer(
                 loadAvatarMarker(markerView, currentPlace, startMarker)
             }
         }
-        callback?.onZoom(focusIndex, false)
+        getCallback()?.onZoom(focusIndex, false)
 
         latLngList?.let {
             // latLngList is built from the same list as allPlaceList, so the same index finds the
@@ -426,22 +426,22 @@ class MapViewContainer(
         val bounds = builder.build()
         val context = view.context
         val padding = dpToPx(80f, context)
-        val layoutWidth = containerView.findViewById<RelativeLayout>(R.id.layout_footprint).width
+        val layoutWidth = view.findViewById<RelativeLayout>(R.id.layout_footprint).width
         val update = CameraUpdateFactory.newLatLngBounds(bounds, layoutWidth, layoutWidth, padding.toInt())
         googleMap!!.moveCamera(update)
 
         googleMap?.let {
             // Caps the zoom at zoomThreshold so a tightly clustered route is not zoomed in too
             // far. Tilt is applied only on the normal map type.
-            if (it.cameraPosition.zoom > zoomThreshold) {
+            if (it.cameraPosition.zoom > getZoomThreshold()) {
                 val tiltVal = if (it.mapType == GoogleMap.MAP_TYPE_NORMAL) {
-                    tiltAngle
+                    getTiltAngle()
                 } else 0f
                 it.moveCamera(
                     CameraUpdateFactory.newCameraPosition(
                         CameraPosition.Builder()
                             .target(it.cameraPosition.target)
-                            .zoom(zoomThreshold)
+                            .zoom(getZoomThreshold())
                             .tilt(tiltVal)
                             .build()
                     )
