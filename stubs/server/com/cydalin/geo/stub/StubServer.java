@@ -96,6 +96,8 @@ public class StubServer {
     private int nextUid = 1000;
     private HttpServer server;
     private ExecutorService executor;
+    /** History, drive records and the drive report (HistoryRoutes); reads CircleRoutes' locations. */
+    public final HistoryRoutes history = new HistoryRoutes(this);
 
     public StubServer() {
         route("POST /v1/accounts", r -> {
