@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.gyf.immersionbar.ImmersionBar
 import app.log.KLog as DebugLog
 import com.cydalin.geo.core.network.bean.TimePlace
+import com.cydalin.geo.ui.history.footprint.MapViewContainer
 import com.cydalin.geo.ui.widget.DrawerFlipLayout
 import com.cydalin.geo.R
 
@@ -109,7 +110,7 @@ class HistoryListViewContainer(private val fragment: Fragment, private val rootV
         }
 
         private fun onItemClick(position: Int) {
-            mapViewContainer.selectPlace(position, false)
+            mapViewContainer.focusPlace(position, false)
         }
     }
 

@@ -306,6 +306,7 @@ public class DrawerFlipLayout extends RelativeLayout {
     }
 
     public interface InterceptCallback {
+        boolean canIntercept();
     }
 
     private static final int TOUCH_STATE_RESET = 1;
