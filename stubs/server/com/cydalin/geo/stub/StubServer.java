@@ -87,11 +87,14 @@ public class StubServer {
     private final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
     private final List<Route> routes = new ArrayList<>();
+    /** The circle endpoints (CircleRoutes) and their data. */
+    public final CircleRoutes circles = new CircleRoutes(this);
     private final Map<Integer, Account> accounts = new HashMap<>();
     private final Map<String, Integer> tokens = new HashMap<>();          // token -> uid, 0 = client token
     private final Map<String, Integer> thirdParty = new HashMap<>();      // platform:oauth_id -> uid, -1 = unbound
     private final Map<String, String> captchas = new HashMap<>();         // email -> last code sent
     private final List<JsonElement> feedback = new ArrayList<>();
+    private final Map<Integer, List<JsonObject>> notices = new HashMap<>();  // circle id -> notices, oldest first
     private final Map<String, byte[]> files = new HashMap<>();          // OSS bucket/key -> bytes
     private int nextUid = 1000;
     private HttpServer server;
@@ -100,6 +103,7 @@ public class StubServer {
     public final HistoryRoutes history = new HistoryRoutes(this);
 
     public StubServer() {
+        new PlaceRoutes(this);
         route("POST /v1/accounts", r -> {
             String email = r.str("email");
             if (email == null || email.isEmpty() || r.str("password") == null) throw new ApiError(10001, "Email and password required");
@@ -216,6 +220,7 @@ public class StubServer {
             o.addProperty("web_url", baseUrl() + "/share/" + r.user().uid + "?minutes=" + r.str("share_period"));
             return o;
         });
+        NoticeRoutes.install(this);
     }
 
     /** Adds an endpoint: key is "METHOD /path-regex". Later routes can be added by tests too. */
@@ -248,6 +253,9 @@ public class StubServer {
     public synchronized Account account(String email) { return byEmail(email); }
 
     public synchronized List<JsonElement> feedback() { return new ArrayList<>(feedback); }
+
+    /** A circle's notices (check-ins, SOS, place arrivals/departures), oldest first; routes add to it. */
+    public synchronized List<JsonObject> notices(int circleId) { return notices.computeIfAbsent(circleId, k -> new ArrayList<>()); }
 
     /** An uploaded OSS object ("bucket/key"), or null. */
     public synchronized byte[] file(String path) { return files.get(path); }

@@ -110,12 +110,12 @@ class MainMapFragment : BaseFullFragment() {
             AnalyticsTracker.getInstance().trackEventParams("ClickSOS")
             // Until the flag is set, the SOS button opens the introductory screen instead of the
             // main SOS screen.
-            if (!GlobalTinyDbHelper.getInstance().getBoolean("KEY_SOS_FIRST_SHOW"))
+            if (!GlobalTinyDbHelper.getTinyDb().getBoolean("KEY_SOS_FIRST_SHOW"))
                 startActivity(Intent(view.context, SosActivity::class.java))
             else
                 startActivity(Intent(view.context, SosMainActivity::class.java))
         }
-        if (ActivityRecordManager.isEnabled()) {
+        if (ActivityRecordManager.isEnabled) {
             view.findViewById<ShadowLayout>(R.id.image_sos).setOnLongClickListener {
                 // test
                 startActivity(Intent(view.context, ShowSelfMapActivity::class.java))
@@ -229,7 +229,7 @@ class MainMapFragment : BaseFullFragment() {
             viewLifecycleOwner
         ) { circleBean ->
             memberContainer?.updateMembers(circleBean)
-            val members = memberContainer?.getMemberList()
+            val members = memberContainer?.members
             mapHelper?.updateCircle(members, circleBean)
             // The field outlives the view, so the drawer opens automatically at most once per
             // fragment instance, 1500 ms after the first circle emission.
@@ -253,7 +253,7 @@ class MainMapFragment : BaseFullFragment() {
             }
 
             // 处理sharelink入圈后弹框处理
-            if (circleBean.id == dynamicLinkInvite.joinCircleId) {
+            if (circleBean.id == dynamicLinkInvite.getJoinCircleId()) {
                 // The id is cleared before the dialog opens, so a later emission of the same
                 // circle does not show the dialog again.
                 dynamicLinkInvite.clearJoinCircleId()
@@ -291,7 +291,7 @@ class MainMapFragment : BaseFullFragment() {
 
         }
         circleViewModel.circleListLive.observe(viewLifecycleOwner) {
-            if (circleViewModel.circleListLive.value == null || circleViewModel.circleListLive.value.isEmpty()) {
+            if (circleViewModel.circleListLive.value == null || circleViewModel.circleListLive.value!!.isEmpty()) {
                 mapHelper?.clearSelection()
             }
 
@@ -308,7 +308,7 @@ class MainMapFragment : BaseFullFragment() {
             ViewModelProvider.AndroidViewModelFactory.getInstance(requireActivity().application)
         )
         val loginViewModel = viewModelProvider[LoginViewModel::class.java]
-        loginViewModel.userInfoLiveData.observe(viewLifecycleOwner) { userInfo ->
+        loginViewModel.getUserInfoLiveData().observe(viewLifecycleOwner) { userInfo ->
             AvatarLoader.load(
                 context,
                 userInfo.avatar,
@@ -336,8 +336,8 @@ class MainMapFragment : BaseFullFragment() {
                     refreshCircles()
                 }
             }
-        circleViewModel.requestAllCircleGpsState2(null)
-        circleViewModel.refreshStateLive.observe(viewLifecycleOwner) { state: CircleViewModel.RefreshState ->
+        circleViewModel.requestAllCircleGpsState(null)
+        circleViewModel.refreshStateLive.observe(viewLifecycleOwner) { state: CircleViewModel.RefreshState2 ->
             if (state.code > 0) {
                 view.findViewById<RelativeLayout>(R.id.layout_error)?.visibility =
                     View.VISIBLE
@@ -422,7 +422,7 @@ class MainMapFragment : BaseFullFragment() {
      */
     private fun checkSubscriptionAndRefresh() {
         if (isResumed) {
-            circleViewModel.requestCircleDataRefresh2(object : CircleViewModel.ResultCallback {
+            circleViewModel.requestCircleDataRefresh(object : CircleViewModel.ResultCallback {
                 override fun onResult(ok: Boolean, include: Boolean) {
                     if (ok) {
                         // The discount prompt is shown at most once per fragment instance, after
@@ -482,7 +482,7 @@ class MainMapFragment : BaseFullFragment() {
      * drawer content is hidden and the camera moves to its initial location.
      */
     private fun updateEmptyState(view: View) {
-        val emptyCircle = circleViewModel.circleListLive.value == null || circleViewModel.circleListLive.value.isEmpty()
+        val emptyCircle = circleViewModel.circleListLive.value == null || circleViewModel.circleListLive.value!!.isEmpty()
         if (emptyCircle) {
             view.findViewById<View>(R.id.image_location_reset).visibility = View.GONE
             view.findViewById<View>(R.id.image_location_check).visibility = View.GONE
@@ -646,10 +646,17 @@ class MainMapFragment : BaseFullFragment() {
      * getOrPut does not keep null values, so a lookup that returned null is tried again on the
      * next call.
      */
-    override fun findCachedView(resId: Int): View? =
+    fun findCachedView(resId: Int): View? =
         viewCache.getOrPut(resId) {
             view?.findViewById(resId)
         }
+
+    /** Asks for activity recognition (a runtime permission from API 29), used by drive detection. */
+    private fun checkAndRequestActivityPermission() {
+        val permission = android.Manifest.permission.ACTIVITY_RECOGNITION
+        if (android.os.Build.VERSION.SDK_INT > 28 && requireContext().checkSelfPermission(permission) != android.content.pm.PackageManager.PERMISSION_GRANTED)
+            requestPermissions(arrayOf(permission), 19)
+    }
 
     companion object {
         fun newInstance() = MainMapFragment()

@@ -42,7 +42,7 @@ object MemberInfoHelper {
                 // Reaching this branch means isLocationInvalid returned false, so place is
                 // non-null and the !! cannot throw.
                 val address =
-                    LocationUploader.getInstanceLazy().getAddress(
+                    LocationUploader.instance.getAddress(
                         member.place!!.longitude,
                         member.place!!.latitude
                     )

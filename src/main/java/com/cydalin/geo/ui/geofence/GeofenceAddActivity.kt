@@ -48,6 +48,7 @@ import com.cydalin.geo.core.LocationUploader
 import com.cydalin.geo.core.MainApplication
 import com.cydalin.geo.core.network.GeofenceApiService
 import com.cydalin.geo.core.network.bean.GeofencePlace
+import com.cydalin.geo.core.network.bean.ResponseBean
 import com.cydalin.geo.ui.BaseBackActivity
 import com.cydalin.geo.ui.billing.BillingActivity
 import com.cydalin.geo.ui.billing.DiscountHelp
@@ -261,7 +262,7 @@ open class GeofenceAddActivity : BaseBackActivity(), OnMapReadyCallback {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response ->
                 if (response.code == 0) {
-                    mGeofenceViewModel.refreshGeofences(null)
+                    mGeofenceViewModel.requestGeofenceList(null)
                     finish()
                     if (guid) {
                         AnalyticsTracker.getInstance().trackEventParams("NewUserPlaceCreate")
@@ -276,7 +277,7 @@ open class GeofenceAddActivity : BaseBackActivity(), OnMapReadyCallback {
             }) { throwable ->
                 // 40103: membership required, offer the upgrade instead
                 val error = ApiErrorHandler.handleErrorWithCallback(throwable) { errorResponse ->
-                    if (errorResponse?.code == 40103) {
+                    if ((errorResponse as ResponseBean<*>?)?.code == 40103) {
                         showUpgradeDialog()
                         // Returning true tells the handler the error was dealt with here.
                         return@handleErrorWithCallback true

@@ -100,7 +100,7 @@ class CircleSettingLocationFragment : BaseFragment() {
         }
     }
 
-    override fun getTitleId(): Int {
+    override fun getTitleResId(): Int {
         return 0
     }
 
@@ -132,8 +132,8 @@ class CircleSettingLocationFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setStatusView(view.findViewById(R.id.status_view_other))
-        setNavigationView(view.findViewById(R.id.navigation_view_other))
+        adapterStatusBarHeight(view.findViewById(R.id.status_view_other))
+        adapterNavigationBarHeight(view.findViewById(R.id.navigation_view_other))
 
         presenter = CircleDropdownPanel(view, mCircleViewModel, false);
 
@@ -193,7 +193,7 @@ class CircleSettingLocationFragment : BaseFragment() {
             .setOnClickListener {
             postLocationType(LocationType.HIDE)
         }
-        AnalyticsTracker.getInstance().trackEvent("LocationSharingPage")
+        AnalyticsTracker.getInstance().trackEventParams("LocationSharingPage")
     }
 
     override fun onDestroyView() {
@@ -217,14 +217,14 @@ class CircleSettingLocationFragment : BaseFragment() {
                 // Updated locally first so onDestroy reports the new choice even before the
                 // refreshed circle arrives.
                 selectedMember?.gps_status = type.value
-                mCircleViewModel.refreshCircle(circle!!)
+                mCircleViewModel.applyCircle(circle!!)
 
                 // After a successful GPS-state reload, the circle is refreshed a second time so
                 // the members' states pick up the new data.
                 mCircleViewModel.requestAllCircleGpsState(object : CircleViewModel.SuccessCallback{
                     override fun onSuccess(result: Boolean) {
                         if(result){
-                            mCircleViewModel.refreshCircle(circle!!)
+                            mCircleViewModel.applyCircle(circle!!)
                         }
                     }
                 })
