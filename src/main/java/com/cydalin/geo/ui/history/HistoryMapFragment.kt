@@ -1178,7 +1178,7 @@ class HistoryMapFragment : BaseFullFragment() {
     ) {
         // This runs on a background thread. An empty or null result posts nothing, so the view
         // keeps the unknown-place text.
-        address.element = LocationUploader.getInstanceLazy().getFullAddress(startLoc.longitude, startLoc.latitude)
+        address.element = LocationUploader.instance.getFullAddress(startLoc.longitude, startLoc.latitude)
         if (!address.element.isNullOrEmpty()) {
             fragment.handler.post {
                 applyStartAddress(view, startLoc, address, bean)
@@ -1195,7 +1195,7 @@ class HistoryMapFragment : BaseFullFragment() {
         bean: DriveRecordDataBean?,
     ) {
         // As with the start lookup, only a non-empty address is posted back to the main thread.
-        address.element = LocationUploader.getInstanceLazy().getFullAddress(endLoc.longitude, endLoc.latitude)
+        address.element = LocationUploader.instance.getFullAddress(endLoc.longitude, endLoc.latitude)
         if (!address.element.isNullOrEmpty()) {
             fragment.handler.post {
                 applyEndAddress(view, endLoc, onAddressReturn, address, bean)
@@ -1246,7 +1246,7 @@ class HistoryMapFragment : BaseFullFragment() {
             // empty does getFullAddress run off the main thread. Either way a found address is
             // written onto the record, so later binds of the row take the stored-address branch
             // and skip the lookup.
-            address.element = LocationUploader.getInstanceLazy().lookupAddress(startLoc.longitude, startLoc.latitude)
+            address.element = LocationUploader.instance.lookupAddress(startLoc.longitude, startLoc.latitude)
 
             if (address.element.isNullOrEmpty()) {
                 // 当前无地址或者地址不可查
@@ -1278,7 +1278,7 @@ class HistoryMapFragment : BaseFullFragment() {
             val address: Ref.ObjectRef<String?> = Ref.ObjectRef()
             // The end point is the last location of the track, where loadStartAddress uses the
             // first.
-            address.element = LocationUploader.getInstanceLazy().lookupAddress(endLoc.longitude, endLoc.latitude)
+            address.element = LocationUploader.instance.lookupAddress(endLoc.longitude, endLoc.latitude)
 
             if (address.element.isNullOrEmpty()) {
                 // 当前无地址或者地址不可查

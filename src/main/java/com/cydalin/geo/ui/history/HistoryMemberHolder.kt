@@ -138,7 +138,7 @@ class HistoryMemberHolder(
         // A latitude of exactly 0.0 counts as no fix. In that case it falls back to
         // LocationUploader's last point, and if that is also 0.0 the camera is left where it is.
         if (bestLastKnownLocation == null || bestLastKnownLocation.latitude == 0.0) {
-            val lng = LocationUploader.getInstanceLazy().lastLatLng
+            val lng = LocationUploader.instance.lastLatLng
             if (lng.latitude != 0.0) {
                 KLog.info("onEmpty latLng=${lng.latitude}")
                 map?.moveCamera(

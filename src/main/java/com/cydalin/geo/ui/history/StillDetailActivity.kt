@@ -51,7 +51,7 @@ class StillDetailActivity : BaseBackActivity() {
             val address = bean.name
             if (!TextUtils.isEmpty(address)) {
                 findViewById<TextView>(R.id.text_still_address).text = address
-                val fallbackAddress = LocationUploader.getInstance().lookupAddress(
+                val fallbackAddress = LocationUploader.instance.lookupAddress(
                     bean.longitude, bean.latitude
                 )
                 if (!fallbackAddress.isNullOrEmpty()) {

@@ -186,7 +186,7 @@ class StillMapHelper(view: View, member: CircleBean.Member?, latitude: Double, l
                 )
             )
         } else {
-            val latLng = LocationUploader.getInstance().lastLatLng
+            val latLng = LocationUploader.instance.lastLatLng
             if (latLng.latitude != 0.0) {
                 KLog.info("onEmpty latLng=" + latLng.latitude)
                 googleMap?.moveCamera(

@@ -220,7 +220,7 @@ class DriveDetailActivity : BaseBackActivity() {
             val location: DriveRecordLocation? = locations[0]
             return if (location != null) {
                 // getAddress takes longitude first, then latitude.
-                LocationUploader.getInstance().getAddress(location.longitude, location.latitude)
+                LocationUploader.instance.getAddress(location.longitude, location.latitude)
             } else {
                 ""
             }
@@ -240,7 +240,7 @@ class DriveDetailActivity : BaseBackActivity() {
             // Mirrors resolveStartAddress but uses the last point.
             val location: DriveRecordLocation? = locations.last()
             return if (location != null) {
-                LocationUploader.getInstance().getAddress(location.longitude, location.latitude)
+                LocationUploader.instance.getAddress(location.longitude, location.latitude)
             } else {
                 ""
             }

@@ -252,7 +252,7 @@ class DriveDetailMapContainer(private val context: Context, private val mapFragm
         }
         // The lookup uses the raw, unconverted coordinates, longitude first. An empty result shows
         // drive_unknown instead.
-        val address: String? = LocationUploader.getInstanceLazy()
+        val address: String? = LocationUploader.instance
             .getAddress(drivePath.longitude, drivePath.latitude)
         val timeFormat = SimpleDateFormat(DateUtils2.getTimePattern(mapFragment?.context))
         val time = timeFormat.format(drivePath.time)
@@ -471,14 +471,14 @@ class DriveDetailMapContainer(private val context: Context, private val mapFragm
             // Addresses are requested for every event up front, and createBubble asks again for
             // the same coordinates when a bubble is shown.
             for (brakeLocation: DriveRecordLocation in brakeEvents) {
-                LocationUploader.getInstanceLazy()
+                LocationUploader.instance
                     .getAddress(brakeLocation.longitude, brakeLocation.latitude)
             }
         }
         if (overspeedEvents != null) {
             this.overspeedEvents.addAll(overspeedEvents)
             for (overspeedLocation: DriveRecordLocation in overspeedEvents) {
-                LocationUploader.getInstanceLazy()
+                LocationUploader.instance
                     .getAddress(overspeedLocation.longitude, overspeedLocation.latitude)
             }
         }

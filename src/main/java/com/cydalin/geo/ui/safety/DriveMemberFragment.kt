@@ -480,7 +480,7 @@ class DriveMemberFragment : Fragment() {
             } else {
                 // A null first point yields "".
                 detailItem?.location!![0]?.run {
-                    var address: String? = LocationUploader.getInstance().lookupAddress(this.longitude, this.latitude)
+                    var address: String? = LocationUploader.instance.lookupAddress(this.longitude, this.latitude)
                     if (!address.isNullOrEmpty()) {
                         textStart.text = address
                         detailItem.start_address = address
@@ -491,7 +491,7 @@ class DriveMemberFragment : Fragment() {
                         // getFullAddress runs off the main thread. Its result goes back through
                         // the main-looper handler because views may only be touched there.
                         BackgroundExecutor.runInBackground {
-                            address = LocationUploader.getInstance()
+                            address = LocationUploader.instance
                                 .getFullAddress(this.longitude, this.latitude)
 
                             // An empty result leaves the placeholder text unchanged.
@@ -530,14 +530,14 @@ class DriveMemberFragment : Fragment() {
             } else {
                 // An empty track is handled above. A null last point yields "".
                 detailItem?.location!!.lastOrNull()?.run {
-                    var address: String? = LocationUploader.getInstance().lookupAddress(this.longitude, this.latitude)
+                    var address: String? = LocationUploader.instance.lookupAddress(this.longitude, this.latitude)
                     if (!address.isNullOrEmpty()) {
                         callback(address!!)
                         detailItem.end_address = address
                     } else {
                         textEnd.tag = this.latitude
                         BackgroundExecutor.runInBackground {
-                            address = LocationUploader.getInstance()
+                            address = LocationUploader.instance
                                 .getFullAddress(this.longitude, this.latitude)
 
                             if (!address.isNullOrEmpty()) {

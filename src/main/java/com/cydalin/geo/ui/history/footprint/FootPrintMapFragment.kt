@@ -292,7 +292,7 @@ class FootPrintMapFragment : BaseFullFragment() {
                                     var shouldRefresh = false
                                     pathList.forEach {
                                         if (it.address.isNullOrEmpty()) {
-                                            it.address = LocationUploader.getInstance().getFullAddress(it.longitude, it.latitude);
+                                            it.address = LocationUploader.instance.getFullAddress(it.longitude, it.latitude);
                                             if (!it.address.isNullOrEmpty()) {
                                                 shouldRefresh = true
                                             }

@@ -87,7 +87,7 @@ class MapViewContainer(
             // for these coordinates.
             if (address.isNullOrEmpty()) {
                 address = markerView.context.getString(R.string.drive_unknown)
-                val resolvedAddress: CharSequence? = LocationUploader.getInstanceLazy()
+                val resolvedAddress: CharSequence? = LocationUploader.instance
                     .getAddress(place.longitude, place.latitude)
                 if (!resolvedAddress.isNullOrEmpty()) {
                     address = resolvedAddress
@@ -152,7 +152,7 @@ class MapViewContainer(
             return
         }
 
-        val configLatLng = LocationUploader.getInstanceLazy().lastLatLng
+        val configLatLng = LocationUploader.instance.lastLatLng
         if (configLatLng.latitude != 0.0) {
             KLog.info("onEmpty latLng=${configLatLng.latitude}")
             googleMap?.moveCamera(
