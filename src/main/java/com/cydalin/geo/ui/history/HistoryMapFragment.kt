@@ -61,6 +61,7 @@ import app.util.DateUtils2
 import app.util.DensityUtils
 import app.util.PrefsStore
 import app.log.KLog
+import com.gyf.immersionbar.ImmersionBar
 import app.ui.dialog.CustomDialog
 import app.ui.dialog.DialogFactory
 import kotlin.jvm.internal.Ref
@@ -238,6 +239,8 @@ class HistoryMapFragment : BaseFullFragment() {
         return R.layout.fragment_history_maps
     }
 
+    private fun initStatusBar() = ImmersionBar.with(this).transparentStatusBar().statusBarDarkFont(true, 0.2f).init()
+
     private lateinit var progressViewHelper: LoadingIndicator
 
     private lateinit var adapter: ItemAdapter
@@ -248,7 +251,7 @@ class HistoryMapFragment : BaseFullFragment() {
         super.onViewCreated(view, savedInstanceState)
         progressViewHelper = LoadingIndicator(findCachedViewById(R.id.layout_progress) as LinearLayout)
         initStatusBar()
-        fitStatusBar(view.findViewById<View>(R.id.status_view))
+        adapterStatusBarHeight(view.findViewById<View>(R.id.status_view))
 
         footPrintStore = PrefsStore(view.context, "foot_print")
         (findCachedViewById(R.id.map_back) as ImageView?)?.setOnClickListener(::onMapBackClick)
@@ -256,7 +259,7 @@ class HistoryMapFragment : BaseFullFragment() {
         adapter = ItemAdapter().also { (findCachedViewById(R.id.drawer_recycle_view) as CoverRecyclerView).adapter = it }
         (findCachedViewById(R.id.drawer_recycle_view) as CoverRecyclerView).itemAnimator = null
         (findCachedViewById(R.id.drawer_recycle_view) as CoverRecyclerView).setDoTouchEvent(object : CoverRecyclerView.TouchInterceptor {
-            override fun intercept(ev: MotionEvent?): Boolean {
+            override fun intercept(ev: MotionEvent): Boolean {
                 if (ev == null) return true
                 // rawX and rawY are screen coordinates, so they are compared with touch_view's
                 // position on screen.
@@ -283,7 +286,7 @@ class HistoryMapFragment : BaseFullFragment() {
         historyViewModel.liveData.observe(viewLifecycleOwner) {
             this@HistoryMapFragment.timePlaces = it
             this@HistoryMapFragment.driveBean = historyViewModel.driveBean
-            adapter.setDriveData(driveBean, timePlaces, historyViewModel.nextPageToken.isEmpty())
+            adapter.setDriveData(driveBean, timePlaces, historyViewModel.nextPage.isEmpty())
 
             // setDriveData notifies the list only from its background rebuild, which it skips for
             // a null timeline. This refresh covers the null and empty cases so the header and
@@ -402,7 +405,7 @@ class HistoryMapFragment : BaseFullFragment() {
 
                 BackgroundExecutor.runInBackground {
                     try {
-                        val list = HistoryTimelineBuilder.collectTimelineItems(timePlaces, bean)
+                        val list = HistoryTimelineBuilder.groupByDate(timePlaces, bean)
                         val newDataList = mutableListOf<HistoryTimelineBuilder.DriveRecordItem>()
 
                         val list2 = arrayListOf<HistoryTimelineBuilder.DriveRecordItem>()
@@ -553,7 +556,7 @@ class HistoryMapFragment : BaseFullFragment() {
                 if (originItemPosition == itemCount - 1) {
                     // 如果已经最后一个item
                     if (historyViewModel.isLoading) {
-                        if (historyViewModel.nextPageToken.isNotEmpty()) progressViewHelper.show()
+                        if (historyViewModel.nextPage.isNotEmpty()) progressViewHelper.show()
                     }
                 }
             }
@@ -1039,7 +1042,7 @@ class HistoryMapFragment : BaseFullFragment() {
 
         // region OnClickListener
         private fun onLocationResetClick(view: View) {
-            mapView.resetLocation()
+            mapView.resetCamera()
         }
 
         private fun onNavClick(view: View) {
@@ -1106,7 +1109,7 @@ class HistoryMapFragment : BaseFullFragment() {
      * Found views are cached by id. Misses are not cached, so a view that appears later is still
      * found.
      */
-    override fun findCachedViewById(id: Int): View? {
+    fun findCachedViewById(id: Int): View? {
         var view: View? = viewCache[id]
         if (view != null) return view
 
@@ -1118,7 +1121,7 @@ class HistoryMapFragment : BaseFullFragment() {
         return view
     }
 
-    override fun clearFindViewByIdCache() {
+    fun clearFindViewByIdCache() {
         viewCache.clear()
     }
 
@@ -1175,7 +1178,7 @@ class HistoryMapFragment : BaseFullFragment() {
     ) {
         // This runs on a background thread. An empty or null result posts nothing, so the view
         // keeps the unknown-place text.
-        address.element = LocationUploader.getInstanceLazy().getFullAddress(startLoc.longitude, startLoc.latitude)
+        address.element = LocationUploader.instance.getFullAddress(startLoc.longitude, startLoc.latitude)
         if (!address.element.isNullOrEmpty()) {
             fragment.handler.post {
                 applyStartAddress(view, startLoc, address, bean)
@@ -1192,7 +1195,7 @@ class HistoryMapFragment : BaseFullFragment() {
         bean: DriveRecordDataBean?,
     ) {
         // As with the start lookup, only a non-empty address is posted back to the main thread.
-        address.element = LocationUploader.getInstanceLazy().getFullAddress(endLoc.longitude, endLoc.latitude)
+        address.element = LocationUploader.instance.getFullAddress(endLoc.longitude, endLoc.latitude)
         if (!address.element.isNullOrEmpty()) {
             fragment.handler.post {
                 applyEndAddress(view, endLoc, onAddressReturn, address, bean)
@@ -1243,7 +1246,7 @@ class HistoryMapFragment : BaseFullFragment() {
             // empty does getFullAddress run off the main thread. Either way a found address is
             // written onto the record, so later binds of the row take the stored-address branch
             // and skip the lookup.
-            address.element = LocationUploader.getInstanceLazy().lookupAddress(startLoc.longitude, startLoc.latitude)
+            address.element = LocationUploader.instance.lookupAddress(startLoc.longitude, startLoc.latitude)
 
             if (address.element.isNullOrEmpty()) {
                 // 当前无地址或者地址不可查
@@ -1275,7 +1278,7 @@ class HistoryMapFragment : BaseFullFragment() {
             val address: Ref.ObjectRef<String?> = Ref.ObjectRef()
             // The end point is the last location of the track, where loadStartAddress uses the
             // first.
-            address.element = LocationUploader.getInstanceLazy().lookupAddress(endLoc.longitude, endLoc.latitude)
+            address.element = LocationUploader.instance.lookupAddress(endLoc.longitude, endLoc.latitude)
 
             if (address.element.isNullOrEmpty()) {
                 // 当前无地址或者地址不可查

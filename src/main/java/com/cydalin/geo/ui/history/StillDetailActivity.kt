@@ -23,8 +23,7 @@ class StillDetailActivity : BaseBackActivity() {
     private lateinit var mDriveDetailMapContainer: StillMapHelper
     private var member: CircleBean.Member? = null
 
-    override val layoutResId: Int
-        get() = R.layout.activity_still_detail
+    override fun getLayoutResId(): Int = R.layout.activity_still_detail
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,7 +51,7 @@ class StillDetailActivity : BaseBackActivity() {
             val address = bean.name
             if (!TextUtils.isEmpty(address)) {
                 findViewById<TextView>(R.id.text_still_address).text = address
-                val fallbackAddress = LocationUploader.getInstance().lookupAddress(
+                val fallbackAddress = LocationUploader.instance.lookupAddress(
                     bean.longitude, bean.latitude
                 )
                 if (!fallbackAddress.isNullOrEmpty()) {
