@@ -37,7 +37,7 @@ class HistoryMapHolder(private val fragment: ShowSelfMapFragment, view: View) :
     MapZoomController(view), OnMapReadyCallback {
 
     private var map: GoogleMap? = null
-    private val defaultZoom2 = defaultZoom
+    private val defaultZoom2 = getDefaultZoom()
     private var highlightMarker: Marker? = null
     private var locations: List<DriveLocation>? = null
     private var latLngs: List<LatLng>? = null
@@ -60,10 +60,10 @@ class HistoryMapHolder(private val fragment: ShowSelfMapFragment, view: View) :
         map?.addPolyline(polylineOptions)
 
         if (list.isNotEmpty()) {
-            val layoutMarker = LayoutInflater.from(view.context).inflate(
+            val layoutMarker = LayoutInflater.from(getView().context).inflate(
                 R.layout.custom_history_marker, null
             )
-            val layoutMarkerHigh = LayoutInflater.from(view.context).inflate(
+            val layoutMarkerHigh = LayoutInflater.from(getView().context).inflate(
                 R.layout.custom_history_marker_high, null
             )
             val latLngs = mutableListOf<LatLng>()
@@ -161,14 +161,14 @@ class HistoryMapHolder(private val fragment: ShowSelfMapFragment, view: View) :
      * stays where it is.
      */
     private fun moveToCurrentLocation() {
-        val location = AndroidLocationHelper.getBestLastKnownLocation(view.context)
+        val location = AndroidLocationHelper.getBestLastKnownLocation(getView().context)
         if (location != null && location.latitude != 0.0) {
             KLog.debug("onEmpty location=${location.latitude}")
             map?.moveCamera(
                 CameraUpdateFactory.newCameraPosition(
                     CameraPosition(
                         locationToLatLng(location),
-                        defaultZoom, 0f, 0f
+                        getDefaultZoom(), 0f, 0f
                     )
                 )
             )
@@ -180,7 +180,7 @@ class HistoryMapHolder(private val fragment: ShowSelfMapFragment, view: View) :
                     CameraUpdateFactory.newCameraPosition(
                         CameraPosition(
                             latLng,
-                            defaultZoom, 0f, 0f
+                            getDefaultZoom(), 0f, 0f
                         )
                     )
                 )
@@ -234,7 +234,7 @@ class HistoryMapHolder(private val fragment: ShowSelfMapFragment, view: View) :
     private fun clearSelection() {
         if (selectedIndex >= 0) {
             selectedIndex = noSelection
-            callback?.onZoom(selectedIndex, false)
+            getCallback()?.onZoom(selectedIndex, false)
             drawLineAndMarkers(locations!!, false)
         }
 
@@ -246,7 +246,7 @@ class HistoryMapHolder(private val fragment: ShowSelfMapFragment, view: View) :
      */
     fun selectItem(index: Int, isScroll: Boolean) {
         selectedIndex = index
-        callback?.onZoom(selectedIndex, isScroll)
+        getCallback()?.onZoom(selectedIndex, isScroll)
         drawLineAndMarkers(locations!!, false)
         val find = locations!![index]
         val latLng = driveLocationToLatLng(find)
@@ -275,9 +275,9 @@ class HistoryMapHolder(private val fragment: ShowSelfMapFragment, view: View) :
             val zoom = map!!.cameraPosition.zoom
             // Keeps tightly clustered points from zooming in too far. Two points a few metres
             // apart would exceed defaultZoom and get clamped back to it.
-            if (zoom > defaultZoom) {
+            if (zoom > getDefaultZoom()) {
                 map!!.moveCamera(
-                    CameraUpdateFactory.newLatLngZoom(map!!.cameraPosition.target, defaultZoom)
+                    CameraUpdateFactory.newLatLngZoom(map!!.cameraPosition.target, getDefaultZoom())
                 )
             }
 
@@ -330,7 +330,7 @@ class HistoryMapHolder(private val fragment: ShowSelfMapFragment, view: View) :
         if (progress >= places.size) return
 
         var marker: Marker? = null
-        val layoutMarkerHigh = LayoutInflater.from(view.context).inflate(
+        val layoutMarkerHigh = LayoutInflater.from(getView().context).inflate(
             R.layout.custom_history_marker_high, null
         )
         val latLngs = mutableListOf<LatLng>()
