@@ -68,7 +68,7 @@ class CmpHelper(private val context: Context) : CmpGoogleAnalyticsInterface {
         return result
     }
 
-    private fun getPrefsStore(): PrefsStore {
+    @JvmName("readPrefsStore") private fun getPrefsStore(): PrefsStore {
         return prefsStore
     }
 
