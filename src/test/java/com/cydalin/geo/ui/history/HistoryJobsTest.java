@@ -27,6 +27,7 @@ import com.cydalin.geo.core.network.bean.CircleBean;
 import com.cydalin.geo.core.network.bean.UserBean;
 import com.cydalin.geo.core.network.bean.UserInfoBean;
 import com.cydalin.geo.stub.StubServer;
+import com.cydalin.geo.ui.billing.BillingActivity;
 import com.cydalin.geo.ui.circle.CircleViewModel;
 import com.cydalin.geo.ui.safety.DriveDetailActivity;
 import com.cydalin.geo.ui.safety.DriveSingleActivity;
@@ -120,6 +121,12 @@ public class HistoryJobsTest {
         List<Integer> report = rows(pages.get(1));
         assertTrue(report.toString(), report.contains(5) && report.contains(1));
 
+        // H5: a non-member cannot change the footprint's day; the paywall opens.
+        while (shadowOf(app).getNextStartedActivity() != null) { }
+        pages.get(0).requireView().findViewById(R.id.image_date_left).performClick();
+        settle();
+        assertEquals(BillingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
         // H2: a stay and a drive in detail.
         Activity still = Screens.open(new Intent(app, StillDetailActivity.class)
                 .putExtra("KEY_STILL_BEAN", "{\"name\":\"Street 1\",\"durationTime\":\"45 min\",\"latitude\":52.5,\"longitude\":13.4}"));
@@ -127,7 +134,7 @@ public class HistoryJobsTest {
         Activity detail = Screens.open(new Intent(app, DriveDetailActivity.class).putExtra("KEY_DRIVE", drive).putExtra("KEY_DATA", data));
         assertTrue(Screens.texts(detail).contains("Street 2"));
 
-        // H3: the week's report counts the drive. H5: a non-member's drive list is behind the gate.
+        // H3: the week's report counts the drive; a non-member's drive list is behind the gate.
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, SafetyFragment.Companion.create()).commitNow();
         settle();
