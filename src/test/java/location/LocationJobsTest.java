@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -49,6 +51,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.json.AesUtils;
+import app.sos.SosAlarmManager;
 import app.location.LocationReceiver;
 
 /** L1: map-open location updates reach the listener; L3: a push reaches PushMessageCenter, a new token the server. */
@@ -179,5 +182,22 @@ public class LocationJobsTest {
         shadowOf(lm).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, fixes.size());
+    }
+
+    @Test
+    @Config(application = MainApplication.class)
+    public void e_sosPushNotifiesTheSignedInUser() { // signed in by d_
+        Application app = RuntimeEnvironment.getApplication();
+        Map<String, String> data = new HashMap<>();
+        data.put("event", "sos");
+        data.put("event_time", "1700000000");
+        data.put("title", "SOS");
+        data.put("body", "Ann needs help");
+        data.put("ext", "{\"circle_id\":7,\"uid\":1001,\"location\":\"x\"}");
+        Robolectric.setupService(AppMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        assertEquals("Ann needs help", shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("7", SosAlarmManager.INSTANCE.getCircleId());
     }
 }

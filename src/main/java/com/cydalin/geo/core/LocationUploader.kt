@@ -235,7 +235,7 @@ class LocationUploader private constructor() {
     private fun buildUploadList(circleList: List<CircleBean>, location: Location, locJson: String): List<UploadGpsBean> {
         val result: MutableList<UploadGpsBean> = LinkedList()
         //处理已有的圈子位置状态
-        val circleLocationStateList = CircleCacheManager.instance.getCircleLocationStateList()
+        val circleLocationStateList = CircleCacheManager.instance.circleLocationStateList
         val needUploadCircleList: MutableList<CircleLocationStateBean> = ArrayList()
         needUploadCircleList.addAll(circleLocationStateList)
 
@@ -393,7 +393,7 @@ class LocationUploader private constructor() {
         KLog.info("Location_Help_Uploader", "main_real time=" + DateUtils2.formatFullTime(newLocation.time) + " net=" + NetUtils.isNetworkAvailable(AppEnvironment.getContext()) + " " + newLocation.toString())
 
         //准备要上传的数据
-        val circleList = CircleCacheManager.instance.getCircleList()
+        val circleList = CircleCacheManager.instance.circleList
         KLog.debug("Location_Help_Uploader", "circleList = " + circleList.size)
         // lastLocation changes only once the user is logged in and at least one circle is known.
         if (!AccountManager.getInstanceHolder().isLoggedIn) {
