@@ -19,12 +19,18 @@ import androidx.work.WorkManager;
 
 import com.cydalin.geo.common.CommonApplication;
 import com.cydalin.geo.core.AccountManager;
+import com.cydalin.geo.core.CircleCacheManager;
+import com.cydalin.geo.core.LocationUploader;
+import com.cydalin.geo.core.network.bean.CircleBean;
+import com.cydalin.geo.stub.CircleRoutes;
 import com.cydalin.geo.core.AppMessagingService;
 import com.cydalin.geo.core.AuthHeaderProvider;
 import com.cydalin.geo.core.MainApplication;
 import com.cydalin.geo.core.network.bean.UserBean;
+import com.cydalin.geo.core.network.bean.UserInfoBean;
 import com.cydalin.geo.stub.StubServer;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.cydalin.geo.core.PushMessageCenter;
 import com.cydalin.geo.core.location.keepalive.LocationService;
@@ -46,11 +52,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import app.json.AesUtils;
+import app.json.CipherManager;
 import app.sos.SosAlarmManager;
 import app.location.LocationReceiver;
 
@@ -129,16 +137,12 @@ public class LocationJobsTest {
     @Test
     @Config(application = MainApplication.class)
     public void d_newPushTokenIsUploadedForTheSignedInUser() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/v1/accounts").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write("{\"email\":\"a@b.example\",\"password\":\"pw123456\"}".getBytes(StandardCharsets.UTF_8));
-        }
-        String data = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().get("data").toString();
-        UserBean user = new Gson().fromJson(data, UserBean.class);
+        UserBean user = new Gson().fromJson(post("/v1/accounts", "{\"email\":\"a@b.example\",\"password\":\"pw123456\"}"), UserBean.class);
         AccountManager.getInstance().saveUser(user);
         AuthHeaderProvider.INSTANCE.setAccessToken(user.getAccess_token());
+        // as the sign-in does: user info saved, then the device's key pair
+        AccountManager.getInstance().saveUserInfo(new Gson().fromJson(post("/v1/users/" + user.getUid(), "{}").getAsJsonObject().get("user_info"), UserInfoBean.class));
+        CipherManager.getInstance().updateRsaKey();
 
         Robolectric.setupService(AppMessagingService.class).onNewToken("tok-1");
         for (int i = 0; i < 100 && server.push.clients.isEmpty(); i++) {
@@ -199,5 +203,40 @@ public class LocationJobsTest {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertEquals("Ann needs help", shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
         assertEquals("7", SosAlarmManager.INSTANCE.getCircleId());
+    }
+
+    @Test
+    @Config(application = MainApplication.class)
+    public void f_fixIsUploadedEncryptedWithTheCircleKey() throws Exception { // signed in by d_
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        CircleBean circle = new Gson().fromJson(post("/v1/circles", "{\"name\":\"Home\",\"type\":\"1\"}"), CircleBean.class);
+        CircleCacheManager.Companion.getInstance().onUpdate(Collections.singletonList(circle));
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(41.9);
+        fix.setLongitude(12.5);
+        fix.setAccuracy(6);
+        fix.setTime(System.currentTimeMillis());
+        LocationUploader.getInstance().upload(fix);
+        CircleRoutes.Member me = server.circles.circles.get(circle.getId()).members.get(AccountManager.getInstance().getMemberId());
+        for (int i = 0; i < 100 && me.last_gps == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String place = AesUtils.decryptAes(me.last_gps.get("data").getAsString(), CipherManager.getInstance().getCircleKey(circle.getId()));
+        assertEquals(41.9, JsonParser.parseString(place).getAsJsonObject().get("latitude").getAsDouble(), 1e-9);
+    }
+
+    /** POSTs JSON to the stand-in server with the signed-in token; returns the envelope's data. */
+    private static JsonElement post(String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setRequestProperty("Authorization", "Bearer " + AuthHeaderProvider.INSTANCE.getAccessToken());
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().get("data");
     }
 }
