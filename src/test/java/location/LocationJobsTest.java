@@ -62,7 +62,7 @@ import app.json.CipherManager;
 import app.sos.SosAlarmManager;
 import app.location.LocationReceiver;
 
-/** L1: map-open location updates reach the listener; L3: a push reaches PushMessageCenter, a new token the server. */
+/** L1-L3: map-open and background fixes, the encrypted upload, pushes and the push token, on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the location singletons keep the first test's context
 @Config(application = CommonApplication.class)
