@@ -220,13 +220,13 @@ class DriveDetailActivity : BaseBackActivity() {
             val location: DriveRecordLocation? = locations[0]
             return if (location != null) {
                 // getAddress takes longitude first, then latitude.
-                LocationUploader.getInstance().getAddress(location.longitude, location.latitude)
+                LocationUploader.instance.getAddress(location.longitude, location.latitude)
             } else {
                 ""
             }
         } catch (th: Throwable) {
             th.printStackTrace()
-            KLog.error(HistoryMapFragment.TAG, th)
+            KLog.error(HistoryMapFragment.getTag2(), th)
         }
         return ""
     }
@@ -240,13 +240,13 @@ class DriveDetailActivity : BaseBackActivity() {
             // Mirrors resolveStartAddress but uses the last point.
             val location: DriveRecordLocation? = locations.last()
             return if (location != null) {
-                LocationUploader.getInstance().getAddress(location.longitude, location.latitude)
+                LocationUploader.instance.getAddress(location.longitude, location.latitude)
             } else {
                 ""
             }
         } catch (th: Throwable) {
             th.printStackTrace()
-            KLog.error(HistoryMapFragment.TAG, th)
+            KLog.error(HistoryMapFragment.getTag2(), th)
         }
         return ""
     }

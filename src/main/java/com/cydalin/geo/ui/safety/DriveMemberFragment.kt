@@ -119,7 +119,7 @@ class DriveMemberFragment : Fragment() {
         root.findViewById<TextView>(R.id.text_retry).isClickable = false
         showProgress(root)
         driveViewModel.requestMemberDrive(
-            weekViewModel.weekStartTime, weekViewModel.weekEndTime, circleId, memberId
+            weekViewModel.getWeekStartTime(), weekViewModel.getWeekEndTime(), circleId, memberId
         ) {
             root.findViewById<TextView>(R.id.text_retry).isClickable = true
             if (it) {
@@ -186,7 +186,7 @@ class DriveMemberFragment : Fragment() {
         view.findViewById<RecyclerView>(R.id.drive_recycle_view).adapter = adapter
 
         // The whole list is refreshed because the header totals change along with the rows.
-        driveViewModel.driveData.observe(viewLifecycleOwner) {
+        driveViewModel.getDriveData().observe(viewLifecycleOwner) {
             driveBean = it
             adapter.notifyDataSetChanged()
             // Zero total drives shows the empty-state layout over the list.
@@ -215,7 +215,7 @@ class DriveMemberFragment : Fragment() {
 
         // LiveData also replays the current week on subscribe, which triggers the first load once
         // the fragment is resumed.
-        weekViewModel.weekIndexData.observe(viewLifecycleOwner) {
+        weekViewModel.getWeekIndexData().observe(viewLifecycleOwner) {
             needsUpdate = true
             tryUpdate()
         }
@@ -296,7 +296,7 @@ class DriveMemberFragment : Fragment() {
                 }
 
                 // With no value yet, the icon keeps whatever the previous binding set.
-                weekViewModel.canGoForward.value?.let {
+                weekViewModel.getCanGoForward().value?.let {
                     if (it) {
                         holder.itemView.findViewById<ImageView>(R.id.image_left)
                             .setImageResource(R.drawable.ic_arrow_left_nor)
@@ -306,7 +306,7 @@ class DriveMemberFragment : Fragment() {
                     }
                 }
 
-                weekViewModel.canGoBack.value?.let {
+                weekViewModel.getCanGoBack().value?.let {
                     if (it) {
                         holder.itemView.findViewById<ImageView>(R.id.image_right)
                             .setImageResource(R.drawable.ic_arrow_right_nor)
@@ -480,7 +480,7 @@ class DriveMemberFragment : Fragment() {
             } else {
                 // A null first point yields "".
                 detailItem?.location!![0]?.run {
-                    var address: String? = LocationUploader.getInstance().lookupAddress(this.longitude, this.latitude)
+                    var address: String? = LocationUploader.instance.lookupAddress(this.longitude, this.latitude)
                     if (!address.isNullOrEmpty()) {
                         textStart.text = address
                         detailItem.start_address = address
@@ -491,7 +491,7 @@ class DriveMemberFragment : Fragment() {
                         // getFullAddress runs off the main thread. Its result goes back through
                         // the main-looper handler because views may only be touched there.
                         BackgroundExecutor.runInBackground {
-                            address = LocationUploader.getInstance()
+                            address = LocationUploader.instance
                                 .getFullAddress(this.longitude, this.latitude)
 
                             // An empty result leaves the placeholder text unchanged.
@@ -511,7 +511,7 @@ class DriveMemberFragment : Fragment() {
             }
         } catch (th: Throwable) {
             th.printStackTrace()
-            KLog.error(HistoryMapFragment.logTag, th)
+            KLog.error(HistoryMapFragment.getTag2(), th)
         }
 
         return ""
@@ -530,14 +530,14 @@ class DriveMemberFragment : Fragment() {
             } else {
                 // An empty track is handled above. A null last point yields "".
                 detailItem?.location!!.lastOrNull()?.run {
-                    var address: String? = LocationUploader.getInstance().lookupAddress(this.longitude, this.latitude)
+                    var address: String? = LocationUploader.instance.lookupAddress(this.longitude, this.latitude)
                     if (!address.isNullOrEmpty()) {
                         callback(address!!)
                         detailItem.end_address = address
                     } else {
                         textEnd.tag = this.latitude
                         BackgroundExecutor.runInBackground {
-                            address = LocationUploader.getInstance()
+                            address = LocationUploader.instance
                                 .getFullAddress(this.longitude, this.latitude)
 
                             if (!address.isNullOrEmpty()) {
@@ -556,7 +556,7 @@ class DriveMemberFragment : Fragment() {
             }
         } catch (th: Throwable) {
             th.printStackTrace()
-            KLog.error(HistoryMapFragment.logTag, th)
+            KLog.error(HistoryMapFragment.getTag2(), th)
         }
 
         return ""
