@@ -21,6 +21,7 @@ import com.cydalin.geo.core.AuthHeaderProvider;
 import com.cydalin.geo.core.CircleCacheManager;
 import com.cydalin.geo.core.drive.bean.DriveLocation;
 import com.cydalin.geo.core.drive.bean.DriveLocationDatabase;
+import com.cydalin.geo.core.drive.bean.DriveRecordDatabase;
 import com.cydalin.geo.core.drive.bean.UserActivityRecord;
 import com.cydalin.geo.core.network.DriveApiService;
 import com.cydalin.geo.core.network.bean.CircleBean;
@@ -34,8 +35,10 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -51,6 +54,7 @@ import java.util.Map;
 
 /** H4: drive detection from device fixes, the stored record with its events, its upload; and the rules beneath. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the location singletons keep the first test's context
 public class DriveJobsTest {
     private static final double M = 1 / 111_195.0; // degrees of latitude per metre
     private String base, token;
@@ -95,7 +99,7 @@ public class DriveJobsTest {
     }
 
     @Test
-    public void driveFromDeviceFixesIsRecordedAndUploaded() throws Exception {
+    public void a_driveFromDeviceFixesIsRecordedAndUploaded() throws Exception {
         StubServer server = new StubServer().start();
         base = server.baseUrl();
         System.setProperty("geo.api.host", base);
@@ -148,5 +152,142 @@ public class DriveJobsTest {
         assertEquals(t0 + 50 * 12_000L, data.getAsJsonArray("brake").get(0).getAsJsonObject().get("time").getAsLong());
         assertTrue(data.getAsJsonArray("location").size() > 2);
         server.stop();
+    }
+
+    /** Room refuses the main thread; the app works on its own threads too. */
+    private static <T> T bg(java.util.concurrent.Callable<T> work) throws Exception {
+        return java.util.concurrent.Executors.newSingleThreadExecutor().submit(work).get();
+    }
+
+    private static void store(List<DriveLocation> points) throws Exception {
+        DriveLocationDatabase db = DriveLocationDatabase.getDb(RuntimeEnvironment.getApplication());
+        bg(() -> { db.locationDao().insertAll(points.toArray(new DriveLocation[0])); return null; });
+        db.close();
+    }
+
+    private static List<UserActivityRecord> records() throws Exception {
+        DriveRecordDatabase db = DriveRecordDatabase.getDb(RuntimeEnvironment.getApplication());
+        List<UserActivityRecord> all = bg(() -> db.recordDao().getAll());
+        db.close();
+        return all;
+    }
+
+    private static String times(String json) {
+        List<Long> out = new ArrayList<>();
+        for (com.google.gson.JsonElement e : JsonParser.parseString(json).getAsJsonArray()) out.add(e.getAsJsonObject().get("time").getAsLong());
+        return out.toString();
+    }
+
+    /** Speeding: the first fix of a run above 33.4 m/s, runs within 5 minutes of the last event skipped.
+     *  Hard braking: below -4.5 m/s² against the first fix over 800 ms later, events 10 s apart. */
+    @Test
+    public void b_speedingAndHardBraking() throws Exception {
+        long t0 = System.currentTimeMillis() - 3600_000;
+        List<DriveLocation> points = new ArrayList<>();
+        for (int i = 0; i <= 50; i++) {
+            long t = t0 + i * 12_000L;
+            float speed = i == 5 || i == 7 || i == 40 ? 34 : i == 6 ? 33.4f : i == 10 || i == 30 ? 20 : i == 20 ? 16 : 15;
+            points.add(point(t, i * 180, speed));
+            if (i == 10) { // 20 -> 14 in 1 s: braking; the fix 0.5 s in is too close to pair with
+                points.add(point(t + 500, i * 180 + 9, 19));
+                points.add(point(t + 1000, i * 180 + 18, 14));
+                points.add(point(t + 3000, i * 180 + 40, 2)); // braking again within 10 s: not counted
+            }
+            if (i == 20) points.add(point(t + 1000, i * 180 + 16, 12)); // -4 m/s²: not braking
+            if (i == 30) points.add(point(t + 1000, i * 180 + 20, 14));
+        }
+        store(points);
+        UserActivityRecord record = bg(() -> new DriveRecorder().buildRecord(RuntimeEnvironment.getApplication(), t0, t0 + 600_000));
+        assertEquals("[" + (t0 + 60_000) + ", " + (t0 + 480_000) + "]", times(record.overSpeed));
+        assertEquals("[" + (t0 + 120_000) + ", " + (t0 + 360_000) + "]", times(record.brake));
+        assertEquals(34, record.highSpeed, 0.01);
+    }
+
+    /** A drive ends 5 minutes after its last sign with a fix of the last 5 minutes, else after 10;
+     *  only drives over 3 minutes are analysed. */
+    @Test
+    public void c_stopDetection() throws Exception {
+        List<String> events = Collections.synchronizedList(new ArrayList<>());
+        DriveTracker tracker = new DriveTracker(RuntimeEnvironment.getApplication());
+        tracker.setListener(new DriveListener() {
+            public void onDriveStart() { events.add("start"); }
+            public void onDriveStop() { events.add("stop"); }
+            public void onRecordDone() { events.add("record"); }
+            public void requestLocation() { }
+            public void onActivityChanged(com.cydalin.geo.core.drive.recognition.ActivityMode mode, Boolean certain) { }
+        });
+        long now = System.currentTimeMillis();
+        tracker.updateLocation(fix(now, 0, 10)); // a gps fix above 2 m/s starts a drive
+        assertTrue(waitFor(() -> events.contains("start")));
+        tracker.checkStopDrive(now + 4 * 60_000);
+        assertEquals("[start]", events.toString());
+        tracker.checkStopDrive(now + 5 * 60_000 + 1000);
+        assertTrue(waitFor(() -> events.size() == 3));
+        assertEquals("[start, stop, record]", events.toString());
+
+        long old = now - 30 * 60_000; // no recent fix: 10 minutes
+        tracker.updateLocation(fix(old, 1000, 10));
+        assertTrue(waitFor(() -> events.size() == 4));
+        tracker.checkStopDrive(old + 6 * 60_000);
+        assertEquals(4, events.size());
+        tracker.checkStopDrive(old + 10 * 60_000 + 1000);
+        assertTrue(waitFor(() -> events.size() == 6));
+
+        tracker.updateLocation(fix(old, 2000, 10)); // stopped 2 minutes in: no record
+        assertTrue(waitFor(() -> events.size() == 7));
+        tracker.checkStopDrive(old + 2 * 60_000);
+        tracker.checkStopDrive(old + 11 * 60_000);
+        Thread.sleep(500);
+        assertEquals("[start, stop, record, start, stop, record, start, stop]", events.toString());
+    }
+
+    /** TrackFilter drops a fix reached far faster than the track's average speed, not slow ones;
+     *  LocationFilter rejects fixes of 100 m accuracy or worse and far jumps, keeps near ones. */
+    @Test
+    public void d_trackFiltering() {
+        long t0 = System.currentTimeMillis() - 3600_000;
+        List<DriveLocation> track = new ArrayList<>();
+        for (int i = 0; i < 30; i++) track.add(point(t0 + i * 12_000L, i < 20 ? i * 180 : 19 * 180, 15));
+        DriveLocation spike = track.get(10);
+        spike.mLongitude += 0.03; // 2 km aside
+        List<?> kept = TrackFilter.filterTrack(track);
+        assertEquals(29, kept.size());
+        assertTrue(!kept.contains(spike) && kept.contains(track.get(25)));
+
+        Location first = fix(t0, 0, 1), poor = fix(t0 + 10_000, 5, 1), near = fix(t0 + 20_000, 20, 1), far = fix(t0 + 30_000, 3000, 1);
+        poor.setAccuracy(100);
+        far.setProvider(LocationManager.NETWORK_PROVIDER);
+        far.setAccuracy(30);
+        assertTrue(LocationFilter.INSTANCE.isBadLocation(first, ""));
+        assertTrue(!LocationFilter.INSTANCE.isBadLocation(poor, ""));
+        assertTrue(LocationFilter.INSTANCE.isBadLocation(near, ""));
+        assertTrue(!LocationFilter.INSTANCE.isBadLocation(far, ""));
+    }
+
+    /** BehaviorAnalyzer makes a drive from vehicle activity over 2 minutes and 200 m; without activity,
+     *  DriveBehaviorDetector calls a span over 3 minutes with top speed 3.5-8.5 m/s a ride. Both empty the fixes. */
+    @Test
+    public void e_behaviorAnalyzerAndDetector() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        long t0 = System.currentTimeMillis() - 7200_000;
+        List<DriveLocation> drive = new ArrayList<>();
+        List<com.cydalin.geo.core.drive.bean.ActivityBean> beans = new ArrayList<>();
+        for (int i = 0; i <= 50; i++) drive.add(point(t0 + i * 12_000L, i * 180, 15));
+        for (int i = 0; i <= 10; i++) beans.add(new com.cydalin.geo.core.drive.bean.ActivityBean(com.cydalin.geo.core.drive.recognition.ActivityMode.IN_VEHICLE, t0 + i * 60_000L));
+        store(drive);
+        bg(() -> { new BehaviorAnalyzer(app).analyzeBehavior(t0, t0 + 600_000, beans); return null; });
+        assertEquals(1, records().size());
+        assertEquals(1, records().get(0).type);
+
+        long t1 = t0 + 3600_000;
+        List<DriveLocation> ride = new ArrayList<>();
+        for (int i = 0; i <= 30; i++) ride.add(point(t1 + i * 12_000L, i * 48, i % 5 == 0 ? 5 : 4));
+        store(ride);
+        bg(() -> { new DriveBehaviorDetector(app).detectBehaviors(t1, t1 + 360_000); return null; });
+        assertEquals(2, records().size());
+        assertEquals(2, records().get(1).type);
+        DriveLocationDatabase db = DriveLocationDatabase.getDb(app);
+        assertEquals(0, (int) bg(() -> db.locationDao().getAll().size()));
+        db.close();
     }
 }
