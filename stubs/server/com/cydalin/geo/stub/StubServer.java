@@ -132,7 +132,8 @@ public class StubServer {
             String key = r.str("platform_id") + ":" + r.str("oauth_id");
             Integer uid = thirdParty.get(key);
             if (uid != null && uid == -1) throw new ApiError(231208, "This sign-in is no longer linked to an account");
-            Account a = uid == null ? newAccount("", "") : accounts.get(uid);
+            String mail = String.valueOf(r.str("id_token")).contains("@") ? r.str("id_token") : "";  // the stand-in's id token is the e-mail
+            Account a = uid != null ? accounts.get(uid) : byEmail(mail) != null ? byEmail(mail) : newAccount(mail, "");
             thirdParty.put(key, a.uid);
             return userBean(a, issue(a));
         });

@@ -1,0 +1,401 @@
+package com.cydalin.geo.ui.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cydalin.geo.R;
+import com.cydalin.geo.Screens;
+import com.cydalin.geo.core.AccountManager;
+import com.cydalin.geo.stub.StubServer;
+import com.cydalin.geo.core.AccountActionFacade;
+import com.cydalin.geo.ui.login.LoginActivity;
+import com.cydalin.geo.ui.login.GuestRegisterActivity;
+import com.cydalin.geo.ui.login.GuestLoginActivity;
+import com.cydalin.geo.ui.login.RegisterActivity;
+import com.cydalin.geo.ui.login.LoginCodeActivity;
+import com.cydalin.geo.ui.login.NewLoginActivity;
+import com.cydalin.geo.ui.widget.WsidPasswordEditText;
+import com.cydalin.geo.ui.widget.code.VerificationCodeView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+/** B1-B13 and A3: sign-in, account screens and server error codes on the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StubServer().start();
+        System.setProperty("geo.api.host", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Runs posted work until the condition holds (about 5 s at most). */
+    static void await(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Intent next() throws Exception {
+        Intent[] out = new Intent[1];
+        await(() -> (out[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return out[0];
+    }
+
+    /** The text of the latest (custom-view) toast. */
+    static String toast() {
+        android.widget.Toast t = ShadowToast.getLatestToast();
+        return t == null ? null : ((TextView) t.getView().findViewById(R.id.text_toast)).getText().toString();
+    }
+
+    /** Forgets the activities started so far. */
+    static void drain() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
+    }
+
+    /** Signs up a new account through RegisterActivity and forgets the screens it opened. */
+    static void signUp(String email) throws Exception {
+        Activity reg = Screens.open(new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class));
+        type(reg, R.id.text_email, email);
+        type(reg, R.id.text_password, "secret1");
+        reg.findViewById(R.id.layout_login).performClick();
+        await(() -> reg.isFinishing());
+        drain();
+    }
+
+    static void clickSpan(TextView text) {
+        Spanned s = (Spanned) text.getText();
+        s.getSpans(0, s.length(), ClickableSpan.class)[0].onClick(text);
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((WsidPasswordEditText) a.findViewById(id)).setText(text);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the dialog last shown, from its TextViews. */
+    static String dialog() {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        return d == null ? "" : String.join("|", texts(d.getWindow().getDecorView()));
+    }
+
+    static java.util.List<String> texts(View v) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) out.addAll(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    /** B1: sign-up link, then e-mail sign-in: wrong password, unverified e-mail, then signed in. */
+    @Test
+    public void emailSignIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity start = Screens.open(new Intent(app, NewLoginActivity.class));
+        clickSpan(start.findViewById(R.id.text_new_login_2));
+        Intent toLogin = next();
+        Activity login = Screens.open(toLogin);
+        assertEquals(LoginActivity.class, login.getClass());
+        signUp("bo@example.com");
+        AccountActionFacade.INSTANCE.logout();
+        server.account("bo@example.com").verified = false;
+
+        type(login, R.id.text_email, "bo@example.com");
+        type(login, R.id.text_password, "wrong");
+        login.findViewById(R.id.layout_login).performClick();
+        await(() -> login.findViewById(R.id.text_password_error).getVisibility() == View.VISIBLE);
+        assertEquals(login.getString(R.string.wrong_password), text(login, R.id.text_password_error));
+        type(login, R.id.text_password, "secret1");
+        login.findViewById(R.id.layout_login).performClick();
+        Intent code = next();
+        assertEquals(LoginCodeActivity.class.getName(), code.getComponent().getClassName());
+        assertEquals("bo@example.com", code.getStringExtra("KEY_EMAIL"));
+
+        server.account("bo@example.com").verified = true;
+        login.findViewById(R.id.layout_login).performClick();
+        await(() -> login.isFinishing());
+        assertTrue(AccountManager.getInstance().isLoggedIn());
+        assertEquals("bo@example.com", AccountManager.getInstance().getUserInfo().email);
+    }
+
+    /** B2: a new account is created and signed in; the same e-mail again gets the "account exists" dialog. */
+    @Test
+    public void register() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 2; i++) {
+            Activity reg = Screens.open(new Intent(app, RegisterActivity.class));
+            type(reg, R.id.text_email, "cy@example.com");
+            type(reg, R.id.text_password, "secret1");
+            reg.findViewById(R.id.layout_login).performClick();
+            if (i == 0) {
+                await(() -> reg.isFinishing());
+                assertTrue(AccountManager.getInstance().isLoggedIn());
+                assertNotNull(server.account("cy@example.com"));
+            } else {
+                await(() -> dialog().contains(reg.getString(R.string.account_exists_login_tip)));
+                assertTrue(dialog().contains(reg.getString(R.string.account_exists_login_tip)));
+            }
+        }
+    }
+
+    /** B6: the verify screen sends a code on opening; a wrong code shows the error, the right one verifies. */
+    @Test
+    public void emailCode() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity ask = Screens.open(new Intent(app, LoginCodeActivity.class).putExtra("KEY_EMAIL", "di@example.com"));
+        ask.findViewById(R.id.text_ok).performClick();
+        Activity verify = Screens.open(next());
+        await(() -> server.lastCaptcha("di@example.com") != null);
+        VerificationCodeView view = verify.findViewById(R.id.code_view);
+        view.getEditText().setText("xxxxxx".equals(server.lastCaptcha("di@example.com")) ? "000000" : "xxxxxx");
+        await(() -> text(verify, R.id.text_code_error).length() > 0);
+        view.getEditText().setText(server.lastCaptcha("di@example.com"));
+        await(() -> verify.isFinishing());
+        assertEquals(verify.getString(R.string.login_code_verified_succcess), toast());
+    }
+
+    static Activity main(Class<? extends Activity> type) throws Exception {
+        return Screens.open(new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    /** Hands the activity's last request for a result the answer RESULT_OK with data. */
+    static Intent answer(Activity a, Intent data) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, data);
+        shadowOf(Looper.getMainLooper()).idle();
+        return asked.intent;
+    }
+
+    /** A picture file as the gallery would hand it back. */
+    static android.net.Uri picture() throws Exception {
+        java.io.File f = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.png");
+        try (java.io.FileOutputStream o = new java.io.FileOutputStream(f)) {
+            android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o);
+        }
+        return android.net.Uri.fromFile(f);
+    }
+
+    /** B3 and B7: Google sign-in, account deletion by e-mail code, then the unlinked Google sign-in's dialog. */
+    @Test
+    public void googleSignInAndDeleteAccount() throws Exception {
+        System.setProperty("geo.signin.account", "gu@example.com");
+        Activity start = main(NewLoginActivity.class);
+        start.findViewById(R.id.image_google).performClick();
+        answer(start, new Intent());
+        await(() -> start.isFinishing());
+        assertTrue(AccountManager.getInstance().isLoggedIn());
+        assertEquals("gu@example.com", AccountManager.getInstance().getUserInfo().email);
+        drain();
+
+        Activity settings = main(AccountSettingsActivity.class);
+        settings.findViewById(R.id.layout_delete_account).performClick();
+        Intent ask = next();
+        assertTrue(ask.getBooleanExtra("DELETE_ACCOUNT", false));
+        Activity verify = Screens.open(ask);
+        await(() -> server.lastCaptcha("gu@example.com") != null);
+        ((VerificationCodeView) verify.findViewById(R.id.code_view)).getEditText().setText(server.lastCaptcha("gu@example.com"));
+        Activity delete = Screens.open(next());
+        delete.findViewById(R.id.text_ok).performClick();
+        await(() -> server.account("gu@example.com") == null);
+        await(() -> !AccountManager.getInstance().isLoggedIn());
+        assertEquals(delete.getString(R.string.delete_account_success_title), text(delete, R.id.text_title));
+        assertTrue(!AccountManager.getInstance().isLoggedIn());
+
+        Activity again = main(NewLoginActivity.class);
+        again.findViewById(R.id.image_google).performClick();
+        answer(again, new Intent());
+        await(() -> dialog().contains(again.getString(R.string.login_third_unbind)));
+        assertTrue(dialog().contains(again.getString(R.string.login_third_unbind)));
+    }
+
+    /** B4 and B5: a guest signs in, then binds an e-mail from the settings tab. */
+    @Test
+    public void guestSignInAndBind() throws Exception {
+        Activity guest = main(GuestLoginActivity.class);
+        guest.findViewById(R.id.layout_guest).performClick();
+        await(() -> guest.isFinishing());
+        assertTrue(AccountManager.getInstance().isLoggedIn());
+        assertTrue(AccountManager.getInstance().hasNoWsUid());
+        drain();
+
+        Activity bind = main(GuestRegisterActivity.class);
+        type(bind, R.id.text_email, "gi@example.com");
+        type(bind, R.id.text_password, "secret1");
+        bind.findViewById(R.id.layout_login).performClick();
+        await(() -> bind.isFinishing());
+        assertEquals(AccountManager.getInstance().getUserInfo().uid, server.account("gi@example.com").uid);
+        assertTrue(!AccountManager.getInstance().hasNoWsUid());
+    }
+
+    /** B8: the name step sends the name and the public key; the avatar step picks, crops and sends a picture. */
+    @Test
+    public void nameAndAvatarSteps() throws Exception {
+        signUp("na@example.com");
+        Activity name = main(AccountNameActivity.class);
+        ((TextView) name.findViewById(R.id.text_name)).setText("Nadia");
+        name.findViewById(R.id.button_ok).performClick();
+        await(() -> name.isFinishing());
+        StubServer.Account a = server.account("na@example.com");
+        assertEquals("Nadia", a.username);
+        assertEquals(app.json.CipherManager.getInstance().getPublicKey(), a.public_key);
+        drain();
+
+        Activity avatar = main(AccountAvatarActivity.class);
+        avatar.findViewById(R.id.layout_avatar_add).performClick();
+        avatar.findViewById(R.id.btn_photo).performClick();
+        answer(avatar, new Intent().setData(picture()));
+        Activity clip = Screens.open(shadowOf(avatar).peekNextStartedActivityForResult().intent);
+        clip.findViewById(R.id.tv_confirm).performClick();
+        answer(avatar, shadowOf(clip).getResultIntent());
+        avatar.findViewById(R.id.button_ok).performClick();
+        await(() -> avatar.isFinishing());
+        assertTrue(a.avatar.length() > 10);
+    }
+
+    /** B9: rename, password page, membership page and an avatar picked, cropped and uploaded. */
+    @Test
+    public void accountSettings() throws Exception {
+        signUp("ra@example.com");
+        StubServer.Account a = server.account("ra@example.com");
+        a.user_type = 1;
+        a.expire = System.currentTimeMillis() + 86_400_000L;
+        a.sku_name = "Yearly";
+        Activity settings = main(AccountSettingsActivity.class);
+        settings.findViewById(R.id.layout_name).performClick();
+        android.app.Dialog edit = ShadowDialog.getLatestDialog();
+        ((TextView) edit.findViewById(R.id.edit_text)).setText(" Rae ");
+        edit.findViewById(R.id.tv_confirm).performClick();
+        await(() -> AccountManager.getInstance().isMember());
+        assertEquals("Rae", a.username);
+        assertEquals("Rae", text(settings, R.id.text_name));
+
+        settings.findViewById(R.id.layout_password).performClick();
+        assertTrue(next().getStringExtra("KEY_WEB_URL").endsWith("email=ra%40example.com"));
+        settings.findViewById(R.id.layout_membership).performClick();
+        Activity membership = Screens.open(next());
+        await(() -> text(membership, R.id.text_membership_type).equals("Yearly"));
+        assertEquals("Yearly", text(membership, R.id.text_membership_type));
+
+        settings.findViewById(R.id.layout_number).performClick();
+        settings.findViewById(R.id.btn_photo).performClick();
+        answer(settings, new Intent().setData(picture()));
+        Intent crop = shadowOf(settings).peekNextStartedActivityForResult().intent;
+        assertTrue(crop.getBooleanExtra("KEY_UPLOAD", false));
+        Activity clip = Screens.open(crop);
+        clip.findViewById(R.id.tv_confirm).performClick();
+        await(() -> clip.isFinishing());
+        assertTrue(a.avatar.length() > 10);
+    }
+
+    /** B13 and B10: the settings tab shares a location link through the chooser, then logs out. */
+    @Test
+    public void shareLinkAndLogOut() throws Exception {
+        signUp("lo@example.com");
+        androidx.appcompat.app.AppCompatActivity host = org.robolectric.Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new CommonSettingsFragment()).commitNow();
+        host.findViewById(R.id.layout_share_location).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnShare).performClick();
+        Intent chooser = next();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String link = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(link, link.endsWith("/share/" + server.account("lo@example.com").uid + "?minutes=15"));
+
+        host.findViewById(R.id.layout_logout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        assertEquals(NewLoginActivity.class.getName(), next().getComponent().getClassName());
+        assertTrue(!AccountManager.getInstance().isLoggedIn());
+    }
+
+    /** B11: feedback with the log attached goes through the OSS stand-in to the server. */
+    @Test
+    public void feedbackWithLog() throws Exception {
+        System.setProperty("geo.oss.endpoint", server.baseUrl());
+        signUp("fe@example.com");
+        app.log.KLog.getLogDir().mkdirs();
+        java.nio.file.Files.writeString(app.log.KLog.getLogFile().toPath(), "log line\n", java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+        Activity feedback = main(FeedbackActivity.class);
+        ((TextView) feedback.findViewById(R.id.text_email)).setText("fe@example.com");
+        ((TextView) feedback.findViewById(R.id.edit_content)).setText("The map is slow");
+        feedback.findViewById(R.id.layout_log).performClick();
+        feedback.findViewById(R.id.button_send).performClick();
+        await(() -> feedback.isFinishing());
+        com.google.gson.JsonObject sent = server.feedback().get(0).getAsJsonObject();
+        assertEquals("The map is slow", sent.get("contents").getAsString());
+        com.google.gson.JsonObject file = sent.getAsJsonArray("attachment").get(0).getAsJsonObject();
+        assertNotNull(server.file(file.get("bucket").getAsString() + "/" + file.get("path").getAsString()));
+    }
+
+    /** B12: About's links and log export, Help's pages, each web screen loading its page. */
+    @Test
+    public void aboutAndHelp() throws Exception {
+        app.log.KLog.getLogDir().mkdirs();
+        java.nio.file.Files.writeString(app.log.KLog.getLogFile().toPath(), "log line\n");
+        Activity about = main(AboutActivity.class);
+        clickSpan(about.findViewById(R.id.about_text_3));
+        Activity web = Screens.open(next());
+        assertEquals("https://www.vendor.example/privacy.html", shadowOf((android.webkit.WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+        about.findViewById(R.id.about_version).performLongClick();
+        java.io.File copy = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "log_folder/" + app.log.KLog.getLogFile().getName());
+        await(copy::exists);
+        assertTrue(copy.exists());
+
+        Activity help = main(HelpActivity.class);
+        help.findViewById(R.id.layout_install).performClick();
+        Activity page = Screens.open(next());
+        assertEquals("https://help.example/install-and-register.html", shadowOf((android.webkit.WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    static Throwable refused(int code, String msg) {
+        return new retrofit2.HttpException(retrofit2.Response.error(400, okhttp3.ResponseBody.create(okhttp3.MediaType.parse("application/json"),
+                "{\"code\":" + code + ",\"msg\":\"" + msg + "\"}")));
+    }
+
+    /** A3: a stale token (140013) signs out to NewLoginActivity; 10109 to LoginActivity; other codes are toasted. */
+    @Test
+    public void serverErrorCodes() throws Exception {
+        signUp("er@example.com");
+        com.cydalin.geo.core.AuthHeaderProvider.INSTANCE.setAccessToken("stale");
+        main(AccountMembershipActivity.class);
+        assertEquals(NewLoginActivity.class.getName(), next().getComponent().getClassName());
+        assertTrue(!AccountManager.getInstance().isLoggedIn());
+
+        signUp("er2@example.com");
+        assertEquals(4000, com.cydalin.geo.core.ApiErrorHandler.INSTANCE.handleError(refused(10109, "Signed in elsewhere")).code);
+        Intent other = next();
+        assertEquals(LoginActivity.class.getName(), other.getComponent().getClassName());
+        assertTrue(other.getBooleanExtra("OTHER_LOGIN", false));
+        assertTrue(!AccountManager.getInstance().isLoggedIn());
+
+        assertEquals(140013, com.cydalin.geo.core.ApiErrorHandler.INSTANCE.handleError(refused(140013, "Token invalid")).code);
+        await(() -> "Token invalid".equals(toast()));
+        assertEquals("Token invalid", toast());
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+}
