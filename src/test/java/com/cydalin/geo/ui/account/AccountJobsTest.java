@@ -26,6 +26,7 @@ import com.cydalin.geo.ui.login.RegisterActivity;
 import com.cydalin.geo.ui.login.LoginCodeActivity;
 import com.cydalin.geo.ui.login.NewLoginActivity;
 import com.cydalin.geo.ui.widget.WsidPasswordEditText;
+import com.cydalin.geo.ui.widget.clip.ClipViewLayout;
 import com.cydalin.geo.ui.widget.code.VerificationCodeView;
 
 import org.junit.AfterClass;
@@ -202,6 +203,15 @@ public class AccountJobsTest {
         return android.net.Uri.fromFile(f);
     }
 
+    /** Opens the crop screen, waits for the picture to load and confirms the crop. */
+    static Activity crop(Intent intent) throws Exception {
+        Activity clip = Screens.open(intent);
+        ClipViewLayout view = clip.findViewById(R.id.clipViewLayout);
+        await(() -> view.clip() != null);
+        clip.findViewById(R.id.tv_confirm).performClick();
+        return clip;
+    }
+
     /** B3 and B7: Google sign-in, account deletion by e-mail code, then the unlinked Google sign-in's dialog. */
     @Test
     public void googleSignInAndDeleteAccount() throws Exception {
@@ -271,8 +281,7 @@ public class AccountJobsTest {
         avatar.findViewById(R.id.layout_avatar_add).performClick();
         avatar.findViewById(R.id.btn_photo).performClick();
         answer(avatar, new Intent().setData(picture()));
-        Activity clip = Screens.open(shadowOf(avatar).peekNextStartedActivityForResult().intent);
-        clip.findViewById(R.id.tv_confirm).performClick();
+        Activity clip = crop(shadowOf(avatar).peekNextStartedActivityForResult().intent);
         answer(avatar, shadowOf(clip).getResultIntent());
         avatar.findViewById(R.id.button_ok).performClick();
         await(() -> avatar.isFinishing());
@@ -308,8 +317,7 @@ public class AccountJobsTest {
         answer(settings, new Intent().setData(picture()));
         Intent crop = shadowOf(settings).peekNextStartedActivityForResult().intent;
         assertTrue(crop.getBooleanExtra("KEY_UPLOAD", false));
-        Activity clip = Screens.open(crop);
-        clip.findViewById(R.id.tv_confirm).performClick();
+        Activity clip = crop(crop);
         await(() -> clip.isFinishing());
         assertTrue(a.avatar.length() > 10);
     }
@@ -343,7 +351,6 @@ public class AccountJobsTest {
         Activity feedback = main(FeedbackActivity.class);
         ((TextView) feedback.findViewById(R.id.text_email)).setText("fe@example.com");
         ((TextView) feedback.findViewById(R.id.edit_content)).setText("The map is slow");
-        feedback.findViewById(R.id.layout_log).performClick();
         feedback.findViewById(R.id.button_send).performClick();
         await(() -> feedback.isFinishing());
         com.google.gson.JsonObject sent = server.feedback().get(0).getAsJsonObject();
