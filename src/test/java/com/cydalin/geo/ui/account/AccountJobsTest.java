@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
@@ -81,7 +80,7 @@ public class AccountJobsTest {
 
     /** Signs up a new account through RegisterActivity and forgets the screens it opened. */
     static void signUp(String email) throws Exception {
-        Activity reg = Screens.open(new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class));
+        Activity reg = main(RegisterActivity.class);
         type(reg, R.id.text_email, email);
         type(reg, R.id.text_password, "secret1");
         reg.findViewById(R.id.layout_login).performClick();
@@ -115,14 +114,12 @@ public class AccountJobsTest {
         return out;
     }
 
-    /** B1: sign-up link, then e-mail sign-in: wrong password, unverified e-mail, then signed in. */
+    /** B1 and B6: sign-in link, wrong password, unverified e-mail verified by a sent code, then signed in. */
     @Test
-    public void emailSignIn() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Activity start = Screens.open(new Intent(app, NewLoginActivity.class));
+    public void emailSignInAndCode() throws Exception {
+        Activity start = main(NewLoginActivity.class);
         clickSpan(start.findViewById(R.id.text_new_login_2));
-        Intent toLogin = next();
-        Activity login = Screens.open(toLogin);
+        Activity login = Screens.open(next());
         assertEquals(LoginActivity.class, login.getClass());
         signUp("bo@example.com");
         AccountActionFacade.INSTANCE.logout();
@@ -135,11 +132,22 @@ public class AccountJobsTest {
         assertEquals(login.getString(R.string.wrong_password), text(login, R.id.text_password_error));
         type(login, R.id.text_password, "secret1");
         login.findViewById(R.id.layout_login).performClick();
-        Intent code = next();
-        assertEquals(LoginCodeActivity.class.getName(), code.getComponent().getClassName());
-        assertEquals("bo@example.com", code.getStringExtra("KEY_EMAIL"));
+        Intent ask = next();
+        assertEquals(LoginCodeActivity.class.getName(), ask.getComponent().getClassName());
+        assertEquals("bo@example.com", ask.getStringExtra("KEY_EMAIL"));
 
-        server.account("bo@example.com").verified = true;
+        Screens.open(ask).findViewById(R.id.text_ok).performClick();
+        Activity verify = Screens.open(next());
+        await(() -> server.lastCaptcha("bo@example.com") != null);
+        String code = server.lastCaptcha("bo@example.com");
+        VerificationCodeView view = verify.findViewById(R.id.code_view);
+        view.getEditText().setText(code.equals("000000") ? "111111" : "000000");
+        await(() -> text(verify, R.id.text_code_error).length() > 0);
+        assertEquals("Wrong verification code", text(verify, R.id.text_code_error));
+        view.getEditText().setText(code);
+        await(() -> verify.isFinishing());
+        assertEquals(verify.getString(R.string.login_code_verified_succcess), toast());
+
         login.findViewById(R.id.layout_login).performClick();
         await(() -> login.isFinishing());
         assertTrue(AccountManager.getInstance().isLoggedIn());
@@ -149,37 +157,15 @@ public class AccountJobsTest {
     /** B2: a new account is created and signed in; the same e-mail again gets the "account exists" dialog. */
     @Test
     public void register() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 2; i++) {
-            Activity reg = Screens.open(new Intent(app, RegisterActivity.class));
-            type(reg, R.id.text_email, "cy@example.com");
-            type(reg, R.id.text_password, "secret1");
-            reg.findViewById(R.id.layout_login).performClick();
-            if (i == 0) {
-                await(() -> reg.isFinishing());
-                assertTrue(AccountManager.getInstance().isLoggedIn());
-                assertNotNull(server.account("cy@example.com"));
-            } else {
-                await(() -> dialog().contains(reg.getString(R.string.account_exists_login_tip)));
-                assertTrue(dialog().contains(reg.getString(R.string.account_exists_login_tip)));
-            }
-        }
-    }
-
-    /** B6: the verify screen sends a code on opening; a wrong code shows the error, the right one verifies. */
-    @Test
-    public void emailCode() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Activity ask = Screens.open(new Intent(app, LoginCodeActivity.class).putExtra("KEY_EMAIL", "di@example.com"));
-        ask.findViewById(R.id.text_ok).performClick();
-        Activity verify = Screens.open(next());
-        await(() -> server.lastCaptcha("di@example.com") != null);
-        VerificationCodeView view = verify.findViewById(R.id.code_view);
-        view.getEditText().setText("xxxxxx".equals(server.lastCaptcha("di@example.com")) ? "000000" : "xxxxxx");
-        await(() -> text(verify, R.id.text_code_error).length() > 0);
-        view.getEditText().setText(server.lastCaptcha("di@example.com"));
-        await(() -> verify.isFinishing());
-        assertEquals(verify.getString(R.string.login_code_verified_succcess), toast());
+        signUp("cy@example.com");
+        assertTrue(AccountManager.getInstance().isLoggedIn());
+        assertEquals(server.account("cy@example.com").uid, AccountManager.getInstance().getUserInfo().uid);
+        Activity reg = main(RegisterActivity.class);
+        type(reg, R.id.text_email, "cy@example.com");
+        type(reg, R.id.text_password, "secret1");
+        reg.findViewById(R.id.layout_login).performClick();
+        await(() -> dialog().contains(reg.getString(R.string.account_exists_login_tip)));
+        assertTrue(dialog().contains(reg.getString(R.string.account_exists_login_tip)));
     }
 
     static Activity main(Class<? extends Activity> type) throws Exception {
@@ -245,7 +231,7 @@ public class AccountJobsTest {
         assertTrue(dialog().contains(again.getString(R.string.login_third_unbind)));
     }
 
-    /** B4 and B5: a guest signs in, then binds an e-mail from the settings tab. */
+    /** B4 and B5: a guest signs in, then binds an e-mail (GuestRegisterActivity). */
     @Test
     public void guestSignInAndBind() throws Exception {
         Activity guest = main(GuestLoginActivity.class);
