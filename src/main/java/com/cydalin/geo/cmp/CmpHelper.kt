@@ -116,8 +116,7 @@ class CmpHelper(private val context: Context) : CmpGoogleAnalyticsInterface {
 
     /**
      * Creates a new manager on every call. cmpCallback gets onOpen when the layer shows,
-     * onDismissed on a button click and onFailed on error; when the layer is not opened it gets no
-     * call.
+     * onDismissed on a button click or when the layer is not opened, and onFailed on error.
      */
     fun showIfNeeded(cmpCallback: CmpCallback) {
         initCmpManager()
@@ -191,6 +190,7 @@ class CmpHelper(private val context: Context) : CmpGoogleAnalyticsInterface {
                 // Clearing the flag makes shouldShowCmp return false from now on.
                 storeNeedShowFlag(needShow = false)
                 KLog.debug(TAG, "onConsentLayerNotOpened")
+                callback?.onDismissed()
             }
         }
     }
