@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -68,6 +69,7 @@ import java.util.List;
 public class BillingJobsTest {
     private static StubServer server;
     private final Application app = RuntimeEnvironment.getApplication();
+    private final String email = "u" + System.nanoTime() + "@example.com";
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -89,7 +91,7 @@ public class BillingJobsTest {
         c.setRequestProperty("Content-Type", "application/json");
         c.setDoOutput(true);
         try (OutputStream o = c.getOutputStream()) {
-            o.write(("{\"email\":\"u" + System.nanoTime() + "@example.com\",\"password\":\"pw\"}").getBytes(StandardCharsets.UTF_8));
+            o.write(("{\"email\":\"" + email + "\",\"password\":\"pw\"}").getBytes(StandardCharsets.UTF_8));
         }
         JsonObject user = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("data");
         AccountManager.getInstance().saveUser(new Gson().fromJson(user, UserBean.class));
@@ -181,19 +183,21 @@ public class BillingJobsTest {
 
     @Test
     public void npsSurveyAsksOldAccountsWithCirclesAndPostpones() throws Exception {
-        AccountManager.getInstance().getUserInfo().created_at_timestamp = System.currentTimeMillis() - 16 * 86_400_000L;
+        server.account(email).created_at_timestamp = System.currentTimeMillis() - 16 * 86_400_000L;
+        FragmentActivity host = (FragmentActivity) Screens.open(new Intent(app, MainMapActivity.class));
+        settle();
         CircleBean circle = new CircleBean();
         circle.setMember_count(2);
         CircleCacheManager.Companion.getInstance().onUpdate(Collections.singletonList(circle));
-        FragmentActivity host = (FragmentActivity) Screens.open(new Intent(app, MainMapActivity.class));
         NpsManager.show(host, 0);
         settle();
-        System.out.println("NPSDBG " + CircleCacheManager.Companion.getInstance().hasOtherCircle() + " " + AccountManager.getInstance().getUserInfo() + " " + host.getSupportFragmentManager().getFragments() + " " + host.isFinishing());
         NpsDialog nps = (NpsDialog) host.getSupportFragmentManager().findFragmentByTag("nps");
         WebView web = nps.requireView().findViewById(R.id.web_view_nps);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://survey.example/nps2/"));
         Object bridge = shadowOf(web).getJavascriptInterface("WebViewJavascriptBridge");
-        bridge.getClass().getMethod("callHandler", String.class, String.class, String.class).invoke(bridge, "WSClientFunction",
+        Method call = bridge.getClass().getMethod("callHandler", String.class, String.class, String.class);
+        call.setAccessible(true);
+        call.invoke(bridge, "WSClientFunction",
                 "{\"mode\":\"h5_to_app\",\"action\":\"WS_APP_SUBMIT\",\"params\":{\"user\":{\"rating\":10,\"step\":3}}}", null);
         settle();
         assertTrue(NpsManager.getInstance().getShowTime() > System.currentTimeMillis() + 80 * 86_400_000L);
