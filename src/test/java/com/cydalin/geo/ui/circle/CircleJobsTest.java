@@ -6,6 +6,7 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.ACTIVITY_RECOGNITION;
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.POST_NOTIFICATIONS;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,13 +18,16 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
+import app.json.AesUtils;
 import app.json.CipherManager;
 import com.cydalin.geo.R;
 import com.cydalin.geo.Screens;
 import com.cydalin.geo.core.AccountManager;
 import com.cydalin.geo.core.AuthHeaderProvider;
+import com.cydalin.geo.core.CircleKeyHandle;
 import com.cydalin.geo.core.MainApplication;
 import com.cydalin.geo.core.network.bean.UserBean;
 import com.cydalin.geo.core.network.bean.UserInfoBean;
@@ -31,6 +35,10 @@ import com.cydalin.geo.stub.StubServer;
 import com.cydalin.geo.ui.add.CircleCreateActivity;
 import com.cydalin.geo.ui.add.CircleInviteCodeActivity;
 import com.cydalin.geo.ui.notice.NoticeActivity;
+import com.cydalin.geo.ui.widget.code.VerificationCodeView;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -47,6 +55,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** C1-C11: the main map, circles, invite and join, circle keys between two members, settings, check-in and dialogs on the stand-in server. */
@@ -78,13 +89,22 @@ public class CircleJobsTest {
         return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
-    /** Signs in as the sign-in does: user, token, user info, the device's key pair for that user. */
+    private static final Map<String, JsonObject[]> accounts = new HashMap<>();
+
+    /** Signs in (a new account the first time) as the sign-in does: user, token, user info, the device's key pair for that user. */
     private static UserBean signIn(String email, String name) throws Exception {
         Gson gson = new Gson();
-        UserBean user = gson.fromJson(call("POST", "/v1/accounts", "{\"email\":\"" + email + "\",\"password\":\"pw123456\"}").get("data"), UserBean.class);
+        JsonObject[] a = accounts.get(email);
+        if (a == null) {
+            a = new JsonObject[]{call("POST", "/v1/accounts", "{\"email\":\"" + email + "\",\"password\":\"pw123456\"}").getAsJsonObject("data"), null};
+            AuthHeaderProvider.INSTANCE.setAccessToken(a[0].get("access_token").getAsString());
+            a[1] = call("PUT", "/v1/users/" + a[0].get("uid").getAsInt(), "{\"username\":\"" + name + "\"}").getAsJsonObject("data");
+            accounts.put(email, a);
+        }
+        UserBean user = gson.fromJson(a[0], UserBean.class);
         AccountManager.getInstance().saveUser(user);
         AuthHeaderProvider.INSTANCE.setAccessToken(user.getAccess_token());
-        AccountManager.getInstance().saveUserInfo(gson.fromJson(call("PUT", "/v1/users/" + user.getUid(), "{\"username\":\"" + name + "\"}").get("data"), UserInfoBean.class));
+        AccountManager.getInstance().saveUserInfo(gson.fromJson(a[1], UserInfoBean.class));
         CipherManager.getInstance().updateRsaKey();
         return user;
     }
@@ -121,8 +141,8 @@ public class CircleJobsTest {
         Activity create = Screens.open(next());
         ((EditText) create.findViewById(R.id.edit_text)).setText("Home");
         create.findViewById(R.id.button_create).performClick();
-        until(() -> !server.circles.circles.isEmpty() && server.circles.circles.values().iterator().next().members.values().iterator().next().circle_code != null);
-        int id = server.circles.circles.keySet().iterator().next();
+        until(() -> server.circles.circles.values().stream().anyMatch(c -> c.name.equals("Home") && c.members.values().iterator().next().circle_code != null));
+        int id = server.circles.circles.values().stream().filter(c -> c.name.equals("Home")).findFirst().get().id;
         assertEquals(32, CipherManager.getInstance().getCircleKey(id).length);
         Intent invite = next();
         assertEquals(CircleInviteCodeActivity.class.getName(), invite.getComponent().getClassName());
@@ -150,5 +170,58 @@ public class CircleJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         map.findViewById(R.id.image_notify).performClick();
         assertEquals(NoticeActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    /** The map the map tab's SupportMapFragment hands out. */
+    private static GoogleMap googleMap(MainMapActivity map) {
+        GoogleMap[] out = new GoogleMap[1];
+        for (Fragment f : map.getFragments().get(0).getChildFragmentManager().getFragments())
+            if (f instanceof SupportMapFragment) ((SupportMapFragment) f).getMapAsync(m -> out[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return out[0];
+    }
+
+    @Test
+    public void c5_c6_c2_joinByCodeGetsTheKeyAndSeesTheOwnerOnTheMap() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UserBean ann = signIn("amy@example.com", "Amy");
+        int id = call("POST", "/v1/circles", "{\"name\":\"Family\"}").getAsJsonObject("data").get("id").getAsInt();
+        openMap();   // the owner's device makes the circle key
+        byte[] key = CipherManager.getInstance().getCircleKey(id);
+        assertEquals(32, key.length);
+        String place = "{\"latitude\":48.2,\"longitude\":16.37,\"address\":\"Ring 1\",\"electricity\":77,\"accuracy\":10}";
+        call("POST", "/v1/gps", "[{\"circle_id\":" + id + ",\"gps\":[{\"time\":" + (System.currentTimeMillis() - 120_000) + ",\"data\":\"" + AesUtils.encryptAes(place, key) + "\"}]}]");
+
+        // C5: Bob joins with the code from the dropdown's join entry.
+        UserBean bob = signIn("bob@example.com", "Bob");
+        MainMapActivity map = openMap();
+        while (next() != null) { }
+        map.findViewById(R.id.info_tab_join).performClick();
+        Activity join = Screens.open(next());
+        ((EditText) ((VerificationCodeView) join.findViewById(R.id.code_view)).getEditText()).setText(server.circles.circles.get(id).match_code);
+        until(() -> server.circles.circles.get(id).members.containsKey(bob.getUid()) && server.circles.circles.get(id).members.get(bob.getUid()).pending == 0);
+        assertEquals(0, server.circles.circles.get(id).members.get(bob.getUid()).pending);
+
+        // C6: Amy's device answers the join request with the key sealed for Bob.
+        signIn("amy@example.com", "Amy");
+        CircleKeyHandle.INSTANCE.refreshCircleData();
+        until(() -> server.circles.circles.get(id).members.get(bob.getUid()).msg_key != null);
+        signIn("bob@example.com", "Bob");
+        circles().requestAllCircle2(id, null);
+        until(() -> CipherManager.getInstance().getCircleKey(id).length > 0);
+        assertArrayEquals(key, CipherManager.getInstance().getCircleKey(id));
+
+        // C2: after the map's 1 s pause between redraws, Amy's marker at her decrypted place; her drawer row has address, battery and time.
+        GoogleMap gm = googleMap(map);
+        BooleanSupplier shown = () -> gm.markers.stream().anyMatch(m -> Integer.valueOf(ann.getUid()).equals(m.getTag())) && Screens.texts(map).contains("Ring 1");
+        for (int i = 0; i < 5 && !shown.getAsBoolean(); i++) {
+            Thread.sleep(1100);
+            circles().requestAllCircle2(id, null);
+            until(shown);
+        }
+        Marker amy = gm.markers.stream().filter(m -> Integer.valueOf(ann.getUid()).equals(m.getTag())).findFirst().get();
+        assertEquals(48.2, amy.getPosition().latitude, 1e-6);
+        List<String> texts = Screens.texts(map);
+        assertTrue(texts.toString(), texts.contains("Ring 1") && texts.contains("77%") && texts.stream().anyMatch(t -> t.startsWith("Since")));
     }
 }
