@@ -54,6 +54,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
@@ -201,7 +202,7 @@ public class PlaceJobsTest {
         settle();
         fix(lm, 52.5);
         fix(lm, 52.6);
-        Thread.sleep(1200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the uploader waits a second for more events
         settle();
         JsonArray notices = call(token, "GET", "/v1/circles/" + circleId + "/notices", null).getAsJsonObject().getAsJsonArray("items");
         assertTrue(notices.toString(), notices.toString().contains("Ann arrived at House") && notices.toString().contains("Ann left House"));
