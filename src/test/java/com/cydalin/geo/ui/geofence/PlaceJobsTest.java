@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
@@ -213,17 +215,24 @@ public class PlaceJobsTest {
         confirm();
         assertEquals(0, call(token, "GET", "/v1/geofences?circle_id=" + circleId, null).getAsJsonArray().size());
 
-        // The member-only limit: a third place offers the upgrade.
+        // The member-only limit: a third place offers the upgrade; a place without a name is refused first.
         call(token, "POST", "/v1/geofences", "{\"circle_id\":" + circleId + ",\"fence_name\":\"A\",\"fence_data\":\"x\"}");
         call(token, "POST", "/v1/geofences", "{\"circle_id\":" + circleId + ",\"fence_name\":\"B\",\"fence_data\":\"x\"}");
-        Activity third = Screens.open(new Intent(app, GeofenceAddActivity.class).putExtra("KEY_GEOFENCE_NAME", "Gym"));
+        tab.findViewById(R.id.add_more_geofence).performClick();
+        next(app).findViewById(R.id.button_ok).performClick();
+        Activity third = next(app);
         settle();
         third.findViewById(R.id.image_save).performClick();
+        assertEquals(app.getString(R.string.geofence_name_empty), ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text_toast)).getText().toString());
+        ((EditText) third.findViewById(R.id.text_geofence_name)).setText("Gym");
+        third.findViewById(R.id.image_save).performClick();
+        while (shadowOf(app).getNextStartedActivity() != null) { }
         confirm();
         assertEquals(BillingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         // P4: the guide's "School" opens the type picker with the name.
         Activity guide = Screens.open(new Intent(app, GeofenceGuideActivity.class));
+        while (shadowOf(app).getNextStartedActivity() != null) { }
         guide.findViewById(R.id.layout_add_school).performClick();
         Intent type = shadowOf(app).getNextStartedActivity();
         assertEquals(GeofenceTypeActivity.class.getName(), type.getComponent().getClassName());
