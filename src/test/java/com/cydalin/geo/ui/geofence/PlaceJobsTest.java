@@ -207,6 +207,7 @@ public class PlaceJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the uploader waits a second for more events
         settle();
         JsonArray notices = call(token, "GET", "/v1/circles/" + circleId + "/notices", null).getAsJsonObject().getAsJsonArray("items");
+        assertEquals(notices.toString(), 2, notices.size()); // the exit found on registering is not news
         assertTrue(notices.toString(), notices.toString().contains("Ann arrived at House") && notices.toString().contains("Ann left House"));
 
         // P1: edit mode, delete the place.
@@ -214,6 +215,7 @@ public class PlaceJobsTest {
         list.getChildAt(0).findViewById(R.id.view_click).performClick();
         confirm();
         assertEquals(0, call(token, "GET", "/v1/geofences?circle_id=" + circleId, null).getAsJsonArray().size());
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.layout_empty).getVisibility());
 
         // The member-only limit: a third place offers the upgrade; a place without a name is refused first.
         call(token, "POST", "/v1/geofences", "{\"circle_id\":" + circleId + ",\"fence_name\":\"A\",\"fence_data\":\"x\"}");
