@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -125,6 +124,7 @@ public class PermissionJobsTest {
         for (int id : new int[]{R.id.image_item1_enable, R.id.image_item2_enable, R.id.image_item3_enable}) {
             assertEquals(View.VISIBLE, page.findViewById(id).getVisibility());
         }
+        assertTrue(page.findViewById(R.id.button_continue).isEnabled());
         page.findViewById(R.id.button_continue).performClick();
         assertEquals(MainMapActivity.class.getName(), next());
 
@@ -212,6 +212,11 @@ public class PermissionJobsTest {
         KeepAliveFaqTool2.INSTANCE.recordShowTime(host);
         KeepAliveFaqTool2.INSTANCE.checkAndShow(host);
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        prefs.edit().putLong("SELF _SHOW_TIME", shownAt - 25 * 3_600_000L).apply();
+        KeepAliveFaqTool2.INSTANCE.checkAndShow(host);
+        assertEquals(shown + 2, ShadowDialog.getShownDialogs().size());
+        // A brand the guide does not name never gets it.
+        ReflectionHelpers.setStaticField(Build.class, "BRAND", "Pixel");
         prefs.edit().putLong("SELF _SHOW_TIME", shownAt - 25 * 3_600_000L).apply();
         KeepAliveFaqTool2.INSTANCE.checkAndShow(host);
         assertEquals(shown + 2, ShadowDialog.getShownDialogs().size());
