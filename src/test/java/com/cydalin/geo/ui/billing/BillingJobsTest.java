@@ -116,6 +116,7 @@ public class BillingJobsTest {
         List<Activity> screens = Screens.fromLauncher(2);
         Activity paywall = screens.get(screens.size() - 1);
         assertEquals(GuideBillingActivity.class, paywall.getClass());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3)); // page animations start
         settle();
         assertEquals("$4.99", ((TextView) paywall.findViewById(R.id.text_weekly_price)).getText().toString());
         assertEquals("$49.99", ((TextView) paywall.findViewById(R.id.text_year_price)).getText().toString());
