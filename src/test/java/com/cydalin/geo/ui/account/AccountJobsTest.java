@@ -391,4 +391,34 @@ public class AccountJobsTest {
         assertEquals("Token invalid", toast());
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
+
+    /** Refusals: empty or malformed sign-in fields send nothing; a wrong deletion code keeps the account; a blank rename is dropped. */
+    @Test
+    public void refusals() throws Exception {
+        Activity login = main(LoginActivity.class);
+        login.findViewById(R.id.layout_login).performClick();
+        assertEquals(login.getString(R.string.email_empty), text(login, R.id.text_email_error));
+        assertEquals(login.getString(R.string.password_empty), text(login, R.id.text_password_error));
+        type(login, R.id.text_email, "no-at-sign");
+        type(login, R.id.text_password, "secret1");
+        login.findViewById(R.id.layout_login).performClick();
+        assertEquals(login.getString(R.string.login_email_error), toast());
+        assertEquals(View.GONE, login.findViewById(R.id.progress_bar).getVisibility());
+
+        signUp("wr@example.com");
+        Activity delete = Screens.open(new Intent(login, com.cydalin.geo.ui.login.DeleteAccountActivity.class).putExtra("KEY_CODE", "000000"));
+        delete.findViewById(R.id.text_ok).performClick();
+        await(() -> text(delete, R.id.text_title).equals(delete.getString(R.string.delete_account_fail_title)));
+        assertEquals(delete.getString(R.string.delete_account_fail_title), text(delete, R.id.text_title));
+        assertTrue(AccountManager.getInstance().isLoggedIn());
+
+        server.account("wr@example.com").username = "Wren";
+        Activity settings = main(AccountSettingsActivity.class);
+        settings.findViewById(R.id.layout_name).performClick();
+        android.app.Dialog edit = ShadowDialog.getLatestDialog();
+        ((TextView) edit.findViewById(R.id.edit_text)).setText("   ");
+        edit.findViewById(R.id.tv_confirm).performClick();
+        await(() -> false);
+        assertEquals("Wren", server.account("wr@example.com").username);
+    }
 }
