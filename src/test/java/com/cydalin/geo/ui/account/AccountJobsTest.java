@@ -37,6 +37,31 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Toast;
+import androidx.appcompat.app.AppCompatActivity;
+import app.json.CipherManager;
+import app.log.KLog;
+import com.cydalin.geo.core.ApiErrorHandler;
+import com.cydalin.geo.core.AuthHeaderProvider;
+import com.cydalin.geo.ui.login.DeleteAccountActivity;
+import com.google.gson.JsonObject;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import retrofit2.HttpException;
+import retrofit2.Response;
 import java.util.function.BooleanSupplier;
 
 /** B1-B13 and A3: sign-in, account screens and server error codes on the stand-in server. */
@@ -69,7 +94,7 @@ public class AccountJobsTest {
 
     /** The text of the latest (custom-view) toast. */
     static String toast() {
-        android.widget.Toast t = ShadowToast.getLatestToast();
+        Toast t = ShadowToast.getLatestToast();
         return t == null ? null : ((TextView) t.getView().findViewById(R.id.text_toast)).getText().toString();
     }
 
@@ -103,14 +128,14 @@ public class AccountJobsTest {
 
     /** The text of the dialog last shown, from its TextViews. */
     static String dialog() {
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        Dialog d = ShadowDialog.getLatestDialog();
         return d == null ? "" : String.join("|", texts(d.getWindow().getDecorView()));
     }
 
-    static java.util.List<String> texts(View v) {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
         if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) out.addAll(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
         return out;
     }
 
@@ -174,19 +199,19 @@ public class AccountJobsTest {
 
     /** Hands the activity's last request for a result the answer RESULT_OK with data. */
     static Intent answer(Activity a, Intent data) {
-        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
         shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, data);
         shadowOf(Looper.getMainLooper()).idle();
         return asked.intent;
     }
 
     /** A picture file as the gallery would hand it back. */
-    static android.net.Uri picture() throws Exception {
-        java.io.File f = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.png");
-        try (java.io.FileOutputStream o = new java.io.FileOutputStream(f)) {
-            android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o);
+    static Uri picture() throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.png");
+        try (FileOutputStream o = new FileOutputStream(f)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
         }
-        return android.net.Uri.fromFile(f);
+        return Uri.fromFile(f);
     }
 
     /** Opens the crop screen, waits for the picture to load and confirms the crop. */
@@ -260,7 +285,7 @@ public class AccountJobsTest {
         await(() -> name.isFinishing());
         StubServer.Account a = server.account("na@example.com");
         assertEquals("Nadia", a.username);
-        assertEquals(app.json.CipherManager.getInstance().getPublicKey(), a.public_key);
+        assertEquals(CipherManager.getInstance().getPublicKey(), a.public_key);
         drain();
 
         Activity avatar = main(AccountAvatarActivity.class);
@@ -284,7 +309,7 @@ public class AccountJobsTest {
         a.sku_name = "Yearly";
         Activity settings = main(AccountSettingsActivity.class);
         settings.findViewById(R.id.layout_name).performClick();
-        android.app.Dialog edit = ShadowDialog.getLatestDialog();
+        Dialog edit = ShadowDialog.getLatestDialog();
         ((TextView) edit.findViewById(R.id.edit_text)).setText(" Rae ");
         edit.findViewById(R.id.tv_confirm).performClick();
         await(() -> AccountManager.getInstance().isMember());
@@ -312,7 +337,7 @@ public class AccountJobsTest {
     @Test
     public void shareLinkAndLogOut() throws Exception {
         signUp("lo@example.com");
-        androidx.appcompat.app.AppCompatActivity host = org.robolectric.Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get();
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new CommonSettingsFragment()).commitNow();
         host.findViewById(R.id.layout_share_location).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnShare).performClick();
@@ -332,41 +357,41 @@ public class AccountJobsTest {
     public void feedbackWithLog() throws Exception {
         System.setProperty("geo.oss.endpoint", server.baseUrl());
         signUp("fe@example.com");
-        app.log.KLog.getLogDir().mkdirs();
-        java.nio.file.Files.writeString(app.log.KLog.getLogFile().toPath(), "log line\n", java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+        KLog.getLogDir().mkdirs();
+        Files.writeString(KLog.getLogFile().toPath(), "log line\n");
         Activity feedback = main(FeedbackActivity.class);
         ((TextView) feedback.findViewById(R.id.text_email)).setText("fe@example.com");
         ((TextView) feedback.findViewById(R.id.edit_content)).setText("The map is slow");
         feedback.findViewById(R.id.button_send).performClick();
         await(() -> feedback.isFinishing());
-        com.google.gson.JsonObject sent = server.feedback().get(0).getAsJsonObject();
+        JsonObject sent = server.feedback().get(0).getAsJsonObject();
         assertEquals("The map is slow", sent.get("contents").getAsString());
-        com.google.gson.JsonObject file = sent.getAsJsonArray("attachment").get(0).getAsJsonObject();
+        JsonObject file = sent.getAsJsonArray("attachment").get(0).getAsJsonObject();
         assertNotNull(server.file(file.get("bucket").getAsString() + "/" + file.get("path").getAsString()));
     }
 
     /** B12: About's links and log export, Help's pages, each web screen loading its page. */
     @Test
     public void aboutAndHelp() throws Exception {
-        app.log.KLog.getLogDir().mkdirs();
-        java.nio.file.Files.writeString(app.log.KLog.getLogFile().toPath(), "log line\n");
+        KLog.getLogDir().mkdirs();
+        Files.writeString(KLog.getLogFile().toPath(), "log line\n");
         Activity about = main(AboutActivity.class);
         clickSpan(about.findViewById(R.id.about_text_3));
         Activity web = Screens.open(next());
-        assertEquals("https://www.vendor.example/privacy.html", shadowOf((android.webkit.WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals("https://www.vendor.example/privacy.html", shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
         about.findViewById(R.id.about_version).performLongClick();
-        java.io.File copy = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "log_folder/" + app.log.KLog.getLogFile().getName());
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "log_folder/" + KLog.getLogFile().getName());
         await(copy::exists);
         assertTrue(copy.exists());
 
         Activity help = main(HelpActivity.class);
         help.findViewById(R.id.layout_install).performClick();
         Activity page = Screens.open(next());
-        assertEquals("https://help.example/install-and-register.html", shadowOf((android.webkit.WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals("https://help.example/install-and-register.html", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
     static Throwable refused(int code, String msg) {
-        return new retrofit2.HttpException(retrofit2.Response.error(400, okhttp3.ResponseBody.create(okhttp3.MediaType.parse("application/json"),
+        return new HttpException(Response.error(400, ResponseBody.create(MediaType.parse("application/json"),
                 "{\"code\":" + code + ",\"msg\":\"" + msg + "\"}")));
     }
 
@@ -374,19 +399,19 @@ public class AccountJobsTest {
     @Test
     public void serverErrorCodes() throws Exception {
         signUp("er@example.com");
-        com.cydalin.geo.core.AuthHeaderProvider.INSTANCE.setAccessToken("stale");
+        AuthHeaderProvider.INSTANCE.setAccessToken("stale");
         main(AccountMembershipActivity.class);
         assertEquals(NewLoginActivity.class.getName(), next().getComponent().getClassName());
         assertTrue(!AccountManager.getInstance().isLoggedIn());
 
         signUp("er2@example.com");
-        assertEquals(4000, com.cydalin.geo.core.ApiErrorHandler.INSTANCE.handleError(refused(10109, "Signed in elsewhere")).code);
+        assertEquals(4000, ApiErrorHandler.INSTANCE.handleError(refused(10109, "Signed in elsewhere")).code);
         Intent other = next();
         assertEquals(LoginActivity.class.getName(), other.getComponent().getClassName());
         assertTrue(other.getBooleanExtra("OTHER_LOGIN", false));
         assertTrue(!AccountManager.getInstance().isLoggedIn());
 
-        assertEquals(140013, com.cydalin.geo.core.ApiErrorHandler.INSTANCE.handleError(refused(140013, "Token invalid")).code);
+        assertEquals(140013, ApiErrorHandler.INSTANCE.handleError(refused(140013, "Token invalid")).code);
         await(() -> "Token invalid".equals(toast()));
         assertEquals("Token invalid", toast());
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -406,7 +431,7 @@ public class AccountJobsTest {
         assertEquals(View.GONE, login.findViewById(R.id.progress_bar).getVisibility());
 
         signUp("wr@example.com");
-        Activity delete = Screens.open(new Intent(login, com.cydalin.geo.ui.login.DeleteAccountActivity.class).putExtra("KEY_CODE", "000000"));
+        Activity delete = Screens.open(new Intent(login, DeleteAccountActivity.class).putExtra("KEY_CODE", "000000"));
         delete.findViewById(R.id.text_ok).performClick();
         await(() -> text(delete, R.id.text_title).equals(delete.getString(R.string.delete_account_fail_title)));
         assertEquals(delete.getString(R.string.delete_account_fail_title), text(delete, R.id.text_title));
@@ -415,7 +440,7 @@ public class AccountJobsTest {
         server.account("wr@example.com").username = "Wren";
         Activity settings = main(AccountSettingsActivity.class);
         settings.findViewById(R.id.layout_name).performClick();
-        android.app.Dialog edit = ShadowDialog.getLatestDialog();
+        Dialog edit = ShadowDialog.getLatestDialog();
         ((TextView) edit.findViewById(R.id.edit_text)).setText("   ");
         edit.findViewById(R.id.tv_confirm).performClick();
         await(() -> false);
