@@ -14,7 +14,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,6 +36,10 @@ import com.cydalin.geo.core.network.bean.UserInfoBean;
 import com.cydalin.geo.stub.StubServer;
 import com.cydalin.geo.ui.add.CircleCreateActivity;
 import com.cydalin.geo.ui.add.CircleInviteCodeActivity;
+import com.cydalin.geo.ui.SplashActivity;
+import com.cydalin.geo.ui.add.CircleJoinActivity;
+import com.cydalin.geo.ui.add.scan.LiteCaptureActivity;
+import com.cydalin.geo.ui.billing.BillingActivity;
 import com.cydalin.geo.ui.notice.NoticeActivity;
 import com.cydalin.geo.ui.widget.code.VerificationCodeView;
 import com.google.android.gms.maps.GoogleMap;
@@ -198,7 +204,7 @@ public class CircleJobsTest {
         while (next() != null) { }
         map.findViewById(R.id.info_tab_join).performClick();
         Activity join = Screens.open(next());
-        ((EditText) ((VerificationCodeView) join.findViewById(R.id.code_view)).getEditText()).setText(server.circles.circles.get(id).match_code);
+        ((VerificationCodeView) join.findViewById(R.id.code_view)).getEditText().setText(server.circles.circles.get(id).match_code);
         until(() -> server.circles.circles.get(id).members.containsKey(bob.getUid()) && server.circles.circles.get(id).members.get(bob.getUid()).pending == 0);
         assertEquals(0, server.circles.circles.get(id).members.get(bob.getUid()).pending);
 
@@ -223,5 +229,41 @@ public class CircleJobsTest {
         assertEquals(48.2, amy.getPosition().latitude, 1e-6);
         List<String> texts = Screens.texts(map);
         assertTrue(texts.toString(), texts.contains("Ring 1") && texts.contains("77%") && texts.stream().anyMatch(t -> t.startsWith("Since")));
+    }
+
+    @Test
+    public void c5_joinByQrAndByLinkThenTheThirdCircleNeedsMembership() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        signIn("dan@example.com", "Dan");
+        JsonObject a = call("POST", "/v1/circles", "{\"name\":\"A\"}").getAsJsonObject("data"), b = call("POST", "/v1/circles", "{\"name\":\"B\"}").getAsJsonObject("data");
+        signIn("fay@example.com", "Fay");
+        String third = call("POST", "/v1/circles", "{\"name\":\"C\"}").getAsJsonObject("data").get("match_code").getAsString();
+        UserBean eve = signIn("eve@example.com", "Eve");
+        openMap();
+        while (next() != null) { }
+
+        // By QR: the scanner screen hands the scanned invite link back; its code is joined.
+        Activity join = Screens.open(new Intent(app, CircleJoinActivity.class));
+        join.findViewById(R.id.text_scan).performClick();
+        Intent scan = shadowOf(join).getNextStartedActivityForResult().intent;
+        LiteCaptureActivity capture = (LiteCaptureActivity) Screens.open(scan);
+        capture.onResultCallback(a.get("share_url").getAsString());
+        shadowOf(join).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        until(() -> server.circles.circles.get(a.get("id").getAsInt()).members.containsKey(eve.getUid()));
+        assertTrue(server.circles.circles.get(a.get("id").getAsInt()).members.containsKey(eve.getUid()));
+
+        // By invite link: the app opened by the link joins at once.
+        String referrer = "utm_source=Invite&name=B&code=" + b.get("match_code").getAsString();
+        Screens.open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://geo-service.example/invite?referrer=" + Uri.encode(referrer))).setClass(app, SplashActivity.class));
+        until(() -> server.circles.circles.get(b.get("id").getAsInt()).members.containsKey(eve.getUid()));
+        assertTrue(server.circles.circles.get(b.get("id").getAsInt()).members.containsKey(eve.getUid()));
+
+        // A third circle is for members only (40102): the paywall opens.
+        while (next() != null) { }
+        Activity join3 = Screens.open(new Intent(app, CircleJoinActivity.class));
+        ((VerificationCodeView) join3.findViewById(R.id.code_view)).getEditText().setText(third);
+        until(() -> join3.findViewById(R.id.text_code_error).getVisibility() == View.VISIBLE);
+        Intent pay = next();
+        assertEquals(BillingActivity.class.getName(), pay.getComponent().getClassName());
     }
 }
