@@ -14,7 +14,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -30,6 +35,7 @@ import com.cydalin.geo.Screens;
 import com.cydalin.geo.core.AccountManager;
 import com.cydalin.geo.core.AuthHeaderProvider;
 import com.cydalin.geo.core.CircleKeyHandle;
+import com.cydalin.geo.core.LocationUploader;
 import com.cydalin.geo.core.MainApplication;
 import com.cydalin.geo.core.network.bean.UserBean;
 import com.cydalin.geo.core.network.bean.UserInfoBean;
@@ -56,6 +62,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -63,6 +73,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -265,5 +276,55 @@ public class CircleJobsTest {
         until(() -> join3.findViewById(R.id.text_code_error).getVisibility() == View.VISIBLE);
         Intent pay = next();
         assertEquals(BillingActivity.class.getName(), pay.getComponent().getClassName());
+    }
+
+    /** Robolectric's ShadowGeocoder keeps its answer per instance, and the app makes a new Geocoder per lookup: this one answers every lookup. */
+    @Implements(Geocoder.class)
+    public static class Streets {
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            Address street = new Address(Locale.US);
+            street.setAddressLine(0, "Main St 5");
+            return List.of(street);
+        }
+    }
+
+    @Test
+    @Config(shadows = Streets.class)
+    public void c8_c9_c10_checkInMapTypeAndSecurePage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        signIn("gus@example.com", "Gus");
+        int id = call("POST", "/v1/circles", "{\"name\":\"Trip\"}").getAsJsonObject("data").get("id").getAsInt();
+        MainMapActivity map = openMap();
+        until(() -> CipherManager.getInstance().getCircleKey(id).length > 0);
+        while (next() != null) { }
+
+        // C8: a fresh fix, the geocoder's address; confirm sends the check-in.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.7);
+        fix.setLongitude(-74.0);
+        fix.setTime(System.currentTimeMillis());
+        LocationUploader.getInstance().upload(fix);
+        map.findViewById(R.id.image_location_check).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        List<JsonObject> checkIns = server.circles.circles.get(id).check_ins;
+        until(() -> !checkIns.isEmpty());
+        assertEquals("Main St 5", checkIns.get(0).get("address").getAsString());
+        assertEquals(40.7, JsonParser.parseString(AesUtils.decryptAes(checkIns.get(0).get("location").getAsString(), CipherManager.getInstance().getCircleKey(id))).getAsJsonObject().get("latitude").getAsDouble(), 1e-9);
+
+        // C9: satellite is chosen, saved and set on the map.
+        map.findViewById(R.id.image_map_type).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.image_type_earth).performClick();
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, MapTypeDialog.Companion.getMapType(app));
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, googleMap(map).getMapType());
+
+        // C10: the secure page opens from the map and closes with its back image.
+        map.findViewById(R.id.image_secure).performClick();
+        Activity secure = Screens.open(next());
+        assertEquals(SecureActivity.class, secure.getClass());
+        secure.findViewById(R.id.map_back).performClick();
+        assertTrue(secure.isFinishing());
     }
 }
