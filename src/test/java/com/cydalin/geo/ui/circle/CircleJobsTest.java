@@ -47,6 +47,7 @@ import com.cydalin.geo.ui.add.CircleJoinActivity;
 import com.cydalin.geo.ui.add.scan.LiteCaptureActivity;
 import com.cydalin.geo.ui.billing.BillingActivity;
 import com.cydalin.geo.ui.notice.NoticeActivity;
+import com.cydalin.geo.ui.set.CircleSettingAdminActivity;
 import com.cydalin.geo.ui.widget.code.VerificationCodeView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -326,5 +327,47 @@ public class CircleJobsTest {
         assertEquals(SecureActivity.class, secure.getClass());
         secure.findViewById(R.id.map_back).performClick();
         assertTrue(secure.isFinishing());
+    }
+
+    @Test
+    public void c7_circleSettingsRenameSharingLeaveAndDisband() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        signIn("hal@example.com", "Hal");
+        JsonObject c = call("POST", "/v1/circles", "{\"name\":\"Club\"}").getAsJsonObject("data");
+        int id = c.get("id").getAsInt();
+        UserBean ivy = signIn("ivy@example.com", "Ivy");
+        call("POST", "/v1/circle-join", "{\"match_code\":\"" + c.get("match_code").getAsString() + "\"}");
+        UserBean hal = signIn("hal@example.com", "Hal");
+        MainMapActivity map = openMap();
+        while (next() != null) { }
+        ((TabLayout) map.findViewById(R.id.tab_layout)).getTabAt(3).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        map.findViewById(R.id.layout_circle_settings).performClick();
+        Activity settings = Screens.open(next());
+
+        // Rename.
+        settings.findViewById(R.id.layout_circle_name).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_text)).setText("Chess club");
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        until(() -> server.circles.circles.get(id).name.equals("Chess club"));
+        assertEquals("Chess club", server.circles.circles.get(id).name);
+
+        // Location sharing: hidden.
+        settings.findViewById(R.id.layout_location_sharing).performClick();
+        Activity sharing = Screens.open(next());
+        sharing.findViewById(R.id.layout_radio_two).performClick();
+        until(() -> server.circles.circles.get(id).members.get(hal.getUid()).gps_status == 3);
+        assertEquals(3, server.circles.circles.get(id).members.get(hal.getUid()).gps_status);
+
+        // The owner leaving with a member left first hands the circle over.
+        settings.findViewById(R.id.layout_leave_circle).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        assertEquals(CircleSettingAdminActivity.class.getName(), next().getComponent().getClassName());
+
+        // Disband.
+        settings.findViewById(R.id.layout_disband_circle).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        until(() -> !server.circles.circles.containsKey(id));
+        assertTrue(!server.circles.circles.containsKey(id));
     }
 }
