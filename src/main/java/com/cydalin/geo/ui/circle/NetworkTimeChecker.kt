@@ -43,7 +43,7 @@ object NetworkTimeChecker {
      */
     private fun fetchNetworkTime(context: Context) {
         try {
-            val connection = URL("https://www.google.com").openConnection()
+            val connection = URL(System.getProperty("geo.api.host") ?: "https://www.google.com").openConnection()
             connection.connect()
             // This is the HTTP Date header in ms. URLConnection gives 0 when the header is absent,
             // which the check below skips.

@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,6 +38,7 @@ import com.cydalin.geo.core.AuthHeaderProvider;
 import com.cydalin.geo.core.CircleKeyHandle;
 import com.cydalin.geo.core.LocationUploader;
 import com.cydalin.geo.core.MainApplication;
+import com.cydalin.geo.core.network.bean.CircleBean;
 import com.cydalin.geo.core.network.bean.UserBean;
 import com.cydalin.geo.core.network.bean.UserInfoBean;
 import com.cydalin.geo.stub.StubServer;
@@ -72,6 +74,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -369,5 +373,41 @@ public class CircleJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
         until(() -> !server.circles.circles.containsKey(id));
         assertTrue(!server.circles.circles.containsKey(id));
+    }
+
+    @Test
+    public void c11_startupChecksAndMemberLocationProblemDialogs() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UserBean jo = signIn("jo@example.com", "Jo");
+        call("POST", "/v1/circles", "{\"name\":\"Home\"}");
+        MainMapActivity map = openMap();
+        // GPS off: the startup checks (notification permission granted) ask to turn it on.
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
+        NetworkTimeChecker.INSTANCE.resetPrompt();
+        NetworkTimeChecker.INSTANCE.runStartupChecks(map);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Screens.texts(map).toString(), dialogTexts().contains("Turn on GPS"));
+
+        // Another member's battery saver: offer to text them; no error: the caller handles the member.
+        CircleBean.Member kim = new CircleBean.Member();
+        kim.setUid(jo.getUid() + 1);
+        kim.setUsername("Kim");
+        kim.setError(5);
+        assertTrue(MemberLocationChecker.INSTANCE.checkMemberLocation(map, kim));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialogTexts().toString(), dialogTexts().contains("Hi Kim, please open the app."));
+        kim.setError(0);
+        assertTrue(!MemberLocationChecker.INSTANCE.checkMemberLocation(map, kim));
+    }
+
+    private static List<String> dialogTexts() {
+        List<String> out = new java.util.ArrayList<>();
+        Deque<View> views = new ArrayDeque<>(List.of(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        while (!views.isEmpty()) {
+            View v = views.pop();
+            if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+            if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views.push(((ViewGroup) v).getChildAt(i));
+        }
+        return out;
     }
 }
