@@ -379,7 +379,7 @@ public class CircleJobsTest {
     public void c11_startupChecksAndMemberLocationProblemDialogs() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         UserBean jo = signIn("jo@example.com", "Jo");
-        call("POST", "/v1/circles", "{\"name\":\"Home\"}");
+        call("POST", "/v1/circles", "{\"name\":\"Den\"}");
         MainMapActivity map = openMap();
         // GPS off: the startup checks (notification permission granted) ask to turn it on.
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
