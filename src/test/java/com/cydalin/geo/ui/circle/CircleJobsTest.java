@@ -14,7 +14,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,13 +36,20 @@ import com.cydalin.geo.Screens;
 import com.cydalin.geo.core.AccountManager;
 import com.cydalin.geo.core.AuthHeaderProvider;
 import com.cydalin.geo.core.CircleKeyHandle;
+import com.cydalin.geo.core.LocationUploader;
 import com.cydalin.geo.core.MainApplication;
+import com.cydalin.geo.core.network.bean.CircleBean;
 import com.cydalin.geo.core.network.bean.UserBean;
 import com.cydalin.geo.core.network.bean.UserInfoBean;
 import com.cydalin.geo.stub.StubServer;
 import com.cydalin.geo.ui.add.CircleCreateActivity;
 import com.cydalin.geo.ui.add.CircleInviteCodeActivity;
+import com.cydalin.geo.ui.SplashActivity;
+import com.cydalin.geo.ui.add.CircleJoinActivity;
+import com.cydalin.geo.ui.add.scan.LiteCaptureActivity;
+import com.cydalin.geo.ui.billing.BillingActivity;
 import com.cydalin.geo.ui.notice.NoticeActivity;
+import com.cydalin.geo.ui.set.CircleSettingAdminActivity;
 import com.cydalin.geo.ui.widget.code.VerificationCodeView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -50,13 +65,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -198,7 +220,7 @@ public class CircleJobsTest {
         while (next() != null) { }
         map.findViewById(R.id.info_tab_join).performClick();
         Activity join = Screens.open(next());
-        ((EditText) ((VerificationCodeView) join.findViewById(R.id.code_view)).getEditText()).setText(server.circles.circles.get(id).match_code);
+        ((VerificationCodeView) join.findViewById(R.id.code_view)).getEditText().setText(server.circles.circles.get(id).match_code);
         until(() -> server.circles.circles.get(id).members.containsKey(bob.getUid()) && server.circles.circles.get(id).members.get(bob.getUid()).pending == 0);
         assertEquals(0, server.circles.circles.get(id).members.get(bob.getUid()).pending);
 
@@ -223,5 +245,169 @@ public class CircleJobsTest {
         assertEquals(48.2, amy.getPosition().latitude, 1e-6);
         List<String> texts = Screens.texts(map);
         assertTrue(texts.toString(), texts.contains("Ring 1") && texts.contains("77%") && texts.stream().anyMatch(t -> t.startsWith("Since")));
+    }
+
+    @Test
+    public void c5_joinByQrAndByLinkThenTheThirdCircleNeedsMembership() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        signIn("dan@example.com", "Dan");
+        JsonObject a = call("POST", "/v1/circles", "{\"name\":\"A\"}").getAsJsonObject("data"), b = call("POST", "/v1/circles", "{\"name\":\"B\"}").getAsJsonObject("data");
+        signIn("fay@example.com", "Fay");
+        String third = call("POST", "/v1/circles", "{\"name\":\"C\"}").getAsJsonObject("data").get("match_code").getAsString();
+        UserBean eve = signIn("eve@example.com", "Eve");
+        openMap();
+        while (next() != null) { }
+
+        // By QR: the scanner screen hands the scanned invite link back; its code is joined.
+        Activity join = Screens.open(new Intent(app, CircleJoinActivity.class));
+        join.findViewById(R.id.text_scan).performClick();
+        Intent scan = shadowOf(join).getNextStartedActivityForResult().intent;
+        LiteCaptureActivity capture = (LiteCaptureActivity) Screens.open(scan);
+        capture.onResultCallback(a.get("share_url").getAsString());
+        shadowOf(join).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        until(() -> server.circles.circles.get(a.get("id").getAsInt()).members.containsKey(eve.getUid()));
+        assertTrue(server.circles.circles.get(a.get("id").getAsInt()).members.containsKey(eve.getUid()));
+
+        // By invite link: the app opened by the link joins at once.
+        String referrer = "utm_source=Invite&name=B&code=" + b.get("match_code").getAsString();
+        Screens.open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://geo-service.example/invite?referrer=" + Uri.encode(referrer))).setClass(app, SplashActivity.class));
+        until(() -> server.circles.circles.get(b.get("id").getAsInt()).members.containsKey(eve.getUid()));
+        assertTrue(server.circles.circles.get(b.get("id").getAsInt()).members.containsKey(eve.getUid()));
+
+        // A third circle is for members only (40102): the paywall opens.
+        while (next() != null) { }
+        Activity join3 = Screens.open(new Intent(app, CircleJoinActivity.class));
+        ((VerificationCodeView) join3.findViewById(R.id.code_view)).getEditText().setText(third);
+        until(() -> join3.findViewById(R.id.text_code_error).getVisibility() == View.VISIBLE);
+        Intent pay = next();
+        assertEquals(BillingActivity.class.getName(), pay.getComponent().getClassName());
+    }
+
+    /** Robolectric's ShadowGeocoder keeps its answer per instance, and the app makes a new Geocoder per lookup: this one answers every lookup. */
+    @Implements(Geocoder.class)
+    public static class Streets {
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            Address street = new Address(Locale.US);
+            street.setAddressLine(0, "Main St 5");
+            return List.of(street);
+        }
+    }
+
+    @Test
+    @Config(shadows = Streets.class)
+    public void c8_c9_c10_checkInMapTypeAndSecurePage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        signIn("gus@example.com", "Gus");
+        int id = call("POST", "/v1/circles", "{\"name\":\"Trip\"}").getAsJsonObject("data").get("id").getAsInt();
+        MainMapActivity map = openMap();
+        until(() -> CipherManager.getInstance().getCircleKey(id).length > 0);
+        while (next() != null) { }
+
+        // C8: a fresh fix, the geocoder's address; confirm sends the check-in.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.7);
+        fix.setLongitude(-74.0);
+        fix.setTime(System.currentTimeMillis());
+        LocationUploader.getInstance().upload(fix);
+        map.findViewById(R.id.image_location_check).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        List<JsonObject> checkIns = server.circles.circles.get(id).check_ins;
+        until(() -> !checkIns.isEmpty());
+        assertEquals("Main St 5", checkIns.get(0).get("address").getAsString());
+        assertEquals(40.7, JsonParser.parseString(AesUtils.decryptAes(checkIns.get(0).get("location").getAsString(), CipherManager.getInstance().getCircleKey(id))).getAsJsonObject().get("latitude").getAsDouble(), 1e-9);
+
+        // C9: satellite is chosen, saved and set on the map.
+        map.findViewById(R.id.image_map_type).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.image_type_earth).performClick();
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, MapTypeDialog.Companion.getMapType(app));
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, googleMap(map).getMapType());
+
+        // C10: the secure page opens from the map and closes with its back image.
+        map.findViewById(R.id.image_secure).performClick();
+        Activity secure = Screens.open(next());
+        assertEquals(SecureActivity.class, secure.getClass());
+        secure.findViewById(R.id.map_back).performClick();
+        assertTrue(secure.isFinishing());
+    }
+
+    @Test
+    public void c7_circleSettingsRenameSharingLeaveAndDisband() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        signIn("hal@example.com", "Hal");
+        JsonObject c = call("POST", "/v1/circles", "{\"name\":\"Club\"}").getAsJsonObject("data");
+        int id = c.get("id").getAsInt();
+        UserBean ivy = signIn("ivy@example.com", "Ivy");
+        call("POST", "/v1/circle-join", "{\"match_code\":\"" + c.get("match_code").getAsString() + "\"}");
+        UserBean hal = signIn("hal@example.com", "Hal");
+        MainMapActivity map = openMap();
+        while (next() != null) { }
+        ((TabLayout) map.findViewById(R.id.tab_layout)).getTabAt(3).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        map.findViewById(R.id.layout_circle_settings).performClick();
+        Activity settings = Screens.open(next());
+
+        // Rename.
+        settings.findViewById(R.id.layout_circle_name).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_text)).setText("Chess club");
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        until(() -> server.circles.circles.get(id).name.equals("Chess club"));
+        assertEquals("Chess club", server.circles.circles.get(id).name);
+
+        // Location sharing: hidden.
+        settings.findViewById(R.id.layout_location_sharing).performClick();
+        Activity sharing = Screens.open(next());
+        sharing.findViewById(R.id.layout_radio_two).performClick();
+        until(() -> server.circles.circles.get(id).members.get(hal.getUid()).gps_status == 3);
+        assertEquals(3, server.circles.circles.get(id).members.get(hal.getUid()).gps_status);
+
+        // The owner leaving with a member left first hands the circle over.
+        settings.findViewById(R.id.layout_leave_circle).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        assertEquals(CircleSettingAdminActivity.class.getName(), next().getComponent().getClassName());
+
+        // Disband.
+        settings.findViewById(R.id.layout_disband_circle).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        until(() -> !server.circles.circles.containsKey(id));
+        assertTrue(!server.circles.circles.containsKey(id));
+    }
+
+    @Test
+    public void c11_startupChecksAndMemberLocationProblemDialogs() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UserBean jo = signIn("jo@example.com", "Jo");
+        call("POST", "/v1/circles", "{\"name\":\"Den\"}");
+        MainMapActivity map = openMap();
+        // GPS off: the startup checks (notification permission granted) ask to turn it on.
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
+        NetworkTimeChecker.INSTANCE.resetPrompt();
+        NetworkTimeChecker.INSTANCE.runStartupChecks(map);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Screens.texts(map).toString(), dialogTexts().contains("Turn on GPS"));
+
+        // Another member's battery saver: offer to text them; no error: the caller handles the member.
+        CircleBean.Member kim = new CircleBean.Member();
+        kim.setUid(jo.getUid() + 1);
+        kim.setUsername("Kim");
+        kim.setError(5);
+        assertTrue(MemberLocationChecker.INSTANCE.checkMemberLocation(map, kim));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialogTexts().toString(), dialogTexts().contains("Hi Kim, please open the app."));
+        kim.setError(0);
+        assertTrue(!MemberLocationChecker.INSTANCE.checkMemberLocation(map, kim));
+    }
+
+    private static List<String> dialogTexts() {
+        List<String> out = new java.util.ArrayList<>();
+        Deque<View> views = new ArrayDeque<>(List.of(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        while (!views.isEmpty()) {
+            View v = views.pop();
+            if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+            if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views.push(((ViewGroup) v).getChildAt(i));
+        }
+        return out;
     }
 }
