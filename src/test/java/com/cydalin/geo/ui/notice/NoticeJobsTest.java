@@ -1,6 +1,7 @@
 package com.cydalin.geo.ui.notice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -195,6 +196,6 @@ public class NoticeJobsTest {
         assertEquals(ann.get("info").getAsJsonObject().get("username").getAsString() + " sent an SOS", shown.extras.getString(Notification.EXTRA_TEXT));
         Intent open = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(new LatLng(52.5, 13.4), marker(Screens.open(open)));
-        assertTrue(server.push.sent.get(ann.get("uid").getAsInt()) == null);
+        assertNull(server.push.sent.get(ann.get("uid").getAsInt()));
     }
 }
