@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 
@@ -21,6 +23,7 @@ import com.cydalin.geo.common.CommonApplication;
 import com.cydalin.geo.core.AccountManager;
 import com.cydalin.geo.core.CircleCacheManager;
 import com.cydalin.geo.core.LocationUploader;
+import com.cydalin.geo.core.history.LocationHistoryCacheHelp;
 import com.cydalin.geo.core.network.bean.CircleBean;
 import com.cydalin.geo.stub.CircleRoutes;
 import com.cydalin.geo.core.AppMessagingService;
@@ -45,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.junit.runners.MethodSorters;
 
 import java.io.OutputStream;
@@ -62,7 +66,7 @@ import app.json.CipherManager;
 import app.sos.SosAlarmManager;
 import app.location.LocationReceiver;
 
-/** L1-L3: map-open and background fixes, the encrypted upload, pushes and the push token, on the stand-in server. */
+/** L1-L3: map-open and background fixes, the encrypted upload, its offline cache, pushes and the push token, on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the location singletons keep the first test's context
 @Config(application = CommonApplication.class)
@@ -226,6 +230,41 @@ public class LocationJobsTest {
         }
         String place = AesUtils.decryptAes(me.last_gps.get("data").getAsString(), CipherManager.getInstance().getCircleKey(circle.getId()));
         assertEquals(41.9, JsonParser.parseString(place).getAsJsonObject().get("latitude").getAsDouble(), 1e-9);
+    }
+
+    @Test
+    @Config(application = MainApplication.class)
+    public void g_failedFixIsCachedAndSentWhenBackOnline() throws Exception { // signed in by d_, in f_'s circle
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        int port = Integer.parseInt(server.baseUrl().replaceAll(".*:", ""));
+        server.stop();
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.4);
+        fix.setLongitude(9.2);
+        fix.setTime(System.currentTimeMillis() + 900_000); // 15 min after f_'s point: a history point
+        LocationUploader.getInstance().upload(fix);
+        LocationHistoryCacheHelp cache = LocationHistoryCacheHelp.Companion.getInstance();
+        for (int i = 0; i < 100 && cache.getCloneHistoryList().isEmpty(); i++) Thread.sleep(50);
+        assertEquals(fix.getTime(), cache.getCloneHistoryList().get(0).time);
+
+        server.start(port);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        CircleRoutes.Member me = server.circles.circles.values().iterator().next().members.get(AccountManager.getInstance().getMemberId());
+        for (int i = 0; i < 100 && !cache.getCloneHistoryList().isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(cache.getCloneHistoryList().isEmpty());
+        assertEquals(2, me.gps.stream().filter(g -> g.get("time").getAsLong() == fix.getTime()).count()); // the live resend and the cached point
     }
 
     /** POSTs JSON to the stand-in server with the signed-in token; returns the envelope's data. */
