@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.json.AesUtils;
 import app.json.CipherManager;
@@ -35,6 +36,7 @@ import com.cydalin.geo.R;
 import com.cydalin.geo.Screens;
 import com.cydalin.geo.core.AccountManager;
 import com.cydalin.geo.core.AuthHeaderProvider;
+import com.cydalin.geo.core.CircleCacheManager;
 import com.cydalin.geo.core.CircleKeyHandle;
 import com.cydalin.geo.core.LocationUploader;
 import com.cydalin.geo.core.MainApplication;
@@ -333,13 +335,24 @@ public class CircleJobsTest {
         assertTrue(secure.isFinishing());
     }
 
+    /** The row of a laid-out list that shows the name. */
+    private static View row(RecyclerView list, String name) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.text_name)).getText().toString())) return list.getChildAt(i);
+        return null;
+    }
+
     @Test
-    public void c7_circleSettingsRenameSharingLeaveAndDisband() throws Exception {
+    public void c7_circleSettingsRenameSharingMembersHandOverLeaveAndDisband() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         signIn("hal@example.com", "Hal");
         JsonObject c = call("POST", "/v1/circles", "{\"name\":\"Club\"}").getAsJsonObject("data");
         int id = c.get("id").getAsInt();
         UserBean ivy = signIn("ivy@example.com", "Ivy");
+        call("POST", "/v1/circle-join", "{\"match_code\":\"" + c.get("match_code").getAsString() + "\"}");
+        UserBean ned = signIn("ned@example.com", "Ned");
         call("POST", "/v1/circle-join", "{\"match_code\":\"" + c.get("match_code").getAsString() + "\"}");
         UserBean hal = signIn("hal@example.com", "Hal");
         MainMapActivity map = openMap();
@@ -363,13 +376,40 @@ public class CircleJobsTest {
         until(() -> server.circles.circles.get(id).members.get(hal.getUid()).gps_status == 3);
         assertEquals(3, server.circles.circles.get(id).members.get(hal.getUid()).gps_status);
 
-        // The owner leaving with a member left first hands the circle over.
+        // Members: a nickname for Ivy is kept on this device; Ned is removed.
+        settings.findViewById(R.id.layout_circle_member).performClick();
+        Activity members = Screens.open(next());
+        RecyclerView list = members.findViewById(R.id.member_recycle_view);
+        row(list, "Ivy").findViewById(R.id.layout_name).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_text)).setText("Sis");
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        assertTrue(row(list, "Sis") != null);
+        assertEquals("Sis", CircleCacheManager.Companion.lazyGet().getCircleRemarkNameMap(id).get(ivy.getUid()));
+        row(list, "Ned").findViewById(R.id.layout_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        until(() -> !server.circles.circles.get(id).members.containsKey(ned.getUid()) && row(list, "Ned") == null);
+        assertTrue(row(list, "Ned") == null);
+
+        // The owner leaving with a member left hands the circle over first, then leaves.
         settings.findViewById(R.id.layout_leave_circle).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
-        assertEquals(CircleSettingAdminActivity.class.getName(), next().getComponent().getClassName());
+        Activity admin = Screens.open(next());
+        assertEquals(CircleSettingAdminActivity.class, admin.getClass());
+        row(admin.findViewById(R.id.recycle_view), "Ivy").findViewById(R.id.button_set).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        until(admin::isFinishing);
+        assertEquals(ivy.getUid(), server.circles.circles.get(id).author_uid);
+        settings.findViewById(R.id.layout_leave_circle).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        until(() -> !server.circles.circles.get(id).members.containsKey(hal.getUid()));
+        assertTrue(!server.circles.circles.get(id).members.containsKey(hal.getUid()));
 
-        // Disband.
-        settings.findViewById(R.id.layout_disband_circle).performClick();
+        // Disband, by the new owner.
+        signIn("ivy@example.com", "Ivy");
+        circles().requestAllCircle2(id, null);
+        until(() -> !circles().getCircleListLive().getValue().isEmpty());
+        Activity own = Screens.open(new Intent(app, com.cydalin.geo.ui.set.CircleSettingActivity.class));
+        own.findViewById(R.id.layout_disband_circle).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
         until(() -> !server.circles.circles.containsKey(id));
         assertTrue(!server.circles.circles.containsKey(id));
