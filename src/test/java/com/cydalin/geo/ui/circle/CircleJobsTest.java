@@ -21,6 +21,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,6 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.json.AesUtils;
 import app.json.CipherManager;
+import app.util.DateUtils2;
 import com.cydalin.geo.R;
 import com.cydalin.geo.Screens;
 import com.cydalin.geo.core.AccountManager;
@@ -72,10 +74,18 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
@@ -423,10 +433,27 @@ public class CircleJobsTest {
         MainMapActivity map = openMap();
         // GPS off: the startup checks (notification permission granted) ask to turn it on.
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
-        NetworkTimeChecker.INSTANCE.resetPrompt();
-        NetworkTimeChecker.INSTANCE.runStartupChecks(map);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(Screens.texts(map).toString(), dialogTexts().contains("Turn on GPS"));
+        // Automatic time off and a network clock an hour behind: the time dialog offers the date settings.
+        Settings.System.putInt(app.getContentResolver(), Settings.System.AUTO_TIME, 0);
+        long hourAgo = (System.currentTimeMillis() - 3_600_000) / 1000 * 1000;
+        try (ServerSocket clock = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = clock.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!in.readLine().isEmpty()) { }
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nDate: " + DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochMilli(hourAgo).atZone(ZoneOffset.UTC)) + "\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                } catch (Exception ignored) { }
+            }).start();
+            System.setProperty("geo.api.host", "http://localhost:" + clock.getLocalPort());
+            NetworkTimeChecker.INSTANCE.resetPrompt();
+            NetworkTimeChecker.INSTANCE.runStartupChecks(map);
+            String skew = "Your phone clock is off. Network time: " + DateUtils2.get24MinTimeString(app, hourAgo);
+            until(() -> dialogTexts().contains(skew));
+            System.setProperty("geo.api.host", server.baseUrl());
+            assertTrue(dialogTexts().toString(), dialogTexts().contains("Turn on GPS") && dialogTexts().contains(skew));
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        assertEquals(Settings.ACTION_DATE_SETTINGS, next().getAction());
 
         // Another member's battery saver: offer to text them; no error: the caller handles the member.
         CircleBean.Member kim = new CircleBean.Member();
@@ -440,9 +467,11 @@ public class CircleJobsTest {
         assertTrue(!MemberLocationChecker.INSTANCE.checkMemberLocation(map, kim));
     }
 
+    /** The texts of every dialog shown so far. */
     private static List<String> dialogTexts() {
         List<String> out = new java.util.ArrayList<>();
-        Deque<View> views = new ArrayDeque<>(List.of(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        Deque<View> views = new ArrayDeque<>();
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) views.push(d.getWindow().getDecorView());
         while (!views.isEmpty()) {
             View v = views.pop();
             if (v instanceof TextView) out.add(((TextView) v).getText().toString());
