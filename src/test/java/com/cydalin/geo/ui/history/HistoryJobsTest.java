@@ -108,6 +108,15 @@ public class HistoryJobsTest {
         assertTrue(rows(pages.get(0)).size() > 1);
         List<Integer> report = rows(pages.get(1));
         assertTrue(report.toString(), report.contains(5) && report.contains(1));
+        RecyclerView list = pages.get(1).requireView().findViewById(R.id.drawer_recycle_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 10000);
+        List<String> addresses = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View address = list.getChildAt(i).findViewById(R.id.text_address);
+            if (address != null) addresses.add(((TextView) address).getText().toString());
+        }
+        assertTrue(addresses.toString(), addresses.contains("Drive to Street 2"));
 
         // H5: a non-member cannot change the footprint's day; the paywall opens.
         while (shadowOf(app).getNextStartedActivity() != null) { }
