@@ -21,17 +21,12 @@ import com.cydalin.geo.ui.permission.PermissionDeniedActivity;
 import com.cydalin.geo.ui.permission.PermissionNewActivity;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** A1, signed in: the launcher's splash routes through StartupNavigator by membership, name and permissions. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,13 +34,7 @@ public class StartRoutesTest {
     private String base, token;
 
     private JsonObject call(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Content-Type", "application/json");
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        c.setDoOutput(true);
-        try (OutputStream o = c.getOutputStream()) { o.write(body.getBytes(StandardCharsets.UTF_8)); }
-        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("data");
+        return Screens.call(base + path, token, "POST", body);
     }
 
     /** Saves the server's user info as the login code does, then starts the launcher and names the screen splash opened. */

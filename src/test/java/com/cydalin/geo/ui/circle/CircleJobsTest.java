@@ -46,7 +46,6 @@ import com.cydalin.geo.core.network.bean.CircleBean;
 import com.cydalin.geo.core.network.bean.UserBean;
 import com.cydalin.geo.core.network.bean.UserInfoBean;
 import com.cydalin.geo.stub.StubServer;
-import com.cydalin.geo.ui.add.CircleCreateActivity;
 import com.cydalin.geo.ui.add.CircleInviteCodeActivity;
 import com.cydalin.geo.ui.SplashActivity;
 import com.cydalin.geo.ui.add.CircleJoinActivity;
@@ -76,12 +75,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -112,15 +108,7 @@ public class CircleJobsTest {
     }
 
     private static JsonObject call(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setRequestProperty("Authorization", "Bearer " + AuthHeaderProvider.INSTANCE.getAccessToken());
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream o = c.getOutputStream()) { o.write(body.getBytes(StandardCharsets.UTF_8)); }
-        }
-        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        return Screens.call(server.baseUrl() + path, AuthHeaderProvider.INSTANCE.getAccessToken(), method, body);
     }
 
     private static final Map<String, JsonObject[]> accounts = new HashMap<>();
@@ -130,9 +118,9 @@ public class CircleJobsTest {
         Gson gson = new Gson();
         JsonObject[] a = accounts.get(email);
         if (a == null) {
-            a = new JsonObject[]{call("POST", "/v1/accounts", "{\"email\":\"" + email + "\",\"password\":\"pw123456\"}").getAsJsonObject("data"), null};
+            a = new JsonObject[]{call("POST", "/v1/accounts", "{\"email\":\"" + email + "\",\"password\":\"pw123456\"}"), null};
             AuthHeaderProvider.INSTANCE.setAccessToken(a[0].get("access_token").getAsString());
-            a[1] = call("PUT", "/v1/users/" + a[0].get("uid").getAsInt(), "{\"username\":\"" + name + "\"}").getAsJsonObject("data");
+            a[1] = call("PUT", "/v1/users/" + a[0].get("uid").getAsInt(), "{\"username\":\"" + name + "\"}");
             accounts.put(email, a);
         }
         UserBean user = gson.fromJson(a[0], UserBean.class);
@@ -219,7 +207,7 @@ public class CircleJobsTest {
     public void c5_c6_c2_joinByCodeGetsTheKeyAndSeesTheOwnerOnTheMap() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         UserBean ann = signIn("amy@example.com", "Amy");
-        int id = call("POST", "/v1/circles", "{\"name\":\"Family\"}").getAsJsonObject("data").get("id").getAsInt();
+        int id = call("POST", "/v1/circles", "{\"name\":\"Family\"}").get("id").getAsInt();
         openMap();   // the owner's device makes the circle key
         byte[] key = CipherManager.getInstance().getCircleKey(id);
         assertEquals(32, key.length);
@@ -263,9 +251,9 @@ public class CircleJobsTest {
     public void c5_joinByQrAndByLinkThenTheThirdCircleNeedsMembership() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         signIn("dan@example.com", "Dan");
-        JsonObject a = call("POST", "/v1/circles", "{\"name\":\"A\"}").getAsJsonObject("data"), b = call("POST", "/v1/circles", "{\"name\":\"B\"}").getAsJsonObject("data");
+        JsonObject a = call("POST", "/v1/circles", "{\"name\":\"A\"}"), b = call("POST", "/v1/circles", "{\"name\":\"B\"}");
         signIn("fay@example.com", "Fay");
-        String third = call("POST", "/v1/circles", "{\"name\":\"C\"}").getAsJsonObject("data").get("match_code").getAsString();
+        String third = call("POST", "/v1/circles", "{\"name\":\"C\"}").get("match_code").getAsString();
         UserBean eve = signIn("eve@example.com", "Eve");
         openMap();
         while (next() != null) { }
@@ -311,7 +299,7 @@ public class CircleJobsTest {
     public void c8_c9_c10_checkInMapTypeAndSecurePage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         signIn("gus@example.com", "Gus");
-        int id = call("POST", "/v1/circles", "{\"name\":\"Trip\"}").getAsJsonObject("data").get("id").getAsInt();
+        int id = call("POST", "/v1/circles", "{\"name\":\"Trip\"}").get("id").getAsInt();
         MainMapActivity map = openMap();
         until(() -> CipherManager.getInstance().getCircleKey(id).length > 0);
         while (next() != null) { }
@@ -358,7 +346,7 @@ public class CircleJobsTest {
     public void c7_circleSettingsRenameSharingMembersHandOverLeaveAndDisband() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         signIn("hal@example.com", "Hal");
-        JsonObject c = call("POST", "/v1/circles", "{\"name\":\"Club\"}").getAsJsonObject("data");
+        JsonObject c = call("POST", "/v1/circles", "{\"name\":\"Club\"}");
         int id = c.get("id").getAsInt();
         UserBean ivy = signIn("ivy@example.com", "Ivy");
         call("POST", "/v1/circle-join", "{\"match_code\":\"" + c.get("match_code").getAsString() + "\"}");
