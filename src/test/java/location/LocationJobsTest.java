@@ -19,6 +19,7 @@ import android.os.Looper;
 
 import androidx.work.WorkManager;
 
+import com.cydalin.geo.Screens;
 import com.cydalin.geo.common.CommonApplication;
 import com.cydalin.geo.core.AccountManager;
 import com.cydalin.geo.core.CircleCacheManager;
@@ -51,9 +52,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.junit.runners.MethodSorters;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -76,8 +74,7 @@ public class LocationJobsTest {
     /** Every service goes to the stand-in server, also the calls MainApplication makes on start. */
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new StubServer().start();
-        System.setProperty("geo.api.host", server.baseUrl());
+        server = Screens.server();
     }
 
     @AfterClass
@@ -94,16 +91,7 @@ public class LocationJobsTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         List<Location> fixes = new ArrayList<>();
         ForegroundLocationHelper helper = ForegroundLocationHelper.getInstance();
-        helper.setListener(new LocationReceiver() {
-            @Override
-            public void onLocationFound(Location location) {
-            }
-
-            @Override
-            public void onLocationChanged(Location location) {
-                fixes.add(location);
-            }
-        });
+        helper.setListener(collect(fixes));
         helper.openMap();
         shadowOf(Looper.getMainLooper()).idle();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -168,16 +156,7 @@ public class LocationJobsTest {
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosByTag("KeepWorkRequest").get().size());
 
         List<Location> fixes = new ArrayList<>();
-        helper.setLocationListener(new LocationReceiver() {
-            @Override
-            public void onLocationFound(Location location) {
-            }
-
-            @Override
-            public void onLocationChanged(Location location) {
-                fixes.add(location);
-            }
-        });
+        helper.setLocationListener(collect(fixes));
         helper.onWorkEvent();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -267,15 +246,22 @@ public class LocationJobsTest {
         assertEquals(2, me.gps.stream().filter(g -> g.get("time").getAsLong() == fix.getTime()).count()); // the live resend and the cached point
     }
 
+    /** A listener that keeps each changed fix. */
+    private static LocationReceiver collect(List<Location> fixes) {
+        return new LocationReceiver() {
+            @Override
+            public void onLocationFound(Location location) {
+            }
+
+            @Override
+            public void onLocationChanged(Location location) {
+                fixes.add(location);
+            }
+        };
+    }
+
     /** POSTs JSON to the stand-in server with the signed-in token; returns the envelope's data. */
     private static JsonElement post(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setRequestProperty("Authorization", "Bearer " + AuthHeaderProvider.INSTANCE.getAccessToken());
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().get("data");
+        return Screens.data(server.baseUrl() + path, AuthHeaderProvider.INSTANCE.getAccessToken(), "POST", json);
     }
 }

@@ -89,9 +89,8 @@ public class DriveJobsTest {
 
     @Test
     public void a_driveFromDeviceFixesIsRecordedAndUploaded() throws Exception {
-        StubServer server = new StubServer().start();
+        StubServer server = Screens.server();
         base = server.baseUrl();
-        System.setProperty("geo.api.host", base);
         Application app = RuntimeEnvironment.getApplication();
         Gson gson = new Gson();
         JsonObject user = call("POST", "/v1/accounts", "{\"email\":\"ann@example.com\",\"password\":\"pw\"}");

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cydalin.geo.stub.StubServer;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -95,8 +97,20 @@ public final class Screens {
         }
     }
 
-    /** Calls the stand-in server as a signed-in client would and returns the answer's data. */
+    /** Starts the stand-in server and points every API host at it (geo.api.host). */
+    public static StubServer server() throws Exception {
+        StubServer server = new StubServer().start();
+        System.setProperty("geo.api.host", server.baseUrl());
+        return server;
+    }
+
+    /** Calls the stand-in server as a signed-in client would and returns the answer's data object. */
     public static JsonObject call(String url, String token, String method, String body) throws Exception {
+        return (JsonObject) data(url, token, method, body);
+    }
+
+    /** Calls the stand-in server as a signed-in client would and returns the answer's data, an object or a list. */
+    public static JsonElement data(String url, String token, String method, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("Content-Type", "application/json");
@@ -105,6 +119,6 @@ public final class Screens {
             c.setDoOutput(true);
             try (OutputStream o = c.getOutputStream()) { o.write(body.getBytes(StandardCharsets.UTF_8)); }
         }
-        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("data");
+        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().get("data");
     }
 }

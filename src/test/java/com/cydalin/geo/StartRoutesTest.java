@@ -48,9 +48,8 @@ public class StartRoutesTest {
 
     @Test
     public void signedInUserIsRoutedFromSplash() throws Exception {
-        StubServer server = new StubServer().start();
+        StubServer server = Screens.server();
         base = server.baseUrl();
-        System.setProperty("geo.api.host", base);
         Application app = RuntimeEnvironment.getApplication();
         JsonObject user = call("/v1/accounts", "{\"email\":\"ann@example.com\",\"password\":\"pw\"}");
         token = user.get("access_token").getAsString();

@@ -25,8 +25,7 @@ public class StartTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new StubServer().start();
-        System.setProperty("geo.api.host", server.baseUrl());
+        server = Screens.server();
     }
 
     @AfterClass

@@ -71,8 +71,7 @@ public class AccountJobsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new StubServer().start();
-        System.setProperty("geo.api.host", server.baseUrl());
+        server = Screens.server();
     }
 
     @AfterClass

@@ -68,8 +68,7 @@ public class BillingJobsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new StubServer().start();
-        System.setProperty("geo.api.host", server.baseUrl());
+        server = Screens.server();
         System.setProperty("geo.billing.catalog", "geo_week_subscribe=4.99 USD;geo_year_subscribe=49.99 USD;geo_year_holiday=29.99 USD");
     }
 

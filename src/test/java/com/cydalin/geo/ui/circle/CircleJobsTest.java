@@ -97,8 +97,7 @@ public class CircleJobsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new StubServer().start();
-        System.setProperty("geo.api.host", server.baseUrl());
+        server = Screens.server();
     }
 
     @AfterClass

@@ -67,9 +67,8 @@ public class HistoryJobsTest {
 
     @Test
     public void historyStaysDrivesAndSafety() throws Exception {
-        StubServer server = new StubServer().start();
+        StubServer server = Screens.server();
         base = server.baseUrl();
-        System.setProperty("geo.api.host", base);
         Application app = RuntimeEnvironment.getApplication();
         Gson gson = new Gson();
         JsonObject user = call("POST", "/v1/accounts", "{\"email\":\"ann@example.com\",\"password\":\"pw\"}");

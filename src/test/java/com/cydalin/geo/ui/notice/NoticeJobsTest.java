@@ -103,8 +103,7 @@ public class NoticeJobsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new StubServer().start();
-        System.setProperty("geo.api.host", server.baseUrl());
+        server = Screens.server();
     }
 
     @AfterClass

@@ -74,6 +74,15 @@ public class PermissionJobsTest {
         return i;
     }
 
+    /** The system settings answer the battery optimisation request. */
+    private void batterySettings() {
+        ResolveInfo settings = new ResolveInfo();
+        settings.activityInfo = new ActivityInfo();
+        settings.activityInfo.packageName = "com.android.settings";
+        settings.activityInfo.name = "Battery";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + app.getPackageName())), settings);
+    }
+
     /** Clicks the view with this text (an XML onClick), returns the intent the screen started for a result. */
     private static IntentForResult click(Activity screen, int text) {
         ArrayList<View> found = new ArrayList<>();
@@ -109,12 +118,7 @@ public class PermissionJobsTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.permission_item2_error).getVisibility());
 
         // Granted in settings and the battery screen: every item is ticked and continue opens the map.
-        Intent battery = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + app.getPackageName()));
-        ResolveInfo settings = new ResolveInfo();
-        settings.activityInfo = new ActivityInfo();
-        settings.activityInfo.packageName = "com.android.settings";
-        settings.activityInfo.name = "Battery";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(battery, settings);
+        batterySettings();
         page.findViewById(R.id.text_item3_enable).performClick();
         IntentForResult asked = opened(page);
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, asked.intent.getAction());
@@ -182,12 +186,7 @@ public class PermissionJobsTest {
     @Test
     public void keepAliveGuideOnceADayAndBatteryPrompt() throws Exception {
         // Battery: the guide screen asks to stop optimising, confirm opens the system request.
-        Intent battery = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + app.getPackageName()));
-        ResolveInfo settings = new ResolveInfo();
-        settings.activityInfo = new ActivityInfo();
-        settings.activityInfo.packageName = "com.android.settings";
-        settings.activityInfo.name = "Battery";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(battery, settings);
+        batterySettings();
         Activity host = Screens.open(new Intent(app, CircleGuideActivity.class));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(app).getNextStartedActivity().getAction());
