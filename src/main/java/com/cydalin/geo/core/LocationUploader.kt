@@ -46,11 +46,9 @@ class LocationUploader private constructor() {
      * Fresh Location objects have time 0. With nothing cached, the first uploaded point's interval
      * is its whole epoch time, so it always counts as a history point.
      */
-    @get:JvmName("lastLocationValue") var lastLocation: Location = Location("")
-        private set
+    private var lastLocation: Location = Location("")
 
-    @get:JvmName("lastAddressValue") var lastAddress: String = ""
-        private set
+    private var lastAddress: String = ""
 
     /**
      * 上一个历史位置
