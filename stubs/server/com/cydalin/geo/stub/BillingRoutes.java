@@ -1,4 +1,4 @@
-// Stand-in server routes for subscriptions and the app version (see StubServer). Purchase reports
+// Stand-in server routes for subscriptions, the sale event and the app version (see StubServer). Purchase reports
 // (notify, and recover for guests) are kept in StubServer.payments() and verify nothing: the user
 // info goes back as it is, so a purchase alone never makes a member (user_type and expire do).
 package com.cydalin.geo.stub;
@@ -22,6 +22,8 @@ final class BillingRoutes {
             o.addProperty("expires_date_ms", a.expire);
             return o;
         });
+        s.route("GET /v1/event/config", r -> s.event);
+        s.route("GET /v1/system/init", r -> s.systemInit);
         s.route("GET /v1/app/version", r -> {
             JsonObject o = new JsonObject();
             o.addProperty("version", s.version);

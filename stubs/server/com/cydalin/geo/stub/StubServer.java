@@ -104,6 +104,8 @@ public class StubServer {
     final List<JsonElement> payments = new ArrayList<>();
     /** What GET /v1/app/version offers; tests may set a newer one. */
     public volatile String version = "2.5.8", versionBody = "";
+    /** What GET /v1/event/config (an EventBean) and /v1/system/init answer; none unless a test sets one. */
+    public volatile JsonElement event, systemInit;
     private int nextUid = 1000;
     private HttpServer server;
     private ExecutorService executor;

@@ -25,6 +25,7 @@ import com.cydalin.geo.core.MainApplication
 import com.cydalin.geo.core.billing.BillingManager
 import com.cydalin.geo.core.billing.FreeBillingCollector
 import com.cydalin.geo.core.network.HostChecker
+import com.cydalin.geo.ui.event.EventManager
 import com.cydalin.geo.ui.login.LoginViewModel
 import com.cydalin.geo.ui.login.NewLoginActivity
 import com.cydalin.geo.ui.upgrade.UpgradeHelper
@@ -99,6 +100,9 @@ class SplashActivity : BaseBackActivity() {
             .get(LoginViewModel::class.java)
 
         UpgradeHelper.resetCheck()
+        val eventManager = EventManager.getOrCreate(this)
+        eventManager.updateConfig(this)
+        eventManager.systemInit()
         val sharePref = getSharedPreferences(TAG, Context.MODE_PRIVATE)
         // The flag uses a key equal to the preference file name and turns false only after the
         // welcome button is tapped.

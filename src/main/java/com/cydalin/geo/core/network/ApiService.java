@@ -5,6 +5,8 @@ import com.cydalin.geo.core.network.bean.CircleBean;
 import com.cydalin.geo.core.network.bean.CircleDateRefreshBean;
 import com.cydalin.geo.core.network.bean.CircleKeyBean;
 import com.cydalin.geo.core.network.bean.CircleLocationStateBean;
+import com.cydalin.geo.core.network.bean.EventBean;
+import com.cydalin.geo.core.network.bean.Halloween;
 import com.cydalin.geo.core.network.bean.HistoryBean;
 import com.cydalin.geo.core.network.bean.PaymentInfoBean;
 import com.cydalin.geo.core.network.bean.RealtimeBean;
@@ -100,6 +102,13 @@ public interface ApiService {
 
     @GET("/v1/app/version")
     Observable<ResponseBean<UpgradeBean>> requestNewVersion();
+
+    // Event config: data is null when no event runs.
+    @GET("/v1/event/config")
+    Observable<ResponseBean<EventBean>> requestEventConfig();
+
+    @GET("/v1/system/init")
+    Observable<ResponseBean<Halloween>> requestSystemInit();
 
     @GET("/v1/circles/{id}/history")
     Observable<ResponseBean<HistoryBean>> requestCircleHistory(@Path("id") String circleId, @QueryMap Map<String, String> query);

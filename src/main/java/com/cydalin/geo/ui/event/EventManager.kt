@@ -1,17 +1,24 @@
 package com.cydalin.geo.ui.event
 
+import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import androidx.fragment.app.FragmentManager
 import app.log.KLog
+import com.android.billingclient.api.BillingClient
 import com.google.gson.Gson
 import com.cydalin.geo.R
 import com.cydalin.geo.core.AccountManager
+import com.cydalin.geo.core.billing.BillingManager
 import com.cydalin.geo.core.billing.BillingSkus
+import com.cydalin.geo.core.network.ApiService
 import com.cydalin.geo.core.network.bean.EventBean
 import com.cydalin.geo.core.network.bean.Halloween
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import java.util.Currency
 import java.util.Locale
 
 class EventManager private constructor(private var context: Context) {
@@ -98,6 +105,56 @@ class EventManager private constructor(private var context: Context) {
         }
         return null
     }
+    /** Fetches the event config; once it is stored, the alert's prices are asked of the store. */
+    fun updateConfig(activity: Activity) {
+        ApiService.Builder.getApiServer().requestEventConfig()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(UpdateConfigSuccessHandler(this) { if (it) queryAlertPrice(activity) }, UpdateConfigErrorHandler(this) {})
+    }
+
+    fun systemInit() {
+        ApiService.Builder.getApiServer().requestSystemInit()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(SystemInitSuccessHandler(this), SystemInitErrorHandler(this))
+    }
+
+    /**
+     * Stores the alert product's base-plan price as alert_price, and the price before the discount
+     * as alert_price_original: the alert price divided by sku_off, the share of the price it keeps.
+     * In the currencyCodes regions, whose local prices don't keep that ratio, and without a sku_off,
+     * it is the price of the yearly plan that the alert stands in for. Nothing is stored without both.
+     */
+    private fun queryAlertPrice(activity: Activity) {
+        val alert = event?.alert ?: return
+        val yearSku = buildAlternateSubscribeSku().sku
+        var billingManager: BillingManager? = null
+        billingManager = BillingManager(activity, object : BillingManager.BillingListener {
+            override fun onBillingReady() {
+                billingManager?.querySkuDetailsAsync(BillingClient.ProductType.SUBS, listOf(alert.sku, yearSku)) { _, list ->
+                    val phases = list.associate { details ->
+                        details.productId to details.subscriptionOfferDetails?.lastOrNull { it.offerId == null }?.pricingPhases?.pricingPhaseList?.get(0)
+                    }
+                    val price = phases[alert.sku]
+                    val original = if (price == null || price.priceCurrencyCode in currencyCodes || alert.sku_off <= 0) {
+                        phases[yearSku]?.formattedPrice
+                    } else {
+                        val digits = Currency.getInstance(price.priceCurrencyCode).defaultFractionDigits
+                        val amount = String.format("%.${digits}f", price.priceAmountMicros / 1_000_000.0 / alert.sku_off)
+                        price.formattedPrice.replaceFirst("[0-9.,]+".toRegex(), amount)
+                    }
+                    if (price != null && original != null) {
+                        prefs.edit().putString("alert_price", price.formattedPrice).putString("alert_price_original", original).apply()
+                    }
+                    billingManager?.release()
+                }
+            }
+
+            override fun onBuyFailed(responseCode: Int) {}
+        })
+    }
+
     fun  getAlertSku():String {
        return event?.alert?.sku?:""
     }

@@ -2,12 +2,14 @@ package com.cydalin.geo.ui.billing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -24,13 +26,10 @@ import com.cydalin.geo.core.AuthHeaderProvider;
 import com.cydalin.geo.core.CircleCacheManager;
 import com.cydalin.geo.core.drive.wifi.GlobalTinyDbHelper;
 import com.cydalin.geo.core.network.bean.CircleBean;
-import com.cydalin.geo.core.network.bean.EventBean;
-import com.cydalin.geo.core.network.bean.ResponseBean;
 import com.cydalin.geo.ui.account.AccountNameActivity;
 import com.cydalin.geo.ui.circle.MainMapActivity;
 import com.cydalin.geo.ui.event.EventDialogFragment;
 import com.cydalin.geo.ui.event.EventManager;
-import com.cydalin.geo.ui.event.UpdateConfigSuccessHandler;
 import com.cydalin.geo.ui.nps.NpsDialog;
 import com.cydalin.geo.ui.nps.NpsManager;
 import androidx.fragment.app.FragmentActivity;
@@ -41,6 +40,7 @@ import com.cydalin.geo.core.network.bean.UserInfoBean;
 import com.cydalin.geo.stub.StubServer;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -69,7 +69,6 @@ public class BillingJobsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = Screens.server();
-        System.setProperty("geo.billing.catalog", "geo_week_subscribe=4.99 USD;geo_year_subscribe=49.99 USD;geo_year_holiday=29.99 USD");
     }
 
     @AfterClass
@@ -80,6 +79,7 @@ public class BillingJobsTest {
     /** A signed-in user with no name yet, as after sign-up. */
     @Before
     public void signIn() throws Exception {
+        System.setProperty("geo.billing.catalog", "geo_week_subscribe=4.99 USD;geo_year_subscribe=49.99 USD;geo_year_holiday=29.99 USD");
         JsonObject user = Screens.call(server.baseUrl() + "/v1/accounts", null, "POST", "{\"email\":\"" + email + "\",\"password\":\"pw\"}");
         AccountManager.getInstance().saveUser(new Gson().fromJson(user, UserBean.class));
         AccountManager.getInstance().saveUserInfo(new Gson().fromJson(user, UserInfoBean.class));
@@ -149,24 +149,41 @@ public class BillingJobsTest {
         assertTrue(app.getSharedPreferences("DiscountHelp", 0).getLong("keyDiscountShow", 0) > 0);
     }
 
-    @Test
-    public void eventDialogShowsOnThePaywallOncePerCount() throws Exception {
-        EventManager events = EventManager.Companion.getOrCreate(app);
-        ResponseBean<EventBean> config = new ResponseBean<>();
-        config.data = new Gson().fromJson("{\"alert\":{\"id\":7,\"alert_url\":\"https://event.example/sale\",\"sku\":\"geo_year_holiday\",\"start_alert_count\":1}}", EventBean.class);
-        new UpdateConfigSuccessHandler(events, ok -> null).invoke(config);
-        EventManager.Companion.getPrefs(events).edit().putString("alert_price", "$29.99").apply();
-        FragmentActivity paywall = (FragmentActivity) Screens.open(new Intent(app, GuideBillingActivity.class));
+    /** The event dialog on the map, or null. */
+    private static EventDialogFragment eventDialog() throws Exception {
+        FragmentActivity map = (FragmentActivity) Screens.open(new Intent(RuntimeEnvironment.getApplication(), MainMapActivity.class));
         settle();
-        EventDialogFragment dialog = (EventDialogFragment) paywall.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof EventDialogFragment).findFirst().get();
+        return (EventDialogFragment) map.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof EventDialogFragment).findFirst().orElse(null);
+    }
+
+    @Test
+    public void serverEventShowsOnTheMapUpToItsCountAndIsClearedWithIt() throws Exception {
+        server.event = JsonParser.parseString("{\"alert\":{\"id\":7,\"alert_url\":\"https://event.example/sale\",\"sku\":\"geo_year_holiday\",\"sku_off\":0.6,\"start_alert_count\":1}}");
+        Screens.fromLauncher(1); // the start asks for the event, then the store for its prices
+        settle();
+        EventDialogFragment dialog = eventDialog();
         WebView web = dialog.requireView().findViewById(R.id.webView);
-        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://event.example/sale?platform=1&original_price=&discount_price=$29.99"));
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://event.example/sale?platform=1&original_price=$49.98&discount_price=$29.99"));
         dialog.onBuy();
         settle();
         assertTrue(server.payments().isEmpty());
         dialog.onClose();
-        assertFalse(events.showEventDialog(paywall.getSupportFragmentManager()));
+        assertNull(eventDialog());
+
+        // In the regions whose local prices keep no ratio, the yearly plan's price is the one before.
+        System.setProperty("geo.billing.catalog", "geo_year_subscribe=199.90 BRL;geo_year_holiday=99.90 BRL");
+        server.event = JsonParser.parseString("{\"alert\":{\"id\":8,\"alert_url\":\"https://event.example/sale\",\"sku\":\"geo_year_holiday\",\"sku_off\":0.6,\"start_alert_count\":1}}");
+        Screens.fromLauncher(1);
+        settle();
+        SharedPreferences prefs = EventManager.Companion.getPrefs(EventManager.Companion.getOrCreate(app));
+        assertEquals("R$199.90", prefs.getString("alert_price_original", ""));
+
+        server.event = null;
+        Screens.fromLauncher(1);
+        settle();
+        assertFalse(prefs.contains("event_cache_key"));
+        assertNull(eventDialog());
     }
 
     @Test
