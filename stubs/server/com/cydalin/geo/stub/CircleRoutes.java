@@ -343,6 +343,7 @@ public class CircleRoutes {
             j.addProperty("gps_status", m.gps_status);
             j.addProperty("join_time", m.join_time);
             j.addProperty("client_type", 1);
+            j.addProperty("error", m.a.error);
             if (m.gps_status != 3 && m.last_gps != null) j.add("last_gps", m.last_gps);
             members.add(j);
         }

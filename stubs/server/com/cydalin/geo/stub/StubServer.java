@@ -45,6 +45,8 @@ public class StubServer {
 
     public static class Account {
         public int uid, ws_uid, user_type;
+        /** The location problem the user's device reported (the app's LocationError value), 0 for none. */
+        public int error;
         public long expire, created_at_timestamp = System.currentTimeMillis();
         public String email = "", password = "", username = "", avatar = "", public_key = "", auto_login_token = "";
         /** Subscription shown by GET /v1/subscription; membership itself is user_type and expire. */
@@ -353,6 +355,7 @@ public class StubServer {
     private void setInfo(Account a, Req r) {
         if (r.str("username") != null) a.username = r.str("username");
         if (r.str("avatar") != null) a.avatar = r.str("avatar");
+        if (r.json().has("error")) a.error = r.json().get("error").getAsInt();
     }
 
     /** UserBean / AutoLoginBean fields. */

@@ -8,11 +8,16 @@ import android.location.LocationManager
 import androidx.core.location.LocationManagerCompat
 import app.log.KLog
 import app.util.PrefsStore
+import com.cydalin.geo.common.network.HttpParamUtils
+import com.cydalin.geo.core.network.ApiService
 import com.cydalin.geo.ui.set.LocationError
+import io.reactivex.schedulers.Schedulers
+import org.json.JSONObject
 
 /**
- * Works out this device's location-sharing state as a LocationError value (0 = fine) and keeps
- * the last one seen, so a change is logged once.
+ * Works out this device's location-sharing state as a LocationError value (0 = fine) and sends it
+ * to the server (as the user's "error", which the other members see) when it changed. The last
+ * state the server took is kept, so the same one is sent once.
  */
 object PermissionCheck {
     private const val KEY = "location_state"
@@ -44,14 +49,22 @@ object PermissionCheck {
         val prefs = PrefsStore(context, "permission_check")
         if (prefs.getInt(KEY, -1) != state) {
             KLog.info("PermissionCheck", "location state ${prefs.getInt(KEY, -1)} -> $state")
-            prefs.putInt2(KEY, state)
+            val body = HttpParamUtils.getInstance().getPostBody(JSONObject().put("error", state).toString())
+            ApiService.Builder.getApiServer().requestSetUserInfo(AccountManager.getInstance().getUserInfo()?.uid.toString(), body)
+                .subscribeOn(Schedulers.io())
+                .subscribe({
+                    // Kept once the server has it, so a failed send is tried again at the next check.
+                    if (it.code == 0) prefs.putInt2(KEY, state)
+                }, {
+                    KLog.info(ApiErrorHandler.handleErrorWithBody(it, false).toString())
+                })
         }
     }
 
-    /** Re-reads the state and records it when it changed. */
+    /** Re-reads the state and sends it when it changed. */
     fun checkPermission(context: Context) = store(context, currentState(context))
 
-    /** Records the logged-out state. */
+    /** Sends the logged-out state. */
     fun uploadLogout(context: Context) = store(context, LocationError.LOGOUT.value)
 
     /** Forgets the last state, so the next check records it again. */

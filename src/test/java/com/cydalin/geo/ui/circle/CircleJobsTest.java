@@ -62,6 +62,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import com.cydalin.geo.ui.history.HistoryTabActivity;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -452,6 +453,25 @@ public class CircleJobsTest {
         assertTrue(dialogTexts().toString(), dialogTexts().contains("Hi Kim, please open the app."));
         kim.setError(0);
         assertTrue(!MemberLocationChecker.INSTANCE.checkMemberLocation(map, kim));
+    }
+
+    @Test
+    public void c11_aMembersLocationPermissionOffShowsInTheOthersHistory() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        signIn("lea@example.com", "Lea");
+        int id = call("POST", "/v1/circles", "{\"name\":\"Loft\"}").get("id").getAsInt();
+        UserBean max = signIn("max@example.com", "Max");
+        call("POST", "/v1/circle-join", "{\"match_code\":\"" + server.circles.circles.get(id).match_code + "\"}");
+        // Max's phone: location permission off; his map's check sends it to the server.
+        shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        Screens.open(new Intent(app, MainMapActivity.class));
+        until(() -> server.account("max@example.com").error == 3);
+        // Lea's phone: Max's history tells her, and offers to text him.
+        signIn("lea@example.com", "Lea");
+        openMap();
+        until(() -> circles().curCircleLive.getValue() != null && circles().curCircleLive.getValue().getMember().size() == 2);
+        Screens.open(new Intent(app, HistoryTabActivity.class).putExtra("KEY_CIRCLE", String.valueOf(id)).putExtra("KEY_MEMBER", String.valueOf(max.getUid())));
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(app.getString(R.string.permission_close_tip).replace("username", "Max")));
     }
 
     /** The texts of every dialog shown so far. */
