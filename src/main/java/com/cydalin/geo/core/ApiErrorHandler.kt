@@ -20,6 +20,7 @@ import com.cydalin.geo.ui.login.NewLoginActivity
 import org.json.JSONObject
 import retrofit2.HttpException
 import retrofit2.Response
+import java.io.IOException
 
 /**
  * Turns Retrofit failures into a ResponseBean. Toasts are posted to the main looper because Toast
@@ -84,7 +85,8 @@ object ApiErrorHandler : RetrofitManager.ErrorCallback {
             responseBean.msg = context.getString(R.string.network_disconnect_server)
         }
         responseBean.code = 4001
-        if (showToast) {
+        // A failed connection (IOException) was already toasted by onException, so it is not again.
+        if (showToast && throwable !is IOException) {
             KLog.debug(responseBean.msg)
             postToast(responseBean.msg)
         }

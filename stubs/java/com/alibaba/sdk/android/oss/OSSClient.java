@@ -78,7 +78,8 @@ public class OSSClient {
             try (InputStream in = new FileInputStream(file); OutputStream out = c.getOutputStream()) {
                 byte[] buf = new byte[8192];
                 long sent = 0;
-                for (int n; (n = in.read(buf)) > 0; ) {
+                // Sends the length taken above, even if the file grows meanwhile (a log file does).
+                for (int n; sent < total && (n = in.read(buf, 0, (int) Math.min(buf.length, total - sent))) > 0; ) {
                     out.write(buf, 0, n);
                     sent += n;
                     if (progress != null) progress.onProgress(request, sent, total);

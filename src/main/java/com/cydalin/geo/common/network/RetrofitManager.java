@@ -328,6 +328,7 @@ public class RetrofitManager {
 
                 if (TextUtils.isEmpty(globalExceptionMode)) {
                     if (null != mErrorCallback && response.code() != 200) {
+                        mErrorCallback.onResponse(response.code(), responseBody);
                     }
                 }
 
@@ -341,6 +342,7 @@ public class RetrofitManager {
             } catch (Exception e) {
                 if (TextUtils.isEmpty(globalExceptionMode)) {
                     if (null != mErrorCallback) {
+                        mErrorCallback.onException(e);
                     }
                 }
 

@@ -242,6 +242,7 @@ public class AccountJobsTest {
         await(() -> server.lastCaptcha("gu@example.com") != null);
         ((VerificationCodeView) verify.findViewById(R.id.code_view)).getEditText().setText(server.lastCaptcha("gu@example.com"));
         Activity delete = Screens.open(next());
+        assertEquals(delete.getString(R.string.delete_account_title), text(delete, R.id.text_title));
         delete.findViewById(R.id.text_ok).performClick();
         await(() -> server.account("gu@example.com") == null);
         await(() -> !AccountManager.getInstance().isLoggedIn());
@@ -339,6 +340,7 @@ public class AccountJobsTest {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new CommonSettingsFragment()).commitNow();
         host.findViewById(R.id.layout_share_location).performClick();
+        assertEquals(host.getString(R.string.label_15_mins), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_share_time)).getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnShare).performClick();
         Intent chooser = next();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -394,7 +396,7 @@ public class AccountJobsTest {
                 "{\"code\":" + code + ",\"msg\":\"" + msg + "\"}")));
     }
 
-    /** A3: a stale token (140013) signs out to NewLoginActivity; 10109 to LoginActivity; other codes are toasted. */
+    /** A3: a stale token (140013) signs out to NewLoginActivity; 10109 to LoginActivity; other codes and a failed connection are toasted. */
     @Test
     public void serverErrorCodes() throws Exception {
         signUp("er@example.com");
@@ -414,6 +416,17 @@ public class AccountJobsTest {
         await(() -> "Token invalid".equals(toast()));
         assertEquals("Token invalid", toast());
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // A failed connection is toasted once, by the error callback.
+        int port = Integer.parseInt(server.baseUrl().replaceAll(".*:", ""));
+        int shown = ShadowToast.shownToastCount();
+        server.stop();
+        main(AccountMembershipActivity.class);
+        await(() -> ShadowToast.shownToastCount() > shown);
+        server.start(port);
+        await(() -> false);
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
+        assertTrue(toast(), toast().startsWith("Failed to connect"));
     }
 
     /** Refusals: empty or malformed sign-in fields send nothing; a wrong deletion code keeps the account; a blank rename is dropped. */

@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cydalin.geo.R;
@@ -99,6 +100,9 @@ public class PermissionJobsTest {
         // Consent is asked over the page and answered; skipping without the permissions asks first, then goes to the map.
         Activity page = Screens.open(new Intent(app, PermissionNewActivity.class));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // Each item is labelled with what it asks for.
+        assertEquals(app.getString(R.string.drive_activity_title), ((TextView) ((ViewGroup) page.findViewById(R.id.text_item2_enable).getParent()).getChildAt(0)).getText().toString());
+        assertEquals(app.getString(R.string.permission_white_doze), ((TextView) ((ViewGroup) page.findViewById(R.id.text_item3_enable).getParent()).getChildAt(0)).getText().toString());
         assertFalse(new CmpHelper(page).shouldShowCmp());
         assertFalse(page.findViewById(R.id.button_continue).isEnabled());
         page.findViewById(R.id.text_skip).performClick();
