@@ -11,6 +11,7 @@ import com.android.billingclient.api.ProductDetailsResponseListener
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
+import java.util.Currency
 
 /**
  * Connects to Play Billing on creation. Once connected it reports ready and the owned
@@ -18,6 +19,40 @@ import com.android.billingclient.api.QueryProductDetailsParams
  */
 class BillingManager(private val activity: Activity, private val listener: BillingListener) :
     PurchasesUpdatedListener {
+
+    companion object {
+        /**
+         * Returns the first phase of the last offer whose offerId is null, meaning a base plan with no
+         * offer attached. Returns null when there are no offer details or no such offer.
+         */
+        fun getFirstPricingPhase(productDetails: ProductDetails): ProductDetails.PricingPhase? {
+            var resultOffer: ProductDetails.SubscriptionOfferDetails? = null
+            productDetails.subscriptionOfferDetails?.forEach { offer ->
+                KLog.info("${offer.basePlanId} offerId=${offer.offerId} offerToken=${offer.offerToken}")
+                if (offer.offerId == null) {
+                    resultOffer = offer
+                }
+            }
+            return resultOffer
+                ?.pricingPhases
+                ?.pricingPhaseList
+                ?.get(0)
+        }
+
+        /**
+         * Puts amount, in the currency's fraction digits, in place of the first run of digits, dots and
+         * commas of the phase's formatted price; the currency symbol and its position stay.
+         */
+        fun formatPrice(pricingPhase: ProductDetails.PricingPhase, amount: Double): String {
+            val currency = Currency.getInstance(pricingPhase.priceCurrencyCode)
+            val fractionDigits = currency.defaultFractionDigits
+            // String.format uses the default locale, so the decimal mark may come out as a comma. The
+            // regex below accepts either.
+            val formattedAmount = String.format("%." + fractionDigits + "f", amount)
+
+            return pricingPhase.formattedPrice.replaceFirst("[0-9.,]+".toRegex(), formattedAmount)
+        }
+    }
 
     interface BillingListener {
         fun onBillingReady() {}

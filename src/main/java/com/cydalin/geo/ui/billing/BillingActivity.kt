@@ -20,6 +20,7 @@ import com.cydalin.geo.common.AnalyticsTracker
 import com.cydalin.geo.core.AccountManager
 import com.cydalin.geo.core.MainApplication
 import com.cydalin.geo.core.billing.BillingCallback
+import com.cydalin.geo.core.billing.BillingManager
 import com.cydalin.geo.core.billing.BillingSkus
 import com.cydalin.geo.core.billing.BillingViewModel
 import com.cydalin.geo.core.network.bean.EventBean
@@ -38,7 +39,6 @@ import kotlinx.coroutines.launch
 import app.log.AppEnvironment
 import app.log.KLog
 import org.json.JSONObject
-import java.util.Currency
 
 open class BillingActivity : BasevbActivity<ActivityBillingBinding>(), EventCallback {
 
@@ -342,34 +342,9 @@ open class BillingActivity : BasevbActivity<ActivityBillingBinding>(), EventCall
      */
     fun formatMonthlyPrice(pricingPhase: ProductDetails.PricingPhase): String {
         val weekNumber = 52
-        val originalFormattedPrice = pricingPhase.formattedPrice
         val weeklyPrice = pricingPhase.priceAmountMicros / 1_000_000.0
         val monthlyPrice = weeklyPrice / weekNumber
-        val currency = Currency.getInstance(pricingPhase.priceCurrencyCode)
-        val fractionDigits = currency.defaultFractionDigits
-        // String.format uses the default locale, so the decimal mark may come out as a comma. The
-        // regex below accepts either.
-        val formattedMonthlyPrice = String.format("%." + fractionDigits + "f", monthlyPrice)
-
-        return originalFormattedPrice.replaceFirst("[0-9.,]+".toRegex(), formattedMonthlyPrice)
-    }
-
-    /**
-     * Returns the first phase of the last offer whose offerId is null, meaning a base plan with no
-     * offer attached. Returns null when there are no offer details or no such offer.
-     */
-    private fun getFirstPricingPhase(productDetails: ProductDetails): ProductDetails.PricingPhase? {
-        var resultOffer: ProductDetails.SubscriptionOfferDetails? = null
-        productDetails.subscriptionOfferDetails?.forEach { offer ->
-            KLog.info("${offer.basePlanId} offerId=${offer.offerId} offerToken=${offer.offerToken}")
-            if (offer.offerId == null) {
-                resultOffer = offer
-            }
-        }
-        return resultOffer
-            ?.pricingPhases
-            ?.pricingPhaseList
-            ?.get(0)
+        return BillingManager.formatPrice(pricingPhase, monthlyPrice)
     }
 
     /**
@@ -427,14 +402,14 @@ open class BillingActivity : BasevbActivity<ActivityBillingBinding>(), EventCall
             return
         }
         data[weeklySkuInfo.sku]?.let { productDetails ->
-            val pricingPhase = getFirstPricingPhase(productDetails)
+            val pricingPhase = BillingManager.getFirstPricingPhase(productDetails)
             if (pricingPhase != null) {
                 binding?.textWeeklyPrice?.text = pricingPhase.formattedPrice
                 binding?.textPreWeeklyPrice?.text = pricingPhase.formattedPrice
             }
         }
         data[yearSkuInfo.sku]?.let { productDetails ->
-            val pricingPhase = getFirstPricingPhase(productDetails)
+            val pricingPhase = BillingManager.getFirstPricingPhase(productDetails)
             // The yearly text is set even when no base-plan phase exists, which clears it. The
             // weekly text is left untouched in the same case.
             binding?.textYearPrice?.text = pricingPhase?.formattedPrice

@@ -18,7 +18,6 @@ import com.cydalin.geo.core.network.bean.EventBean
 import com.cydalin.geo.core.network.bean.Halloween
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import java.util.Currency
 import java.util.Locale
 
 class EventManager private constructor(private var context: Context) {
@@ -133,16 +132,12 @@ class EventManager private constructor(private var context: Context) {
         billingManager = BillingManager(activity, object : BillingManager.BillingListener {
             override fun onBillingReady() {
                 billingManager?.querySkuDetailsAsync(BillingClient.ProductType.SUBS, listOf(alert.sku, yearSku)) { _, list ->
-                    val phases = list.associate { details ->
-                        details.productId to details.subscriptionOfferDetails?.lastOrNull { it.offerId == null }?.pricingPhases?.pricingPhaseList?.get(0)
-                    }
+                    val phases = list.associate { it.productId to BillingManager.getFirstPricingPhase(it) }
                     val price = phases[alert.sku]
                     val original = if (price == null || price.priceCurrencyCode in currencyCodes || alert.sku_off <= 0) {
                         phases[yearSku]?.formattedPrice
                     } else {
-                        val digits = Currency.getInstance(price.priceCurrencyCode).defaultFractionDigits
-                        val amount = String.format("%.${digits}f", price.priceAmountMicros / 1_000_000.0 / alert.sku_off)
-                        price.formattedPrice.replaceFirst("[0-9.,]+".toRegex(), amount)
+                        BillingManager.formatPrice(price, price.priceAmountMicros / 1_000_000.0 / alert.sku_off)
                     }
                     if (price != null && original != null) {
                         prefs.edit().putString("alert_price", price.formattedPrice).putString("alert_price_original", original).apply()
