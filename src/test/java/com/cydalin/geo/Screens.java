@@ -12,7 +12,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cydalin.geo.core.AccountManager;
+import com.cydalin.geo.core.AuthHeaderProvider;
+import com.cydalin.geo.core.network.bean.UserBean;
+import com.cydalin.geo.core.network.bean.UserInfoBean;
 import com.cydalin.geo.stub.StubServer;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -102,6 +107,17 @@ public final class Screens {
         StubServer server = new StubServer().start();
         System.setProperty("geo.api.host", server.baseUrl());
         return server;
+    }
+
+    /** Makes a named account on the stand-in server and signs the app in as it: user, user info, token. Returns the account (uid, access_token). */
+    public static JsonObject signUp(StubServer server, String email, String name) throws Exception {
+        Gson gson = new Gson();
+        JsonObject user = call(server.baseUrl() + "/v1/accounts", null, "POST", "{\"email\":\"" + email + "\",\"password\":\"pw\"}");
+        String token = user.get("access_token").getAsString();
+        AccountManager.getInstance().saveUser(gson.fromJson(user, UserBean.class));
+        AccountManager.getInstance().saveUserInfo(gson.fromJson(call(server.baseUrl() + "/v1/users/" + user.get("uid").getAsInt(), token, "PUT", "{\"username\":\"" + name + "\"}"), UserInfoBean.class));
+        AuthHeaderProvider.INSTANCE.setAccessToken(token);
+        return user;
     }
 
     /** Calls the stand-in server as a signed-in client would and returns the answer's data object. */
