@@ -79,8 +79,7 @@ public abstract class ActivityLogParser {
         List<String> readString = new LinkedList<>();
         List<ActivityBean> resultList = new LinkedList<>();
         if(!file1.isDirectory()){
-            try {
-                FileInputStream inputStream = new FileInputStream(file1);
+            try (FileInputStream inputStream = new FileInputStream(file1)) {
                 InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
                 BufferedReader bufferedReader = new BufferedReader(reader);
                 String line;
@@ -107,8 +106,7 @@ public abstract class ActivityLogParser {
         List<String> readString = new LinkedList<>();
         List<ActivityBean> resultList = new LinkedList<>();
         if(!file1.isDirectory()){
-            try {
-                FileInputStream inputStream = new FileInputStream(file1);
+            try (FileInputStream inputStream = new FileInputStream(file1)) {
                 InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
                 BufferedReader bufferedReader = new BufferedReader(reader);
                 String line;
@@ -135,8 +133,7 @@ public abstract class ActivityLogParser {
         List<String> readString = new LinkedList<>();
         List<ActivityBean> resultList = new LinkedList<>();
         if(!file1.isDirectory()){
-            try {
-                FileInputStream inputStream = new FileInputStream(file1);
+            try (FileInputStream inputStream = new FileInputStream(file1)) {
                 InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
                 BufferedReader bufferedReader = new BufferedReader(reader);
                 String line;
