@@ -33,7 +33,9 @@ object ActivityRecordManager {
         //进行赋值和合并
         val allList = ArrayList<ActivityBean>()
         allList.addAll(list)
-        allList.addAll(list2)
+        if (list !== list2) {
+            allList.addAll(list2)
+        }
         if (allList.size > 1) {
             // Activities from both sources are merged into a single time-ordered list before
             // analysis.
