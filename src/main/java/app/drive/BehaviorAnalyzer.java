@@ -259,7 +259,7 @@ public class BehaviorAnalyzer {
                 }else if(record.startTime < t1.startTime){
                     return -1;
                 }
-                return 1;
+                return 0;
             }
         });
     }
@@ -493,14 +493,14 @@ public class BehaviorAnalyzer {
         {
             // Records shorter than 120 s are dropped; both modes use the same threshold.
             List<ActivityRecord> downgradeList = new LinkedList<>();
-            for(int i=0,j=1;j<activityList.size();i++,j++) {
+            for(int i=0;i<activityList.size();i++) {
                 ActivityRecord activityRecord1 = activityList.get(i);
                 if(ActivityMode.ON_FOOT==activityRecord1.mode) {
-                    if(Math.abs(activityRecord1.endTime-activityRecord1.startTime)<120*1000){
+                    if(activityRecord1.endTime-activityRecord1.startTime<120*1000){
                         downgradeList.add(activityRecord1);
                     }
                 }else{
-                    if(Math.abs(activityRecord1.endTime-activityRecord1.startTime)<120*1000){
+                    if(activityRecord1.endTime-activityRecord1.startTime<120*1000){
                         downgradeList.add(activityRecord1);
                     }
                 }
