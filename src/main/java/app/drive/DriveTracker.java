@@ -18,6 +18,7 @@ import com.cydalin.geo.core.drive.recognition.ActivityMode;
 import analytics.RecordCounter;
 import app.log.KLog;
 
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -100,7 +101,7 @@ public class DriveTracker {
      * Becomes true at the first gps fix and is not reset in this class.
      */
     boolean hasGps = false;
-    private List activityList = new LinkedList();
+    private List activityList = Collections.synchronizedList(new LinkedList());
 
     public DriveTracker(Context context) {
         this.context = context;
@@ -386,15 +387,16 @@ public class DriveTracker {
             KLog.info(TAG_DRIVE_HELP, "============= record drive " + DriveLocationUtils.formatTime(startTime) + "~" + DriveLocationUtils.formatTime(stopTime) + " " + startTime + "-" + stopTime);
             final long startTime = this.startTime;
             final long stopTime = this.stopTime;
+            final List driveActivities = new LinkedList(activityList);
             recordExecutor.submit(new Runnable() {
                 @Override
                 public void run() {
 
                     // Prefers the exact events (merged), then ActivityModeTracker's events, and
                     // otherwise falls back to speed-based detection.
-                    if (!activityList.isEmpty()) {
+                    if (!driveActivities.isEmpty()) {
                         BehaviorAnalyzer behaviorAnalyzer = new BehaviorAnalyzer(context);
-                        behaviorAnalyzer.analyzeBehavior(startTime, stopTime, ActivityModeTracker.INSTANCE.mergeActivities(activityList));
+                        behaviorAnalyzer.analyzeBehavior(startTime, stopTime, ActivityModeTracker.INSTANCE.mergeActivities(driveActivities));
                     } else if (!ActivityModeTracker.INSTANCE.getActivities().isEmpty()) {
                         List<ActivityBean> activityList = ActivityModeTracker.INSTANCE.getActivities();
                         BehaviorAnalyzer behaviorAnalyzer = new BehaviorAnalyzer(context);
@@ -404,7 +406,7 @@ public class DriveTracker {
                         behaviorDetector.detectBehaviors(startTime, stopTime);
                         KLog.info(TAG_DRIVE_HELP, "============= record " + "SpeedActivityBehavior");
                     }
-                    activityList.clear();
+                    activityList.removeAll(driveActivities);
                     KLog.info(TAG_DRIVE_HELP, "============= record drive end");
                     ActivityModeTracker.INSTANCE.resetState();
                     if (listener != null) {
