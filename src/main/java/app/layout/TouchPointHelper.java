@@ -67,7 +67,9 @@ public abstract class TouchPointHelper {
             if (transformPointToChild(parent, child, ev.getX(), ev.getY(), localPoint)) {
                 MotionEvent localEvent = MotionEvent.obtain(ev);
                 localEvent.offsetLocation(localPoint.x, localPoint.y);
-                return dispatchTouchEvent(child, localEvent);
+                boolean result = dispatchTouchEvent(child, localEvent);
+                localEvent.recycle();
+                return result;
             }
         }
         return false;
@@ -90,7 +92,9 @@ public abstract class TouchPointHelper {
             if (transformPointToChild(parent, child, ev.getX(), ev.getY(), localPoint)) {
                 MotionEvent localEvent = MotionEvent.obtain(ev);
                 localEvent.offsetLocation(localPoint.x, localPoint.y);
-                return dispatchUpEvent(child, localEvent);
+                boolean result = dispatchUpEvent(child, localEvent);
+                localEvent.recycle();
+                return result;
             }
         }
         return true;
@@ -113,7 +117,9 @@ public abstract class TouchPointHelper {
             if (transformPointToChild(parent, child, ev.getX(), ev.getY(), localPoint)) {
                 MotionEvent localEvent = MotionEvent.obtain(ev);
                 localEvent.offsetLocation(localPoint.x, localPoint.y);
-                return dispatchDownEvent(child, localEvent);
+                boolean result = dispatchDownEvent(child, localEvent);
+                localEvent.recycle();
+                return result;
             }
         }
         return false;
