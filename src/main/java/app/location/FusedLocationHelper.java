@@ -101,9 +101,9 @@ public class FusedLocationHelper extends LocationStateCallback
 
     private void onAndroidSettingsResult(boolean locationUsable, Exception error)
     {
-        // Platform updates start only when the settings check fails. On success, the fused updates
-        // already started carry on alone.
-        if (!locationUsable)
+        // Platform updates start only when the settings check fails and updates were not stopped
+        // meanwhile. On success, the fused updates already started carry on alone.
+        if (!locationUsable && started)
         {
             androidProvider.startLocationUpdates();
         }
