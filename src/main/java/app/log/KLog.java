@@ -188,7 +188,7 @@ public abstract class KLog {
         try (Writer writer = new FileWriter(file, true)) {
             writer.write(msg);
         } catch (IOException e) {
-            KLog.error("exception:" + e.toString());
+            if (allowLog) ChunkedLogger.printChunked(5, "KLog", "exception:" + e.toString());
         }
     }
 
