@@ -208,7 +208,7 @@ public class DialogFactory {
 
     @NonNull
     public CustomDialog createStyledDialog(View view, Activity context, int dimEnabled, boolean fullWidth, boolean fullHeight, int gravity) {
-        return createDialog(view, context, R.style.Translucent_Dialog_DimEnabled, fullWidth, fullHeight, gravity);
+        return createDialog(view, context, dimEnabled, fullWidth, fullHeight, gravity);
     }
 
 
