@@ -211,7 +211,7 @@ public class AddressHelp
 
                 if (LocationConverter.offsetEnabled && needsOffset) {
                     Location address_gl = LocationConverter.toGcjLocation(address_gl2.getLatitude(), address_gl2.getLongitude());
-                    address_gl2 = LocationConverter.toGcjLocation(address_gl.getLatitude(), address_gl.getLongitude());
+                    address_gl2 = address_gl;
                     addressCache.latitude = address_gl2.getLatitude();
                     addressCache.longitude = address_gl2.getLongitude();
                 }
