@@ -11,8 +11,7 @@ public interface MapboxApi {
     abstract class ApiHolder {
 
         public static MapboxApi getApi() {
-            BuildFactory.getInstance().create(MapboxApi.class, "https://api.mapbox.com/");
-            return null;
+            return BuildFactory.getInstance().create(MapboxApi.class, "https://api.mapbox.com/");
         }
 
     }
