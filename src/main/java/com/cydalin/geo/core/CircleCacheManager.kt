@@ -107,6 +107,12 @@ class CircleCacheManager private constructor() {
             mAddCircleList.clear()
             mAvatarCache.clear()
             mNameCache.clear()
+            mCircleMemberCache.clear()
+            mAllLocationStateList.clear()
+        }
+        if (userInfo != null) {
+            mAccountId = userInfo.uid
+            mTinyDB.putInt2(keyAccount, mAccountId)
         }
         // This must run after mAccountId is reassigned so that the prefix filter matches the new
         // account.
