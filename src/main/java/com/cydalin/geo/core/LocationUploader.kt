@@ -55,6 +55,7 @@ class LocationUploader private constructor() {
      */
     private var lastHistoryLocation: Location = Location("")
 
+    @Volatile
     private var uploading = false
 
     private var lastMoveTime: Long = 0
@@ -167,6 +168,9 @@ class LocationUploader private constructor() {
         }
         //实时点
         if (uploading) {
+            if (history) {
+                LocationHistoryCacheHelp.instance.onHistoryFailAdd(uploadList, place)
+            }
             return
         }
         uploading = true
