@@ -122,8 +122,8 @@ public class MainApplication extends CommonApplication implements ViewModelStore
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                 KLog.verbose("initActivity", activity + "  onActivityCreated");
                 // 跳过第三方库的Activity，只锁定自己应用的Activity
-                String activityClassName = activity.getLocalClassName();
-                // Only activities whose local class name has this prefix are locked to portrait.
+                String activityClassName = activity.getClass().getName();
+                // Only activities whose fully qualified class name has this prefix are locked to portrait.
                 // Every activity is registered.
                 if (activityClassName.startsWith("com.cydalin.geo")) {
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
