@@ -65,8 +65,9 @@ public class PushMessageCenter {
         synchronized (pendingMessages) {
             pendingMessages.add(msg);
         }
-        if (pendingListener != null) {
-            pendingListener.onPendingMessages(drainPendingMessages());
+        PendingMessagesListener pending = pendingListener;
+        if (pending != null) {
+            pending.onPendingMessages(drainPendingMessages());
         }
         if (messageListener != null) {
             messageListener.onMessage(msg);
