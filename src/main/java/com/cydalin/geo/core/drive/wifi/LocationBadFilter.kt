@@ -115,9 +115,12 @@ object LocationBadFilter {
         var beanTemp = createBean(first)
         KLog.info("DriveLocation=$first")
         beanListTemp.add(beanTemp)
+        if (!first.wifi.isNullOrEmpty()) {
+            beanTemp.wifiList.add(first.wifi!!)
+        }
         // A new cluster starts when a point is over 50 m from the running centre or over one hour
         // (3,600,000 ms) after the cluster's last point; otherwise it joins the cluster.
-        for (i in locationsOrigin) {
+        for (i in locationsOrigin.drop(1)) {
             // 认为点是较近，合并
             if (distanceToLocation(beanTemp, i) > 50.0f ||
                 (i.mTime - beanTemp.time) > 1 * 60 * 60 * 1000
