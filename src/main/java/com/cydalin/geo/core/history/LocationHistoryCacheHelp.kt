@@ -154,13 +154,13 @@ class LocationHistoryCacheHelp private constructor() {
 
         observable.subscribe({ responseBean: ResponseBean<RealtimeBean> ->
             KLog.debug(responseBean.toString())
+            mUploading = false
             // Only code 0 removes the batch and starts the next one, so the cache drains batch by
             // batch. Any other code keeps the entries for a later call.
             if (responseBean.code == 0) {
                 onHistorySuccess(uploadList)
                 tryUpdateHistoryCache(circleSize)
             }
-            mUploading = false
         },
             { t: Throwable ->
                 mUploading = false
@@ -188,7 +188,7 @@ class LocationHistoryCacheHelp private constructor() {
         // For example, 200 / 3 = 66 entries for three circles, keeping each request near 200 gps
         // items. A circleSize of 0 throws ArithmeticException.
         val itemSize = mMaxHistory / circleSize
-        return if (mHistoryList.size > itemSize) {
+        return synchronized(mHistoryList) { if (mHistoryList.size > itemSize) {
             val historyList: MutableList<HistoryCacheBean> = ArrayList()
             // Entries are taken from the front, which holds the oldest because new ones are
             // appended.
@@ -201,7 +201,7 @@ class LocationHistoryCacheHelp private constructor() {
             return historyList
         } else {
             getCloneHistoryList()
-        }
+        } }
     }
 
     fun onHistoryFailAdd(lastList: List<UploadGpsBean>, place: Place) {
