@@ -37,7 +37,7 @@ class ForegroundNotifyService : Service() {
             }
             val notification = NotificationCompat.Builder(this, channelId)
                 .setContentTitle(getString(R.string.app_name))
-                .setContentTitle("Location tracking")
+                .setContentText("Location tracking")
                 .setSmallIcon(R.mipmap.notify_icon)
                 .build()
             // The notification id must be nonzero for startForeground.
