@@ -113,7 +113,7 @@ class LocationService : Service() {
                     .setNumber(0)
                     .build()
             }
-            notification.flags = Notification.FLAG_NO_CLEAR
+            notification.flags = notification.flags or Notification.FLAG_NO_CLEAR
             return notification
         }
 
