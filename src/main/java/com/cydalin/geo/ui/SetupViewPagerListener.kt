@@ -33,7 +33,7 @@ class SetupViewPagerListener : ViewPager.OnPageChangeListener {
                 View.VISIBLE
         } else {
             (splashActivity.getViewCached(R.id.button_subscribe) as TextView).visibility =
-                View.VISIBLE
+                View.GONE
         }
     }
 }
