@@ -78,7 +78,7 @@ class AccountAvatarActivity : BaseBackActivity() {
         val inputStream  =  contentResolver.openInputStream(uri)
         // The whole image is read into memory. Base64.DEFAULT wraps lines, so a 3,000-byte image
         // becomes 4,000 characters plus line breaks.
-        val encoded = Base64.encodeToString(inputStream?.readBytes(),Base64.DEFAULT)
+        val encoded = Base64.encodeToString(inputStream?.use { it.readBytes() },Base64.DEFAULT)
         // Only the encoded length is logged, never the image data.
         KLog.info("json = ${encoded.length}")
         uploadAvatar(encoded, username, fromLogin, view)
