@@ -22,6 +22,7 @@ import com.cydalin.geo.ui.BaseBackActivity
 import com.cydalin.geo.ui.login.LoginViewModel
 import com.cydalin.geo.ui.widget.clip.ClipViewLayout
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.io.IOException
@@ -36,6 +37,7 @@ class AccountAvatarClipActivity : BaseBackActivity() {
 
     private lateinit var userViewModel: LoginViewModel
     private var uploadMode = false
+    private var uploadDisposable: Disposable? = null
 
     override fun getLayoutId(): Int {
         return R.layout.activity_clip_image;
@@ -148,7 +150,7 @@ class AccountAvatarClipActivity : BaseBackActivity() {
         val `is` = contentResolver.openInputStream(outputUri)
         // The whole file is read into memory. Base64 output is 4 characters per 3 bytes, so a
         // 30,000 byte JPEG becomes 40,000 characters. DEFAULT also adds line breaks.
-        val filedata = Base64.encodeToString(`is`?.readBytes(), Base64.DEFAULT)
+        val filedata = Base64.encodeToString(`is`?.use { it.readBytes() }, Base64.DEFAULT)
         // Only the length is logged, not the encoded image.
         KLog.info("json = ${filedata.length}")
         val jsonObject = JSONObject()
@@ -163,7 +165,7 @@ class AccountAvatarClipActivity : BaseBackActivity() {
             )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-        uploadObservable
+        uploadDisposable = uploadObservable
             .subscribe(
                 { resultResponse ->
                     KLog.info(resultResponse.toString())
@@ -182,6 +184,11 @@ class AccountAvatarClipActivity : BaseBackActivity() {
                     throwable.printStackTrace()
                     KLog.error(throwable.localizedMessage)
                 })
+    }
+
+    override fun onDestroy() {
+        uploadDisposable?.dispose()
+        super.onDestroy()
     }
 
 }
