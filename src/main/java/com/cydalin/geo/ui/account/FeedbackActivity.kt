@@ -184,7 +184,7 @@ class FeedbackActivity : BaseBackActivity() {
 						attachment.path = path
 						attachment.bucket = ossTokenBean.bucket
 						attachment.file_name = file.name
-						attachment.file_size = 445761
+						attachment.file_size = file.length()
 						attachment.region = ossTokenBean.region
 						attachment.file_type = "text/plain"
 						sendFeedback(attachment)
