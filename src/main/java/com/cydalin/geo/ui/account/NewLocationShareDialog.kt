@@ -179,6 +179,8 @@ class NewLocationShareDialog {
             // might throw.
             val dialog: CustomDialog = DialogFactory.getInstance().createBottomDialog(shareView, mContext).apply {
                 currentDialog = this
+                spinnerExpanded = false
+                setOnDismissListener { if (currentDialog === it) currentDialog = null }
             }
 
             val dialogWindow: Window? = dialog.window
