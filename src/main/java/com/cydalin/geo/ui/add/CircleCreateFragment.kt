@@ -27,6 +27,7 @@ import com.cydalin.geo.ui.billing.DiscountHelp
 import com.cydalin.geo.ui.circle.CircleViewModel
 import app.log.KLog
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import org.json.JSONObject
 
@@ -41,6 +42,7 @@ class CircleCreateFragment : BaseFullFragment() {
     private val TYPE_PERMANENT = 1
     private val TYPE_DAY = 3
     private var circleType = TYPE_PERMANENT
+    private var createDisposable: Disposable? = null
     override fun getLayoutId(): Int {
         return R.layout.circle_create_fragment
     }
@@ -88,6 +90,8 @@ class CircleCreateFragment : BaseFullFragment() {
     }
 
     override fun onDestroyView() {
+        createDisposable?.dispose()
+        createDisposable = null
         super.onDestroyView()
     }
 
@@ -113,7 +117,7 @@ class CircleCreateFragment : BaseFullFragment() {
             .postCreateCircle(hashMapOf<String, String?>(), newPostBody)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-        observer.subscribe({
+        createDisposable = observer.subscribe({
             KLog.debug(it.toString())
             mProgressDialogHelper.dismiss()
             getView()?.findViewById<Button>(R.id.button_create)?.isClickable = true
@@ -127,8 +131,8 @@ class CircleCreateFragment : BaseFullFragment() {
                 startActivity(intent)
                 circleViewModel.applyCircle(it.data)
                 circleViewModel.requestAllCircle2(it.data.id, null)
+                activity?.finish()
             }
-            activity?.finish()
         }, {
             mProgressDialogHelper.dismiss()
             getView()?.findViewById<Button>(R.id.button_create)?.isClickable = true
