@@ -25,6 +25,7 @@ import com.cydalin.geo.ui.circle.GuidePrefs
 import com.cydalin.geo.ui.circle.MainMapActivity
 import com.cydalin.geo.ui.widget.code.VerificationCodeView
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_circle_guide_second.*
 import app.log.KLog
@@ -36,6 +37,7 @@ import org.json.JSONObject
  */
 class CircleGuideSecondActivity : BaseBackActivity() {
     private var fromQrCode: Boolean = false
+    private var joinDisposable: Disposable? = null
     private lateinit var viewModel: CircleViewModel
     private val MY_REQUEST_CODE = 202
     private val SCAN_CODE = 101
@@ -94,6 +96,7 @@ class CircleGuideSecondActivity : BaseBackActivity() {
     private fun onSubmitClicked(view: View) {
         val codeText = code_view.getInputContent()
         KLog.info("icv_input",code_view.inputContent)
+        fromQrCode = false
         joinCircle(codeText)
     }
 
@@ -160,7 +163,7 @@ class CircleGuideSecondActivity : BaseBackActivity() {
         KLog.info("json = $json")
         // Dismissed in both the success and the error callback.
         progressDialogHelper.show()
-        ApiService.Builder.getApiServer().postJoinCircle(
+        joinDisposable = ApiService.Builder.getApiServer().postJoinCircle(
             HashMap<String, String>(0),
             body
         ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -220,6 +223,11 @@ class CircleGuideSecondActivity : BaseBackActivity() {
      fun getFromQrCode(): Boolean {
          return fromQrCode;
      }
+
+    override fun onDestroy() {
+        joinDisposable?.dispose()
+        super.onDestroy()
+    }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
