@@ -19,6 +19,7 @@ import app.ui.dialog.DialogFactory as DialogHelper
 import app.ui.dialog.CustomDialog as ViewDialog
 import com.cydalin.geo.R
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
@@ -29,6 +30,7 @@ class CircleWaitActivity : BaseBackActivity() {
      * observeOn.
      */
     private val items: MutableList<CircleBean> = ArrayList()
+    private val disposables = CompositeDisposable()
 
     override fun getLayoutId(): Int {
         return R.layout.activity_circle_wait
@@ -43,8 +45,13 @@ class CircleWaitActivity : BaseBackActivity() {
         loadCircles()
     }
 
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
+    }
+
     private fun loadCircles() {
-        ApiService.Builder.getApiServer()
+        disposables.add(ApiService.Builder.getApiServer()
             .getWaitingCircles()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -54,7 +61,7 @@ class CircleWaitActivity : BaseBackActivity() {
                 onLoadError(
                     throwable!!
                 )
-            })
+            }))
     }
 
     private fun onCirclesLoaded(responseBean: ResponseBean<MutableList<CircleBean>>) {
@@ -132,7 +139,7 @@ class CircleWaitActivity : BaseBackActivity() {
                 object : DialogHelper.DialogListener {
                     override fun onCancel() {}
                     override fun onConfirm(viewDialog: ViewDialog, text: String) {
-                        ApiService.Builder.getApiServer()
+                        disposables.add(ApiService.Builder.getApiServer()
                             .deleteWaitingCircle(bean.id.toString())
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -146,7 +153,7 @@ class CircleWaitActivity : BaseBackActivity() {
                                     viewDialog, bean,
                                     adapter, throwable!!
                                 )
-                            })
+                            }))
                     }
                 }
             )
