@@ -430,6 +430,7 @@ class CircleMapHolder(
             dotMarkers.clear()
             rotateMarkers.clear()
             rotateMarker = null
+            accuracyCircle = null
 
             scheduleRefresh()
         }
@@ -546,6 +547,8 @@ class CircleMapHolder(
                             accuracyCircle?.strokeWidth = DensityUtils.dpToPx(getView().context, 1f).toFloat()
                             accuracyCircle?.strokeColor =
                                 ContextCompat.getColor(getView().context, R.color.color_main)
+                        } else {
+                            accuracyCircle?.isVisible = false
                         }
                     } else {
                         if (isSelf(member)) {
