@@ -128,7 +128,9 @@ class CircleViewModel(application: Application) : AndroidViewModel(application) 
                     val circleId = it.id
                     if (isNewCircle(circleId, CircleCacheManager.getInstance().circleList)) {
                         CircleCacheManager.getInstance().addNewCircle(it.id)
-                        updateCircleId = it.id
+                        if (changeId <= 0) {
+                            updateCircleId = it.id
+                        }
                     }
                 }
                 it.member?.forEach { member ->
@@ -331,7 +333,9 @@ class CircleViewModel(application: Application) : AndroidViewModel(application) 
                         val circle = it.data.circle_info
                         if (circle != null) {
                             hasVipMember = circle.has_vip_member
-                            mergeCircleIntoList(circle)
+                            if (circle.id == curCircleId) {
+                                mergeCircleIntoList(circle)
+                            }
                             CircleInfoCollector.collectLocation(circle)
                         }
                         CircleKeyHandle.handleJoinRequests(it.data.circle_join_request, it.data.circle_recover_request)
@@ -398,7 +402,9 @@ class CircleViewModel(application: Application) : AndroidViewModel(application) 
             .subscribe(
                 Consumer<ResponseBean<CircleBean>> {
                     it.data?.also { circle ->
-                        mergeCircleIntoList(circle)
+                        if (circle.id == curCircleId) {
+                            mergeCircleIntoList(circle)
+                        }
                     }
                     KLog.info(it.toString())
                 },
