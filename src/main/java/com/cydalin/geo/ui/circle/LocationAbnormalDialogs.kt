@@ -181,7 +181,11 @@ object LocationAbnormalDialogs {
         val uri = Uri.parse("smsto:")
         val intent = Intent(Intent.ACTION_SENDTO, uri)
         intent.putExtra("sms_body", confirmText)
-        activity.startActivity(intent)
+        try {
+            activity.startActivity(intent)
+        } catch (e: Exception) {
+            KLog.error("exception:$e")
+        }
         dialog?.dismiss()
 
         AnalyticsTracker.getInstance()
@@ -307,7 +311,11 @@ object LocationAbnormalDialogs {
         // The URL rewrite applies only to the sent message; the dialog's own text keeps the
         // original string.
         intent.putExtra("sms_body", sendMsg.replace("https://share.example", "https://share.example/mVFa"))
-        activity.startActivity(intent)
+        try {
+            activity.startActivity(intent)
+        } catch (e: Exception) {
+            KLog.error("exception:$e")
+        }
         dialog?.dismiss()
 
         AnalyticsTracker.getInstance()
