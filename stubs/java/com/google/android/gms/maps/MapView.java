@@ -25,5 +25,7 @@ public class MapView extends FrameLayout {
     public void onCreate(Bundle state) {}
     public void onStart() {}
     public void onResume() {}
+    public void onPause() {}
+    public void onStop() {}
     public void onDestroy() {}
 }

@@ -39,6 +39,7 @@ import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class MapCheckInContainer(
         private val fragment: MainMapFragment,
@@ -78,6 +79,12 @@ class MapCheckInContainer(
 
     private fun showCheckInDialog(activity: Activity) {
         val layoutView = LayoutInflater.from(activity).inflate(R.layout.dialog_map_check_in, null)
+        // Seeds lastLocation with the fix checked at the click, so a confirm before the map is ready
+        // still has coordinates from this dialog.
+        LocationUploader.instance.getLastLocation().let {
+            lastLocation.latitude = it.latitude
+            lastLocation.longitude = it.longitude
+        }
         val dialog = DialogFactory.getInstance().createCommonDialog(layoutView, activity)
         dialog?.window?.let {
             // Clears the window's default inset so the dialog can span the full screen width.
@@ -117,6 +124,11 @@ class MapCheckInContainer(
         googleMapView.onResume()
         // onMapReady runs for each dialog opened, and it places the marker there.
         googleMapView.getMapAsync(this)
+        dialog?.setOnDismissListener {
+            googleMapView.onPause()
+            googleMapView.onStop()
+            googleMapView.onDestroy()
+        }
     }
 
     /**
@@ -144,12 +156,12 @@ class MapCheckInContainer(
             // circle exists.
             val circleId = mCircleViewModel.curCircleLive.value!!.id
 
-            // Sends the coordinates copied into lastLocation by onMapReady, not a fresh fix.
-            // Confirming before the map is ready sends whatever lastLocation held at that point.
+            // Sends the coordinates copied into lastLocation when the dialog opened and by onMapReady,
+            // not a fresh fix. Confirming before the map is ready sends the fix copied at opening.
             val gsonString = Gson().toJson(lastLocation)
             val circleKey = CipherManager.getInstance().getCircleKey(circleId)
             if (circleKey.isEmpty()) {
-                callback(false)
+                withContext(Dispatchers.Main) { callback(false) }
             } else {
                 // The location is sent encrypted with the circle's key
                 val encryptString = AesUtils.encryptAes(gsonString, circleKey)
