@@ -23,9 +23,9 @@ object MemberInfoHelper {
      * address, and which message depends on whether anyone is moving and on the error code.
      */
     fun getAddressText(member: CircleBean.Member, isSomeoneMoving: Boolean, context: Context): String {
-        // A null address formats as the text "null", so the lookup below runs only for an empty
-        // address string.
-        var addressText = String.format("%s", member.place?.address)
+        // A null address is treated as an empty string, so the lookup below runs for a missing
+        // or empty address.
+        var addressText = String.format("%s", member.place?.address ?: "")
         if (isLocationInvalid(member.place)) {
             if (isSomeoneMoving) {
                 if (member.error == LocationError.OTHER.value) {
