@@ -387,7 +387,7 @@ class MemberViewContainer(
                         holder.timeView.context
                     )
                     KLog.verbose(
-                        "main_real show time=" + DateUtils2.formatFullTime(member.last_gps?.time!!)
+                        "main_real show time=" + member.last_gps?.time?.let { DateUtils2.formatFullTime(it) }
                     )
                     holder.timeView.text = timeText
                     holder.timeView.visibility = View.VISIBLE
@@ -478,8 +478,8 @@ class MemberViewContainer(
     class OnlineFirstComparator : Comparator<Any> {
         override fun compare(o1: Any?, o2: Any?): Int {
             return compareValues(
-                AccountManager.instance.isUid((o1 as CircleBean.Member).uid),
                 AccountManager.instance.isUid((o2 as CircleBean.Member).uid),
+                AccountManager.instance.isUid((o1 as CircleBean.Member).uid),
             )
         }
     }
