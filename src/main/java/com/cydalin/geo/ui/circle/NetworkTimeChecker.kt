@@ -16,7 +16,9 @@ import com.cydalin.geo.common.AnalyticsTracker
 import com.cydalin.geo.core.PermissionCheck
 import com.cydalin.geo.ui.permission.KeepAliveFaqTool2
 import org.json.JSONObject
+import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLConnection
 
 object NetworkTimeChecker {
 
@@ -42,8 +44,9 @@ object NetworkTimeChecker {
      * missing AUTO_TIME setting, is swallowed, and then no event or dialog is produced.
      */
     private fun fetchNetworkTime(context: Context) {
+        var connection: URLConnection? = null
         try {
-            val connection = URL(System.getProperty("geo.api.host") ?: "https://www.google.com").openConnection()
+            connection = URL(System.getProperty("geo.api.host") ?: "https://www.google.com").openConnection()
             connection.connect()
             // This is the HTTP Date header in ms. URLConnection gives 0 when the header is absent,
             // which the check below skips.
@@ -71,6 +74,8 @@ object NetworkTimeChecker {
                 }
             }
         } catch (ignored: Exception) {
+        } finally {
+            (connection as? HttpURLConnection)?.disconnect()
         }
     }
 
