@@ -12,13 +12,15 @@ class GeofenceActivity : BaseCircleActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fragment_container_activity)
         // Only a fresh start adds the fragment; after recreation the fragment manager restores it
-        // and this field is not set.
+        // and this field is taken from it.
         if (savedInstanceState == null) {
             fragment = GeofenceFragment.newInstance().also {
                 supportFragmentManager.beginTransaction()
                     .replace(R.id.container, it)
                     .commitNow()
             }
+        } else {
+            fragment = supportFragmentManager.findFragmentById(R.id.container) as? GeofenceFragment
         }
     }
 
