@@ -192,14 +192,21 @@ open class GeofenceAddActivity : BaseBackActivity(), OnMapReadyCallback {
         setEditable(editable)
 
         findViewById<ImageView>(R.id.btn_zoom_in).setOnClickListener {
-            googleMap?.animateCamera(CameraUpdateFactory.zoomBy(1.0f))
             // Zoom keeps the same target, so this mainly rescales the circle and refreshes the
             // lookup.
-            updateCenterFromCamera()
+            googleMap?.animateCamera(CameraUpdateFactory.zoomBy(1.0f), zoomCallback)
         }
         findViewById<ImageView>(R.id.btn_zoom_out).setOnClickListener {
-            googleMap?.animateCamera(CameraUpdateFactory.zoomBy(-1.0f))
+            googleMap?.animateCamera(CameraUpdateFactory.zoomBy(-1.0f), zoomCallback)
+        }
+    }
+
+    private val zoomCallback = object : GoogleMap.CancelableCallback {
+        override fun onFinish() {
             updateCenterFromCamera()
+        }
+
+        override fun onCancel() {
         }
     }
 
@@ -210,7 +217,7 @@ open class GeofenceAddActivity : BaseBackActivity(), OnMapReadyCallback {
 
     /**
      * Scales the overlay circle from metres to pixels by measuring how much longitude the top edge
-     * of the screen spans. For example, 1080 px spanning 0.01° gives distanceZ = 0.01 × 111.19 ×
+     * of the screen spans. For example, 1080 px spanning 0.01° at the equator gives distanceZ = 0.01 × 111.19 ×
      * 1000 = 1111.9 m, so a 100 m radius gives 100 × 2.16 × 1080 / 1111.9 ≈ 209 px.
      */
     private fun updateCircleSize(radius: Int) {
@@ -225,7 +232,8 @@ open class GeofenceAddActivity : BaseBackActivity(), OnMapReadyCallback {
 
         val latLngB = googleMap!!.projection.fromScreenLocation(a)
         // The two corners share y = 0, so only the longitude difference is used.
-        val distanceZ: Double = (latLngB.longitude - latLngA.longitude) * 111.19 * 1000
+        val distanceZ: Double = (latLngB.longitude - latLngA.longitude) * 111.19 * 1000 *
+            Math.cos(Math.toRadians(latLngA.latitude))
         var size: Double = radius * 2.16 * a.x / distanceZ
         val layoutParams = LinearLayout.LayoutParams(size.toInt(), size.toInt())
         findViewById<View>(R.id.view_geofence_circle).layoutParams = layoutParams
