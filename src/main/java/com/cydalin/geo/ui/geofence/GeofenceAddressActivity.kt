@@ -123,6 +123,12 @@ class GeofenceAddressActivity : BaseBackActivity() {
                         }
                     } catch (e: Exception) {
                         KLog.error("exception:$e")
+                        runOnUiThread {
+                            findViewById<TextView>(R.id.text_address_title).setText(R.string.geofence_address_search_result)
+                            findViewById<TextView>(R.id.none_search_results).visibility = TextView.VISIBLE
+                            addressList.clear()
+                            findViewById<RecyclerView>(R.id.notify_recycle_view).adapter?.notifyDataSetChanged()
+                        }
                     }
                 }
             }
