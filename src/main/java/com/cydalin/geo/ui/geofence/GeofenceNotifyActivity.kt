@@ -106,7 +106,7 @@ class GeofenceNotifyActivity : BaseBackActivity() {
         super.onDestroy()
         // Records whether notifications were on when the screen closes.
         AnalyticsTracker.getInstance().trackEventParams("PlaceNoticePage_Result",
-                "is_open", if (geofenceBean.notification == 1) "true" else "false")
+                "is_open", if (::geofenceBean.isInitialized && geofenceBean.notification == 1) "true" else "false")
     }
 
     override fun getLayoutId(): Int {
