@@ -395,12 +395,14 @@ class HistoryMapFragment : BaseFullFragment() {
             // The count is taken before the rebuild so the main-thread block can tell whether the
             // list grew.
             val preCount = itemCount
-            // This flag is only ever set here and never cleared, so the trailing row stays after
-            // the last page arrives.
-            if (noMore)
+            // This flag is set here or together with the rebuilt items and never cleared, so the
+            // trailing row stays after the last page arrives.
+            if (noMore && (bean == null || timePlaces == null)) {
                 hasSubscribeItem = true
+                notifyDataSetChanged()
+            }
 
-            // With a null record or timeline nothing is rebuilt or notified here.
+            // With a null record or timeline nothing is rebuilt here.
             if (bean != null && timePlaces != null) {
 
                 BackgroundExecutor.runInBackground {
@@ -436,6 +438,8 @@ class HistoryMapFragment : BaseFullFragment() {
                         handler.post {
                             this.items.clear()
                             this.items.addAll(newDataList)
+                            if (noMore)
+                                hasSubscribeItem = true
 
                             KLog.info("preCount=$preCount itemCount=${this.itemCount}")
 
@@ -741,6 +745,7 @@ class HistoryMapFragment : BaseFullFragment() {
                     // Without a stored end address, the row first shows the unknown-place text.
                     // loadEndAddress later fills the template through the callback, possibly after
                     // a background lookup.
+                    holder.itemView.findViewById<TextView>(R.id.text_address).tag = null
                     if (driveRecordData?.end_address.isNullOrEmpty()) {
                         holder.itemView.findViewById<TextView>(R.id.text_address).text =
                             tripString.element.replace("{{address_name}}",
@@ -788,6 +793,7 @@ class HistoryMapFragment : BaseFullFragment() {
                                 .setBackgroundResource(R.drawable.ic_history_bicycle)
                         }
 
+                        holder.itemView.findViewById<TextView>(R.id.text_start).tag = null
                         if (driveRecordData?.start_address.isNullOrEmpty()) {
                             holder.itemView.findViewById<TextView>(R.id.text_start).text =
                                 getString(R.string.drive_unknown)
@@ -797,6 +803,7 @@ class HistoryMapFragment : BaseFullFragment() {
                             holder.itemView.findViewById<TextView>(R.id.text_start).text =
                                 driveRecordData?.start_address
                         }
+                        holder.itemView.findViewById<TextView>(R.id.text_end).tag = null
                         if (driveRecordData?.end_address.isNullOrEmpty()) {
                             holder.itemView.findViewById<TextView>(R.id.text_end).text =
                                 getString(R.string.drive_unknown)
@@ -819,11 +826,13 @@ class HistoryMapFragment : BaseFullFragment() {
                             override fun onClick(v: View?) {
                                 // Restricted viewers get the discount prompt instead of the detail
                                 // screen.
-                                if (checkVipAndShowDiscount(true)) return
-                                AnalyticsTracker.getInstance().trackEventParams(
-                                    "RecordTriggerBuy",
-                                    "history_source",
-                                    "Detail")
+                                if (checkVipAndShowDiscount(true)) {
+                                    AnalyticsTracker.getInstance().trackEventParams(
+                                        "RecordTriggerBuy",
+                                        "history_source",
+                                        "Detail")
+                                    return
+                                }
                                 try {
                                     val intent = Intent(
                                         holder.itemView.context, DriveDetailActivity::class.java
@@ -923,6 +932,8 @@ class HistoryMapFragment : BaseFullFragment() {
                         location.element = driveRecordData?.location
                         holder.itemView.findViewById<ImageView>(R.id.iv_icon)
                             .setBackgroundResource(R.drawable.ic_history_stall)
+                        holder.itemView.findViewById<LinearLayout>(R.id.add_places).visibility =
+                            View.VISIBLE
                         if (!location.element.isNullOrEmpty()) {
                             // A still entry is matched to a geofence by its first recorded
                             // location. On a match, the fence name replaces the address and the
@@ -1046,8 +1057,9 @@ class HistoryMapFragment : BaseFullFragment() {
         }
 
         private fun onNavClick(view: View) {
-            val open = LatLng(member!!.place!!.latitude,
-                member!!.place!!.longitude)
+            val place = member?.place ?: return
+            val open = LatLng(place.latitude,
+                place.longitude)
             MapNavigationHelper.openNavigation(view.context, open)
         }
 
