@@ -53,6 +53,10 @@ class HistoryReportViewModel(application: Application) : AndroidViewModel(applic
      * the first page.
      */
     fun reload(callBack: (Boolean) -> Unit) {
+        if (loading) {
+            callBack(false)
+            return
+        }
         places.clear()
         driveBean.drives = ArrayList()
         driveBean.dataList = ArrayList()
@@ -189,7 +193,7 @@ class HistoryReportViewModel(application: Application) : AndroidViewModel(applic
      */
     fun loadMore(callBack: (Boolean) -> Unit) {
         if (nextPage.isNotEmpty()) {
-            if (places.isEmpty()) {
+            if (places.isEmpty() && driveBean.drives.isEmpty()) {
                 return
             }
             requestHistory(nextPage, callBack)
