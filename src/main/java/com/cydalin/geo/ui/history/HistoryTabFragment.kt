@@ -44,8 +44,10 @@ class HistoryTabFragment : BaseFragment() {
         }
 
         // Insertion order fixes the tab indexes used by showTab: 0 is footprint, 1 is report.
-        pages.add(FootPrintMapFragment.newInstance(circleId, memberId))
-        pages.add(HistoryMapFragment.newInstance(circleId, memberId))
+        pages.add(childFragmentManager.fragments.filterIsInstance<FootPrintMapFragment>().firstOrNull()
+            ?: FootPrintMapFragment.newInstance(circleId, memberId))
+        pages.add(childFragmentManager.fragments.filterIsInstance<HistoryMapFragment>().firstOrNull()
+            ?: HistoryMapFragment.newInstance(circleId, memberId))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
