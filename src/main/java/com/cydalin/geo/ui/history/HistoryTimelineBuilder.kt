@@ -444,7 +444,7 @@ object HistoryTimelineBuilder {
             if (sameType && gap < 5 * 60 * 1000) {
                 // This mutates the caller's DriveRecordBean. Location points are combined only
                 // when both data beans are non-null.
-                prevRecord.first.end_time = record.first.end_time
+                prevRecord.first.end_time = maxOf(prevRecord.first.end_time, record.first.end_time)
                 val prevData = prevRecord.second
                 val nextData = record.second
                 if (prevData != null && nextData != null) {
