@@ -15,6 +15,7 @@ import com.cydalin.geo.core.network.bean.ResponseBean
 import com.cydalin.geo.core.network.bean.TimePlace
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import java.util.Calendar
@@ -33,6 +34,8 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
     val dateLabelLiveData = MutableLiveData<String>()
     val weekLabelLiveData = MutableLiveData<String>()
     val placesLiveData = MutableLiveData<List<TimePlace>>()
+
+    private val disposables = CompositeDisposable()
 
     companion object {
         private fun handleResponse(model: HistoryViewModel, callBack: (isSuccess: Boolean) -> Unit, startTime: Long, endTime: Long, response: ResponseBean) {
@@ -128,17 +131,22 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
         params["uid"] = memberId
         params["start_time"] = st.toString()
         params["end_time"] = et.toString()
-        NetworkClient.getInstance().getHistory(circleId, params)
+        disposables.add(NetworkClient.getInstance().getHistory(circleId, params)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 handleResponse(model, callBack, st, et, it)
             }, {
                 handleError(callBack, it)
-            })
+            }))
     }
 
     fun loadDay(time: Long, callBack: (isSuccess: Boolean) -> Unit) {
         loadPlaces(startOfDay(time), endOfDay(time), callBack)
+    }
+
+    override fun onCleared() {
+        disposables.clear()
+        super.onCleared()
     }
 }
