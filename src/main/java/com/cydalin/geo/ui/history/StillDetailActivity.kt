@@ -51,11 +51,12 @@ class StillDetailActivity : BaseBackActivity() {
             val address = bean.name
             if (!TextUtils.isEmpty(address)) {
                 findViewById<TextView>(R.id.text_still_address).text = address
+            } else {
                 val fallbackAddress = LocationUploader.instance.lookupAddress(
                     bean.longitude, bean.latitude
                 )
                 if (!fallbackAddress.isNullOrEmpty()) {
-                    findViewById<TextView>(R.id.text_still_address).text = address
+                    findViewById<TextView>(R.id.text_still_address).text = fallbackAddress
                 }
             }
 
