@@ -294,6 +294,8 @@ class StillMapHelper(view: View, member: CircleBean.Member?, latitude: Double, l
                         }
                     }
                     KLog.verbose("updateMarker ")
+                    marketView.measure(0, 0)
+                    marketView.layout(0, 0, marketView.measuredWidth, marketView.measuredHeight)
                     marketView.buildDrawingCache()
                     val bitmap = Bitmap.createBitmap(
                         marketView.measuredWidth,
@@ -407,7 +409,7 @@ class StillMapHelper(view: View, member: CircleBean.Member?, latitude: Double, l
 
             // 绘制精度圈
             val accuracy =
-                if (member.place == null) 0f else member.place!!.accuracy
+                if (member.place == null) 0.0 else member.place!!.accuracy.toDouble()
             // The radius is in metres; a missing place or zero accuracy draws no circle.
             if (accuracy > 0) {
                 accuracyCircle = googleMap?.addCircle(
