@@ -19,6 +19,10 @@ class FootPrintCache(private val mContext: Context, private val circleId: String
 
     private val cacheMap = mutableMapOf<Long, FootPrintCacheBean>()
 
+    private var loading = false
+
+    private var pendingSave = false
+
     private fun getCacheFilePath(): String {
         // One cache file per circle and member pair.
         return getFootPrintDir().absolutePath + "/" + circleId + "-" + memberId
@@ -56,6 +60,8 @@ class FootPrintCache(private val mContext: Context, private val circleId: String
 
         KLog.debug("FootPrintCache load cache start")
 
+        loading = true
+
         BackgroundExecutor.runInBackground {
 
             val cacheText = FileStorage.getInstance().read(getCacheFilePath())
@@ -75,7 +81,7 @@ class FootPrintCache(private val mContext: Context, private val circleId: String
 
                         for (entry in map) {
                             // 把一个月内的数据保存到内存
-                            if (entry.key > time) {
+                            if (entry.key > time && !cacheMap.containsKey(entry.key)) {
                                 cacheMap[entry.key] = entry.value
                             }
                         }
@@ -87,6 +93,23 @@ class FootPrintCache(private val mContext: Context, private val circleId: String
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+            }
+            handler.post { onLoadFinished() }
+        }
+    }
+
+    private fun onLoadFinished() {
+        loading = false
+        if (pendingSave) {
+            pendingSave = false
+            val s = Gson().toJson(cacheMap)
+            val footPrintDir = getFootPrintDir()
+            if (!footPrintDir.exists()) {
+                footPrintDir.mkdir()
+            }
+            val path = getCacheFilePath()
+            BackgroundExecutor.runInBackground {
+                FileStorage.getInstance().write(s, path)
             }
         }
     }
@@ -107,6 +130,10 @@ class FootPrintCache(private val mContext: Context, private val circleId: String
         val json = gson.toJson(historyBean)
         KLog.debug("json=" + json.length)
         cacheMap[time] = bean
+        if (loading) {
+            pendingSave = true
+            return
+        }
         // The whole map is serialized before the background write, so the file always holds every
         // entry in memory.
         val s = gson.toJson(cacheMap)
