@@ -18,6 +18,7 @@ import com.cydalin.geo.core.network.bean.HistoryReportBean
 import com.cydalin.geo.core.network.bean.ResponseBean
 import com.cydalin.geo.core.network.bean.TimePlace
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import java.util.ArrayList
@@ -140,6 +141,8 @@ class FootPrintViewModel(application: Application) : AndroidViewModel(applicatio
 
     private var requesting = false
 
+    private val disposables = CompositeDisposable()
+
     /**
      * Overlapping calls are rejected with false until the running request finishes. Every path
      * that returns or completes resets requesting first.
@@ -182,7 +185,7 @@ class FootPrintViewModel(application: Application) : AndroidViewModel(applicatio
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
 
-        historyByCircle.subscribe(
+        disposables.add(historyByCircle.subscribe(
             Consumer<ResponseBean<HistoryReportBean>> {
                 if (it.code == 0) {
                     KLog.info("historyBean.rows=${it.data.rows?.size} report=${it.data.report?.size}")
@@ -210,8 +213,13 @@ class FootPrintViewModel(application: Application) : AndroidViewModel(applicatio
                     }
                 }
             }
-        )
+        ))
 
+    }
+
+    override fun onCleared() {
+        disposables.clear()
+        super.onCleared()
     }
 
     /**
