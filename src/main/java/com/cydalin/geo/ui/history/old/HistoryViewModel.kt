@@ -8,6 +8,7 @@ import com.cydalin.geo.core.ApiErrorHandler
 import com.cydalin.geo.core.network.ApiService
 import com.cydalin.geo.core.network.bean.TimePlace
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.util.Calendar
 import app.json.CipherHelper
@@ -31,6 +32,7 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
     val dateLiveData = MutableLiveData<String>()
     val timeLiveData = MutableLiveData<String>()
     val placesLiveData = MutableLiveData<List<TimePlace>>()
+    private var mDisposable: Disposable? = null
 
 
     /**
@@ -73,7 +75,8 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
         // Times go to the server as epoch milliseconds in decimal.
         options["start_time"] = startTime.toString()
         options["end_time"] = endTime.toString()
-        ApiService.Builder.getApiServer()
+        mDisposable?.dispose()
+        mDisposable = ApiService.Builder.getApiServer()
             .requestCircleHistory(mCircleId, options)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -136,6 +139,11 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
     fun setIds(circleId: String, memberId: String) {
         this.mCircleId = circleId
         this.mMemberId = memberId
+    }
+
+    override fun onCleared() {
+        mDisposable?.dispose()
+        super.onCleared()
     }
 
 }
