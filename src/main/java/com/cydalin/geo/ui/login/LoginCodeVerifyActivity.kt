@@ -169,10 +169,13 @@ class LoginCodeVerifyActivity : BaseBackActivity() {
         // success. The flag is set right after the call, not in the callback, so every later click
         // sends directly, whatever the auto-login result was.
         if (isDeleteAccount && !autoLoginRequested) {
+            view.isEnabled = false
             mUserViewModel.requestAutoLogin { success, error ->
                 if (success) {
                     // 验证成功后再发送验证码
                     sendCode()
+                } else {
+                    view.isEnabled = true
                 }
             }
             autoLoginRequested = true
