@@ -264,7 +264,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         json.put("lang", Locale.getDefault().language)
         json.put("region_type", 1)
         json.put("register_type", 2)
-        KLog.info(json.toString())
+        KLog.info(JSONObject(json.toString()).apply { remove("id_token") }.toString())
         val params: HashMap<String, Any> = HashMap()
         val requestBody: RequestBody = HttpParamUtils.getInstance().getPostBody(json.toString())
         val disposable: Disposable =
@@ -528,6 +528,8 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                         KLog.info("${this.hashCode()} mUserInfoBean ${userInfoLiveData.hashCode()}")
                         userInfoLiveData.postValue(responseBean.data.user_info)
                         callback.invoke(true, responseBean)
+                    } else {
+                        callback.invoke(false, responseBean)
                     }
                 }
                 )
