@@ -104,6 +104,7 @@ class RegisterActivity : BaseLoginActivity() {
      */
     private fun onRegisterClick(view: View) {
         findViewById<TextView>(R.id.text_password_error).setText("")
+        findViewById<WsidPasswordEditText>(R.id.text_email).setNormalBackground()
         if (TextUtils.isEmpty(findViewById<WsidPasswordEditText>(R.id.text_email).inputText)) {
             findViewById<WsidPasswordEditText>(R.id.text_email).setErrorBackground()
             findViewById<TextView>(R.id.text_email_error).visibility = View.VISIBLE
