@@ -106,7 +106,7 @@ class WsidWebActivity : BaseBackActivity() {
                     val builder = AlertDialog.Builder(context)
                     builder.setMessage(R.string.lbNetworkSSLError)
                     builder.setPositiveButton(getString(R.string.permission_continue)) { di, i ->
-                        handler.proceed()
+                        handler.cancel()
                     }
                     builder.setNegativeButton(getString(R.string.cancel)) { di, i ->
                         handler.cancel()
