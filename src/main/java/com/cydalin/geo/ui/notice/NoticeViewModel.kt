@@ -8,6 +8,7 @@ import com.cydalin.geo.core.ApiErrorHandler
 import com.cydalin.geo.core.network.GeofenceApiService
 import com.cydalin.geo.core.network.bean.NoticeBean
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 class NoticeViewModel(application: Application) : AndroidViewModel(application) {
@@ -19,6 +20,8 @@ class NoticeViewModel(application: Application) : AndroidViewModel(application) 
     private var nextPageKey = ""
 
     private val notices = ArrayList<NoticeBean.NoticeItemBean>()
+
+    private val disposables = CompositeDisposable()
 
     fun isNextPageKeyEmpty(): Boolean {
         return nextPageKey.isEmpty()
@@ -45,7 +48,7 @@ class NoticeViewModel(application: Application) : AndroidViewModel(application) 
 
         KLog.info("requestNotice $map")
 
-        GeofenceApiService.Builder.getApiServer()
+        val disposable = GeofenceApiService.Builder.getApiServer()
             .getCircleNoticeList(mCircleId, map)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -69,5 +72,11 @@ class NoticeViewModel(application: Application) : AndroidViewModel(application) 
                 KLog.error(it.localizedMessage)
                 it.printStackTrace()
             })
+        disposables.add(disposable)
+    }
+
+    override fun onCleared() {
+        disposables.clear()
+        super.onCleared()
     }
 }
