@@ -23,6 +23,8 @@ class SosMarkerBubble(
      */
     private val handler = Handler(Looper.getMainLooper())
 
+    private val hideRunnable = Runnable { hideBubble(this) }
+
     init {
         show()
     }
@@ -36,7 +38,19 @@ class SosMarkerBubble(
         }
         AvatarLoader.loadAvatarInto(view.context, avatarUrl, userName, R.color.color_accent, imageAvatar)
         // Hide the bubble again after five seconds
-        handler.postDelayed({ hideBubble(this) }, 5000L)
+        handler.postDelayed(hideRunnable, 5000L)
+        view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                if (v.visibility == View.VISIBLE) {
+                    handler.removeCallbacks(hideRunnable)
+                    handler.postDelayed(hideRunnable, 5000L)
+                }
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                handler.removeCallbacks(hideRunnable)
+            }
+        })
     }
 
     private fun hideBubble(bubble: SosMarkerBubble) {
