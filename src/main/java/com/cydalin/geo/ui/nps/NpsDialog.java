@@ -403,10 +403,12 @@ public class NpsDialog extends DialogFragment {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            // A load failure closes the dialog. The state-loss variant lets this happen even after
+            // A main page load failure closes the dialog. The state-loss variant lets this happen even after
             // the host saved state.
-            isShowError = true;
-            dismissAllowingStateLoss();
+            if (request.isForMainFrame()) {
+                isShowError = true;
+                dismissAllowingStateLoss();
+            }
         }
 
         @Override
