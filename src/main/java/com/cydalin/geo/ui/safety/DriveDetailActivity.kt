@@ -94,7 +94,7 @@ class DriveDetailActivity : BaseBackActivity() {
             val ovcount = driveDataBean.over_speed?.size ?: 0
             AnalyticsTracker.getInstance().trackEventParams(
                 "DriveSinglePage_DetailPage",
-                "is_event", (bkcount + ovcount > 1).toString(),//是否存在事件报告
+                "is_event", (bkcount + ovcount > 0).toString(),//是否存在事件报告
                 "page_from", pageFrom,
                 "report_type", reportType,
             )
