@@ -316,6 +316,15 @@ class DriveMemberFragment : Fragment() {
                     }
                 }
             } else if (holder is ItemViewHolder) {
+                // Cleared first so a recycled row keeps no address, pending lookup or click
+                // handler from the drive it showed before.
+                holder.itemView.findViewById<TextView>(R.id.text_start).tag = null
+                holder.itemView.findViewById<TextView>(R.id.text_end).tag = null
+                holder.itemView.findViewById<TextView>(R.id.text_start).text =
+                    getString(R.string.drive_unknown)
+                holder.itemView.findViewById<TextView>(R.id.text_end).text =
+                    getString(R.string.drive_unknown)
+                holder.itemView.setOnClickListener(null)
                 // A drive row is bound only when both drives and dataList are non-empty.
                 driveBean?.also { bean ->
                     bean.drives?.takeIf { it.isNotEmpty() }?.also { drives ->
