@@ -30,6 +30,8 @@ class SafetyFragment : BaseFragment() {
     private lateinit var pagerAdapter: FmPagerAdapter
     private var circleId = 0
     private var memberCount = 0
+    private var tabMediator: TabLayoutMediator? = null
+    private var tabSelectedListener: TabLayout.OnTabSelectedListener? = null
 
     override fun getLayoutId(): Int {
         return R.layout.circle_drive_fragment
@@ -93,10 +95,12 @@ class SafetyFragment : BaseFragment() {
         }
         var tabLayout: TabLayout = view.findViewById(R.id.safety_tab_layout)
 
-        TabLayoutMediator(tabLayout, view.findViewById<ViewPager2>(R.id.viewpager)) { tab: TabLayout.Tab, position: Int ->
+        tabMediator?.detach()
+        tabSelectedListener?.let { tabLayout.removeOnTabSelectedListener(it) }
+        tabMediator = TabLayoutMediator(tabLayout, view.findViewById<ViewPager2>(R.id.viewpager)) { tab: TabLayout.Tab, position: Int ->
             bindTab(bean, this, tabLayout, tab, position)
-        }.attach()
-        tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+        }.also { it.attach() }
+        val listener = object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 styleSelectedTab(tab)
                 val position = tab?.tag
@@ -118,7 +122,9 @@ class SafetyFragment : BaseFragment() {
             override fun onTabReselected(tab: TabLayout.Tab?) {
             }
 
-        })
+        }
+        tabSelectedListener = listener
+        tabLayout.addOnTabSelectedListener(listener)
         //默认选中第一个
         tabLayout.selectTab(tabLayout.getTabAt(0))
         tabLayout.setSelectedTabIndicator(R.drawable.safety_indicator_feature_tab)
@@ -167,6 +173,11 @@ class SafetyFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        tabMediator?.detach()
+        tabMediator = null
+        tabSelectedListener = null
+        circleId = 0
+        memberCount = 0
         clearViews()
     }
 
