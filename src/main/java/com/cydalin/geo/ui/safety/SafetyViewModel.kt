@@ -33,7 +33,7 @@ class SafetyViewModel(application: Application) : AndroidViewModel(application) 
                 if (res.code == 0) {
                     reportData.postValue(res.data)
                 }
-                callBack.invoke(true)
+                callBack.invoke(res.code == 0)
                 KLog.info(res.toString())
             }, { throwable ->
                 // 请求失败
