@@ -11,12 +11,14 @@ class CircleSettingLocationActivity : BaseCircleActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fragment_container_activity)
         // The fragment is created only on first launch. After recreation the fragment manager
-        // restores it, and this field stays null.
+        // restores it, and this field is looked up from it.
         if (savedInstanceState == null) {
             fragment = CircleSettingLocationFragment.newInstance()
             supportFragmentManager.beginTransaction()
                     .replace(R.id.container, fragment!!)
                     .commitNow()
+        } else {
+            fragment = supportFragmentManager.findFragmentById(R.id.container) as? CircleSettingLocationFragment
         }
     }
 
