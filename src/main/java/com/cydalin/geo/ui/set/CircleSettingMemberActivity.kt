@@ -21,6 +21,10 @@ class CircleSettingMemberActivity : BaseCircleActivity() {
             supportFragmentManager.beginTransaction()
                 .replace(R.id.container, fragment)
                 .commitNow()
+        } else {
+            (supportFragmentManager.findFragmentById(R.id.container) as? CircleSettingMemberFragment)?.let {
+                fragment = it
+            }
         }
     }
 
@@ -29,7 +33,7 @@ class CircleSettingMemberActivity : BaseCircleActivity() {
             if (event?.action == KeyEvent.ACTION_DOWN) {
                 KLog.info("ACTION_DOWN")
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    // The fragment is only created on a fresh start, not after recreation
+                    // The field stays unset if no restored fragment was found in the container
                     if (this::fragment.isInitialized) {
                         // Swallowing back here keeps the activity open while the fragment reports
                         // isSettingAdmin().
