@@ -82,9 +82,10 @@ public class DrawerFlipLayout extends RelativeLayout {
         } else {
             // 拖动超过三分之一开关才会变化
             int curHeight = getCurHeight();
-            // Example: min 300 and max 1200 give a threshold of 600. A height of 600 or more
-            // animates to minHeight, and anything lower animates to maxHeight.
-            animateTo(curHeight >= (minHeight + (maxHeight - minHeight) / 3));
+            // Example: min 300 and max 1200 give a third of 300. Starting open, a height below 900
+            // animates to minHeight; starting closed, a height below 600 animates to minHeight.
+            int third = (maxHeight - minHeight) / 3;
+            animateTo(curHeight < (startHeight > minHeight + third ? maxHeight - third : minHeight + third));
         }
     }
 
@@ -125,7 +126,7 @@ public class DrawerFlipLayout extends RelativeLayout {
         if(needChangeAlpha){
             float diff = maxHeight-minHeight;
             if(hideView!=null)
-                hideView.setAlpha((height*1.0f-minHeight)/diff);
+                hideView.setAlpha(diff > 0 ? (height*1.0f-minHeight)/diff : 1f);
         }
     }
 
