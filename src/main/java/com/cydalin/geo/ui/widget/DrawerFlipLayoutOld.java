@@ -78,9 +78,9 @@ public class DrawerFlipLayoutOld extends RelativeLayout {
 		} else {
 			// 拖动超过三分之一开关才会变化
 			int curHeight = getCurHeight();
-			// Example: min 300 and max 1200 give 600. At 600 or more the drawer goes to minHeight,
+			// Example: min 300 and max 1200 give 600. Below 600 the drawer goes to minHeight,
 			// otherwise to maxHeight.
-			animateTo(curHeight>=(minHeight+(maxHeight-minHeight)/3));
+			animateTo(curHeight<(minHeight+(maxHeight-minHeight)/3));
 		}
 	}
 
