@@ -22,7 +22,7 @@ public class EllipsisTextView extends AppCompatTextView {
     private final List listeners = new ArrayList();
     private boolean updatingText;
     private String fullText;
-    private int lineLimit = 2;
+    private int lineLimit;
     private float spacingMultiplier;
     private float spacingAdd;
     private boolean pendingEllipsize;
@@ -32,18 +32,27 @@ public class EllipsisTextView extends AppCompatTextView {
         super(context);
         spacingMultiplier = 1.0F;
         spacingAdd = 0.0F;
+        if (lineLimit == 0) {
+            lineLimit = 2;
+        }
     }
 
     public EllipsisTextView(Context context, AttributeSet atts) {
         super(context, atts);
         spacingMultiplier = 1.0F;
         spacingAdd = 0.0F;
+        if (lineLimit == 0) {
+            lineLimit = 2;
+        }
     }
 
     public EllipsisTextView(Context context, AttributeSet atts, int defStyle) {
         super(context, atts, defStyle);
         spacingMultiplier = 1.0F;
         spacingAdd = 0.0F;
+        if (lineLimit == 0) {
+            lineLimit = 2;
+        }
     }
 
     private Layout buildLayout(String text) {
