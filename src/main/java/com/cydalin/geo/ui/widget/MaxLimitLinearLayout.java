@@ -14,7 +14,7 @@ import com.cydalin.geo.R;
  */
 public class MaxLimitLinearLayout extends LinearLayout {
     private int maxHeight;
-    private int maxWidth;
+    private int maxWidth = -1;
 
     public MaxLimitLinearLayout(Context context) {
         this(context, null);
@@ -30,7 +30,7 @@ public class MaxLimitLinearLayout extends LinearLayout {
     }
 
     private void readAttributes(AttributeSet attrs) {
-        // Without attributes both limits stay at 0.
+        // Without attributes maxHeight stays at 0 and maxWidth stays at -1 (no cap).
         if ((getContext() == null) || (attrs == null)) {
             return;
         }
@@ -71,7 +71,7 @@ public class MaxLimitLinearLayout extends LinearLayout {
             int measureHeight = getMeasuredHeight();
             int measureWidth = getMeasuredWidth();
             // 只限制宽度，高度保持测量值
-            if (measureWidth > maxWidth) {
+            if (maxWidth >= 0 && measureWidth > maxWidth) {
                 width = maxWidth;
             }
             setMeasuredDimension(width, height);
