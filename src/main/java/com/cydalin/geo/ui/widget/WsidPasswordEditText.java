@@ -43,7 +43,7 @@ public class WsidPasswordEditText extends FrameLayout {
     private boolean required = false;
 
     public WsidPasswordEditText(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public void setErrorBackground() {
@@ -206,7 +206,7 @@ public class WsidPasswordEditText extends FrameLayout {
     }
 
     public WsidPasswordEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        this(context, attrs);
     }
 
 }
