@@ -78,8 +78,14 @@ class ClipViewLayout @JvmOverloads constructor(context: Context, attrs: Attribut
             matrix.postTranslate(event.x - lastX, event.y - lastY)
             invalidate()
         }
-        lastX = event.x
-        lastY = event.y
+        if (event.actionMasked == MotionEvent.ACTION_POINTER_UP) {
+            val i = if (event.actionIndex == 0) 1 else 0
+            lastX = event.getX(i)
+            lastY = event.getY(i)
+        } else {
+            lastX = event.x
+            lastY = event.y
+        }
         return true
     }
 
