@@ -48,6 +48,7 @@ public class AlarmLocationHelper {
     private final Context context;
     private LocationReceiver listener;
     private WorkListener workListener;
+    private volatile AndroidLocationHelper androidLocator;
     /**
      * Set at construction, so startScreenOnLocate does nothing during the first two minutes of
      * this instance's life.
@@ -159,14 +160,19 @@ public class AlarmLocationHelper {
         LocationService.Companion.start(context);
         boolean startLocationUpdates = locator.isStarted();
         KLog.debug("Location_Help_Alarm", "onTryOneLocation startLocationUpdates=" + locator.isStarted());
+        AndroidLocationHelper androidHelper = null;
         if (startLocationUpdates) {
             locateAndroid();
+            androidHelper = androidLocator;
         }
         locator.startLocation();
         try {
             Thread.sleep(30 * 1000);
         } catch (InterruptedException e) {
             e.printStackTrace();
+        }
+        if (androidHelper != null) {
+            androidHelper.stopLocationUpdates();
         }
         stopKeepService();
     }
@@ -197,7 +203,12 @@ public class AlarmLocationHelper {
     }
 
     private void locateAndroid() {
+        AndroidLocationHelper previous = androidLocator;
+        if (previous != null) {
+            previous.stopLocationUpdates();
+        }
         AndroidLocationHelper locationHelper = new AndroidLocationHelper(context);
+        androidLocator = locationHelper;
         locationHelper.setCallback(new LocationReceiver() {
             @Override
             public void onLocationFound(Location location) {
