@@ -35,6 +35,7 @@ import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import image.AvatarLoader
 
 class SosMainActivity : BaseBackActivity() {
@@ -335,7 +336,7 @@ class SosMainActivity : BaseBackActivity() {
 						callback(false)
 					})
             } else {
-                callback(false)
+                withContext(Dispatchers.Main) { callback(false) }
             }
         }
     }
