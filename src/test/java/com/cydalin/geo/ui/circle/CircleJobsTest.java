@@ -36,6 +36,7 @@ import app.json.CipherManager;
 import app.util.DateUtils2;
 import com.cydalin.geo.R;
 import com.cydalin.geo.Screens;
+import com.cydalin.geo.core.AccountActionFacade;
 import com.cydalin.geo.core.AccountManager;
 import com.cydalin.geo.core.AuthHeaderProvider;
 import com.cydalin.geo.core.CircleCacheManager;
@@ -318,6 +319,14 @@ public class CircleJobsTest {
         until(() -> !checkIns.isEmpty());
         assertEquals("Main St 5", checkIns.get(0).get("address").getAsString());
         assertEquals(40.7, JsonParser.parseString(AesUtils.decryptAes(checkIns.get(0).get("location").getAsString(), CipherManager.getInstance().getCircleKey(id))).getAsJsonObject().get("latitude").getAsDouble(), 1e-9);
+        // Confirmed before the dialog's map is ready, a check-in still sends the fix it opened with.
+        fix.setLatitude(40.8);
+        LocationUploader.getInstance().upload(fix);
+        map.findViewById(R.id.image_location_check).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        for (int i = 0; i < 100 && checkIns.size() < 2; i++) Thread.sleep(50);
+        assertEquals(40.8, JsonParser.parseString(AesUtils.decryptAes(checkIns.get(1).get("location").getAsString(), CipherManager.getInstance().getCircleKey(id))).getAsJsonObject().get("latitude").getAsDouble(), 1e-9);
+        shadowOf(Looper.getMainLooper()).idle();
 
         // C9: satellite is chosen, saved and set on the map.
         map.findViewById(R.id.image_map_type).performClick();
@@ -353,6 +362,7 @@ public class CircleJobsTest {
         UserBean ned = signIn("ned@example.com", "Ned");
         call("POST", "/v1/circle-join", "{\"match_code\":\"" + c.get("match_code").getAsString() + "\"}");
         UserBean hal = signIn("hal@example.com", "Hal");
+        AccountActionFacade.INSTANCE.onLoginSuccess(hal);
         MainMapActivity map = openMap();
         while (next() != null) { }
         ((TabLayout) map.findViewById(R.id.tab_layout)).getTabAt(3).select();
@@ -402,8 +412,9 @@ public class CircleJobsTest {
         until(() -> !server.circles.circles.get(id).members.containsKey(hal.getUid()));
         assertTrue(!server.circles.circles.get(id).members.containsKey(hal.getUid()));
 
-        // Disband, by the new owner.
-        signIn("ivy@example.com", "Ivy");
+        // Disband, by the new owner. Hal's nickname for Ivy stays with Hal's sign-in on this device.
+        AccountActionFacade.INSTANCE.onLoginSuccess(signIn("ivy@example.com", "Ivy"));
+        assertEquals(null, CircleCacheManager.Companion.lazyGet().getCircleRemarkNameMap(id).get(ivy.getUid()));
         circles().requestAllCircle2(id, null);
         until(() -> !circles().getCircleListLive().getValue().isEmpty());
         Activity own = Screens.open(new Intent(app, com.cydalin.geo.ui.set.CircleSettingActivity.class));
@@ -411,6 +422,8 @@ public class CircleJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
         until(() -> !server.circles.circles.containsKey(id));
         assertTrue(!server.circles.circles.containsKey(id));
+        AccountActionFacade.INSTANCE.onLoginSuccess(signIn("hal@example.com", "Hal"));
+        assertEquals("Sis", CircleCacheManager.Companion.lazyGet().getCircleRemarkNameMap(id).get(ivy.getUid()));
     }
 
     @Test
