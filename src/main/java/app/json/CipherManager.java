@@ -23,14 +23,14 @@ public class CipherManager {
     private String privateKey;// 私钥
     private String publicKey;// 公钥
 
-    private boolean onUploaded;
+    private boolean publicKeyPending;
 
     private CipherManager() {
         final UserInfoBean userInfo = AccountManager.Companion.getInstanceHolder().getUserInfo();
         if (userInfo != null) {
             userId = userInfo.uid;
             prefs = context.getSharedPreferences("SECURE_KEY" + userId, Context.MODE_PRIVATE);
-            onUploaded = prefs.getBoolean("PUBLIC_UPLOAD", true);
+            publicKeyPending = prefs.getBoolean("PUBLIC_UPLOAD", true);
             publicKey = prefs.getString("KEY_PUBLIC", "");
             privateKey = prefs.getString("KEY_PRIVATE", "");
             KLog.info("#main0 CipherManager init " + userId + "  " + publicKey);
@@ -47,8 +47,8 @@ public class CipherManager {
 
     public void markPublicKeyUploaded() {
         KLog.info("#main0 alreadyUploadPublicKey " + publicKey);
-        onUploaded = false;
-        prefs.edit().putBoolean("PUBLIC_UPLOAD", onUploaded).apply();
+        publicKeyPending = false;
+        prefs.edit().putBoolean("PUBLIC_UPLOAD", publicKeyPending).apply();
     }
 
     public byte[] getCircleKey(int groupId) {
@@ -65,8 +65,8 @@ public class CipherManager {
         return publicKey;
     }
 
-    public boolean isPublicUploaded() {
-        return onUploaded;
+    public boolean isPublicKeyPending() {
+        return publicKeyPending;
     }
 
     public void clearCircleKeys() {
@@ -90,8 +90,8 @@ public class CipherManager {
             userId = userInfo.uid;
             KLog.info("#main updateRsaKey " + userId);
             prefs = context.getSharedPreferences("SECURE_KEY" + userId, Context.MODE_PRIVATE);
-            onUploaded = true;
-            prefs.edit().putBoolean("PUBLIC_UPLOAD", onUploaded).apply();
+            publicKeyPending = true;
+            prefs.edit().putBoolean("PUBLIC_UPLOAD", publicKeyPending).apply();
 
             publicKey = prefs.getString("KEY_PUBLIC", "");
             privateKey = prefs.getString("KEY_PRIVATE", "");

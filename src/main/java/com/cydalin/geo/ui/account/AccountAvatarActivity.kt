@@ -86,7 +86,7 @@ class AccountAvatarActivity : BaseBackActivity() {
 
     /**
      * Posts the avatar, the username when it is non-empty, and the public key when CipherManager
-     * reports isPublicUploaded. The request is sent for the current account uid.
+     * reports isPublicKeyPending. The request is sent for the current account uid.
      */
     private fun uploadAvatar(encoded: String, username: String?, fromLogin: Boolean, view: View) {
         val json = JSONObject()
@@ -94,7 +94,7 @@ class AccountAvatarActivity : BaseBackActivity() {
         if (!username.isNullOrEmpty()) {
             json.put("username", username)
         }
-        if (CipherManager.getInstance().isPublicUploaded) {
+        if (CipherManager.getInstance().isPublicKeyPending) {
             json.put("public_key", CipherManager.getInstance().publicKey)
         }
         // Disabling the view and showing the loading dialog blocks repeat submits until one of the
@@ -114,7 +114,7 @@ class AccountAvatarActivity : BaseBackActivity() {
             // stays open.
             if (it.code == 0) {
                 AnalyticsTracker.getInstance().trackEventParams("ProfilePageDone_Result", "Result", "Success")
-                if (CipherManager.getInstance().isPublicUploaded) {
+                if (CipherManager.getInstance().isPublicKeyPending) {
                     // The key is marked as uploaded only after the server returns code 0.
                     CipherManager.getInstance().markPublicKeyUploaded()
                 }

@@ -84,7 +84,7 @@ class AccountNameActivity :BaseBackActivity() {
         }
 
         // The public key is sent only while the cipher manager reports it as pending upload.
-        if (CipherManager.getInstance().isPublicUploaded) {
+        if (CipherManager.getInstance().isPublicKeyPending) {
             jsonObject.put("public_key", CipherManager.getInstance().publicKey)
         }
 
@@ -110,7 +110,7 @@ class AccountNameActivity :BaseBackActivity() {
                                 AnalyticsTracker.getInstance().trackEventParams("ProfilePageDone_Result","Result","Success");
                                 // The key is marked uploaded only after the server accepts it, so
                                 // a failed request sends it again on the next attempt.
-                                if (CipherManager.getInstance().isPublicUploaded) {
+                                if (CipherManager.getInstance().isPublicKeyPending) {
                                     CipherManager.getInstance().markPublicKeyUploaded()
                                 }
 

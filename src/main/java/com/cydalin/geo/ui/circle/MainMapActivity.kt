@@ -139,7 +139,7 @@ class MainMapActivity : BaseCircleActivity() {
     }
 
     private fun tryUploadPublicKey() {
-        if (!CipherManager.getInstance().isPublicUploaded) {
+        if (!CipherManager.getInstance().isPublicKeyPending) {
             return
         }
         val params = JSONObject()
