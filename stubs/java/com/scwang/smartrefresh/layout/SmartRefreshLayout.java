@@ -1,7 +1,5 @@
 // Stand-in for SmartRefreshLayout 1.x: a FrameLayout around the content that shows its footer at
 // the bottom and calls the load-more listener when the user drags up past the end of the content.
-// The app calls its members by short names: H set load-more listener, I set footer, D enable
-// load-more, E footer height in dp, b finish load-more.
 package com.scwang.smartrefresh.layout;
 
 import android.content.Context;
@@ -13,14 +11,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import com.scwang.smartrefresh.layout.api.DefaultRefreshFooterCreator;
+import com.scwang.smartrefresh.layout.api.RefreshFooter;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.constant.RefreshState;
 import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
-import refresh.AppBarBehavior;
-import refresh.RefreshFooter;
-import t0.f_2;
-import t0.j_2;
 
-public class SmartRefreshLayout extends FrameLayout implements j_2, AppBarBehavior {
+public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
     private static DefaultRefreshFooterCreator footerCreator;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private RefreshFooter footer;
@@ -36,7 +32,7 @@ public class SmartRefreshLayout extends FrameLayout implements j_2, AppBarBehavi
     public SmartRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         footerHeight = dp(60);
-        if (footerCreator != null) I(footerCreator.createRefreshFooter(context, this));
+        if (footerCreator != null) setRefreshFooter(footerCreator.createRefreshFooter(context, this));
     }
 
     public static void setDefaultRefreshFooterCreator(DefaultRefreshFooterCreator creator) {
@@ -47,27 +43,27 @@ public class SmartRefreshLayout extends FrameLayout implements j_2, AppBarBehavi
         return (int) (dp * getResources().getDisplayMetrics().density + 0.5f);
     }
 
-    public SmartRefreshLayout H(OnLoadMoreListener listener) {
+    public SmartRefreshLayout setOnLoadMoreListener(OnLoadMoreListener listener) {
         loadMoreListener = listener;
         return this;
     }
 
-    public SmartRefreshLayout I(RefreshFooter newFooter) {
+    public SmartRefreshLayout setRefreshFooter(RefreshFooter newFooter) {
         if (footer != null) removeView(footer.getView());
         footer = newFooter;
         View v = footer.getView();
         v.setVisibility(GONE);
         addView(v, new LayoutParams(LayoutParams.MATCH_PARENT, footerHeight, Gravity.BOTTOM));
-        if (footer instanceof f_2) ((f_2) footer).e(v::setBackgroundColor, footerHeight, footerHeight);
+        footer.onInitialized(v::setBackgroundColor, footerHeight, footerHeight);
         return this;
     }
 
-    public SmartRefreshLayout D(boolean enabled) {
+    public SmartRefreshLayout setEnableLoadMore(boolean enabled) {
         loadMoreEnabled = enabled;
         return this;
     }
 
-    public SmartRefreshLayout E(float heightDp) {
+    public SmartRefreshLayout setFooterHeight(float heightDp) {
         footerHeight = dp(heightDp);
         if (footer != null) footer.getView().getLayoutParams().height = footerHeight;
         return this;
@@ -91,22 +87,20 @@ public class SmartRefreshLayout extends FrameLayout implements j_2, AppBarBehavi
         loading = true;
         if (footer != null) {
             footer.getView().setVisibility(VISIBLE);
-            if (footer instanceof f_2) {
-                ((f_2) footer).i(this, footerHeight, footerHeight);
-                ((f_2) footer).h(this, RefreshState.None, RefreshState.Loading);
-            }
+            footer.onStartAnimator(this, footerHeight, footerHeight);
+            footer.onStateChanged(this, RefreshState.None, RefreshState.Loading);
         }
         loadMoreListener.onLoadMore(this);
     }
 
     @Override
-    public j_2 b(int delayed, boolean success, boolean noMoreData) {
+    public RefreshLayout finishLoadMore(int delayed, boolean success, boolean noMoreData) {
         handler.postDelayed(() -> {
             int stay = 0;
-            if (footer instanceof f_2) {
-                stay = ((f_2) footer).b(this, success);
-                ((f_2) footer).a(noMoreData);
-                ((f_2) footer).h(this, RefreshState.Loading, RefreshState.LoadFinish);
+            if (footer != null) {
+                stay = footer.onFinish(this, success);
+                footer.setNoMoreData(noMoreData);
+                footer.onStateChanged(this, RefreshState.Loading, RefreshState.LoadFinish);
             }
             handler.postDelayed(() -> {
                 if (footer != null) footer.getView().setVisibility(GONE);

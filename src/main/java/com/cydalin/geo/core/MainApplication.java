@@ -30,8 +30,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
-import refresh.RefreshFooter;
-import refresh.AppBarBehavior;
+import com.scwang.smartrefresh.layout.api.RefreshFooter;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import app.log.KLog;
 
@@ -247,14 +247,14 @@ public class MainApplication extends CommonApplication implements ViewModelStore
      * Footer texts are static fields set before each footer is created, so every footer shows the
      * strings of the current context.
      */
-    private static RefreshFooter createRefreshFooter(Context context, AppBarBehavior layout) {
-        ClassicsFooter.s = context.getString(R.string.srl_footer_pulling);
-        ClassicsFooter.t = context.getString(R.string.srl_footer_release);
-        ClassicsFooter.u = context.getString(R.string.srl_header_loading);
-        ClassicsFooter.v = context.getString(R.string.srl_header_refreshing);
-        ClassicsFooter.w = context.getString(R.string.srl_footer_finish);
-        ClassicsFooter.x = context.getString(R.string.srl_footer_failed);
-        ClassicsFooter.y = context.getString(R.string.srl_footer_nothing);
+    private static RefreshFooter createRefreshFooter(Context context, RefreshLayout layout) {
+        ClassicsFooter.REFRESH_FOOTER_PULLING = context.getString(R.string.srl_footer_pulling);
+        ClassicsFooter.REFRESH_FOOTER_RELEASE = context.getString(R.string.srl_footer_release);
+        ClassicsFooter.REFRESH_FOOTER_LOADING = context.getString(R.string.srl_header_loading);
+        ClassicsFooter.REFRESH_FOOTER_REFRESHING = context.getString(R.string.srl_header_refreshing);
+        ClassicsFooter.REFRESH_FOOTER_FINISH = context.getString(R.string.srl_footer_finish);
+        ClassicsFooter.REFRESH_FOOTER_FAILED = context.getString(R.string.srl_footer_failed);
+        ClassicsFooter.REFRESH_FOOTER_NOTHING = context.getString(R.string.srl_footer_nothing);
         return new ClassicsFooter(context);//指定为经典Footer
 
     }

@@ -2,9 +2,7 @@
 package com.scwang.smartrefresh.layout.api;
 
 import android.content.Context;
-import refresh.AppBarBehavior;
-import refresh.RefreshFooter;
 
 public interface DefaultRefreshFooterCreator {
-    RefreshFooter createRefreshFooter(Context context, AppBarBehavior layout);
+    RefreshFooter createRefreshFooter(Context context, RefreshLayout layout);
 }

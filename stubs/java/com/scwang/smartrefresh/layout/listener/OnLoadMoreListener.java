@@ -1,8 +1,8 @@
 // Stand-in for SmartRefreshLayout 1.x's load-more listener.
 package com.scwang.smartrefresh.layout.listener;
 
-import t0.j_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 public interface OnLoadMoreListener {
-    void onLoadMore(j_2 refreshLayout);
+    void onLoadMore(RefreshLayout refreshLayout);
 }

@@ -103,11 +103,11 @@ class NoticeFragment : Fragment() {
 
         // This passes true where loadNotices passes false. The final argument reads
         // isNextPageKeyEmpty, the same check as the next statement.
-        view.findViewById<SmartRefreshLayout>(R.id.refreshLayout).H { refreshLayout ->
+        view.findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnLoadMoreListener { refreshLayout ->
             mNoticeViewModel.requestNotice(circleId.toString(), true, noticeType) { isPull ->
-                refreshLayout.b(200, true, mNoticeViewModel.isNextPageKeyEmpty())
+                refreshLayout.finishLoadMore(200, true, mNoticeViewModel.isNextPageKeyEmpty())
                 if(mNoticeViewModel.isNextPageKeyEmpty()){
-                    view.findViewById<SmartRefreshLayout>(R.id.refreshLayout).D(false) // 加载到最后一页禁止上拉
+                    view.findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(false) // 加载到最后一页禁止上拉
                 }
             }
         }
@@ -172,8 +172,8 @@ class NoticeFragment : Fragment() {
 
     private val handler   :  Handler = Handler(Looper.getMainLooper())
     private fun setupRefreshLayout(refreshLayout: SmartRefreshLayout) {
-        refreshLayout.I (CustomClassicsFooter (requireContext ()))
-        refreshLayout.E(60f)
+        refreshLayout.setRefreshFooter (CustomClassicsFooter (requireContext ()))
+        refreshLayout.setFooterHeight(60f)
     }
 
 
@@ -198,7 +198,7 @@ class NoticeFragment : Fragment() {
                 view.findViewById<LinearLayout>(R.id.layout_error).visibility = View.VISIBLE
             }
             hideLoadingIndicator(view)
-            view.findViewById<SmartRefreshLayout>(R.id.refreshLayout).D(!mNoticeViewModel.isNextPageKeyEmpty()) // 加载到最后一页禁止上拉
+            view.findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(!mNoticeViewModel.isNextPageKeyEmpty()) // 加载到最后一页禁止上拉
         }
     }
 

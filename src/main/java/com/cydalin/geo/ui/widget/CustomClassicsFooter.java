@@ -19,28 +19,26 @@ import com.scwang.smartrefresh.layout.R;
 import com.scwang.smartrefresh.layout.constant.RefreshState;
 import com.scwang.smartrefresh.layout.constant.SpinnerStyle;
 
-import t0.f_2;
-import t0.i_2;
-import t0.j_2;
-
-import v0.a_2;
+import com.scwang.smartrefresh.layout.api.RefreshFooter;
+import com.scwang.smartrefresh.layout.api.RefreshKernel;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.internal.ProgressDrawable;
+import com.scwang.smartrefresh.layout.util.DensityUtil;
 
 import w0.b_2;
-
-import app.layout.c_2;
 
 /**
  * Footer showing only a centred spinner. While noMoreData is true, the spinner stays hidden and
  * the state, start and finish callbacks skip it.
  */
 @SuppressLint("RestrictedApi")
-public class CustomClassicsFooter extends RelativeLayout implements f_2 {
+public class CustomClassicsFooter extends RelativeLayout implements RefreshFooter {
 
     protected Integer primaryColor;
     protected Integer accentColor;
 
-    protected a_2 progressDrawable;
-    protected i_2 behaviorProvider;
+    protected ProgressDrawable progressDrawable;
+    protected RefreshKernel behaviorProvider;
     protected b_2 refreshKernel;
     protected ImageView progressView;
     protected SpinnerStyle spinnerStyle = SpinnerStyle.Translate;
@@ -68,25 +66,24 @@ public class CustomClassicsFooter extends RelativeLayout implements f_2 {
     }
 
     /**
-     * The spinner is sized by densityUtils.a(20.0F) and centred in the footer; rule 13 is
-     * RelativeLayout.CENTER_IN_PARENT.
+     * The spinner is sized by densityUtils.dip2px(20.0F) and centred in the footer.
      */
     private void initView(Context context, AttributeSet attrs, int defStyle) {
-        c_2 densityUtils = new c_2();
+        DensityUtil densityUtils = new DensityUtil();
         RelativeLayout.LayoutParams params = new
                 RelativeLayout.LayoutParams(
-                densityUtils.a(20.0F),
-                densityUtils.a(20.0F));
-        params.addRule(13);
+                densityUtils.dip2px(20.0F),
+                densityUtils.dip2px(20.0F));
+        params.addRule(RelativeLayout.CENTER_IN_PARENT);
         progressView = new ImageView(context);
         progressView.animate()
                 .setInterpolator(new LinearInterpolator());
         this.addView(progressView, params);
-        // Stays hidden until i() starts the spinner.
+        // Stays hidden until onStartAnimator() starts the spinner.
         progressView.setVisibility(View.GONE);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ClassicsFooter);
         params.rightMargin =
-                ta.getDimensionPixelSize(R.styleable.ClassicsFooter_srlDrawableMarginRight, densityUtils.a(20.0F));
+                ta.getDimensionPixelSize(R.styleable.ClassicsFooter_srlDrawableMarginRight, densityUtils.dip2px(20.0F));
         params.width =
                 ta.getLayoutDimension(R.styleable.ClassicsHeader_srlDrawableProgressSize, params.width);
         params.height =
@@ -105,9 +102,9 @@ public class CustomClassicsFooter extends RelativeLayout implements f_2 {
             progressView.setImageDrawable(
                     ta.getDrawable(R.styleable.ClassicsFooter_srlDrawableProgress));
         } else {
-            progressDrawable = new a_2();
+            progressDrawable = new ProgressDrawable();
             // Default spinner colour is opaque grey 0xff666666.
-            progressDrawable.b(0xff666666);
+            progressDrawable.setColor(0xff666666);
             progressView.setImageDrawable(progressDrawable);
         }
 
@@ -119,17 +116,17 @@ public class CustomClassicsFooter extends RelativeLayout implements f_2 {
         }
         ta.recycle();
 
-        // Fills a zero top or bottom padding with densityUtils.a(20.0F). Both final values are
+        // Fills a zero top or bottom padding with densityUtils.dip2px(20.0F). Both final values are
         // stored in paddingTopValue and paddingBottomValue so onMeasure can put them back.
         if (this.getPaddingTop() == 0) {
             if (this.getPaddingBottom() == 0) {
                 this.setPadding(this.getPaddingLeft(),
-                        paddingTopValue = densityUtils.a(20.0F),
+                        paddingTopValue = densityUtils.dip2px(20.0F),
                         this.getPaddingRight(),
-                        paddingBottomValue = densityUtils.a(20.0F));
+                        paddingBottomValue = densityUtils.dip2px(20.0F));
             } else {
                 this.setPadding(this.getPaddingLeft(),
-                        paddingTopValue = densityUtils.a(20.0F),
+                        paddingTopValue = densityUtils.dip2px(20.0F),
                         this.getPaddingRight(),
                         paddingBottomValue = this.getPaddingBottom());
             }
@@ -137,7 +134,7 @@ public class CustomClassicsFooter extends RelativeLayout implements f_2 {
             this.setPadding(this.getPaddingLeft(),
                     paddingTopValue = this.getPaddingTop(),
                     this.getPaddingRight(),
-                    paddingBottomValue = densityUtils.a(20.0F));
+                    paddingBottomValue = densityUtils.dip2px(20.0F));
         } else {
             paddingTopValue = this.getPaddingTop();
             paddingBottomValue = this.getPaddingBottom();
@@ -150,7 +147,7 @@ public class CustomClassicsFooter extends RelativeLayout implements f_2 {
      * hidden.
      */
     @Override
-    public boolean a(boolean noMoreData) {
+    public boolean setNoMoreData(boolean noMoreData) {
         if (this.noMoreData != noMoreData) {
             this.noMoreData = noMoreData;
 
@@ -169,7 +166,7 @@ public class CustomClassicsFooter extends RelativeLayout implements f_2 {
     }
 
     @Override
-    public int b(@NonNull j_2 refreshLayout, boolean success) {
+    public int onFinish(@NonNull RefreshLayout refreshLayout, boolean success) {
         if (!noMoreData) {
             if (progressDrawable != null) {
                 progressDrawable.stop();
@@ -185,30 +182,30 @@ public class CustomClassicsFooter extends RelativeLayout implements f_2 {
     }
 
     @Override
-    public void c(float percent, int offset, int height) {
+    public void onHorizontalDrag(float percentX, int offsetX, int offsetMax) {
 
     }
 
     @Override
-    public boolean d() {
+    public boolean isSupportHorizontalDrag() {
         return false;
     }
 
     @Override
-    public void e(@NonNull i_2 kernel, int height, int maxDragHeight) {
+    public void onInitialized(@NonNull RefreshKernel kernel, int height, int maxDragHeight) {
         this.behaviorProvider = kernel;
         // Passes the current primary colour right away, so a colour set before this call still
         // takes effect.
-        this.behaviorProvider.a(this.primaryColorValue);
+        this.behaviorProvider.requestDrawBackgroundForFooter(this.primaryColorValue);
     }
 
     @Override
-    public void f(@NonNull j_2 refreshLayout, int height, int maxDragHeight) {
+    public void onReleased(@NonNull RefreshLayout refreshLayout, int height, int maxDragHeight) {
 
     }
 
     @Override
-    public void g(float percent, int offset, int height, int maxDragHeight) {
+    public void onPulling(float percent, int offset, int height, int maxDragHeight) {
 
     }
 
@@ -223,7 +220,7 @@ public class CustomClassicsFooter extends RelativeLayout implements f_2 {
     }
 
     @Override
-    public void h(@NonNull j_2 refreshLayout, @NonNull RefreshState oldState, @NonNull RefreshState newState) {
+    public void onStateChanged(@NonNull RefreshLayout refreshLayout, @NonNull RefreshState oldState, @NonNull RefreshState newState) {
         if (!noMoreData) {
             switch (newState) {
                 case Refreshing:
@@ -236,7 +233,7 @@ public class CustomClassicsFooter extends RelativeLayout implements f_2 {
     }
 
     @Override
-    public void i(@NonNull j_2 refreshLayout, int height, int maxDragHeight) {
+    public void onStartAnimator(@NonNull RefreshLayout refreshLayout, int height, int maxDragHeight) {
         if (!noMoreData) {
             this.progressView.setVisibility(View.VISIBLE);
 
@@ -256,7 +253,7 @@ public class CustomClassicsFooter extends RelativeLayout implements f_2 {
     }
 
     @Override
-    public void j(float percent, int offset, int height, int maxDragHeight) {
+    public void onReleasing(float percent, int offset, int height, int maxDragHeight) {
 
     }
 
@@ -264,7 +261,7 @@ public class CustomClassicsFooter extends RelativeLayout implements f_2 {
     public CustomClassicsFooter setAccentColor(@ColorInt int accentColor) {
         this.accentColor = accentColor;
         if (progressDrawable != null) {
-            progressDrawable.b(accentColor);
+            progressDrawable.setColor(accentColor);
         }
         if (refreshKernel != null) {
             refreshKernel.g(accentColor);
@@ -273,10 +270,10 @@ public class CustomClassicsFooter extends RelativeLayout implements f_2 {
     }
 
     public CustomClassicsFooter setPrimaryColor(@ColorInt int primaryColor) {
-        // Kept both boxed (null until set) and as the int later passed to behaviorProvider.a.
+        // Kept both boxed (null until set) and as the int later passed to behaviorProvider.requestDrawBackgroundForFooter.
         this.primaryColorValue = this.primaryColor = primaryColor;
         if (behaviorProvider != null) {
-            behaviorProvider.a(primaryColor);
+            behaviorProvider.requestDrawBackgroundForFooter(primaryColor);
         }
         return this;
     }

@@ -1,6 +1,6 @@
-// Stand-in for SmartRefreshLayout 1.x's ProgressDrawable (short name used by the app): a turning
-// arc in the colour set by b(color).
-package v0;
+// Stand-in for SmartRefreshLayout 1.x's ProgressDrawable: a turning arc in the colour set by
+// setColor(color).
+package com.scwang.smartrefresh.layout.internal;
 
 import android.animation.ValueAnimator;
 import android.graphics.Canvas;
@@ -11,12 +11,12 @@ import android.graphics.RectF;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 
-public class a_2 extends Drawable implements Animatable {
+public class ProgressDrawable extends Drawable implements Animatable {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final ValueAnimator animator = ValueAnimator.ofFloat(0, 360);
     private float angle;
 
-    public a_2() {
+    public ProgressDrawable() {
         paint.setStyle(Paint.Style.STROKE);
         animator.setDuration(1000);
         animator.setRepeatCount(ValueAnimator.INFINITE);
@@ -26,7 +26,7 @@ public class a_2 extends Drawable implements Animatable {
         });
     }
 
-    public void b(int color) {
+    public void setColor(int color) {
         paint.setColor(color);
         invalidateSelf();
     }
