@@ -1,6 +1,6 @@
 // Stand-in for jsbridge's BridgeWebView: the page calls
 // window.WebViewJavascriptBridge.callHandler(name, data, callbackName); the handler registered
-// under that name by i(name, handler) runs on the main thread and its reply is passed to the
+// under that name by registerHandler(name, handler) runs on the main thread and its reply is passed to the
 // page's global function callbackName, when given.
 package com.github.lzyzsd.jsbridge;
 
@@ -8,13 +8,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
-import bridge.JsMessageHandler;
 import java.util.HashMap;
 import java.util.Map;
 import org.json.JSONObject;
 
 public class BridgeWebView extends WebView {
-    private final Map<String, JsMessageHandler> handlers = new HashMap<>();
+    private final Map<String, BridgeHandler> handlers = new HashMap<>();
 
     public BridgeWebView(Context context) {
         super(context);
@@ -37,8 +36,8 @@ public class BridgeWebView extends WebView {
             @JavascriptInterface
             public void callHandler(String name, String data, String callbackName) {
                 post(() -> {
-                    JsMessageHandler h = handlers.get(name);
-                    if (h != null) h.handle(data, reply -> {
+                    BridgeHandler h = handlers.get(name);
+                    if (h != null) h.handler(data, reply -> {
                         if (callbackName != null && !callbackName.isEmpty()) {
                             evaluateJavascript(callbackName + "(" + JSONObject.quote(reply) + ")", null);
                         }
@@ -49,7 +48,7 @@ public class BridgeWebView extends WebView {
     }
 
     /** Registers the handler for messages named name. */
-    public void i(String name, JsMessageHandler handler) {
+    public void registerHandler(String name, BridgeHandler handler) {
         handlers.put(name, handler);
     }
 }

@@ -61,8 +61,8 @@ import com.cydalin.geo.core.network.bean.NpsUrlBean;
 
 import java.util.Locale;
 
-import bridge.JsMessageHandler;
-import bridge.JsResponseCallback;
+import com.github.lzyzsd.jsbridge.BridgeHandler;
+import com.github.lzyzsd.jsbridge.CallBackFunction;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -322,9 +322,9 @@ public class NpsDialog extends DialogFragment {
 
 
         mWebView.loadUrl(mLoadUrl);
-        mWebView.i("WSClientFunction", new JsMessageHandler() {
+        mWebView.registerHandler("WSClientFunction", new BridgeHandler() {
             @Override
-            public void handle(String data, JsResponseCallback callback) {
+            public void handler(String data, CallBackFunction callback) {
                 try {
                     // Null or empty data is ignored. Every exception is logged and not passed back
                     // to the bridge.
