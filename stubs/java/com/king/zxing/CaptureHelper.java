@@ -1,20 +1,19 @@
 // Stand-in for zxing-lite 1.x's CaptureHelper. There is no camera preview to decode here, so no
-// text is ever scanned; it keeps the screen's views, callback and torch. The app calls the
-// lifecycle by short names: p() create, u() resume, r() pause, q() destroy; g() the torch.
+// text is ever scanned; it keeps the screen's views, callback and torch.
 package com.king.zxing;
 
 import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
-import camera.TorchController;
+import com.king.zxing.camera.CameraManager;
 
 public class CaptureHelper {
-    private final TorchController torch;
+    private final CameraManager torch;
     private OnCaptureCallback callback;
 
     public CaptureHelper(Activity activity, SurfaceView surfaceView, ViewfinderView viewfinderView, View torchView) {
-        torch = new TorchController(activity, torchView);
+        torch = new CameraManager(activity, torchView);
     }
 
     public CaptureHelper setOnCaptureCallback(OnCaptureCallback callback) {
@@ -22,17 +21,17 @@ public class CaptureHelper {
         return this;
     }
 
-    public void p() {
+    public void onCreate() {
     }
 
-    public void u() {
+    public void onResume() {
     }
 
-    public void r() {
+    public void onPause() {
         torch.setTorch(false);
     }
 
-    public void q() {
+    public void onDestroy() {
         callback = null;
     }
 
@@ -40,7 +39,7 @@ public class CaptureHelper {
         return false;
     }
 
-    public TorchController g() {
+    public CameraManager getCameraManager() {
         return torch;
     }
 }

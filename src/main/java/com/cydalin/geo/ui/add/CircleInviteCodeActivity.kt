@@ -18,7 +18,7 @@ import com.cydalin.geo.ui.circle.CircleViewModel
 import com.cydalin.geo.ui.geofence.GeofenceGuideActivity
 import kotlinx.android.synthetic.main.activity_circle_invite_code.*
 import app.log.KLog
-import qrcode.QrCodeUtils
+import com.king.zxing.util.CodeUtils
 import app.util.DateUtils2
 
 /**
@@ -136,7 +136,7 @@ class CircleInviteCodeActivity : BaseBackActivity() {
         val shareUrl = bean.share_url
         // With no share_url the image keeps whatever it showed before.
         if (shareUrl.isNotEmpty()) {
-            val qr = QrCodeUtils.generate(shareUrl, 600)
+            val qr = CodeUtils.createQRCode(shareUrl, 600)
             KLog.info("shareUrl=$shareUrl")
             image_code.setImageBitmap(qr)
         }

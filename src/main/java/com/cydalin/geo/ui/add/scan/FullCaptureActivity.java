@@ -13,7 +13,7 @@ import com.king.zxing.ViewfinderView;
 import com.cydalin.geo.R;
 import com.cydalin.geo.ui.BaseActivity;
 
-import camera.TorchController;
+import com.king.zxing.camera.CameraManager;
 
 /**
  * Full-screen scan screen. The layout and view ids come from overridable getters.
@@ -44,7 +44,7 @@ public class FullCaptureActivity extends BaseActivity implements OnCaptureCallba
         }
         // initViews creates captureManager, so it has to run before any captureManager call below.
         initViews();
-        captureManager.p();
+        captureManager.onCreate();
         context = this;
         lightSwitch = findViewById(R.id.switch_light);
         lightSwitch.setOnClickListener(new View.OnClickListener() {
@@ -60,19 +60,19 @@ public class FullCaptureActivity extends BaseActivity implements OnCaptureCallba
     @Override
     public void onDestroy() {
         super.onDestroy();
-        captureManager.q();
+        captureManager.onDestroy();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        captureManager.r();
+        captureManager.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        captureManager.u();
+        captureManager.onResume();
     }
 
     @Override
@@ -87,8 +87,8 @@ public class FullCaptureActivity extends BaseActivity implements OnCaptureCallba
         return super.onTouchEvent(event);
     }
 
-    public TorchController getTorchController(){
-        return captureManager.g();
+    public CameraManager getTorchController(){
+        return captureManager.getCameraManager();
     }
     public int getTorchViewId() {
         return R.id.ivTorch;

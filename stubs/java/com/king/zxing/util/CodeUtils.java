@@ -1,6 +1,6 @@
-// Stand-in for zxing-lite's QR code maker (short name used by the app): encodes text with
-// zxing core into a size x size black-on-white bitmap.
-package qrcode;
+// Stand-in for zxing-lite's CodeUtils: createQRCode encodes text with zxing core into a
+// size x size black-on-white bitmap.
+package com.king.zxing.util;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -11,8 +11,8 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import java.util.Collections;
 
-public class QrCodeUtils {
-    public static Bitmap generate(String text, int size) {
+public class CodeUtils {
+    public static Bitmap createQRCode(String text, int size) {
         try {
             BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size,
                     Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
