@@ -102,15 +102,7 @@ class FootPrintCache(private val mContext: Context, private val circleId: String
         loading = false
         if (pendingSave) {
             pendingSave = false
-            val s = Gson().toJson(cacheMap)
-            val footPrintDir = getFootPrintDir()
-            if (!footPrintDir.exists()) {
-                footPrintDir.mkdir()
-            }
-            val path = getCacheFilePath()
-            BackgroundExecutor.runInBackground {
-                FileStorage.getInstance().write(s, path)
-            }
+            writeCache()
         }
     }
 
@@ -134,9 +126,13 @@ class FootPrintCache(private val mContext: Context, private val circleId: String
             pendingSave = true
             return
         }
+        writeCache()
+    }
+
+    private fun writeCache() {
         // The whole map is serialized before the background write, so the file always holds every
         // entry in memory.
-        val s = gson.toJson(cacheMap)
+        val s = Gson().toJson(cacheMap)
 
         val footPrintDir = getFootPrintDir()
         if (!footPrintDir.exists()) {
