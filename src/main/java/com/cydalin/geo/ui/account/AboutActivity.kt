@@ -78,13 +78,12 @@ class AboutActivity: BaseBackActivity() {
         val startIndex = text3.indexOf(privacyPoliceStr)
         val startIndex2 = text3.indexOf(userAgreeMentStr)
 
-        spannableStringBuilder.setSpan(
-            ForegroundColorSpan(
-                ContextCompat.getColor(this, R.color.wsid_text_privacy)
-            ), startIndex, startIndex + privacyPoliceStr.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE
-        )
-
         if (startIndex >= 0) {
+            spannableStringBuilder.setSpan(
+                ForegroundColorSpan(
+                    ContextCompat.getColor(this, R.color.wsid_text_privacy)
+                ), startIndex, startIndex + privacyPoliceStr.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE
+            )
             spannableStringBuilder.setSpan(object : ClickableSpan() {
 
                 override fun onClick(widget: View) {
@@ -134,13 +133,12 @@ class AboutActivity: BaseBackActivity() {
         val startIndex = text2.indexOf(privacyPoliceStr)
         val startIndex2 = text2.indexOf(userAgreeMentStr)
 
-        spannableStringBuilder.setSpan(
-            ForegroundColorSpan(
-                ContextCompat.getColor(this, R.color.wsid_text_privacy)
-            ), startIndex, startIndex + privacyPoliceStr.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE
-        )
-
         if (startIndex >= 0) {
+            spannableStringBuilder.setSpan(
+                ForegroundColorSpan(
+                    ContextCompat.getColor(this, R.color.wsid_text_privacy)
+                ), startIndex, startIndex + privacyPoliceStr.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE
+            )
             spannableStringBuilder.setSpan(object : ClickableSpan() {
 
                 override fun onClick(widget: View) {

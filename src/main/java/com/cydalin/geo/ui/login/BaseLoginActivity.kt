@@ -72,8 +72,8 @@ open class BaseLoginActivity : BaseBackActivity() {
         val span2 = policyText.indexOf(licenceSub)
 
         val color = ContextCompat.getColor(this, R.color.wsid_text_privacy)
-        wsidString.setSpan(ForegroundColorSpan(color), span1, span1 + policySub.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         if (span1 >= 0) {
+            wsidString.setSpan(ForegroundColorSpan(color), span1, span1 + policySub.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             var mSpan1 = object : ClickableSpan() {
                 override fun onClick(view: View) {
                     WsidWebActivity.startWithUrl(

@@ -184,13 +184,13 @@ class NewLoginActivity: BaseBackActivity() {
         val policy_start = privacy_str.indexOf(policy_key)
         val licence_start = privacy_str.indexOf(licence_key)
 
-        spannableString.setSpan(
-            ForegroundColorSpan(ContextCompat.getColor(this, R.color.wsid_text_privacy)),
-            policy_start,
-            policy_start + policy_key.length,
-            Spannable.SPAN_INCLUSIVE_EXCLUSIVE
-        )
         if (policy_start >= 0) {
+            spannableString.setSpan(
+                ForegroundColorSpan(ContextCompat.getColor(this, R.color.wsid_text_privacy)),
+                policy_start,
+                policy_start + policy_key.length,
+                Spannable.SPAN_INCLUSIVE_EXCLUSIVE
+            )
             spannableString.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     WsidWebActivity.startWithUrl(host, "https://www.company.example/privacy.html")
@@ -240,13 +240,13 @@ class NewLoginActivity: BaseBackActivity() {
         val spannableString = SpannableStringBuilder(login_str)
         val start = login_str.indexOf(login_key)
 
-        spannableString.setSpan(
-            ForegroundColorSpan(ContextCompat.getColor(this, R.color.wsid_text_privacy)),
-            start,
-            start + login_key.length,
-            Spannable.SPAN_INCLUSIVE_EXCLUSIVE
-        )
         if (start >= 0) {
+            spannableString.setSpan(
+                ForegroundColorSpan(ContextCompat.getColor(this, R.color.wsid_text_privacy)),
+                start,
+                start + login_key.length,
+                Spannable.SPAN_INCLUSIVE_EXCLUSIVE
+            )
             spannableString.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     onBeforeNavigate(host)
