@@ -79,21 +79,21 @@ object LocationFilter {
             if (errorLocation == null) {
                 errorLocation = location
             }
-            // Consecutive qualifying fixes within 30 m of each other raise errorCount; a jump of
-            // 30 m or more resets it to 0.
+            // Consecutive qualifying fixes within 30 m of the first of them raise errorCount; a jump
+            // of 30 m or more resets it to 0 and starts again from that fix.
             val distanceTo = location.distanceTo(errorLocation!!)
             if (distanceTo < 30.0f) {
                 errorCount++
             } else {
                 errorCount = 0
+                errorLocation = location
             }
-            errorLocation = location
             KLog.debug("errorCount=$errorCount distanceTo=$distanceTo")
         }
         if (errorLocation != null) {
             val timeSpan = Math.abs(location.time - errorLocation!!.time)
             // A position repeated 3 or more times is accepted when more than 2 minutes lie between
-            // this fix and errorLocation.
+            // this fix and errorLocation, the first of the repeats.
             if (errorCount >= 3 && timeSpan > 120000) {
                 return true
             }

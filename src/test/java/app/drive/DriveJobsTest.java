@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -223,7 +224,7 @@ public class DriveJobsTest {
     }
 
     /** TrackFilter drops a fix reached far faster than the track's average speed, not slow ones;
-     *  LocationFilter rejects fixes of 100 m accuracy or worse and far jumps, keeps near ones. */
+     *  LocationFilter rejects fixes of 100 m accuracy or worse and far jumps, keeps near ones and a far spot repeated. */
     @Test
     public void d_trackFiltering() {
         long t0 = System.currentTimeMillis() - 3600_000;
@@ -243,6 +244,12 @@ public class DriveJobsTest {
         assertTrue(!LocationFilter.INSTANCE.isBadLocation(poor, ""));
         assertTrue(LocationFilter.INSTANCE.isBadLocation(near, ""));
         assertTrue(!LocationFilter.INSTANCE.isBadLocation(far, ""));
+        Calendar noon = Calendar.getInstance(); // a daytime spot 5 km off, seen once a minute: taken past 2 minutes
+        noon.add(Calendar.DATE, 1);
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        StringBuilder taken = new StringBuilder();
+        for (int i = 0; i < 4; i++) taken.append(LocationFilter.INSTANCE.isBadLocation(fix(noon.getTimeInMillis() + i * 60_000L, -5000, 0), "")).append(' ');
+        assertEquals("false false false true ", taken.toString());
     }
 
     /** BehaviorAnalyzer makes a drive from vehicle activity over 2 minutes and 200 m; without activity,
