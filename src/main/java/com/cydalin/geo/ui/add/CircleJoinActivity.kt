@@ -51,11 +51,11 @@ class CircleJoinActivity : BaseBackActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     initViews()
+    // A missing KEY_GUID extra means the user is not new, and then no skip option appears.
+    newUser = intent.getBooleanExtra("KEY_GUID", false)
     if (isNewUser) {
       registerKeyboardListener()
     }
-    // A missing KEY_GUID extra means the user is not new, and then no skip option appears.
-    newUser = intent.getBooleanExtra("KEY_GUID", false)
     // The ViewModel is scoped to the application instance, so this activity shares one
     // CircleViewModel with other screens.
     circleViewModel = ViewModelProvider(MainApplication.getInstance(), ViewModelProvider.AndroidViewModelFactory.getInstance(application)).get(CircleViewModel::class.java)

@@ -14,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -73,6 +75,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
@@ -264,6 +267,11 @@ public class CircleJobsTest {
         join.findViewById(R.id.text_scan).performClick();
         Intent scan = shadowOf(join).getNextStartedActivityForResult().intent;
         LiteCaptureActivity capture = (LiteCaptureActivity) Screens.open(scan);
+        CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf(capture.getSystemService(CameraManager.class)).addCamera("0", flash);
+        capture.findViewById(R.id.switch_light).performClick(); // the first tap lights the torch
+        assertTrue(shadowOf(capture.getSystemService(CameraManager.class)).getTorchMode("0"));
         capture.onResultCallback(a.get("share_url").getAsString());
         shadowOf(join).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
         until(() -> server.circles.circles.get(a.get("id").getAsInt()).members.containsKey(eve.getUid()));
@@ -282,6 +290,12 @@ public class CircleJobsTest {
         until(() -> join3.findViewById(R.id.text_code_error).getVisibility() == View.VISIBLE);
         Intent pay = next();
         assertEquals(BillingActivity.class.getName(), pay.getComponent().getClassName());
+
+        // A new user's join screen follows the keyboard: a layout pass with it down hides the bottom bar.
+        View bottom = Screens.open(new Intent(app, CircleJoinActivity.class).putExtra("KEY_GUID", true)).findViewById(R.id.view_bottom);
+        bottom.setVisibility(View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, bottom.getVisibility());
     }
 
     /** Robolectric's ShadowGeocoder keeps its answer per instance, and the app makes a new Geocoder per lookup: this one answers every lookup. */
@@ -407,6 +421,7 @@ public class CircleJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
         until(admin::isFinishing);
         assertEquals(ivy.getUid(), server.circles.circles.get(id).author_uid);
+        until(() -> settings.findViewById(R.id.layout_disband_circle).getVisibility() == View.GONE); // the list refresh shows Hal no longer owner
         settings.findViewById(R.id.layout_leave_circle).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
         until(() -> !server.circles.circles.get(id).members.containsKey(hal.getUid()));

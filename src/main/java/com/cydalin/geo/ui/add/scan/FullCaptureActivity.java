@@ -50,8 +50,8 @@ public class FullCaptureActivity extends BaseActivity implements OnCaptureCallba
         lightSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The flag is passed before it flips, so the first tap calls setTorch(false).
-                getTorchController().setTorch(torchOn);
+                // The torch takes the flipped flag, so the first tap calls setTorch(true).
+                getTorchController().setTorch(!torchOn);
                 torchOn ^= true;
             }
         });
