@@ -81,13 +81,13 @@ class GlobalWebActivity : BaseBackActivity() {
         // When true, the share icon is shown and showSetButton tells the page to hide its button.
         // The default false hides the share icon.
         hideSetButton = intent.getBooleanExtra("HIDE_SET_BUTTON", false)
+        setupWebView()
         // A missing or empty URL is only logged, and the WebView stays blank.
         if (!TextUtils.isEmpty(url)) {
             webView.loadUrl(url!!)
         } else {
             KLog.error("url is empty")
         }
-        setupWebView()
         if (hideSetButton) {
             image_share.setOnClickListener {
                 AnalyticsTracker.getInstance().trackEventParams("BGGuide_Others_Share")

@@ -57,6 +57,7 @@ class WsidWebActivity : BaseBackActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val url = intent.getStringExtra("KEY_WEB_URL")
+        configureWebView()
         // A missing or empty extra is only logged. The WebView is still configured but stays
         // blank.
         if (!TextUtils.isEmpty(url)) {
@@ -64,7 +65,6 @@ class WsidWebActivity : BaseBackActivity() {
         } else {
             KLog.error("url is empty")
         }
-        configureWebView()
     }
 
     @SuppressLint("SetJavaScriptEnabled")
