@@ -151,10 +151,12 @@ public class VerticalDrawerLayout extends RelativeLayout {
             return;
         saveDrawerOpen(false);
         Log.i("VDrawerLayout", "mDrawerView.getLeft()=" + drawerView.getLeft() + " mDrawerView.getHeight()=" + drawerView.getHeight());
-        // Without animation only the state changes here. onLayout places the drawer at the closed
-        // offset on the next layout pass.
+        // Without animation only the state changes here, and a layout pass is requested: onLayout
+        // places the drawer at the closed offset.
         if(animated)
             dragHelper.smoothSlideViewTo(drawerView, drawerView.getLeft(), getTargetOffset(false));
+        else
+            requestLayout();
         invalidate();
     }
 
