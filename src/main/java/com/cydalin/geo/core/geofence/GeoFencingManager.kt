@@ -43,7 +43,7 @@ object GeoFencingManager {
             }
 
             GeoFenceEventMonitor.getInstance()
-                .updateGeoFence(fenceList?.let { clearList }, AppEnvironment.getContext())
+                .updateGeoFence(clearList, AppEnvironment.getContext())
         },
             { t: Throwable ->
                 val errorBean: ResponseBean<*> =

@@ -1,10 +1,8 @@
 package com.cydalin.geo.ui.account;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -61,13 +59,10 @@ public class FileCopier {
      * @return 如果复制成功返回0 否则-1
      */
     public int copyFile(String srcPath, String destPath) {
-        InputStream input = null;
-        OutputStream output = null;
-        try {
-            // 读取文件
-            input = new FileInputStream(srcPath);
-            // 写入到指定文件
-            output = new FileOutputStream(destPath);
+        try (// 读取文件
+             InputStream input = new FileInputStream(srcPath);
+             // 写入到指定文件
+             OutputStream output = new FileOutputStream(destPath)) {
             // Copies in 1024-byte chunks. An existing target file is overwritten.
             byte[] buffer = new byte[1024];
             int length;
@@ -79,20 +74,7 @@ public class FileCopier {
         } catch (Exception e) {
            // Any failure, including a missing source, returns -1.
            return -1;
-        } finally {
-            closeQuietly(input);
-            closeQuietly(output);
         }
         return 0;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (IOException ignored) {
-        }
     }
 }

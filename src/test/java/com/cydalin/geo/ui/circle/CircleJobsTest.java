@@ -338,9 +338,8 @@ public class CircleJobsTest {
         LocationUploader.getInstance().upload(fix);
         map.findViewById(R.id.image_location_check).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
-        for (int i = 0; i < 100 && checkIns.size() < 2; i++) Thread.sleep(50);
+        until(() -> checkIns.size() >= 2);
         assertEquals(40.8, JsonParser.parseString(AesUtils.decryptAes(checkIns.get(1).get("location").getAsString(), CipherManager.getInstance().getCircleKey(id))).getAsJsonObject().get("latitude").getAsDouble(), 1e-9);
-        shadowOf(Looper.getMainLooper()).idle();
 
         // C9: satellite is chosen, saved and set on the map.
         map.findViewById(R.id.image_map_type).performClick();
